@@ -1,0 +1,109 @@
+package fyi.gh0st.wallet;
+
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+/** Background work: market candle loading and quantum reference vector checks. */
+public final class ChartLoader implements Runnable {
+  /**
+   * Fields are shared by two jobs. Kind 0 loads candles: first is the pool, selected the view
+   * token, extra the title. Kind 1 checks reference vectors: first is the descriptor list, extra
+   * the generation flag, range the attempt.
+   */
+  public final int range, selected, kind;
+  public final WalletActivity activity;
+  public final Object first;
+  public final Serializable extra;
+  public final TextView note;
+  public final View view;
+
+  @Override
+  public final void run() {
+    switch (kind) {
+      case 0: {
+        String pool = (String) first;
+        WalletActivity host = activity;
+        int token = selected;
+        final ChartMarket.Series data;
+        // Any load failure goes to the UI thread, where it is shown only if the same screen is
+        // still visible.
+        try {
+          data = ChartMarket.load(range, pool);
+        } catch (final Exception failure) {
+          host.runOnUiThread(new ChartCallback(host, token, failure, 0));
+          return;
+        }
+        host.runOnUiThread(new ChartRender(host, token, note, (LinearLayout) view, data, (String) extra, pool));
+        return;
+      }
+      default: {
+        List<JSONObject> targets = (List<JSONObject>) first;
+        WalletActivity vectorActivity = activity;
+        AtomicBoolean generation = (AtomicBoolean) extra;
+        int identity = range;
+        ProgressBar progress = (ProgressBar) view;
+        TextView statusText = note;
+        int screenToken = selected;
+        // Runs at background priority so the vector checks do not compete with the UI thread.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        final QuantumVectors.Stats stats = new QuantumVectors.Stats();
+        long started = SystemClock.elapsedRealtime();
+        try {
+          long[] current = {0L};
+          for (JSONObject descriptor : targets) {
+            String name = descriptor.getString("name");
+            String file = descriptor.getString("file");
+            // The count completed before this file is passed to the progress callback.
+            int done = stats.done;
+            // Only names like "sha2-128f.bin" are accepted. The pattern has no slash, so the
+            // opened path stays inside quantum/.
+            Payment.check(file.matches("(sha2|shake)-(128|192|256)[sf]\\.bin"), "Invalid reference asset.");
+            InputStream stream = vectorActivity.getAssets().open("quantum/" + file);
+            stats.add(QuantumVectors.run(stream, descriptor, new QuantumScreenProgress(generation,
+              current, done, vectorActivity, identity, progress, statusText, name, screenToken)));
+          }
+          long finishedAt = SystemClock.elapsedRealtime();
+          vectorActivity.runOnUiThread(new QuantumScreenResult(generation, vectorActivity, identity, stats, finishedAt - started));
+        } catch (InterruptedException interrupted) {
+          Thread.currentThread().interrupt();
+        } catch (Exception failed) {
+          vectorActivity.runOnUiThread(new SwapPickerTask(generation, vectorActivity, identity, failed));
+        }
+        return;
+      }
+    }
+  }
+
+  public ChartLoader(String pool, int screen, WalletActivity host, int token, TextView status, LinearLayout buttons, String symbol) {
+    kind = 0;
+    first = pool;
+    range = screen;
+    activity = host;
+    selected = token;
+    note = status;
+    view = buttons;
+    extra = symbol;
+  }
+
+  public ChartLoader(ArrayList<JSONObject> vectors, WalletActivity host, AtomicBoolean current, int attempt, ProgressBar barView, TextView message, int token) {
+    kind = 1;
+    first = vectors;
+    activity = host;
+    extra = current;
+    range = attempt;
+    view = barView;
+    note = message;
+    selected = token;
+  }
+}

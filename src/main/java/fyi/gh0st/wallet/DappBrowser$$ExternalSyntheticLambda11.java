@@ -1,0 +1,108 @@
+/*
+ * Runnable that chooses one of four unrelated tasks by $r8$classId, with its inputs held in f$0 to
+ * f$3. Case 0 is the dapp read path: on a worker thread it checks the chain id, runs the page's
+ * JSON-RPC method, and always hands the outcome to the UI thread. The other cases carry on flows
+ * of OnlineWallet, TradeScreen and WalletActivity.
+ */
+package fyi.gh0st.wallet;
+
+import org.json.JSONArray;
+
+public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
+    public final int $r8$classId;
+    public final Object f$0;
+    public final Object f$1;
+    public final Object f$2;
+    public final Object f$3;
+
+    @Override
+    public final void run() {
+        switch (this.$r8$classId) {
+            case 0:
+                DappBrowser dappBrowser = (DappBrowser) this.f$0;
+                String method = (String) this.f$1;
+                JSONArray parameters = (JSONArray) this.f$2;
+                DappBrowser$Pending pending = (DappBrowser$Pending) this.f$3;
+                Object result = null;
+                RobinhoodRpc$CallReverted callReverted = null;
+                boolean valid = false;
+                try {
+                    // Each read uses its own RPC client instance.
+                    RobinhoodRpc robinhoodRpc = new RobinhoodRpc();
+                    // The chain id is requested first, and the page's method is sent only if it
+                    // equals the expected constant. A null result, or one whose string form is
+                    // longer than 262144 characters, leaves valid false.
+                    if ("0x1237".equals(robinhoodRpc.request("eth_chainId", new JSONArray())) && (result = robinhoodRpc.request(method, parameters)) != null && result.toString().length() <= 262144) {
+                        valid = true;
+                    }
+                } catch (RobinhoodRpc$CallReverted e) {
+                    // A reverted call is kept so its message and data can reach the page; every
+                    // other failure just leaves valid false.
+                    callReverted = e;
+                } catch (Exception unused) {
+                }
+                // The outcome is always posted to the UI thread, even after a failure, so a
+                // current Pending always gets an answer.
+                dappBrowser.a.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda13(dappBrowser, pending, callReverted, valid, result));
+                return;
+            case 1:
+                OnlineWallet onlineWallet = (OnlineWallet) this.f$0;
+                WalletActivity walletActivity = onlineWallet.a;
+                // Case 1 acts only when the activity is visible for its current view token, on the
+                // home screen, and both watch() and own() are empty. It then requires f$1 and f$2
+                // to equal the vault's public key and fee address before it runs the guarded
+                // action.
+                if (walletActivity.visible(walletActivity.viewToken) && "home".equals(walletActivity.screen) && onlineWallet.watch().isEmpty() && onlineWallet.own().isEmpty()) {
+                    Vault vault = onlineWallet.vault;
+                    if (((String) this.f$1).equals(vault.publicKey()) && ((String) this.f$2).equals(vault.feeAddress())) {
+                        OnlineWallet$$ExternalSyntheticLambda39 action = new OnlineWallet$$ExternalSyntheticLambda39(onlineWallet, (String) this.f$1, (String) this.f$3, 3);
+                        walletActivity.guarded(action).run();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 2:
+                TradeScreen tradeScreen = (TradeScreen) this.f$0;
+                DappTicket dappTicket = (DappTicket) this.f$2;
+                // Case 2 starts a progress job for the ticket, with separate work, success and
+                // failure callbacks.
+                TradeScreen$$ExternalSyntheticLambda9 work = new TradeScreen$$ExternalSyntheticLambda9(tradeScreen, dappTicket, (WebsitePermit) this.f$3, (String) this.f$1);
+                TradeScreen$$ExternalSyntheticLambda15 success = new TradeScreen$$ExternalSyntheticLambda15(tradeScreen, dappTicket, 2);
+                TradeScreen$$ExternalSyntheticLambda10 failure = new TradeScreen$$ExternalSyntheticLambda10(tradeScreen, dappTicket, 3);
+                ((WalletActivity) tradeScreen.a).job("Verifying your post-quantum permit…", work, success, failure);
+                return;
+            default:
+                // Any other classId is treated as the backup case, and the activity, envelope,
+                // char array and continuation are passed to the activity's handler.
+                BackupEnvelope backupEnvelope = (BackupEnvelope) this.f$1;
+                WalletActivity$$ExternalSyntheticLambda33 then = (WalletActivity$$ExternalSyntheticLambda33) this.f$3;
+                WalletActivity.$r8$lambda$8cBwqpJnKrdQksKWyxc4ZoUmnPw((WalletActivity) this.f$0, backupEnvelope, (char[]) this.f$2, then);
+                return;
+        }
+    }
+
+    /**
+     * Always builds case 2, with the text in f$1, the ticket in f$2 and the permit in f$3,
+     * matching the casts in run().
+     */
+    public DappBrowser$$ExternalSyntheticLambda11(TradeScreen screen, DappTicket ticket, WebsitePermit permit, String text) {
+        this.$r8$classId = 2;
+        this.f$0 = screen;
+        this.f$2 = ticket;
+        this.f$3 = permit;
+        this.f$1 = text;
+    }
+
+    /**
+     * The caller picks classId, and run() casts the fields to suit it, so a mismatched classId
+     * throws ClassCastException.
+     */
+    public DappBrowser$$ExternalSyntheticLambda11(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+        this.$r8$classId = i;
+        this.f$0 = obj;
+        this.f$1 = obj2;
+        this.f$2 = obj3;
+        this.f$3 = obj4;
+    }
+}

@@ -1,0 +1,170 @@
+/*
+ * Dispatches OnlineWallet screen actions by kind: run() handles clicks and run(Object) handles
+ * values returned by input dialogs and jobs. Many clicks create a new instance of this class with
+ * another kind as their callback. Kinds 0, 1, 19 and 21 prompt for an address and route it to kind
+ * 14, which links it. Kind 5 routes the typed address to kind 6, which saves it as the watch
+ * entry. Kind 8 routes a contract address to kind 22, which falls to the default branch and starts
+ * a token check job.
+ */
+package fyi.gh0st.wallet;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class OnlineWalletAction2 implements WalletActivity.Click, WalletActivity.Done {
+ // Selects which of the bundled actions this instance performs.
+ public final int kind;
+ public final OnlineWallet wallet;
+
+ public OnlineWalletAction2(OnlineWallet onlineWallet, int i) {
+  this.kind = i;
+  this.wallet = onlineWallet;
+ }
+
+ @Override
+ public void run(Object obj) throws IOException, JSONException {
+  switch (this.kind) {
+   case 6:
+    String str = (String) obj;
+    OnlineWallet onlineWallet = this.wallet;
+    onlineWallet.prefs.edit().putString("watch", str).apply();
+    onlineWallet.home();
+    return;
+   case 13:
+    // Passes only the quote and fills the other review arguments with null, empty or zero values.
+    this.wallet.reviewPlan((RobinhoodChain.Quote) obj, null, "", 0, null, null);
+    return;
+   case 14:
+    String str2 = (String) obj;
+    OnlineWallet onlineWallet2 = this.wallet;
+    onlineWallet2.link(str2);
+    return;
+   case 16:
+    RobinhoodChain.Snapshot snapshot = (RobinhoodChain.Snapshot) obj;
+    OnlineWallet onlineWallet3 = this.wallet;
+    // The network fee balance comes from the snapshot's payerBalance, formatted by
+    // OnlineWallet.eth.
+    onlineWallet3.a.message("Network fee address holds " + OnlineWallet.eth(snapshot.payerBalance) + ".");
+    return;
+   case 18:
+    this.wallet.openRecord((JSONObject) obj);
+    return;
+   case 20:
+    this.wallet.setup();
+    return;
+   default:
+    String str3 = (String) obj;
+    OnlineWallet onlineWallet4 = this.wallet;
+    // The same address string goes to both the background step (kind 3) and the completion step
+    // (kind 4).
+    onlineWallet4.a.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction3(onlineWallet4, str3, 3), new OnlineWalletAction3(onlineWallet4, str3, 4));
+    return;
+  }
+ }
+
+ @Override
+ public void run() throws JSONException {
+  OnlineWallet onlineWallet = this.wallet;
+  switch (this.kind) {
+   case 0:
+    // getClass() on a null wallet throws NullPointerException, so each of these lines fails early
+    // when wallet is null.
+    onlineWallet.getClass();
+    onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
+    return;
+   case 1:
+    onlineWallet.getClass();
+    onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
+    return;
+   case 2:
+    String str = onlineWallet.own();
+    OnlineWalletAction3 versionWork = new OnlineWalletAction3(onlineWallet, str, 8);
+    OnlineWalletAction3 versionDone = new OnlineWalletAction3(onlineWallet, str, 9);
+    onlineWallet.a.job("Checking active account version…", versionWork, versionDone);
+    return;
+   case 3:
+    onlineWallet.getClass();
+    EditText editText = new EditText(onlineWallet.a);
+    editText.setSingleLine(true);
+    editText.setHint("0x transaction hash");
+    // The dialog goes through showSecure, and the Track button passes the text field to a
+    // DappBrowserAction5 of kind 3.
+    onlineWallet.a.showSecure(new AlertDialog.Builder(onlineWallet.a).setTitle(Payload.label("Track a Robinhood transaction")).setView(editText).setNegativeButton("Cancel", null).setPositiveButton("Track", new DappBrowserAction5(onlineWallet, editText, 3)));
+    return;
+   case 4:
+    onlineWallet.getClass();
+    // The explorer base comes from Payload.choose, and the shown account is normalized through
+    // Payment.address before it is appended.
+    onlineWallet.a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Payload.choose("https://robinhoodchain.blockscout.com/address/", "https://etherscan.io/address/") + Payment.address(onlineWallet.shown()))));
+    return;
+   case 5:
+    onlineWallet.getClass();
+    // The current watch value pre-fills the prompt, so editing starts from the saved address.
+    onlineWallet.inputAddress(Payload.label("Watch a Robinhood address"), onlineWallet.watch(), new OnlineWalletAction2(onlineWallet, 6));
+    return;
+   case 7:
+    onlineWallet.prefs.edit().remove("watch").apply();
+    onlineWallet.home();
+    return;
+   case 8:
+    onlineWallet.inputAddress("Choose an ERC-20 contract", onlineWallet.selected(), new OnlineWalletAction2(onlineWallet, 22));
+    return;
+   case 9:
+    onlineWallet.home();
+    return;
+   case 10:
+    onlineWallet.setup();
+    return;
+   case 11:
+    onlineWallet.compose(null, "", null);
+    return;
+   case 12:
+    WalletActivity walletActivity = onlineWallet.a;
+    ThreadPoolExecutor threadPoolExecutor = ChartScreen.NETWORK;
+    ChartScreen.load(walletActivity, ChartMarket.asset(null), "Wrapped ETH", 1);
+    return;
+   case 15:
+    onlineWallet.getClass();
+    onlineWallet.a.auth("Set up network fees", new OnlineWalletAction55(onlineWallet, 0), null);
+    return;
+   case 17:
+    onlineWallet.deploy();
+    return;
+   case 19:
+    onlineWallet.getClass();
+    onlineWallet.inputAddress("Trading account address", "", new OnlineWalletAction2(onlineWallet, 14));
+    return;
+   case 21:
+    onlineWallet.getClass();
+    onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
+    return;
+   case 23:
+    // Without an own account there is nothing to verify, so the flow goes to setup.
+    if (onlineWallet.own().isEmpty()) {
+     onlineWallet.setup();
+     return;
+    }
+    String str2 = onlineWallet.own();
+    String publicKey = onlineWallet.vault.publicKey();
+    // The own account and public key are read once here, so the job works with the values from the
+    // moment of the click.
+    onlineWallet.a.job("Verifying receiving account…", new OnlineWalletAction39(onlineWallet, str2, publicKey, 2), new OnlineWalletAction3(onlineWallet, str2, 1));
+    return;
+   case 24:
+    onlineWallet.walletReady();
+    return;
+   default:
+    // Reached by every kind not listed, including kinds that only have a meaning in run(Object).
+    onlineWallet.activity();
+    return;
+  }
+ }
+}

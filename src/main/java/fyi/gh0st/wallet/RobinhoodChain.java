@@ -1,0 +1,885 @@
+package fyi.gh0st.wallet;
+
+import com.google.zxing.Result;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads and checks smart-account state over JSON-RPC. Most checks read at the block from head()
+ * and end with canonical(), so the call fails if that block was replaced while it was being read.
+ */
+public final class RobinhoodChain {
+
+    // Canonical Permit2 contract address.
+    private static final String PERMIT2 = "0x000000000022d473030f116ddee9f6b43ac78ba3";
+
+    public final Result rpc;
+
+    /**
+     * Last discovery scan. homeBalances replaces it, and resumeHomeScan reuses it only for the
+     * same key and fee wallet.
+     */
+    public TradeScreen homeScan;
+
+    public RobinhoodChain() {
+        this.rpc = new Result();
+    }
+
+    /**
+     * Fixed gas limits for planned payments and actions. Those quotes carry no calldata, so no gas
+     * estimate is made for them.
+     */
+    public static final BigInteger PAYMENT_GAS_BUDGET = BigInteger.valueOf(6500000L), ACTION_GAS_BUDGET = BigInteger.valueOf(8000000L);
+    public static final BigInteger ZERO = BigInteger.ZERO;
+    public static final BigInteger ONE = BigInteger.ONE;
+
+    // Scans the logs in windows of 500 blocks for a confirmed execution of the payment or action,
+    // stopping once a scanned block is newer than the request's expiry.
+    public final String findExecution(Payment payment, WalletAction action, BigInteger fromBlock) throws IOException,
+            JSONException {
+        // When action is non-null it wins and payment is ignored, so payment may be null only when
+        // an action is given.
+        String account = action == null ? payment.account : action.account;
+        String expiry = action == null ? payment.expiry : action.expiry;
+        OpticalGlass p = head();
+        String digest = Payment.hex(action == null ? payment.digest() : action.digest());
+        // For a payment the topics are the paid event, its digest, its nonce word and its token
+        // word, so the node returns only logs for this exact request.
+        JSONArray topics = action == null
+            ? new JSONArray().put(ChainCodec.PAID_TOPIC).put(digest)
+                .put("0x" + ChainCodec.uintWord(new BigInteger(payment.nonce)))
+                .put("0x" + ChainCodec.addrWord(payment.token)) : action.topics();
+        // Window size: with fromBlock 1000 the first window is 1000–1499 and the next starts at
+        // 1500.
+        BigInteger step = BigInteger.valueOf(500L);
+        BigInteger start = fromBlock;
+        while (true) {
+            BigInteger latest = (BigInteger) p.rootPos;
+            // A start past the head means nothing was found, and the empty string is returned.
+            if (start.compareTo(latest) > 0) return "";
+            // The last window is clamped to the head, so it may be shorter than 500 blocks.
+            BigInteger end = start.add(step).subtract(ONE).min(latest);
+            JSONObject filter = new JSONObject().put("address", account).put("topics", topics)
+                .put("fromBlock", "0x" + start.toString(16)).put("toBlock", "0x" + end.toString(16));
+            Object logs = rpc("eth_getLogs", filter);
+            Payment.check(logs instanceof JSONArray, "Invalid payment event list.");
+            JSONArray list = (JSONArray) logs;
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject log = list.getJSONObject(i);
+                // Logs the node returns are matched again locally before their receipt is fetched.
+                if (action == null ? paidLog(log, account, digest, payment) : action.eventResult(log) != null) {
+                    String hash = normalizedHash(log.get("transactionHash"));
+                    TradeScreen result = action == null ? receipt(hash, account, null, payment)
+                        : actionReceipt(hash, account, null, action);
+                    // Only a confirmed receipt ends the search. Other receipt states let scanning
+                    // continue.
+                    if (((String) result.label).equals("confirmed")) return hash;
+                }
+            }
+            // Reaching the head without a match returns empty, so the request may still execute
+            // later.
+            if (end.equals(latest)) return "";
+            // The last block of the window is compared with expiry. Once it is newer, no later
+            // window is scanned.
+            JSONObject block = obj(rpc("eth_getBlockByNumber", "0x" + end.toString(16), Boolean.FALSE));
+            // Validates the block fields before its timestamp is trusted.
+            quantity(block.getString("number"));
+            normalizedHash(block.get("hash"));
+            if (quantity(block.get("timestamp")).compareTo(new BigInteger(expiry)) > 0) break;
+            start = start.add(step);
+        }
+        return "";
+    }
+
+    /**
+     * Varargs become the JSON params array in the order given.
+     */
+    public final Object rpc(String method, Object... params) throws IOException, JSONException {
+        JSONArray array = new JSONArray();
+        for (Object param : params) array.put(param);
+        return rpc.request(method, array);
+    }
+
+    /**
+     * Normalizes through Payment.address, then rejects the all-zero address.
+     */
+    public static String nonzero(String address) {
+        String value = Payment.address(address);
+        Payment.check(!value.equals("0x0000000000000000000000000000000000000000"), "A nonzero address is required.");
+        return value;
+    }
+
+    public static JSONObject obj(Object value) {
+        Payment.check(value instanceof JSONObject, "The network has no matching record.");
+        return (JSONObject) value;
+    }
+
+    public static BigInteger quantity(Object value) {
+        String text = str(value);
+        // Accepts 0x-prefixed hex with no leading zero and at most 64 digits, so the value fits
+        // 256 bits. "0x0" and "0x1a" pass; "0x01" and "0x" fail.
+        Payment.check(text.matches("0x(?:0|[1-9a-fA-F][0-9a-fA-F]{0,63})"), "Invalid network quantity.");
+        return new BigInteger(text.substring(2), 16);
+    }
+
+    public static String str(Object value) {
+        Payment.check(value instanceof String, "Invalid network response.");
+        return (String) value;
+    }
+
+    /**
+     * The wallet must be the action's own account before its receipt is checked.
+     */
+    public final TradeScreen actionReceipt(String hash, String wallet, String feeWallet, WalletAction action) throws IOException, JSONException {
+        Payment.check(action != null && action.account.equals(nonzero(wallet)), "Action account differs.");
+        return receiptInternal(hash, wallet, feeWallet, Payment.hex(action.digest()), false, null, action);
+    }
+
+    /**
+     * Keys are decoded from the wallet's code at p.shader. Each getter must return the same value,
+     * then the verifier's code hash is checked and the nonce is read at the same block.
+     */
+    public final RobinhoodChain$Attestation attest(String wallet, String expectedKey, OpticalGlass p) throws IOException, JSONException {
+        String hash = (String) p.shader;
+        ChainCodec$Keys k = ChainCodec.decodeWallet(code(wallet, hash));
+        String expected = normalizedHash(expectedKey), key = k.primary;
+        Payment.check(key.equals(expected), "This smart account belongs to a different signing key.");
+        Payment.check(normalizedHash(call(wallet, ChainCodec.selector("pqPublicKey()"), hash)).equals(key)
+            && normalizedHash(call(wallet, ChainCodec.selector("secondPublicKey()"), hash)).equals(k.second)
+            && normalizedHash(call(wallet, ChainCodec.selector("nativeCosignThreshold()"), hash)).equals(k.threshold)
+            && normalizedHash(call(wallet, ChainCodec.selector("verifier()"), hash)).equals("0x" + ChainCodec.addrWord(k.verifier)),
+            "Wallet getters disagree with the pinned contract code.");
+        verifyVerifier(k.verifier, hash);
+        return new RobinhoodChain$Attestation(k, integerWord(call(wallet, ChainCodec.selector("nextNonce()"), hash)), p);
+    }
+
+    /**
+     * Compares the number as text with the node's field, so the caller must pass it in the node's
+     * hex form.
+     */
+    public final void canonical(String number, String hash) throws IOException, JSONException {
+        JSONObject p = obj(rpc.request("eth_getBlockByNumber", new JSONArray().put(number).put(false)));
+        Payment.check(number.equals(p.opt("number")) && hash.equals(normalizedHash(p.get("hash"))),
+            "Block changed. Refresh the transaction review.");
+    }
+
+    /**
+     * Checks run in order: attestation, version, unlimited approval, single signer, nonce, expiry,
+     * on-chain digest and spending policy. Then either the website route or the approval and swap
+     * rules apply.
+     */
+    public final void checkAction(WalletAction a, String _key, OpticalGlass p) throws IOException, JSONException {
+        RobinhoodChain$Attestation at = attest(a.account, _key, p);
+        // Website swaps need version 4 or later; every other action needs version 2 or later.
+        Payment.check(a.websiteData == null ? at.version >= 2 : at.version >= 4,
+            "This website swap needs a website trading account. Open Settings → Robinhood account.");
+        // Only an amount of exactly 2^256−1 counts as unlimited. Any smaller amount skips this
+        // rule.
+        if (a.approval && new BigInteger(a.amount).bitLength() == 256 && new BigInteger(a.amount).equals(ONE.shiftLeft(256).subtract(ONE)))
+            Payment.check(at.version >= 4 && PERMIT2.equals(a.spender),
+                "Unlimited permission is supported only for canonical Permit2 on a website trading account.");
+        Payment.check(at.secondPublicKey.equals("0x" + ChainCodec.ZERO_WORD), "This account requires an additional signer.");
+        Payment.check(at.nonce.toString().equals(a.nonce), "The account nonce changed. Review the action again.");
+        // The head's hostPos must be strictly before expiry. A request equal to expiry is already
+        // expired.
+        Payment.check(((BigInteger) p.hostPos).compareTo(new BigInteger(a.expiry)) < 0, "This request expired. Prepare a fresh review.");
+
+        String h = (String) p.shader;
+        // The digest getter depends on the action kind: website, then approval, then swap.
+        String method = a.websiteData != null ? "websiteDigest((address,address,address,uint256,uint256,bytes32,uint256,uint256))"
+            : a.approval ? "approvalDigest((address,address,uint256,uint256,uint256,uint256))"
+            : "swapDigest((address,address,address,uint24,uint256,uint256,uint256,uint256,uint256))";
+        String calldata = ChainCodec.selector(method) + a.tuple();
+        Payment.check(normalizedHash(call(a.account, calldata, h)).equals(Payment.hex(a.digest())),
+            "On-chain action digest differs from your review.");
+        String limit = ChainCodec.selector("limits(address)") + ChainCodec.addrWord(a.tokenIn);
+        // Any nonzero word in limits() blocks the action, because actions require an asset with no
+        // policy.
+        Payment.check(call(a.account, limit, h).equals("0x" + ChainCodec.ZERO_WORD + ChainCodec.ZERO_WORD),
+            "This asset has a wallet spending policy.");
+        if (a.websiteData != null) {
+            BigInteger input = new BigInteger(a.amount);
+            // Native input (zero address) is sent as call value equal to the amount; token input
+            // sends zero.
+            BigInteger value = "0x0000000000000000000000000000000000000000".equals(a.tokenIn) ? input : ZERO;
+            WebsiteRoute route = websiteTermsAt(a.account, a.spender, value, a.websiteData, p);
+            // The route's deadline must not fall before the request's expiry.
+            Payment.check(route.amount.equals(input) && route.minimum.toString().equals(a.minOut)
+                && route.input.equals(a.tokenIn) && route.output.equals(a.tokenOut)
+                && route.deadline.compareTo(new BigInteger(a.expiry)) >= 0, "Uniswap terms differ from your review.");
+            BigInteger balance = "0x0000000000000000000000000000000000000000".equals(a.tokenIn) ? balance(a.account, h)
+                : tokenBalance(a.tokenIn, a.account, h);
+            Payment.check(balance.compareTo(input) >= 0, "Insufficient swap input balance.");
+            // Website actions return here and skip the allowance, router and output checks below.
+            return;
+        }
+        verifyApprovalToken(a.tokenIn, a.account, h);
+        // The current allowance must equal the reviewed value, compared as a decimal string.
+        Payment.check(allowanceAt(a.tokenIn, a.account, a.spender, h).toString().equals(a.expectedAllowance),
+            "The spender's allowance changed. Review the current allowance again.");
+        if (!a.approval) {
+            Payment.check(ChainCodec.hash(code(a.spender, h)).equals(
+                "0x6f36c378e272c6324c48f045182bcb54bd8ad654cf9ebd42e8893d52c4cb25dc"),
+                "Router code differs from the reviewed release.");
+            // The output address must hold code at this block.
+            Payment.check(!code(a.tokenOut, h).equals("0x"), "The output address is not a token contract on Robinhood.");
+            Payment.check(tokenBalance(a.tokenIn, a.account, h).compareTo(new BigInteger(a.amount)) >= 0,
+                "Insufficient input tokens for this swap.");
+        }
+    }
+
+    public final void checkPayment(Payment p, String _key, OpticalGlass glass) throws IOException, JSONException {
+        RobinhoodChain$Attestation a = attest(p.account, _key, glass);
+        Payment.check(a.nonce.toString().equals(p.nonce), "Payment nonce changed. Review the payment again.");
+        BigInteger hostPos = (BigInteger) glass.hostPos;
+        Payment.check(hostPos.compareTo(new BigInteger(p.expiry)) < 0, "Payment expired. Prepare a fresh payment.");
+        BigInteger amount = new BigInteger(p.amount);
+        // && binds tighter than ||. With a second key set, only a native payment below the
+        // threshold passes.
+        Payment.check(a.secondPublicKey.equals("0x" + ChainCodec.ZERO_WORD)
+            || p.token.equals("0x0000000000000000000000000000000000000000") && amount.compareTo(a.threshold) < 0,
+            "This payment requires two post-quantum approvals.");
+        String calldata = ChainCodec.selector("paymentDigest((address,address,uint256,uint256,uint256))") + ChainCodec.tuple(p);
+        String h = (String) glass.shader;
+        Payment.check(normalizedHash(call(p.account, calldata, h)).equals(Payment.hex(p.digest())),
+            "On-chain payment digest differs from your review.");
+        BigInteger balance = p.token.equals("0x0000000000000000000000000000000000000000") ? balance(p.account, h) : tokenBalance(p.token, p.account, h);
+        Payment.check(balance.compareTo(amount) >= 0, "Insufficient smart-account balance for this payment.");
+        String limit = ChainCodec.selector("limits(address)") + ChainCodec.addrWord(p.token);
+        String state = call(p.account, limit, h);
+        // The limits reply must be "0x" plus two 64-digit words.
+        Payment.check(state.length() == 130, "Invalid account spending limits.");
+        String spent = "0x" + ChainCodec.ZERO_WORD;
+        // A spent total is read only when the second limit word is nonzero. It is keyed by day
+        // index hostPos/86400, so hostPos 172800 gives day 2.
+        if (integerWord("0x" + state.substring(66)).signum() > 0) {
+            calldata = ChainCodec.selector("spent(address,uint256)") + ChainCodec.addrWord(p.token)
+                + ChainCodec.uintWord(hostPos.divide(BigInteger.valueOf(86400)));
+            spent = call(p.account, calldata, h);
+        }
+        Payment.check(state.length() == 130, "Invalid account spending limits.");
+        BigInteger token = integerWord(state.substring(0,66)), usd = integerWord("0x" + state.substring(66));
+        // A zero second word means no limit. Otherwise the amount must not exceed the first word,
+        // and the amount plus spent must not exceed the second.
+        if (usd.signum() != 0) Payment.check(amount.compareTo(token) <= 0 && amount.add(integerWord(spent)).compareTo(usd) <= 0,
+            "This payment exceeds the account’s spending limit.");
+    }
+
+    public final void checkPermit(WebsitePermit permit, String _key, String signature) throws IOException, JSONException {
+        OpticalGlass h = head();
+        // Permits require an account of version 4 or later.
+        Payment.check(attest(permit.owner, _key, h).version >= 4, "Uniswap permits need a V4 or V5 trading account.");
+        String hash = (String) h.shader;
+        // The spender must have code, and Permit2's code hash must match the pinned value.
+        Payment.check(code(permit.spender, hash).length() > 2 && ChainCodec.hash(code(PERMIT2, hash))
+            .equals("0x5208783f52488f7d3493e5e38311ab707c1d75457fe472a19b0b4d57d66a7fca"), "Permit2 code changed.");
+        verifyApprovalToken(permit.token, permit.owner, hash);
+        BigInteger hostPos = (BigInteger) h.hostPos;
+        // Both deadline and expiration must be strictly after the head's hostPos.
+        Payment.check(permit.deadline.compareTo(hostPos) > 0
+            && permit.expiration.compareTo(hostPos) > 0, "The website permit expired.");
+        String allowance = call(PERMIT2, ChainCodec.selector("allowance(address,address,address)")
+            + ChainCodec.addrWord(permit.owner) + ChainCodec.addrWord(permit.token) + ChainCodec.addrWord(permit.spender), hash);
+        // The allowance reply is three words (2 + 3×64 = 194 characters). The permit nonce is the
+        // third word.
+        Payment.check(allowance.length() == 194 && new BigInteger(allowance.substring(130), 16).equals(permit.nonce),
+            "Permit nonce changed. Request a new quote.");
+        String digest = ChainCodec.selector("permitHash(((address,uint160,uint48,uint48),address,uint256))") + permit.tuple();
+        Payment.check(call(permit.owner, digest, hash).equals(Payment.hex(permit.digest())), "Permit2 digest mismatch.");
+        String signed = ChainCodec.selector("permitWitness(bytes32)") + Payment.hex(permit.digest()).substring(2);
+        // The wallet's witness must equal a keccak over the domain text, chain id 4663, the owner
+        // and the permit digest.
+        Payment.check(call(permit.owner, signed, hash).equals(Payment.hex(Payment.keccak(Payment.hashText("GH0ST Wallet V4 Permit2"),
+            Payment.word("4663"), Payment.wordAddr(permit.owner), permit.digest()))), "Wallet signature digest mismatch.");
+        // Signature is optional. When given, the reply must be the ERC-1271 magic value
+        // left-aligned in one 64-digit word.
+        if (signature != null) Payment.check(call(permit.owner, ChainCodec.selector("isValidSignature(bytes32,bytes)")
+            + Payment.hex(permit.digest()).substring(2) + WebsiteRoute.word(64) + WebsiteRoute.blob(signature),
+            hash).equals("0x1626ba7e" + ChainCodec.ZERO_WORD.substring(8)), "Account rejected this Permit2 signature.");
+        // All reads above were at this block, so it must still be canonical.
+        canonical(hash, (String) h.paint);
+    }
+
+    /**
+     * Refuses while a fee-account transaction is pending. Otherwise the latest count is the next
+     * nonce.
+     */
+    public final BigInteger gasNonce(String owner) throws IOException, JSONException {
+        BigInteger latest = quantity(rpc.request("eth_getTransactionCount", new JSONArray().put(owner).put("latest")));
+        BigInteger pending = quantity(rpc.request("eth_getTransactionCount", new JSONArray().put(owner).put("pending")));
+        Payment.check(latest.equals(pending), "A fee-account transaction is already pending. Wait for its receipt.");
+        return latest;
+    }
+
+    public final BigInteger gasPrice() throws IOException, JSONException {
+        BigInteger value = quantity(rpc.request("eth_gasPrice", new JSONArray()));
+        Payment.check(value.signum() > 0, "Robinhood returned no usable gas price.");
+        return value;
+    }
+
+    /**
+     * Synchronized because it reads homeScan and replaces it. complete means every candidate and
+     * every fee-wallet creation nonce was inspected.
+     */
+    public final synchronized RobinhoodChain$HomeBalances homeBalances(String wallet, String feeWallet, String signingKey,
+            TreeSet<String> accounts, String tokenText) throws IOException, JSONException {
+        Payment.check(present(signingKey),
+            "An existing wallet signing identity is required to discover owned accounts.");
+        String key = normalizedHash(signingKey);
+        OpticalGlass h = head();
+        String selected = present(wallet) ? nonzero(wallet) : "";
+        String feePayer = present(feeWallet) ? nonzero(feeWallet) : "";
+        TradeScreen scan = resumeHomeScan(key, feePayer, h);
+        LinkedHashSet<String> candidates = new LinkedHashSet<>();
+        if (present(selected)) candidates.add(selected);
+        // Without a fee wallet, creation addresses cannot be scanned, so discovery starts
+        // incomplete.
+        boolean complete = present(feePayer);
+        for (String value : accounts) {
+            // Unusable stored addresses are dropped and mark discovery incomplete.
+            try { candidates.add(nonzero(value)); } catch (IllegalArgumentException ignored) { complete = false; }
+        }
+        LinkedHashMap<String, Integer> failures = new LinkedHashMap<>();
+        for (String account : candidates) {
+            try {
+                inspectHomeAccount(scan, account, h);
+            } catch (Exception exception) {
+                // A failed account is still listed later, with version 0 and no balance.
+                failures.put(account, 0);
+                complete = false;
+            }
+        }
+        // Accounts deployed by the fee wallet sit at its CREATE addresses; up to 16 nonces are scanned per refresh.
+        if (present(feePayer)) {
+            try {
+                BigInteger nonce = quantity(rpc.request("eth_getTransactionCount",
+                    new JSONArray().put(feePayer).put(h.shader)));
+                // With reads at 10 and a nonce of 40, this call scans nonces 10–25; later calls
+                // continue from 26.
+                BigInteger target = ((BigInteger) scan.reads).add(BigInteger.valueOf(16)).min(nonce);
+                while (((BigInteger) scan.reads).compareTo(target) < 0) {
+                    inspectHomeAccount(scan, ChainCodec.createAddress(feePayer, (BigInteger) scan.reads), h);
+                    scan.reads = ((BigInteger) scan.reads).add(ONE);
+                }
+                // Complete only once every nonce up to the fee wallet's count has been scanned.
+                complete = complete && ((BigInteger) scan.reads).equals(nonce);
+            } catch (Exception ignored) {
+                complete = false;
+            }
+        }
+        if (present(selected) && !((LinkedHashMap<String, Integer>) scan.chain).containsKey(selected)) complete = false;
+        // Order is candidates first, then other discovered accounts, then failures, then the fee
+        // wallet. putAll keeps existing keys in place.
+        LinkedHashMap<String, Integer> known = new LinkedHashMap<>();
+        for (String account : candidates) {
+            if (((LinkedHashMap<String, Integer>) scan.chain).containsKey(account))
+                known.put(account, ((LinkedHashMap<String, Integer>) scan.chain).get(account));
+        }
+        known.putAll((LinkedHashMap<String, Integer>) scan.chain);
+        for (String account : failures.keySet()) {
+            if (!known.containsKey(account)) known.put(account, 0);
+        }
+        if (present(feePayer)) known.put(feePayer, 0);
+        BigInteger totalBalance = ZERO;
+        boolean totalComplete = !known.isEmpty();
+        ArrayList<RobinhoodChain$HomeAccount> result = new ArrayList<>();
+        BigInteger selectedBalance = null, feeBalance = null;
+        for (Map.Entry<String, Integer> chained : known.entrySet()) {
+            String account = chained.getKey();
+            boolean fee = account.equals(feePayer);
+            BigInteger value = null;
+            // Balances are read only for the fee wallet and discovered accounts. Version-0 entries
+            // get null, which makes the total incomplete.
+            if (fee || chained.getValue() > 0) {
+                try { value = balance(account, (String) h.shader); } catch (Exception ignored) { }
+            }
+            result.add(new RobinhoodChain$HomeAccount(account, chained.getValue(), fee, value));
+            if (value == null) totalComplete = false;
+            else totalBalance = totalBalance.add(value);
+            if (account.equals(selected)) selectedBalance = value;
+            if (fee) feeBalance = value;
+        }
+        BigInteger fee = null;
+        try { fee = gasPrice(); } catch (Exception ignored) { }
+        String tokenError = "";
+        RobinhoodChain$Snapshot snapshot;
+        try {
+            // A token balance is read only when the selected account was actually discovered.
+            String _account = ((LinkedHashMap<String, Integer>) scan.chain).containsKey(selected) ? selected : null;
+            snapshot = withAsset(h, _account, tokenText, fee, selectedBalance, feeBalance);
+        } catch (Exception exception) {
+            // When the token read fails, the token fields are null and decimals is -1; balances
+            // are kept.
+            snapshot = new RobinhoodChain$Snapshot(h, fee, selectedBalance, feeBalance, null, null, -1);
+            tokenError = "Couldn’t read this token at the current block.";
+        }
+        // The scan is stored only after its block proves canonical, so a replaced block never
+        // seeds the next resume.
+        canonical((String) h.shader, (String) h.paint);
+        scan.draft = h;
+        homeScan = scan;
+        // The total is null unless discovery is complete and every balance was read.
+        return new RobinhoodChain$HomeBalances(snapshot, result, complete && totalComplete ? totalBalance : null,
+            complete, tokenError);
+    }
+
+    /**
+     * Reports unseen, pending, confirmed or reverted. The head is read first so the receipt's
+     * block can be checked against it.
+     */
+    public final RobinhoodChain$PublicReceipt lookup(String hash) throws IOException, JSONException {
+        hash = normalizedHash(hash);
+        OpticalGlass before = head();
+        Object t = rpc.request("eth_getTransactionByHash", new JSONArray().put(hash));
+        Object r = rpc.request("eth_getTransactionReceipt", new JSONArray().put(hash));
+        if (t == JSONObject.NULL) {
+            // A receipt without a transaction means the node answered inconsistently.
+            Payment.check(r == JSONObject.NULL, "The transaction and receipt disagree. Refresh.");
+            return new RobinhoodChain$PublicReceipt("unseen", null, null, null, null, null, ZERO);
+        }
+        JSONObject transaction = obj(t);
+        Payment.check(normalizedHash(transaction.get("hash")).equals(hash), "The node returned a different transaction.");
+        String from = nonzero(transaction.getString("from"));
+        String to = transaction.isNull("to") ? null : Payment.address(transaction.getString("to"));
+        BigInteger value = quantity(transaction.get("value"));
+        if (r == JSONObject.NULL) return new RobinhoodChain$PublicReceipt("pending", from, to, value, null, null, ZERO);
+        JSONObject receipt = obj(r);
+        String blockNumber = receipt.getString("blockNumber");
+        String blockHash = normalizedHash(receipt.get("blockHash"));
+        BigInteger block = quantity(blockNumber);
+        BigInteger latest = (BigInteger) before.rootPos;
+        Payment.check(normalizedHash(receipt.get("transactionHash")).equals(hash)
+            && blockNumber.equals(transaction.opt("blockNumber"))
+            && blockHash.equals(normalizedHash(transaction.get("blockHash")))
+            && latest.compareTo(block) >= 0, "Transaction block and receipt disagree. Refresh.");
+        Payment.check(from.equals(nonzero(receipt.getString("from"))) && (to == null
+            ? receipt.isNull("to") : to.equals(Payment.address(receipt.getString("to")))),
+            "Transaction addresses and receipt disagree.");
+        canonical(blockNumber, blockHash);
+        // Uses the transaction's gasPrice when the receipt has no effectiveGasPrice.
+        BigInteger effective = quantity(receipt.isNull("effectiveGasPrice") ? transaction.get("gasPrice") : receipt.get("effectiveGasPrice"));
+        BigInteger fee = quantity(receipt.get("gasUsed")).multiply(effective);
+        BigInteger status = quantity(receipt.get("status"));
+        Payment.check(status.equals(ZERO) || status.equals(ONE), "Invalid transaction status.");
+        // Confirmations count the receipt block itself. With the head at 105 and the block at 100,
+        // that gives 6.
+        return new RobinhoodChain$PublicReceipt(status.equals(ONE) ? "confirmed" : "reverted",
+            from, to, value, block, fee, latest.subtract(block).add(ONE));
+    }
+
+    /**
+     * Runs on every head(), so each read set first proves the chain id is 4663.
+     */
+    public final void network() throws IOException, JSONException {
+        BigInteger id = quantity(rpc.request("eth_chainId", new JSONArray()));
+        Payment.check(id.equals(BigInteger.valueOf(4663)), "RPC is not Robinhood mainnet (4663).");
+    }
+
+    /**
+     * The new account's address follows from the fee payer and its nonce. That address must have
+     * no code and a zero nonce.
+     */
+    public final RobinhoodChain$Quote quoteDeployment(int version, String feePayer, String _key) throws IOException, JSONException {
+        feePayer = nonzero(feePayer);
+        String calldata = ChainCodec.deployment(version, _key);
+        OpticalGlass p = head();
+        String h = (String) p.shader;
+        verifyVerifier("0x891b273174f1f29653841ff209111227cc3b7d72", h);
+        BigInteger nonce = gasNonce(feePayer);
+        String wallet = ChainCodec.createAddress(feePayer, nonce);
+        Payment.check(code(wallet, h).equals("0x") && quantity(rpc.request("eth_getTransactionCount",
+            new JSONArray().put(wallet).put(h))).signum() == 0, "The predicted account address is already in use.");
+        return quoteExact(feePayer, null, wallet, calldata, _key, null,
+            null, nonce, p);
+    }
+
+    /**
+     * Simulates before estimating. The gas limit adds 20% and the price adds 10%, both rounded up.
+     */
+    public final RobinhoodChain$Quote quoteExact(String from, String to, String account, String data, String key,
+        Payment payment, WalletAction action, BigInteger nonce, OpticalGlass p) throws IOException, JSONException {
+        simulate(tx(from, to, data), to, key, p);
+        BigInteger gas = quantity(rpc.request("eth_estimateGas", new JSONArray().put(tx(from, to, data))));
+        Payment.check(gas.signum() > 0, "Robinhood returned an empty gas estimate.");
+        BigInteger fee = gasPrice(), maxFee = plusPercent(10, fee), gasLimit = plusPercent(20, gas);
+        BigInteger balance = balance(from, "pending");
+        canonical((String) p.shader, (String) p.paint);
+        return new RobinhoodChain$Quote(from, to, account, data, key, payment, action, nonce, gasLimit, maxFee, gas, fee, balance, p);
+    }
+
+    public final TradeScreen receipt(String hash, String wallet, String feeWallet, Payment payment) throws IOException, JSONException {
+        Payment.check(payment != null && payment.account.equals(nonzero(wallet)), "Payment and account differ.");
+        return receiptInternal(hash, wallet, feeWallet, Payment.hex(payment.digest()), false, payment, null);
+    }
+
+    public final TradeScreen receiptInternal(String h, String wallet, String feeWallet, String digest, boolean deployment,
+        Payment payment, WalletAction action) throws IOException, JSONException {
+        h = normalizedHash(h);
+        wallet = nonzero(wallet);
+        feeWallet = feeWallet != null ? nonzero(feeWallet) : feeWallet;
+        // Deployments must name the fee payer, because the receipt's from is then checked against
+        // it.
+        Payment.check(!deployment || feeWallet != null, "Expected fee payer is required for this deployment.");
+        digest = !deployment ? normalizedHash(digest) : digest;
+        OpticalGlass p = head();
+        Object rec = rpc.request("eth_getTransactionReceipt", new JSONArray().put(h));
+        BigInteger head = (BigInteger) p.hostPos;
+        if (rec == JSONObject.NULL) {
+            Object tx = rpc.request("eth_getTransactionByHash", new JSONArray().put(h));
+            if (tx != JSONObject.NULL) Payment.check(normalizedHash(obj(tx).get("hash")).equals(h),
+                "The network returned an unexpected transaction.");
+            // With no receipt the state is unseen or pending, with zero confirmations.
+            return new TradeScreen(tx == JSONObject.NULL ? "unseen" : "pending", null, null, ZERO, head, null);
+        }
+        JSONObject r = obj(rec);
+        Payment.check(normalizedHash(r.get("transactionHash")).equals(h), "Receipt transaction differs from the reviewed transaction.");
+        Payment.check(feeWallet == null || feeWallet.equals(Payment.address(r.getString("from"))),
+            "Receipt fee payer differs from the review.");
+        Payment.check(deployment ? r.isNull("to") : wallet.equals(Payment.address(r.getString("to"))),
+            "Receipt target differs from the review.");
+        String blockNumber = r.getString("blockNumber");
+        String blockHash = normalizedHash(r.get("blockHash"));
+        BigInteger block = quantity(blockNumber);
+        BigInteger latest = (BigInteger) p.rootPos;
+        Payment.check(latest.compareTo(block) >= 0, "Receipt is newer than the current head. Refresh.");
+        canonical(blockNumber, blockHash);
+        BigInteger confirmations = latest.subtract(block).add(ONE);
+        BigInteger effective = quantity(r.isNull("effectiveGasPrice") ? obj(rpc.request("eth_getTransactionByHash",
+            new JSONArray().put(h))).get("gasPrice") : r.get("effectiveGasPrice"));
+        BigInteger fee = quantity(r.get("gasUsed")).multiply(effective);
+        BigInteger status = quantity(r.get("status"));
+        Payment.check(status.equals(ZERO) || status.equals(ONE), "Invalid transaction receipt status.");
+        // A reverted transaction returns before the event check, with its fee still reported.
+        if (status.equals(ZERO)) return new TradeScreen("reverted", block, fee, confirmations, head, null);
+        BigInteger realized = null;
+        if (deployment) Payment.check(wallet.equals(Payment.address(r.getString("contractAddress"))),
+            "Created account differs from the predicted address.");
+        else {
+            JSONArray logs = r.getJSONArray("logs");
+            int matches = 0;
+            for (int i = 0; i < logs.length(); i++) {
+                JSONObject log = logs.getJSONObject(i);
+                if (action != null) {
+                    BigInteger amount = action.eventResult(log);
+                    if (amount != null) {
+                        matches++;
+                        if (!action.approval) realized = amount;
+                    }
+                } else if (paidLog(log, wallet, digest, payment)) matches++;
+            }
+            // Exactly one matching event is required, so zero or duplicates fail. realized is the
+            // amount of that single event.
+            Payment.check(matches == 1, "The mined transaction did not emit exactly one event matching the review.");
+        }
+        return new TradeScreen("confirmed", block, fee, confirmations, head, realized);
+    }
+
+    // Fees, balances, nonces, the smart-account digest and token rules are all rechecked at one canonical block.
+    public final void recheck(RobinhoodChain$Quote q, BigInteger gas, BigInteger fee) throws IOException, JSONException {
+        // Gas must fit 64 bits and the price 256 bits, and both must be positive.
+        Payment.check(gas.signum() > 0 && gas.bitLength() <= 64 && fee.signum() > 0 && fee.bitLength() <= 256,
+            "Invalid reviewed fee.");
+        Payment.check(q.data != null, "An exact, signed-calldata quote is required.");
+        OpticalGlass p = head();
+        // The quote's block must still be canonical.
+        canonical("0x" + q.block.toString(16), q.blockHash);
+        // A review lasts 300 seconds: quoted at 1000, it is rejected once hostPos passes 1300.
+        Payment.check(((BigInteger) p.hostPos).compareTo(q.timestamp.add(BigInteger.valueOf(300))) <= 0,
+            "Fee review expired. Prepare a fresh review.");
+        Payment.check(gasNonce(q.from).equals(q.nonce), "Fee-account nonce changed. Check activity before sending.");
+        String key = q.publicKey, h = (String) p.shader;
+        // The branch follows the quote kind: action, payment, or account deployment when neither
+        // is set.
+        if (q.action != null) checkAction(q.action, key, p);
+        else if (q.payment != null) checkPayment(q.payment, key, p);
+        else {
+            verifyVerifier("0x891b273174f1f29653841ff209111227cc3b7d72", h);
+            Payment.check(code(q.account, h).equals("0x")
+                && quantity(rpc.request("eth_getTransactionCount", new JSONArray().put(q.account).put(h))).signum() == 0,
+                "Deployment address is already used.");
+        }
+        JSONObject transaction = tx(q.from, q.to, q.data).put("gas", "0x" + gas.toString(16))
+            .put("gasPrice", "0x" + fee.toString(16));
+        simulate(transaction, q.to, key, p);
+        // The fresh estimate must fit the reviewed gas, the price must not have risen, and the
+        // pending balance must cover gas × fee.
+        Payment.check(quantity(rpc.request("eth_estimateGas", new JSONArray().put(transaction))).compareTo(gas) <= 0
+            && gasPrice().compareTo(fee) <= 0
+            && balance(q.from, "pending").compareTo(gas.multiply(fee)) >= 0, "The reviewed fee no longer covers this transaction.");
+        canonical(h, (String) p.paint);
+    }
+
+    /**
+     * A null to means deployment, and the result is decoded as wallet code. Router calls must
+     * return a positive word; anything else must return "0x".
+     */
+    public final void simulate(JSONObject txParams, String to, String key, OpticalGlass p) throws IOException, JSONException {
+        String result = str(rpc.request("eth_call", new JSONArray().put(txParams).put((String) p.shader)));
+        if (to == null) {
+            ChainCodec$Keys keys = ChainCodec.decodeWallet(result);
+            Payment.check(ChainCodec.deployment(keys.version, key).equalsIgnoreCase(txParams.getString("data")),
+                "Simulated wallet version differs from the requested deployment.");
+            Payment.check(keys.verifier.equals("0x891b273174f1f29653841ff209111227cc3b7d72") && keys.primary.equals(normalizedHash(key))
+                && keys.second.equals("0x" + ChainCodec.ZERO_WORD) && keys.threshold.equals("0x" + ChainCodec.ZERO_WORD),
+                "The simulated deployment returned a different account.");
+        } else if (txParams.getString("data").startsWith(WebsiteRoute.EXEC)) {
+            Payment.check(integerWord(result).signum() > 0, "The router delivered no tokens.");
+        } else Payment.check(result.equals("0x"), "Unexpected payment simulation result.");
+    }
+
+    /**
+     * Returns the name and symbol, with "" for any unreadable part. A symbol of "Token" is also
+     * reported as "".
+     */
+    public final String[] tokenIdentity(String address) throws IOException, JSONException {
+        OpticalGlass p = head();
+        address = nonzero(address);
+        String h = (String) p.shader;
+        Payment.check(!code(address, h).equals("0x"), "No contract at this address on Robinhood.");
+        String text;
+        String amount = "";
+        try { text = ChainCodec.tokenName(call(address, "0x06fdde03", h)); } catch (Exception ignored) { text = ""; }
+        try { amount = ChainCodec.symbol(call(address, "0x95d89b41", h)); } catch (Exception ignored) { }
+        if ("Token".equals(amount)) amount = "";
+        canonical(h, (String) p.paint);
+        return new String[] { text, amount };
+    }
+
+    /**
+     * Decimals must fit 8 bits and balanceOf must answer. Only IOExceptions from the interface
+     * probe are ignored.
+     */
+    public final void verifyApprovalToken(String token, String owner, String hash) throws IOException, JSONException {
+        Payment.check(integerWord(call(token, ChainCodec.selector("decimals()"), hash)).
+            bitLength() <= 8, "Token decimals unavailable.");
+        tokenBalance(token, owner, hash);
+        // ERC-721 and ERC-1155 interface ids.
+        for (String id : new String[] {"80ac58cd", "d9b67a26"}) try {
+            String result = call(token, ChainCodec.selector("supportsInterface(bytes4)") + id + ChainCodec.ZERO_WORD.substring(8), hash);
+            // A reply of exactly 1 means the interface is supported, and the approval is refused.
+            Payment.check(!("0x" + ChainCodec.uintWord(ONE)).equalsIgnoreCase(result), "NFT approvals are unsupported.");
+        } catch (IOException ignored) { }
+    }
+
+    public final void verifyVerifier(String verifier, String hash) throws IOException, JSONException {
+        Payment.check(ChainCodec.hash(code(verifier, hash)).equals("0x9ed2ceb8a9955d15daa587e02902db5ad391916861ff3d4da59b72feaa796700"),
+            "Unexpected post-quantum verifier code.");
+    }
+
+    /**
+     * A blank or zero-address token means native, so the token fields stay null and decimals stays
+     * -1.
+     */
+    public final RobinhoodChain$Snapshot withAsset(OpticalGlass p, String account, String token, BigInteger gasPrice,
+        BigInteger accountBalance, BigInteger payerBalance) throws IOException, JSONException {
+        BigInteger tokenBalance = null;
+        String symbol = null;
+        int decimals = -1;
+        if (present(token) && !Payment.address(token).equals("0x0000000000000000000000000000000000000000")) {
+            token = nonzero(token);
+            String h = (String) p.shader;
+            Payment.check(!code(token, h).equals("0x"), "This token address has no contract on Robinhood.");
+            if (present(account)) tokenBalance = tokenBalance(token, nonzero(account), h);
+            try {
+                BigInteger value = integerWord(call(token, ChainCodec.selector("decimals()"), h));
+                // Decimals wider than 8 bits are left at -1.
+                if (value.bitLength() <= 8) decimals = value.intValue();
+            } catch (Exception ignored) { }
+            try { symbol = ChainCodec.symbol(call(token, ChainCodec.selector("symbol()"), h)); }
+            catch (Exception ignored) { symbol = "Token"; }
+        }
+        return new RobinhoodChain$Snapshot(p, gasPrice, accountBalance, payerBalance, tokenBalance, symbol, decimals);
+    }
+
+    /**
+     * The quote has no calldata and a fixed gas budget, and its price is the current price plus
+     * 10%.
+     */
+    public final RobinhoodChain$Quote planAction(String feePayer, WalletAction a, String key) throws IOException, JSONException {
+        feePayer = nonzero(feePayer);
+        OpticalGlass p = head();
+        checkAction(a, key, p);
+        BigInteger nonce = gasNonce(feePayer);
+        BigInteger fee = gasPrice();
+        BigInteger maxCost = plusPercent(10, fee);
+        BigInteger balance = balance(feePayer, "pending");
+        canonical((String) p.shader, (String) p.paint);
+        return new RobinhoodChain$Quote(feePayer, a.account, a.account, null, key, null, a, nonce,
+            ACTION_GAS_BUDGET, maxCost, null, fee, balance, p);
+    }
+
+    public static boolean present(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    public static String normalizedHash(Object value) {
+        return "0x" + ChainCodec.word(str(value));
+    }
+
+    public static BigInteger integerWord(Object value) {
+        return new BigInteger(ChainCodec.word(str(value)), 16);
+    }
+
+    // Adds the given percentage, rounding up.
+    public static BigInteger plusPercent(int percent, BigInteger value) {
+        return value.multiply(BigInteger.valueOf(percent + 100L)).add(BigInteger.valueOf(99L))
+            .divide(BigInteger.valueOf(100L));
+    }
+
+    public final OpticalGlass head() throws IOException, JSONException {
+        network();
+        return new OpticalGlass(obj(rpc("eth_getBlockByNumber", "latest", Boolean.FALSE)));
+    }
+
+    public final String call(String to, String data, String block) throws IOException, JSONException {
+        return str(rpc("eth_call", new JSONObject().put("to", to).put("data", data), block));
+    }
+
+    public final BigInteger balance(String address, String block) throws IOException, JSONException {
+        return quantity(rpc("eth_getBalance", address, block));
+    }
+
+    public final String code(String address, String block) throws IOException, JSONException {
+        return str(rpc("eth_getCode", address, block));
+    }
+
+    public final BigInteger tokenBalance(String token, String owner, String block) throws IOException, JSONException {
+        return integerWord(call(token, ChainCodec.selector("balanceOf(address)") + ChainCodec.addrWord(owner), block));
+    }
+
+    public final BigInteger allowanceAt(String token, String owner, String spender, String block) throws IOException, JSONException {
+        return integerWord(call(token,
+            ChainCodec.selector("allowance(address,address)") + ChainCodec.addrWord(owner) + ChainCodec.addrWord(spender),
+            block));
+    }
+
+    public final BigInteger allowance(String token, String owner, String spender) throws IOException, JSONException {
+        OpticalGlass p = head();
+        String tokenAddress = nonzero(token);
+        String ownerAddress = nonzero(owner);
+        String spenderAddress = nonzero(spender);
+        String h = (String) p.shader;
+        BigInteger value = allowanceAt(tokenAddress, ownerAddress, spenderAddress, h);
+        canonical(h, (String) p.paint);
+        return value;
+    }
+
+    public final RobinhoodChain$Snapshot snapshot(String account, String payer, String token) throws IOException, JSONException {
+        OpticalGlass p = head();
+        String h = (String) p.shader;
+        BigInteger accountBalance = present(account) ? balance(nonzero(account), h) : null;
+        BigInteger payerBalance = present(payer) ? balance(nonzero(payer), h) : null;
+        RobinhoodChain$Snapshot snapshot = withAsset(p, account, token, gasPrice(), accountBalance, payerBalance);
+        canonical(h, (String) p.paint);
+        return snapshot;
+    }
+
+    // Continues the previous scan when it was made for the same key and fee wallet on a block that is still canonical.
+    public final TradeScreen resumeHomeScan(String key, String feePayer, OpticalGlass p) {
+        TradeScreen scan = new TradeScreen(key, feePayer);
+        TradeScreen previous = this.homeScan;
+        if (previous != null && key.equals(previous.label) && feePayer.equals(previous.wallet)) {
+            OpticalGlass draft = (OpticalGlass) previous.draft;
+            BigInteger latest = (BigInteger) p.rootPos;
+            if (((BigInteger) draft.rootPos).compareTo(latest) <= 0) {
+                try {
+                    if (((BigInteger) draft.rootPos).equals(latest)) {
+                        if (!((String) draft.paint).equals((String) p.paint)) return scan;
+                    } else {
+                        canonical((String) draft.shader, (String) draft.paint);
+                    }
+                } catch (Exception exception) {
+                    return scan;
+                }
+                scan.reads = (BigInteger) previous.reads;
+                ((LinkedHashMap<String, Integer>) scan.chain).putAll((LinkedHashMap<String, Integer>) previous.chain);
+            }
+        }
+        return scan;
+    }
+
+    public final void inspectHomeAccount(TradeScreen scan, String account, OpticalGlass p) throws IOException,
+            JSONException {
+        // The fee wallet itself is never recorded, so it cannot appear in chain.
+        if (account.equals(scan.wallet)) return;
+        LinkedHashMap<String, Integer> chain = (LinkedHashMap<String, Integer>) scan.chain;
+        if (chain.containsKey(account)) return;
+        String h = (String) p.shader;
+        String bytecode = code(account, h);
+        if (bytecode.equals("0x")) return;
+        ChainCodec$Keys keys;
+        // Code that does not decode as a wallet is skipped rather than failing the scan.
+        try { keys = ChainCodec.decodeWallet(bytecode); } catch (IllegalArgumentException ignored) { return; }
+        if (!keys.primary.equals(scan.label)) return;
+        LinkedHashSet<String> verified = (LinkedHashSet<String>) scan.ui;
+        // Verifier code hashes are checked once per scan and cached in scan.ui.
+        if (!verified.contains(keys.verifier)) {
+            if (!ChainCodec.hash(code(keys.verifier, h))
+                    .equals("0x9ed2ceb8a9955d15daa587e02902db5ad391916861ff3d4da59b72feaa796700")) return;
+            verified.add(keys.verifier);
+        }
+        chain.put(account, keys.version);
+    }
+
+    public final RobinhoodChain$Attestation attest(String wallet, String expectedKey) throws IOException, JSONException {
+        OpticalGlass p = head();
+        RobinhoodChain$Attestation attestation = attest(nonzero(wallet), expectedKey, p);
+        canonical((String) p.shader, (String) p.paint);
+        return attestation;
+    }
+
+    public final RobinhoodChain$Quote planPayment(String feePayer, Payment p, String key) throws IOException, JSONException {
+        feePayer = nonzero(feePayer);
+        OpticalGlass age = head();
+        checkPayment(p, key, age);
+        BigInteger nonce = gasNonce(feePayer);
+        BigInteger fee = gasPrice();
+        BigInteger maxCost = plusPercent(10, fee);
+        BigInteger balance = balance(feePayer, "pending");
+        canonical((String) age.shader, (String) age.paint);
+        return new RobinhoodChain$Quote(feePayer, p.account, p.account, null, key, p, null, nonce, PAYMENT_GAS_BUDGET,
+            maxCost, null, fee, balance, age);
+    }
+
+    /**
+     * Value is always zero. to is omitted for contract creation.
+     */
+    public static JSONObject tx(String from, String to, String data) throws JSONException {
+        JSONObject result = new JSONObject().put("from", from).put("data", data).put("value", "0x0");
+        if (to != null) result.put("to", to);
+        return result;
+    }
+
+    public final WebsiteRoute websiteTermsAt(String account, String spender, BigInteger value,
+        String routeData, OpticalGlass p) throws IOException, JSONException {
+        // Only an IOException gets this guidance; other exceptions pass through unchanged.
+        try { return new WebsiteRoute(call(account, WebsiteRoute.inspect(spender, value, routeData), (String) p.shader)); }
+        catch (IOException exception) { throw new IOException("Could not verify this Uniswap route. V4 accounts support one " +
+            "V4 pool. For exact-input V3 routes, select a V5 account in Settings → Robinhood account. Split routes " +
+            "and payouts to other addresses are unsupported. " + exception.getMessage(), exception); }
+    }
+
+    public static boolean paidLog(JSONObject log, String account, String digest, Payment payment) throws JSONException {
+        // Logs marked removed are ignored.
+        if (log.optBoolean("removed") || !account.equals(Payment.address(log.getString("address")))) return false;
+        JSONArray topics = log.getJSONArray("topics");
+        if (topics.length() != 4 || !ChainCodec.PAID_TOPIC.equals(topics.optString(0))
+            || !digest.equals(normalizedHash(topics.get(1)))) return false;
+        // With a null payment, only the address, event topic and digest are matched.
+        if (payment == null) return true;
+        return normalizedHash(topics.get(2)).equals("0x" + ChainCodec.uintWord(new BigInteger(payment.nonce)))
+            && normalizedHash(topics.get(3)).equals("0x" + ChainCodec.addrWord(payment.token))
+            && log.getString("data").equalsIgnoreCase("0x" + ChainCodec.addrWord(payment.recipient)
+                + ChainCodec.uintWord(new BigInteger(payment.amount)));
+    }
+}

@@ -1,0 +1,76 @@
+package fyi.gh0st.wallet;
+
+import android.widget.EditText;
+
+import java.security.NoSuchAlgorithmException;
+
+/** Click actions that act on the text of one input field. */
+public final class SafetyAction implements WalletActivity$Click {
+    public final int kind;
+    public final WalletActivity owner;
+    public final EditText input;
+
+    /**
+     * This constructor always selects kind 0, the website check.
+     */
+    public SafetyAction(EditText input, WalletActivity owner) {
+      this.kind = 0;
+      this.input = input;
+      this.owner = owner;
+    }
+
+    public SafetyAction(WalletActivity owner, EditText input, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+      this.input = input;
+    }
+
+    @Override
+    public final void run() throws NoSuchAlgorithmException {
+      switch (this.kind) {
+        case 0:
+          {
+            String text = input.getText().toString().trim();
+            if (!text.contains("://")) text = "https://" + text;
+            String origin = DappBrowserPolicy.origin(text);
+            WalletActivity activity = this.owner;
+            if (origin == null) {
+              activity.message("Enter a public HTTPS website address.");
+              return;
+            }
+            // Risk 1 is shown as blocked, 2 as a community warning, anything else as a plain
+            // result.
+            int risk = Payload.check(activity, origin);
+            activity.layout("site-result", "Website check");
+            activity.ui.line(activity.page, "Origin", origin);
+            activity.ui.note(
+                risk == 1
+                    ? "Blocked website"
+                    : risk == 2 ? "Community warning" : "Check result",
+                DomainRisk.explain(risk));
+            Payload.detail(activity);
+            activity.btn("Check another site", false, new OnlineWallet$$ExternalSyntheticLambda1(activity, 11));
+            activity.nav("Explore");
+            return;
+          }
+        case 1:
+          {
+            this.owner.chooseProofFile(new DappBrowser$$ExternalSyntheticLambda0(input));
+            return;
+          }
+        case 2:
+          {
+            // This local owner is the typed text; this.owner is the activity.
+            String owner = input.getText().toString().trim();
+            PortfolioScreen.open(this.owner, owner);
+            return;
+          }
+        case 3:
+          WalletActivity.$r8$lambda$iOtII0Mgzvf_I2XOv33K4EYPVOQ(input, owner);
+            return;
+        // Any kind other than 0..3 lands here.
+        default:
+          WalletActivity.$r8$lambda$d0A7I50oDMDS1Q2GiYf5aN0puoM(input, owner);
+      }
+    }
+  }

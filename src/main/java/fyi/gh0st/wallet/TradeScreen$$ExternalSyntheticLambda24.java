@@ -1,0 +1,72 @@
+package fyi.gh0st.wallet;
+
+import java.io.IOException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.json.JSONException;
+
+/**
+ * Work with two shapes. The OnlineWallet constructor sets id 1, which submits a quote. The
+ * TradeScreen constructor sets id 0, which loads a quote. The id is fixed by the constructor used,
+ * so the casts in run_2 always match.
+ */
+public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda24 implements WalletActivity.Work {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object f$0;
+    public final /* synthetic */ Object f$5;
+    public final /* synthetic */ Object f$6;
+    /**
+     * Fields are declared out of index order. f$5 and f$6 hold Strings for id 0, but a Quote and a
+     * Payment for id 1.
+     */
+    public final /* synthetic */ String f$1;
+    public final /* synthetic */ int f$4;
+    public final /* synthetic */ String f$2;
+    public final /* synthetic */ String f$3;
+
+    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda24(OnlineWallet onlineWallet, RobinhoodChain.Quote quote, Payment payment, String str, int i, String str2, String str3) {
+        this.$r8$classId = 1;
+        this.f$0 = onlineWallet;
+        this.f$5 = quote;
+        this.f$6 = payment;
+        this.f$1 = str;
+        this.f$4 = i;
+        this.f$2 = str2;
+        this.f$3 = str3;
+    }
+
+    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda24(TradeScreen tradeScreen, String str, String str2, String str3, int i, String str4, String str5) {
+        this.$r8$classId = 0;
+        this.f$0 = tradeScreen;
+        this.f$1 = str;
+        this.f$2 = str2;
+        this.f$3 = str3;
+        this.f$4 = i;
+        this.f$5 = str4;
+        this.f$6 = str5;
+    }
+
+    @Override // fyi.gh0st.wallet.WalletActivity.Work
+    public final Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+        switch (this.$r8$classId) {
+            case 0:
+                TradeScreen tradeScreen = (TradeScreen) this.f$0;
+                return tradeScreen.loadQuote(this.f$1, this.f$2, this.f$3, this.f$4, (String) this.f$5, (String) this.f$6, true);
+            default:
+                OnlineWallet onlineWallet = (OnlineWallet) this.f$0;
+                // Argument order differs from the fields: f$1, f$4 and f$2 come first, then null,
+                // and f$3 goes last.
+                return onlineWallet.submit((RobinhoodChain.Quote) this.f$5, (Payment) this.f$6, this.f$1, this.f$4, this.f$2, null, this.f$3);
+        }
+    }
+}
