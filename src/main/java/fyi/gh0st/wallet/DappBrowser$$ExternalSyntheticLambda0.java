@@ -8,7 +8,7 @@ package fyi.gh0st.wallet;
 import android.widget.EditText;
 
 public final class DappBrowser$$ExternalSyntheticLambda0
-implements WalletActivity$Click, WalletActivity$Done {
+implements WalletActivity.Click, WalletActivity.Done {
     public final Object f$0;
 
     public DappBrowser$$ExternalSyntheticLambda0(Object object) {

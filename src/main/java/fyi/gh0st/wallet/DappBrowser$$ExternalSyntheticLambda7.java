@@ -49,7 +49,7 @@ implements DialogInterface.OnClickListener {
             }
         } else {
             EditText editText = (EditText)this.f$1;
-            WalletActivity$Done done = (WalletActivity$Done)this.f$2;
+            WalletActivity.Done done = (WalletActivity.Done)this.f$2;
             OnlineWallet onlineWallet = (OnlineWallet)this.f$0;
             try {
                 // The trimmed text is parsed as an address and must not be all zeros. Either

@@ -6,7 +6,7 @@ import java.io.IOException;
  * One class serves as click handler, completion callback and background work, and classId picks
  * the action. Each id must stay tied to the same action at every place an instance is created.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActivity$Click, WalletActivity$Done, WalletActivity$Work {
+public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActivity.Click, WalletActivity.Done, WalletActivity.Work {
     public final /* synthetic */ int classId;
     public final /* synthetic */ WalletActivity activity;
 
@@ -15,7 +15,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActiv
         this.activity = walletActivity;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Done
+    @Override // fyi.gh0st.wallet.WalletActivity.Done
     public final void run(Object obj) {
         // Cases 4 and 6 both show a payment proof. Any id not listed falls to the Boolean handler,
         // so such an id given a non-Boolean result fails with ClassCastException.
@@ -38,12 +38,12 @@ public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActiv
         }
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Work
+    @Override // fyi.gh0st.wallet.WalletActivity.Work
     public final Object work() throws IOException {
         return PaymentProof.check(Payload.example(this.activity, "payment"), Payload.example(this.activity, "approval"), "");
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() {
         // Ids not listed here, including ids meant only for the result callback, fall through to
         // the default action.

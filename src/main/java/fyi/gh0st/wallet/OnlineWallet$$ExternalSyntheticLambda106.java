@@ -1,6 +1,6 @@
 package fyi.gh0st.wallet;
 
-public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda106 implements WalletActivity$Click {
+public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda106 implements WalletActivity.Click {
     public final /* synthetic */ OnlineWallet f$0;
     public final /* synthetic */ String f$1;
     public final /* synthetic */ String f$2;
@@ -15,7 +15,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda106 impl
         this.f$4 = runnable;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() {
         OnlineWallet onlineWallet = this.f$0;
         String str = this.f$1;

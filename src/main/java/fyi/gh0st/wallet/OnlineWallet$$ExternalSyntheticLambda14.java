@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Id 0 reviews a plan for a dapp ticket, and any other id reports a submission result to the dapp.
  * The no-argument run is the cancel action.
  */
-public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda14 implements WalletActivity$Done, WalletActivity$Click {
+public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda14 implements WalletActivity.Done, WalletActivity.Click {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ OnlineWallet f$0;
     public final /* synthetic */ DappTicket f$1;
@@ -18,7 +18,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda14 imple
         this.f$1 = dappTicket;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() {
         OnlineWallet onlineWallet = this.f$0;
         DappTicket dappTicket = this.f$1;
@@ -31,7 +31,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda14 imple
         }
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Done
+    @Override // fyi.gh0st.wallet.WalletActivity.Done
     public final void run(Object obj) throws JSONException {
         switch (this.$r8$classId) {
             case 0: {

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Many wallet-screen actions are chosen by $r8$classId. Click ids and result ids are separate
  * sets: an unlisted click id opens activity, and an unlisted result id checks a token.
  */
-public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda2 implements WalletActivity$Click, WalletActivity$Done {
+public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda2 implements WalletActivity.Click, WalletActivity.Done {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ OnlineWallet f$0;
 
@@ -24,7 +24,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda2 implem
         this.f$0 = onlineWallet;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() throws JSONException {
         OnlineWallet onlineWallet = this.f$0;
         switch (this.$r8$classId) {
@@ -125,7 +125,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda2 implem
         }
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Done
+    @Override // fyi.gh0st.wallet.WalletActivity.Done
     public final void run(Object obj) throws IOException, JSONException {
         switch (this.$r8$classId) {
             case 6:

@@ -12,7 +12,7 @@ import org.json.JSONException;
  * BigInteger form is for work() and the String form is for run(Object), so using the wrong one
  * fails with ClassCastException.
  */
-public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 implements WalletActivity$Done, WalletActivity$Work {
+public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 implements WalletActivity.Done, WalletActivity.Work {
     public final /* synthetic */ OnlineWallet f$0;
     public final /* synthetic */ String f$2;
     public final /* synthetic */ boolean f$1;
@@ -41,7 +41,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         this.f$6 = str5;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Done
+    @Override // fyi.gh0st.wallet.WalletActivity.Done
     public final void run(Object obj) {
         int decimals;
         String str;
@@ -83,7 +83,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         walletActivity.nav("Wallet");
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Work
+    @Override // fyi.gh0st.wallet.WalletActivity.Work
     public final Object work() throws IOException, JSONException {
         OnlineWallet onlineWallet = this.f$0;
         Vault vault = onlineWallet.vault;

@@ -19,7 +19,7 @@ import org.json.JSONException;
  * Carries one dapp payment request through authentication and submission. run() shows the prompt,
  * and call() does the submit work.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda52 implements WalletActivity$Work, WalletActivity$Click {
+public final class OnlineWallet$$ExternalSyntheticLambda52 implements WalletActivity.Work, WalletActivity.Click {
     public final OnlineWallet wallet;
     public final DappTicket ticket;
     public final RobinhoodChain$Quote quote;

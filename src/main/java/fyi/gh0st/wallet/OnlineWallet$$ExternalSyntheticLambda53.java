@@ -4,7 +4,7 @@ package fyi.gh0st.wallet;
  * Asks for authentication before a payment or account creation. No second callback is given to
  * auth.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda53 implements WalletActivity$Click {
+public final class OnlineWallet$$ExternalSyntheticLambda53 implements WalletActivity.Click {
     public final OnlineWallet wallet;
     public final boolean create;
     public final RobinhoodChain$Quote quote;

@@ -6,7 +6,7 @@ import java.math.BigInteger;
 
 import org.json.JSONException;
 
-public final class OnlineWallet$$ExternalSyntheticLambda58 implements WalletActivity$Click {
+public final class OnlineWallet$$ExternalSyntheticLambda58 implements WalletActivity.Click {
     public final OnlineWallet wallet;
     public final EditText addressField;
     public final EditText amountField;

@@ -3,7 +3,7 @@ package fyi.gh0st.wallet;
 /**
  * As a click, target must be an OnlineWallet. As a completion, it must be a WalletActivity.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda59 implements WalletActivity$Click, WalletActivity$Done {
+public final class OnlineWallet$$ExternalSyntheticLambda59 implements WalletActivity.Click, WalletActivity.Done {
     public final Object target;
     public final boolean flag;
 

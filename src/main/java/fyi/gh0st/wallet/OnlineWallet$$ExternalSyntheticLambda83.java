@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Variant 0 derives and saves the fee address. Any other variant rebuilds the recovery words.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda83 implements WalletActivity$Work {
+public final class OnlineWallet$$ExternalSyntheticLambda83 implements WalletActivity.Work {
     public final int variant;
     public final Vault vault;
 

@@ -4,7 +4,7 @@ package fyi.gh0st.wallet;
  * Variant 0 is a completion that takes a plan and holds a token string as payload. Other variants
  * hold a Runnable payload.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda88 implements WalletActivity$Click, WalletActivity$Done {
+public final class OnlineWallet$$ExternalSyntheticLambda88 implements WalletActivity.Click, WalletActivity.Done {
     public final int variant;
     public final OnlineWallet wallet;
     public final int decimals;

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Runs after background work finishes; the constructor chosen fixes which kind of result run()
  * expects.
  */
-public final class OnlineWalletDone implements WalletActivity$Done {
+public final class OnlineWalletDone implements WalletActivity.Done {
     private final int kind;
     private final OnlineWallet wallet;
     private final String expectedKey;

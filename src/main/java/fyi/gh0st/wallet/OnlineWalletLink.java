@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * extra holds onReady for the first constructor and a deployer address for the second. run() casts
  * it to Runnable and work() to String, so each method works only with its matching constructor.
  */
-public final class OnlineWalletLink implements WalletActivity$Click, WalletActivity$Work {
+public final class OnlineWalletLink implements WalletActivity.Click, WalletActivity.Work {
     private final OnlineWallet wallet;
     private final String current;
     private final String account;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public final class QuantumScreen$$ExternalSyntheticLambda3
         implements
-            WalletActivity$Click {
+            WalletActivity.Click {
     /** 0 shows the test data sources page; any other starts the payload flow. */
     public final int kind;
 

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import java.security.NoSuchAlgorithmException;
 
 /** Click actions that act on the text of one input field. */
-public final class SafetyAction implements WalletActivity$Click {
+public final class SafetyAction implements WalletActivity.Click {
     public final int kind;
     public final WalletActivity owner;
     public final EditText input;

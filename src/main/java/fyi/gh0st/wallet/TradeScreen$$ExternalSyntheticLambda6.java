@@ -29,7 +29,7 @@ import org.json.JSONException;
  * treats any other kind as the terms recheck. run_2() handles kind 2 and 5 and treats any other
  * kind as a backup job. run(Object) ignores kind.
  */
-public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivity$Work, WalletActivity$Done, WalletActivity$Click {
+public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivity.Work, WalletActivity.Done, WalletActivity.Click {
     public final int kind;
     public final Object owner;
     public final Object first;

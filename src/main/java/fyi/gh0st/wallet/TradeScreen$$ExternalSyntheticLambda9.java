@@ -23,7 +23,7 @@ import org.json.JSONException;
  * Holds one website permit. run() asks for authorization, run_2() signs and returns the encoded
  * permit, and run(Object) renders the review.
  */
-public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivity$Work, WalletActivity$Done, WalletActivity$Click {
+public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivity.Work, WalletActivity.Done, WalletActivity.Click {
     public final TradeScreen tradeScreen;
     public final DappTicket dappTicket;
     public final WebsitePermit websitePermit;

@@ -6,7 +6,7 @@ import org.json.JSONException;
  * A single click callback that calls one of three WalletActivity handlers, picked by $r8$classId.
  * Each handler gets the same activity and string.
  */
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda10 implements WalletActivity$Click {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda10 implements WalletActivity.Click {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ String f$1;
@@ -17,7 +17,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda10 imp
         this.f$1 = str;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() throws JSONException {
         // Every id other than 0 or 1 falls to the default handler, so a new id needs its own case.
         switch (this.$r8$classId) {

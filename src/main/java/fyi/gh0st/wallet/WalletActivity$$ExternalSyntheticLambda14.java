@@ -8,7 +8,7 @@ import java.io.IOException;
  * Work whose result comes from one of three WalletActivity handlers, picked by $r8$classId. Each
  * handler gets the activity and the Uri from the constructor.
  */
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda14 implements WalletActivity$Work {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda14 implements WalletActivity.Work {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ Uri f$1;
@@ -19,7 +19,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda14 imp
         this.f$1 = uri;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Work
+    @Override // fyi.gh0st.wallet.WalletActivity.Work
     public final Object compute() throws IOException {
         // All ids except 0 and 1 run the default handler. An IOException passes straight to
         // whoever calls compute.

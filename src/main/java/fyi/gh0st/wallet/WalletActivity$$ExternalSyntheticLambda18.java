@@ -1,5 +1,5 @@
 /*
- * Wraps a WalletActivity and a Uri as a WalletActivity$Work whose run_2 hands both to one of three
+ * Wraps a WalletActivity and a Uri as a WalletActivity.Work whose run_2 hands both to one of three
  * static WalletActivity methods, chosen by the $r8$classId given to the constructor. The returned
  * object and any IOException pass straight through to whoever runs the work.
  */
@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda18 implements WalletActivity$Work {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda18 implements WalletActivity.Work {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ Uri f$1;

@@ -22,7 +22,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda4 implements WalletActivity$Click, WalletActivity$Work, WalletActivity$Done {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda4 implements WalletActivity.Click, WalletActivity.Work, WalletActivity.Done {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ Payment f$1;

@@ -7,7 +7,7 @@ package fyi.gh0st.wallet;
 
 import org.json.JSONException;
 
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda47 implements WalletActivity$Click, WalletActivity$Done {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda47 implements WalletActivity.Click, WalletActivity.Done {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ String f$1;

@@ -7,7 +7,7 @@ import android.widget.EditText;
  * Click callback bound to a WalletConnectHub. $r8$classId selects one of four actions: show the
  * hub, ask for a relay project ID, ask for a pairing link, or resync.
  */
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda50 implements WalletActivity$Click {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda50 implements WalletActivity.Click {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletConnectHub f$0;
 
@@ -16,7 +16,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda50 imp
         this.f$0 = walletConnectHub;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() {
         switch (this.$r8$classId) {
             case 0:

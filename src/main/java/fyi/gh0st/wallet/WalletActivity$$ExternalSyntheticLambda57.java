@@ -10,7 +10,7 @@ package fyi.gh0st.wallet;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda57 implements WalletActivity$Click {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda57 implements WalletActivity.Click {
     public final /* synthetic */ int $r8$classId;
     /**
      * The only captured state; every case reads or changes this hub.

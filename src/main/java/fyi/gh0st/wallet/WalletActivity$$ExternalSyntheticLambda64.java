@@ -11,11 +11,11 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda64 imp
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ int f$1;
-    public final /* synthetic */ WalletActivity$Done f$2;
+    public final /* synthetic */ WalletActivity.Done f$2;
     public final /* synthetic */ Object f$3;
     public final /* synthetic */ Consumer f$4;
 
-    public /* synthetic */ WalletActivity$$ExternalSyntheticLambda64(WalletActivity walletActivity, int i, WalletActivity$Done walletActivity$Done, Object obj, Consumer consumer) {
+    public /* synthetic */ WalletActivity$$ExternalSyntheticLambda64(WalletActivity walletActivity, int i, WalletActivity.Done walletActivity$Done, Object obj, Consumer consumer) {
         this.$r8$classId = 0;
         this.f$0 = walletActivity;
         this.f$1 = i;
@@ -24,7 +24,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda64 imp
         this.f$4 = consumer;
     }
 
-    public /* synthetic */ WalletActivity$$ExternalSyntheticLambda64(WalletActivity walletActivity, WalletActivity$Work walletActivity$Work, int i, WalletActivity$Done walletActivity$Done, Consumer consumer) {
+    public /* synthetic */ WalletActivity$$ExternalSyntheticLambda64(WalletActivity walletActivity, WalletActivity.Work walletActivity$Work, int i, WalletActivity.Done walletActivity$Done, Consumer consumer) {
         this.$r8$classId = 1;
         this.f$0 = walletActivity;
         this.f$3 = walletActivity$Work;
@@ -42,7 +42,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda64 imp
             default:
                 // This cast holds only because the constructor taking a Work is the one place that
                 // sets id 1.
-                WalletActivity.$r8$lambda$5wam8dMgK43lYFWuff9940PxVCE(this.f$0, (WalletActivity$Work) this.f$3, this.f$1, this.f$2, this.f$4);
+                WalletActivity.$r8$lambda$5wam8dMgK43lYFWuff9940PxVCE(this.f$0, (WalletActivity.Work) this.f$3, this.f$1, this.f$2, this.f$4);
                 return;
         }
     }

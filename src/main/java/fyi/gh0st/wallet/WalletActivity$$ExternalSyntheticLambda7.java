@@ -19,7 +19,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda7 implements WalletActivity$Click, WalletActivity$Done, WalletActivity$Work {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda7 implements WalletActivity.Click, WalletActivity.Done, WalletActivity.Work {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
 

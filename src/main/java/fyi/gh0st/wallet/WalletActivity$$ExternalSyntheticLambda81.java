@@ -4,7 +4,7 @@ package fyi.gh0st.wallet;
  * Click callback carrying an activity and a ScanPayload, with $r8$classId selecting one of four
  * handlers.
  */
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda81 implements WalletActivity$Click {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda81 implements WalletActivity.Click {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     public final /* synthetic */ ScanPayload f$1;
@@ -15,7 +15,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda81 imp
         this.f$1 = scanPayload;
     }
 
-    @Override // fyi.gh0st.wallet.WalletActivity$Click
+    @Override // fyi.gh0st.wallet.WalletActivity.Click
     public final void run() {
         // Ids 0 to 2 are matched explicitly. Every other value, not just 3, takes the default
         // handler.

@@ -5,7 +5,7 @@
  */
 package fyi.gh0st.wallet;
 
-public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda91 implements WalletActivity$Click {
+public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda91 implements WalletActivity.Click {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ WalletActivity f$0;
     /**

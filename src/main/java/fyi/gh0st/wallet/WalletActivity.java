@@ -46,7 +46,15 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
+import java.security.spec.InvalidKeySpecException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -59,6 +67,9 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import javax.crypto.AEADBadTagException;
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 
@@ -1120,7 +1131,7 @@ public class WalletActivity extends Activity {
   int generation = screenGeneration;
   worker.submit(() -> {
    try {
-    T result = work.run();
+    T result = work.compute();
     runOnUiThread(() -> {
      // On discard, busy is left alone, because showLock already reset it for the new generation.
      if (isDestroyed() || generation != screenGeneration) return;
@@ -1884,5 +1895,27 @@ public class WalletActivity extends Activity {
    stream.write(text.getBytes(StandardCharsets.UTF_8));
   }
   return Boolean.TRUE;
+ }
+
+ /**
+  * Unit of work returning its result. The throws list covers network, keystore, key spec,
+  * cipher and JSON failures, so implementations need not catch them.
+  */
+ public interface Work<T> {
+  T compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
+ }
+
+ /**
+  * Takes a finished result. Implementations cast it to the type they expect.
+  */
+ public interface Done<T> {
+  void run(T result) throws IOException, JSONException;
+ }
+
+ /**
+  * Action run on a tap, which may throw I/O, hashing or JSON exceptions.
+  */
+ public interface Click {
+  void run() throws IOException, NoSuchAlgorithmException, JSONException;
  }
 }
