@@ -7,13 +7,13 @@ package fyi.gh0st.wallet;
 
 import android.webkit.WebView;
 
-import androidx.webkit.internal.JavaScriptReplyProxyImpl;
+import androidx.webkit.JavaScriptReplyProxy;
 
 import org.json.JSONObject;
 
 public final class DappBrowser$Pending implements DappBrowser$Reply {
     public final WebView who;
-    public final JavaScriptReplyProxyImpl channel;
+    public final JavaScriptReplyProxy channel;
     /**
      * Set by the first finish() even when the reply is then dropped, so every later success, error
      * or answer does nothing.
@@ -27,7 +27,7 @@ public final class DappBrowser$Pending implements DappBrowser$Reply {
      */
     public String revertData;
 
-    public DappBrowser$Pending(DappBrowser this$0, JavaScriptReplyProxyImpl channel, int id) {
+    public DappBrowser$Pending(DappBrowser this$0, JavaScriptReplyProxy channel, int id) {
         this.owner = this$0;
         this.ticket = this$0.generation;
         this.who = this$0.web;

@@ -43,7 +43,7 @@ import android.widget.TextView;
 
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
-import androidx.webkit.internal.JavaScriptReplyProxyImpl;
+import androidx.webkit.JavaScriptReplyProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public final class DappBrowser {
      * notices is the reply channel of the page that was granted the account; resetDocument() uses
      * it to send an empty accountsChanged event before dropping it.
      */
-    public JavaScriptReplyProxyImpl notices;
+    public JavaScriptReplyProxy notices;
     /**
      * Read bookkeeping: concurrentReads rises once per forwarded read and falls when that read's
      * reply is handled; resetDocument() sets all three back to a fresh window.
@@ -128,14 +128,14 @@ public final class DappBrowser {
             earlyInjection = bridge && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
             if (bridge) {
                 // Routes provider requests from the page to the wallet.
-                WebViewCompat.addWebMessageListener(web, Collections.singleton(origin), (view, message, sourceOrigin, main, replyProxy) -> { if (view != web) return;
+                WebViewCompat.addWebMessageListener(web, "GhostWallet", Collections.singleton(origin), (view, message, sourceOrigin, main, replyProxy) -> { if (view != web) return;
                     // Messages are accepted only from origin and only for the current WebView.
                     // Each one is JSON with id, method and params; a missing id becomes -1, and
                     // malformed JSON is dropped without a reply.
                     try { JSONObject request = new JSONObject(message.getData());
                         // The Pending snapshots the current web and generation here, so a reply
                         // that finishes after navigation or reset is discarded.
-                        DappBrowser$Pending pending = new DappBrowser$Pending(this, (JavaScriptReplyProxyImpl) replyProxy, request.optInt("id", -1));
+                        DappBrowser$Pending pending = new DappBrowser$Pending(this, replyProxy, request.optInt("id", -1));
                         String method = request.optString("method"); JSONArray parameters = request.optJSONArray("params");
                         // Account requests go to the connect dialog on this thread. Every other
                         // method goes to the worker as a read, and null params become an empty
@@ -234,7 +234,7 @@ public final class DappBrowser {
      * Any runtime failure while posting, such as a channel whose page is gone, is swallowed, and
      * the caller gets no signal.
      */
-    public static void post(JavaScriptReplyProxyImpl proxy, JSONObject message) {
+    public static void post(JavaScriptReplyProxy proxy, JSONObject message) {
         try { proxy.postMessage(message.toString()); } catch (RuntimeException ignored) { }
     }
 
@@ -336,7 +336,7 @@ public final class DappBrowser {
      * never posted.
      */
     public void resetDocument() {
-        JavaScriptReplyProxyImpl previous = notices; if (previous != null) { JSONObject event = new JSONObject();
+        JavaScriptReplyProxy previous = notices; if (previous != null) { JSONObject event = new JSONObject();
             try { event.put("event", "accountsChanged").put("accounts", new JSONArray()); } catch (Exception ignored) { } post(previous, event); } notices = null;
         generation++; granted = null; interaction = false; concurrentReads = 0; callsWithinMinute = 0; windowStart = SystemClock.elapsedRealtime();
         if (prompt != null) { prompt.dismiss(); prompt = null; } }
