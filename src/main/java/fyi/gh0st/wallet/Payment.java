@@ -21,6 +21,7 @@ import org.bouncycastle.crypto.signers.SLHDSASigner;
 public final class Payment {
 
     private static final String ADDRESS_ZERO = "0x0000000000000000000000000000000000000000";
+    public static final int ROBINHOOD = 4_663;
 
     public final int chainId;
     public final String account;
@@ -152,6 +153,15 @@ public final class Payment {
         }
         // The lowercase result lets callers compare addresses with equals.
         return "0x" + lower;
+    }
+
+    public static boolean isAddress(String value) {
+        try {
+            address(value);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public static void uint256(String value) {

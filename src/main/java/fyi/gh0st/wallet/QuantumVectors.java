@@ -16,13 +16,10 @@ import org.bouncycastle.crypto.digests.SHA3Digest;
 import org.bouncycastle.crypto.digests.SHA512Digest;
 import org.bouncycastle.crypto.digests.SHA512tDigest;
 import org.bouncycastle.crypto.digests.SHAKEDigest;
-import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithContext;
-import org.bouncycastle.crypto.params.SLHDSAKeyParameters;
 import org.bouncycastle.crypto.params.SLHDSAParameters;
 import org.bouncycastle.crypto.params.SLHDSAPublicKeyParameters;
 import org.bouncycastle.crypto.signers.SLHDSASigner;
-import org.bouncycastle.crypto.signers.slhdsa.SLHDSAEngine;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,10 +39,10 @@ public abstract class QuantumVectors {
             "sha2-128f", "sha2-128s", "sha2-192f", "sha2-192s", "sha2-256f", "sha2-256s",
             "shake-128f", "shake-128s", "shake-192f", "shake-192s", "shake-256f", "shake-256s"
     };
-    public static final KeyParameter[] PARAMS = {
-            KeyParameter.sha2_128f, KeyParameter.sha2_128s, KeyParameter.sha2_192f, KeyParameter.sha2_192s,
-            KeyParameter.sha2_256f, KeyParameter.sha2_256s, KeyParameter.shake_128f, KeyParameter.shake_128s,
-            KeyParameter.shake_192f, KeyParameter.shake_192s, KeyParameter.shake_256f, KeyParameter.shake_256s
+    public static final SLHDSAParameters[] PARAMS = {
+            SLHDSAParameters.sha2_128f, SLHDSAParameters.sha2_128s, SLHDSAParameters.sha2_192f, SLHDSAParameters.sha2_192s,
+            SLHDSAParameters.sha2_256f, SLHDSAParameters.sha2_256s, SLHDSAParameters.shake_128f, SLHDSAParameters.shake_128s,
+            SLHDSAParameters.shake_192f, SLHDSAParameters.shake_192s, SLHDSAParameters.shake_256f, SLHDSAParameters.shake_256s
     };
     /**
      * This array is indexed by the prehash byte of a record, so it must keep 13 entries for
@@ -82,11 +79,13 @@ public abstract class QuantumVectors {
      * passes (total, total).
      */
     interface Progress {
-        void step(int done, int total);
+        void step(int done, int total) throws InterruptedException;
     }
 
-    // Plain signer subclass whose key state is read directly during verification.
-    public static final class RawVerifier extends SLHDSASigner {}
+    // Signer subclass that opens SLH-DSA's internal verification (no message prefix) to run().
+    public static final class RawVerifier extends SLHDSASigner {
+        boolean raw(byte[] message, byte[] signature) { return internalVerifySignature(message, signature); }
+    }
 
     /**
      * The frame is 0x01, the context length in one byte, the context, an 11-byte DER object
@@ -161,7 +160,7 @@ public abstract class QuantumVectors {
                 int mode = in.readInt();
                 // Records are validated before any field buffers are allocated.
                 boolean lengthsOk = algorithm < 4 && expected <= 1
-                        && pkLen == ((SLHDSAParameters.Sha2EngineProvider) PARAMS[param].key).getN() * 2
+                        && pkLen == PARAMS[param].getN() * 2
                         && sigLen >= 0 && sigLen <= 16384 && msgLen > 0 && msgLen <= 50000
                         && mode >= 0 && mode <= 2 && prehash < OIDS.length
                         && (mode == 1) == (prehash != 0);
@@ -181,19 +180,12 @@ public abstract class QuantumVectors {
                 SLHDSAPublicKeyParameters key = new SLHDSAPublicKeyParameters(PARAMS[param], publicKey);
                 boolean valid;
                 if (mode == 0) {
-                    ParametersWithContext ctx = new ParametersWithContext();
-                    ctx.parameters = key;
-                    ctx.context = org.bouncycastle.util.Pack.clone(context);
-                    verifier.init(false, ctx);
-                    SLHDSAKeyParameters pubKey = verifier.pubKey;
-                    if (pubKey == null) throw new IllegalStateException("SLHDSASigner not initialised for verification");
-                    valid = SLHDSAEngine.internalVerifySignature(pubKey.getParameters(), verifier.pkSeed,
-                            verifier.pkRoot, verifier.msgPrefix, signature, message);
+                    verifier.init(false, new ParametersWithContext(key, org.bouncycastle.util.Arrays.clone(context)));
+                    valid = verifier.verifySignature(signature, message);
                 } else {
                     verifier.init(false, key);
                     byte[] raw = mode == 1 ? framedPrehash(prehash, context, signature) : signature;
-                    valid = SLHDSAEngine.internalVerifySignature(verifier.pubKey.getParameters(),
-                            verifier.pkSeed, verifier.pkRoot, null, raw, message);
+                    valid = verifier.raw(raw, message);
                 }
                 stats.done++;
                 if (expected == 1) stats.positive++; else stats.negative++;

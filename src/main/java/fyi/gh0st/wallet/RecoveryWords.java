@@ -112,16 +112,16 @@ public abstract class RecoveryWords {
            prf = Arrays.copyOfRange(seeds, 16, 32),
            pk = Arrays.copyOfRange(seeds, 32, 48);
     try {
-      org.bouncycastle.pqc.crypto.slhdsa.SLHDSAKeyPairGenerator generator =
-          new org.bouncycastle.pqc.crypto.slhdsa.SLHDSAKeyPairGenerator();
+      org.bouncycastle.crypto.generators.SLHDSAKeyPairGenerator generator =
+          new org.bouncycastle.crypto.generators.SLHDSAKeyPairGenerator();
       // init needs a random source, taken from the registrar when KeyMaterial.rng is unset; the
       // key itself comes from the given seeds.
-      generator.init(new org.bouncycastle.pqc.crypto.slhdsa.SLHDSAKeyGenerationParameters(
+      generator.init(new org.bouncycastle.crypto.params.SLHDSAKeyGenerationParameters(
           KeyMaterial.rng == null
               ? org.bouncycastle.crypto.CryptoServicesRegistrar.getSecureRandom()
-              : KeyMaterial.rng, org.bouncycastle.pqc.crypto.slhdsa.SLHDSAParameters.sha2_128s));
-      org.bouncycastle.pqc.crypto.slhdsa.SLHDSAPrivateKeyParameters key =
-          (org.bouncycastle.pqc.crypto.slhdsa.SLHDSAPrivateKeyParameters)
+              : KeyMaterial.rng, org.bouncycastle.crypto.params.SLHDSAParameters.sha2_128s));
+      org.bouncycastle.crypto.params.SLHDSAPrivateKeyParameters key =
+          (org.bouncycastle.crypto.params.SLHDSAPrivateKeyParameters)
               generator.internalGenerateKeyPair(sk, prf, pk).getPrivate();
       // Seed, PRF, public seed and recomputed root, 16 bytes each: 64 bytes.
       return org.bouncycastle.util.Arrays.concatenate(new byte[][] {

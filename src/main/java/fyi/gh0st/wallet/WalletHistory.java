@@ -26,7 +26,7 @@ public final class WalletHistory {
     }
 
     /**
-     * Every stored value must be a JSON string. Records come newest first by createdAt, and one
+     * Every stored value must be a JSON string. Records come newest first by created, and one
      * without it counts as 0 and sorts last.
      */
     public ArrayList<JSONObject> list(String accountKey) throws JSONException {
@@ -36,8 +36,7 @@ public final class WalletHistory {
                 JSONObject item = new JSONObject((String) raw);
                 if (accountKey.equals(item.getString("key"))) out.add(item);
             }
-            Collections.sort(out,
-                    (a, b) -> Long.compare(b.optLong("createdAt"), a.optLong("createdAt")));
+            Collections.sort(out, new RouteComparator());
             return out;
         }
     }

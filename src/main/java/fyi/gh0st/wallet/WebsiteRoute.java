@@ -7,6 +7,8 @@ import java.util.Locale;
 public final class WebsiteRoute {
     public static final String EXEC = ChainCodec.selector(
             "executeWebsiteSwap((address,address,address,uint256,uint256,bytes32,uint256,uint256),bytes,bytes)");
+    /** The Universal Router that in-app native swaps call. */
+    public static final String CURRENT = "0x8876789976decbfcbbbe364623c63652db8c0904";
     public final String input, output;
     public final BigInteger amount, minimum, deadline;
 
