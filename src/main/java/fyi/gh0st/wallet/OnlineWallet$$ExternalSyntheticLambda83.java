@@ -51,7 +51,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda83 implements WalletActi
                     byte[] secret = vault.load();
                     try {
                         BigInteger key = FeeSigner.derive(secret);
-                        address = FeeSigner.addressOf(new AllowanceDiscovery$1().multiply(FeeSigner.DOMAIN.G, key)
+                        address = FeeSigner.addressOf(new org.bouncycastle.math.ec.FixedPointCombMultiplier().multiply(FeeSigner.DOMAIN.getG(), key)
                                 .normalize());
                         // commit() writes synchronously and returns false on failure, so the
                         // address is returned only once it is stored.
