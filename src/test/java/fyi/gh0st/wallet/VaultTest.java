@@ -1,0 +1,107 @@
+package fyi.gh0st.wallet;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.DeviceKeyStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class VaultTest {
+    private Vault vault;
+
+    @Before
+    public void newDevice() {
+        DeviceKeyStore.install();
+        vault = new Vault(RuntimeEnvironment.getApplication());
+    }
+
+    /** Fixed bytes, so each run stores the same wallet. */
+    private static byte[] bytes(int length) {
+        byte[] out = new byte[length];
+        for (int i = 0; i < length; i++) out[i] = (byte) (i * 7 + 1);
+        return out;
+    }
+
+    @Test
+    public void twentyFourWordWalletIsStoredLoadedAndGivesItsWordsBack() throws Exception {
+        String words = RecoveryWords.encodeGroup(bytes(32));
+        vault.storeFromWords(RecoveryWords.decode(words));
+        Vault.checkSecret(vault.load(), vault.publicKey());
+        assertEquals(24, vault.recoveryWordCount());
+        assertEquals(words, vault.recoveryWords());
+        assertTrue(vault.feeAddress().matches("0x[0-9a-f]{40}"));
+    }
+
+    @Test
+    public void thirtySixLegacyWordsRestoreTheKeyTheyEncode() throws Exception {
+        byte[] seeds = bytes(48);
+        String words = RecoveryWords.encodeGroup(Arrays.copyOf(seeds, 24)) + " "
+                + RecoveryWords.encodeGroup(Arrays.copyOfRange(seeds, 24, 48));
+        vault.storeFromWords(RecoveryWords.decode(words));
+        assertArrayEquals(RecoveryWords.fromSeeds(seeds), vault.load());
+        assertEquals(36, vault.recoveryWordCount());
+        assertEquals(words, vault.recoveryWords());
+    }
+
+    @Test
+    public void backupFileRestoresOnlyWithItsPassphrase() throws Exception {
+        byte[] secret = RecoveryWords.fromSeeds(bytes(48)), salt = new byte[16], iv = new byte[12];
+        String publicKey = Payment.hex(KeyMaterial.publicPart(secret));
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+                new PBEKeySpec("correct horse battery".toCharArray(), salt, 600000, 256)).getEncoded();
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+        cipher.updateAAD(("gh0st-wallet/android-backup-v1|SLH-DSA-SHA2-128s|" + publicKey)
+                .getBytes(StandardCharsets.UTF_8));
+        BackupEnvelope envelope = BackupEnvelope.parse(new JSONObject()
+                .put("schema", "gh0st-wallet/android-backup-v1").put("publicKey", publicKey)
+                .put("salt", Payment.hex(salt)).put("iv", Payment.hex(iv))
+                .put("ciphertext", Payment.hex(cipher.doFinal(secret))).toString());
+
+        assertThrows(AEADBadTagException.class, () -> vault.restore(envelope, "not the passphrase".toCharArray()));
+        assertEquals("", vault.publicKey());
+        vault.restore(envelope, "correct horse battery".toCharArray());
+        assertEquals(publicKey, vault.publicKey());
+        assertArrayEquals(secret, vault.load());
+    }
+
+    @Test
+    public void signOuterSignsTheReviewedPaymentAndNothingElse() throws Exception {
+        vault.storeFromWords(bytes(32));
+        String account = "0x" + "11".repeat(20);
+        vault.pin(4663, account);
+        Payment payment = new Payment(4663, account, "0x" + "00".repeat(20), "0x" + "22".repeat(20),
+                "1000", "0", "4000000000");
+        byte[] data = ChainCodec.bytes(ChainCodec.encodePayment(payment,
+                Payment.hex(Payment.sign(vault.load(), payment.digest()))));
+        BigInteger gas = BigInteger.valueOf(200000);
+
+        String raw = vault.signOuter(vault.feeAddress(), BigInteger.ONE, BigInteger.TEN, gas, account, data);
+        assertTrue(raw.contains(Payment.hex(data).substring(2)));
+        // One changed amount byte: still a well-formed payment, but not the one the key signed.
+        data[4 + 32 * 2 + 31] ^= 1;
+        assertEquals("Payment lacks a valid post-quantum authorization from this wallet",
+                assertThrows(IllegalArgumentException.class, () -> vault.signOuter(vault.feeAddress(),
+                        BigInteger.ONE, BigInteger.TEN, gas, account, data)).getMessage());
+    }
+}
