@@ -3,6 +3,7 @@ package fyi.gh0st.wallet;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager.Authenticators;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 
@@ -13,7 +14,7 @@ import android.os.CancellationSignal;
 public final class DeviceAuth {
   public final Activity activity;
   public Runnable approved;
-  public java.util.function.Consumer declined;
+  public java.util.function.Consumer<String> declined;
   public boolean waitingForCredential;
   public CancellationSignal biometricSignal;
 
@@ -22,10 +23,10 @@ public final class DeviceAuth {
   }
 
   public void startBiometric(String title, String description, KeyguardManager keyguard) {
-    BiometricPrompt prompt = Vault$$ExternalSyntheticApiModelOutline0.m(
-            new BiometricPrompt.Builder(activity)
+    BiometricPrompt prompt = new BiometricPrompt.Builder(activity)
                 .setTitle(title)
-                .setDescription(description))
+                .setDescription(description)
+                .setAllowedAuthenticators(Authenticators.BIOMETRIC_STRONG | Authenticators.DEVICE_CREDENTIAL)
         .setConfirmationRequired(true)
         .build();
     CancellationSignal signal = new CancellationSignal();
@@ -88,7 +89,7 @@ public final class DeviceAuth {
 
   public void reject(String message) {
     // The callback is read before clearing so the refusal still runs after the state resets.
-    java.util.function.Consumer refusal = declined;
+    java.util.function.Consumer<String> refusal = declined;
     approved = null;
     declined = null;
     waitingForCredential = false;

@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.ReaderException;
 
@@ -248,8 +249,8 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
                 decoder.execute(() -> {
                     String text = null;
                     try {
-                        text = Payload.decode(new RGBLuminanceSource(
-                                copy, size.width, size.height, size.width, size.height));
+                        text = Payload.decode(new PlanarYUVLuminanceSource(
+                                copy, size.width, size.height, 0, 0, size.width, size.height, false));
                     } catch (ReaderException | RuntimeException quiet) { }
                     String scanned = text;
                     runOnUiThread(() -> {

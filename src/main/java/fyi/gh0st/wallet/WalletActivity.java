@@ -430,7 +430,7 @@ public class WalletActivity extends Activity {
     BigInteger scalar = FeeSigner.derive(signingSeed);
     // The fee address comes from the seed-derived scalar times the generator point of
     // FeeSigner.DOMAIN.
-    String fee = FeeSigner.addressOf(FeeSigner.DOMAIN.G.multiply(scalar).normalize());
+    String fee = FeeSigner.addressOf(FeeSigner.DOMAIN.getG().multiply(scalar).normalize());
     Payment.check(vault.feeAddress().isEmpty() || vault.feeAddress().equals(fee),
      "Network fee address does not match this wallet.");
     Payment.check(vault.prefs.edit().putString("fee.address.v1", fee).putString("device.checked.v1", account)
@@ -596,7 +596,7 @@ public class WalletActivity extends Activity {
    }
    TradeScreen trades = online.trades;
    DappTicket ticket = request;
-   WalletActivity host = (WalletActivity) trades.a;
+   WalletActivity host = (WalletActivity) trades.activity;
    String publicKey = host.vault.publicKey();
    host.job("Checking Uniswap’s spending request…",
     () -> trades.checkPermit(permit, publicKey),
@@ -676,7 +676,7 @@ public class WalletActivity extends Activity {
  private void continueRequest(DappTicket ticket, String account, DappAction action, DappTransfer transfer) {
   if (ticket.valid() && account.equals(dappAccount())) {
    if (action != null) online.trades.prepare(ticket, action, null, null);
-   else online.a.job(Payload.label("Checking requested payment on Robinhood…"),
+   else online.walletActivity.job(Payload.label("Checking requested payment on Robinhood…"),
     () -> online.checkTransfer(ticket, transfer),
     checked -> online.reviewTransfer(ticket, checked),
     failure -> online.transferFailed(ticket, failure));
@@ -706,6 +706,15 @@ public class WalletActivity extends Activity {
    }
   } else connections.show();
   deliverLink();
+ }
+
+ /**
+  * Settles a request that the online wallet reviewed: a transaction hash answers it, and
+  * "user-cancelled" declines it with 4001.
+  */
+ public void finishText(DappTicket ticket, String text) {
+  if ("user-cancelled".equals(text)) finishRequest(ticket, null, 4001, "User rejected the request.");
+  else finishRequest(ticket, text, 0, "");
  }
 
  /**
@@ -1049,7 +1058,7 @@ public class WalletActivity extends Activity {
     .toPlainString();
    // Fields 3 to 5 fill in the swap form.
    trades.swapForm(parts[3], parts[4], parts[5], percent);
-   ((WalletActivity) trades.a).message("Draft from Chrome. Price tolerance " + percent + "%. Preview for a fresh price.");
+   ((WalletActivity) trades.activity).message("Draft from Chrome. Price tolerance " + percent + "%. Preview for a fresh price.");
    return;
   }
   layout("qr-result", "Review QR code");
@@ -1101,6 +1110,10 @@ public class WalletActivity extends Activity {
 
  public void message(String text) {
   ui.message(false, text);
+ }
+
+ public void copy(String label, String value) {
+  new OnlineWalletWork(online, label, value, 1).run();
  }
 
  /**
@@ -1166,6 +1179,16 @@ public class WalletActivity extends Activity {
   */
  public boolean visible(int token) {
   return token == viewToken && !busy && !locked && !stopped && !isDestroyed();
+ }
+
+ /** False once the activity is finishing or destroyed. */
+ public boolean alive() {
+  return !isFinishing() && !isDestroyed();
+ }
+
+ /** Runs action on the UI thread, unless the activity has gone or the wallet locked meanwhile. */
+ public void ui(Runnable action) {
+  runOnUiThread(() -> { if (alive() && !locked) action.run(); });
  }
 
  /**
@@ -1695,6 +1718,17 @@ public class WalletActivity extends Activity {
  }
 
  /**
+  * Confirms with the device, checks the stored key as unlocking does when the vault is not yet
+  * ready to sign, then runs next.
+  */
+ public void authenticateThen(Runnable next) {
+  auth("Unlock wallet", () -> {
+   if (vault.readyToSign()) next.run();
+   else job("Opening your wallet…", this::unlockWithStoredKey, ok -> next.run());
+  }, null);
+ }
+
+ /**
   * Starts a device confirmation and marks the activity busy until finishAuth runs. On API 30 and
   * up it inspects the keystore key. A key requiring strong biometrics, or a missing key while no
   * wallet exists, leads to a biometric prompt when one is available; a keystore error counts as no
@@ -1702,6 +1736,10 @@ public class WalletActivity extends Activity {
   * is rejected at once.
   */
  public void auth(String title, String subtitle, Runnable afterAuth, Runnable onCancel) {
+  // Only one confirmation may be open at a time.
+  if (deviceAuth.approved != null) {
+   throw new IllegalStateException("Device confirmation is already open.");
+  }
   this.afterAuth = afterAuth;
   this.onCancel = onCancel;
   busy = true;
@@ -1723,10 +1761,6 @@ public class WalletActivity extends Activity {
      }
     } catch (Exception ignored) {}
    }
-  }
-  // Only one confirmation may be open at a time.
-  if (deviceAuth.approved != null) {
-   throw new IllegalStateException("Device confirmation is already open.");
   }
   deviceAuth.approved = () -> finishAuth(true, null);
   deviceAuth.declined = reason -> finishAuth(false, reason);
@@ -1898,11 +1932,11 @@ public class WalletActivity extends Activity {
  }
 
  /**
-  * Unit of work returning its result. The throws list covers network, keystore, key spec,
-  * cipher and JSON failures, so implementations need not catch them.
+  * Unit of work returning its result. It may throw any exception (network, keystore, key spec,
+  * cipher, JSON), so implementations need not catch them; job hands it to the failure handler.
   */
  public interface Work<T> {
-  T compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException;
+  T compute() throws Exception;
  }
 
  /**
@@ -1913,9 +1947,9 @@ public class WalletActivity extends Activity {
  }
 
  /**
-  * Action run on a tap, which may throw I/O, hashing or JSON exceptions.
+  * Action run on a tap, which may throw any exception; guarded shows it.
   */
  public interface Click {
-  void run() throws IOException, NoSuchAlgorithmException, JSONException;
+  void run() throws Exception;
  }
 }
