@@ -38,8 +38,7 @@
     isGhostWallet: true,
     request: function (args) {
       var method = args && args.method, params = args && args.params;
-      // The wallet serves Robinhood Chain only; the connected account list is known here.
-      if (method === "eth_chainId") return Promise.resolve("0x1237");
+      // The connected account list is known here; the wallet answers eth_chainId for its network.
       if (method === "eth_accounts") return Promise.resolve(accounts.slice());
       return new Promise(function (resolve, reject) {
         var id = nextId++;

@@ -22,7 +22,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 DappBrowser dappBrowser = (DappBrowser) this.f$0;
                 String method = (String) this.f$1;
                 JSONArray parameters = (JSONArray) this.f$2;
-                DappBrowser$Pending pending = (DappBrowser$Pending) this.f$3;
+                DappBrowser.Pending pending = (DappBrowser.Pending) this.f$3;
                 Object result = null;
                 RobinhoodRpc$CallReverted callReverted = null;
                 boolean valid = false;
@@ -30,9 +30,9 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                     // Each read uses its own RPC client instance.
                     RobinhoodRpc robinhoodRpc = new RobinhoodRpc();
                     // The chain id is requested first, and the page's method is sent only if it
-                    // equals the expected constant. A null result, or one whose string form is
+                    // equals DappBrowserPolicy.CHAIN. A null result, or one whose string form is
                     // longer than 262144 characters, leaves valid false.
-                    if ("0x1237".equals(robinhoodRpc.request("eth_chainId", new JSONArray())) && (result = robinhoodRpc.request(method, parameters)) != null && result.toString().length() <= 262144) {
+                    if (DappBrowserPolicy.CHAIN.equals(robinhoodRpc.request("eth_chainId", new JSONArray())) && (result = robinhoodRpc.request(method, parameters)) != null && result.toString().length() <= 262144) {
                         valid = true;
                     }
                 } catch (RobinhoodRpc$CallReverted e) {
@@ -47,7 +47,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 return;
             case 1:
                 OnlineWallet onlineWallet = (OnlineWallet) this.f$0;
-                WalletActivity walletActivity = onlineWallet.a;
+                WalletActivity walletActivity = onlineWallet.walletActivity;
                 // Case 1 acts only when the activity is visible for its current view token, on the
                 // home screen, and both watch() and own() are empty. It then requires f$1 and f$2
                 // to equal the vault's public key and fee address before it runs the guarded
@@ -70,7 +70,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 TradeScreen$$ExternalSyntheticLambda9 work = new TradeScreen$$ExternalSyntheticLambda9(tradeScreen, dappTicket, (WebsitePermit) this.f$3, (String) this.f$1);
                 TradeScreen$$ExternalSyntheticLambda15 success = new TradeScreen$$ExternalSyntheticLambda15(tradeScreen, dappTicket, 2);
                 TradeScreen$$ExternalSyntheticLambda10 failure = new TradeScreen$$ExternalSyntheticLambda10(tradeScreen, dappTicket, 3);
-                ((WalletActivity) tradeScreen.a).job("Verifying your post-quantum permit…", work, success, failure);
+                ((WalletActivity) tradeScreen.activity).job("Verifying your post-quantum permit…", work, success, failure);
                 return;
             default:
                 // Any other classId is treated as the backup case, and the activity, envelope,

@@ -7,12 +7,12 @@ package fyi.gh0st.wallet;
 public final class DappBrowser$$ExternalSyntheticLambda13
 implements Runnable {
     public final DappBrowser f$0;
-    public final DappBrowser$Pending f$1;
+    public final DappBrowser.Pending f$1;
     public final RobinhoodRpc$CallReverted f$2;
     public final boolean f$3;
     public final Object f$4;
 
-    public DappBrowser$$ExternalSyntheticLambda13(DappBrowser browser, DappBrowser$Pending pending,
+    public DappBrowser$$ExternalSyntheticLambda13(DappBrowser browser, DappBrowser.Pending pending,
             RobinhoodRpc$CallReverted reverted, boolean valid, Object result) {
         this.f$0 = browser;
         this.f$1 = pending;
@@ -24,7 +24,7 @@ implements Runnable {
     @Override
     public final void run() {
         DappBrowser dappBrowser = this.f$0;
-        DappBrowser$Pending pending = this.f$1;
+        DappBrowser.Pending pending = this.f$1;
         // A stale Pending is skipped entirely, including the decrement, because resetDocument()
         // has already set concurrentReads to zero for the new document.
         if (pending.document()) {

@@ -10,11 +10,11 @@ import org.json.JSONArray;
 public final class DappBrowser$$ExternalSyntheticLambda15
 implements Runnable {
     public final DappBrowser f$0;
-    public final DappBrowser$Pending f$1;
+    public final DappBrowser.Pending f$1;
     public final boolean f$2;
     public final String f$3;
 
-    public DappBrowser$$ExternalSyntheticLambda15(DappBrowser browser, DappBrowser$Pending pending, boolean verified, String address) {
+    public DappBrowser$$ExternalSyntheticLambda15(DappBrowser browser, DappBrowser.Pending pending, boolean verified, String address) {
         this.f$0 = browser;
         this.f$1 = pending;
         this.f$2 = verified;
@@ -24,7 +24,7 @@ implements Runnable {
     @Override
     public final void run() {
         DappBrowser dappBrowser = this.f$0;
-        DappBrowser$Pending pending = this.f$1;
+        DappBrowser.Pending pending = this.f$1;
         boolean verified = this.f$2;
         String address = this.f$3;
         // A stale request does nothing at all and leaves interaction as the newer document set it.

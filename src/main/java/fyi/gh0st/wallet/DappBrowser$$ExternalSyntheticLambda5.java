@@ -30,7 +30,7 @@ implements DialogInterface.OnClickListener {
         int kind = this.$r8$classId;
         if (kind == 0) {
             DappBrowser dappBrowser = (DappBrowser)this.f$0;
-            DappBrowser$Pending pending = (DappBrowser$Pending)this.f$1;
+            DappBrowser.Pending pending = (DappBrowser.Pending)this.f$1;
             // prompt is cleared only if it is this dialog, so a newer prompt survives.
             if (dappBrowser.prompt == dialogInterface) {
                 dappBrowser.prompt = null;
@@ -64,7 +64,7 @@ implements DialogInterface.OnClickListener {
                         onlineWallet.lookup(true, text.toLowerCase(Locale.ROOT));
                     }
                     catch (Exception exception) {
-                        onlineWallet.a.fail(exception);
+                        onlineWallet.walletActivity.fail(exception);
                     }
                 }
             } else {
@@ -75,7 +75,7 @@ implements DialogInterface.OnClickListener {
                     onlineWallet.openRecord(onlineWallet.history.discardCreation((String)this.f$1));
                 }
                 catch (Exception exception) {
-                    onlineWallet.a.fail(exception);
+                    onlineWallet.walletActivity.fail(exception);
                 }
             }
         } else {

@@ -30,7 +30,7 @@ implements DialogInterface.OnClickListener {
             DappBrowser dappBrowser = (DappBrowser)this.f$0;
             // Same step as the Connect button in connect(): the check runs on the worker rather
             // than on the UI thread.
-            dappBrowser.worker.execute(new SwapPicker$$ExternalSyntheticLambda1(dappBrowser, (String)this.f$1, (DappBrowser$Pending)this.f$2, 1));
+            dappBrowser.worker.execute(new SwapPicker$$ExternalSyntheticLambda1(dappBrowser, (String)this.f$1, (DappBrowser.Pending)this.f$2, 1));
         } else if (kind != 1) {
             if (kind != 2) {
                 if (kind != 3) {
@@ -40,7 +40,7 @@ implements DialogInterface.OnClickListener {
                     // lockGeneration is read at click time and handed to the completion, together
                     // with the address and value.
                     int lockGeneration = hub.lockGeneration;
-                    hub.a.job("Verifying smart account…", new TradeScreen$$ExternalSyntheticLambda5(hub, address, 12), new ChartScreen$$ExternalSyntheticLambda0(hub, lockGeneration, address, value));
+                    hub.a.job("Verifying smart account…", new TradeScreenActions(hub, address, 12), new ChartAction(hub, lockGeneration, address, value));
                 } else {
                     WalletActivity.$r8$lambda$S3h0uTd8X8MC_1bcmSt_4Oarh7M((WalletActivity)this.f$0, (EditText)this.f$1, (Payment)this.f$2, dialogInterface, which);
                 }
@@ -59,7 +59,7 @@ implements DialogInterface.OnClickListener {
                 done.run(address);
             }
             catch (Exception exception) {
-                onlineWallet.a.fail(exception);
+                onlineWallet.walletActivity.fail(exception);
             }
         }
     }

@@ -6,12 +6,12 @@
  */
 package fyi.gh0st.wallet;
 
-public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket$Reply {
+public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket.Reply {
     public final int $r8$classId;
     public final DappBrowser this$0;
-    public final DappBrowser$Pending val$owned;
+    public final DappBrowser.Pending val$owned;
 
-    public DappBrowser$3(DappBrowser this$0, DappBrowser$Pending pending, int kind) {
+    public DappBrowser$3(DappBrowser this$0, DappBrowser.Pending pending, int kind) {
         this.$r8$classId = kind;
         this.this$0 = this$0;
         this.val$owned = pending;
@@ -24,7 +24,7 @@ public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket$Reply 
                 this.this$0.a.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(this, this.val$owned, message, code));
                 return;
             default:
-                DappBrowser$Pending ownedRequest = this.val$owned;
+                DappBrowser.Pending ownedRequest = this.val$owned;
                 // interaction is cleared only for the current document; a stale reply leaves the
                 // newer document's state alone.
                 if (ownedRequest.document()) {
@@ -49,7 +49,7 @@ public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket$Reply 
                 this.this$0.a.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda1(this, this.val$owned, result, 2));
                 return;
             default:
-                DappBrowser$Pending ownedRequest = this.val$owned;
+                DappBrowser.Pending ownedRequest = this.val$owned;
                 if (ownedRequest.document()) {
                     this.this$0.interaction = false;
                 }

@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 /** Origin-scoped Android WebView for public HTTPS dapps. */
 public final class DappBrowser {
-    public final WalletActivity a; public final OnlineWallet$$ExternalSyntheticLambda1 payments;
+    public final WalletActivity a; public final Payments payments;
     public ExecutorService worker;
     /**
      * web and generation are volatile because worker threads and Pending read them; a Pending
@@ -91,7 +91,10 @@ public final class DappBrowser {
      */
     public long windowStart; public int concurrentReads, callsWithinMinute;
 
-    public DappBrowser(WalletActivity activity, OnlineWallet$$ExternalSyntheticLambda1 payments) { this.a = activity; this.payments = payments; }
+    /** Takes a page's eth_sendTransaction for review; WalletActivity hands it to beginRequest. */
+    public interface Payments { void request(String origin, JSONObject params, DappBrowser$Reply reply); }
+
+    public DappBrowser(WalletActivity activity, Payments payments) { this.a = activity; this.payments = payments; }
 
     public void open(String value) {
         // Blank input loads nothing and reopens the address dialog with an empty field.
@@ -135,13 +138,17 @@ public final class DappBrowser {
                     try { JSONObject request = new JSONObject(message.getData());
                         // The Pending snapshots the current web and generation here, so a reply
                         // that finishes after navigation or reset is discarded.
-                        DappBrowser$Pending pending = new DappBrowser$Pending(this, replyProxy, request.optInt("id", -1));
+                        Pending pending = new Pending(this, replyProxy, request.optInt("id", -1));
                         String method = request.optString("method"); JSONArray parameters = request.optJSONArray("params");
-                        // Account requests go to the connect dialog on this thread. Every other
-                        // method goes to the worker as a read, and null params become an empty
-                        // array.
+                        // Account requests go to the connect dialog and signing requests to the
+                        // wallet's reviews on this thread. The chain id follows the network. Every
+                        // other method must pass the read policy and goes to the worker as a read,
+                        // and null params become an empty array.
                         if ("eth_requestAccounts".equals(method)) { connect(pending); return; }
-                        concurrentReads++; worker.execute(new DappBrowser$$ExternalSyntheticLambda11(this, method, parameters == null ? new JSONArray() : parameters, pending, 0));
+                        if ("eth_sendTransaction".equals(method) || "eth_signTypedData_v4".equals(method)) { sign(pending, method, parameters); return; }
+                        if ("eth_chainId".equals(method)) { pending.answer(DappBrowserPolicy.CHAIN); return; }
+                        JSONArray read; try { read = DappBrowserPolicy.readParams(method, parameters == null ? new JSONArray() : parameters); } catch (Exception refused) { pending.error(DappBrowserPolicy.READS.contains(method) ? -32602 : 4200, refused.getMessage()); return; }
+                        concurrentReads++; worker.execute(new DappBrowser$$ExternalSyntheticLambda11(this, method, read, pending, 0));
                     } catch (Exception ignored) { } });
                 // The script is limited to origin and runs before the page's own scripts in every
                 // document.
@@ -309,7 +316,7 @@ public final class DappBrowser {
      * new request fails at once with -32002. A missing account or a rejected site fails with 4100
      * before any dialog is shown.
      */
-    public void connect(DappBrowser$Pending request) {
+    public void connect(Pending request) {
         if (interaction || prompt != null) { request.error(-32002, "Another wallet request is open."); return; }
         String address = a.dappAccount(); if (address == null || address.isEmpty()) { request.error(4100, "Set up a verified GH0ST smart account first."); return; }
         // interaction is set before the dialog is built. Cancel, the verification result or
@@ -323,6 +330,21 @@ public final class DappBrowser {
         // Tapping Connect dismisses the dialog, so prompt is cleared, but interaction stays true,
         // and further connect requests are refused until the verification result arrives.
         prompt = dialog; dialog.setOnDismissListener(choice -> { if (prompt == choice) prompt = null; }); Payload.protectWindow(dialog.getWindow()); dialog.show(); }
+
+    /**
+     * Runs on the UI thread like connect(), for the granted account only: a payment goes to
+     * payments, a Permit2 signature ([account, typed data]) to WalletActivity.beginPermit, each
+     * answered through a DappBrowser$3 that clears interaction. Malformed params fail with -32602.
+     */
+    public void sign(Pending request, String method, JSONArray params) {
+        if (interaction || prompt != null) { request.error(-32002, "Another wallet request is open."); return; }
+        String account = granted; if (account == null || !account.equalsIgnoreCase(a.dappAccount())) { request.error(4100, "Connect this website to your account first."); return; }
+        interaction = true; boolean payment = "eth_sendTransaction".equals(method); DappBrowser$3 reply = new DappBrowser$3(this, request, payment ? 0 : 1);
+        try { if (payment && params.length() == 1) payments.request(site, params.getJSONObject(0), reply);
+            else if (!payment && params.length() == 2 && account.equalsIgnoreCase(params.getString(0))) a.beginPermit(site, account, new JSONObject(params.get(1).toString()), reply);
+            else reply.error(-32602, "Unexpected parameters."); }
+        catch (Exception malformed) { reply.error(-32602, "Unexpected parameters."); }
+    }
 
     /**
      * All four conditions must hold; a reply computed while any of them fails is turned into an
@@ -350,4 +372,94 @@ public final class DappBrowser {
         // above no longer fire for the dying view.
         if (web != null) { WebView dying = web; detach(); web = null; dying.stopLoading(); dying.setWebChromeClient(null); dying.setWebViewClient(new WebViewClient()); dying.destroy(); }
         site = null; bridge = false; originLabel = null; statusLabel = null; disconnect = null; }
+
+    /**
+     * One page request waiting for its answer. At construction it records the browser's WebView and
+     * generation; document() compares them with the current values, and finish() sends at most one
+     * JSON reply over the page's channel, and only while that snapshot still matches.
+     */
+    public static final class Pending implements DappBrowser$Reply {
+        public final WebView who;
+        public final JavaScriptReplyProxy channel;
+        /**
+         * Set by the first finish() even when the reply is then dropped, so every later success, error
+         * or answer does nothing.
+         */
+        public boolean finished;
+        public final int id;
+        public final DappBrowser owner;
+        public final long ticket;
+        /**
+         * When set, this is attached as the error's data field.
+         */
+        public String revertData;
+
+        public Pending(DappBrowser this$0, JavaScriptReplyProxy channel, int id) {
+            this.owner = this$0;
+            this.ticket = this$0.generation;
+            this.who = this$0.web;
+            this.channel = channel;
+            this.id = id;
+        }
+
+        public boolean document() {
+            // web must also be non-null; otherwise a Pending whose who was null would still match
+            // after close() set web to null.
+            return this.who == this.owner.web && this.ticket == this.owner.generation && this.owner.web != null;
+        }
+
+        @Override
+        public boolean valid() {
+            String account = this.owner.granted;
+            // Stricter than document(): the granted address must still equal the activity's current
+            // dapp account, ignoring case, and the dapp must be available.
+            return document() && account != null && account.equalsIgnoreCase(this.owner.a.dappAccount()) && this.owner.a.dappAvailable();
+        }
+
+        @Override
+        public void success(final String result) {
+            // The result is wrapped in a WalletUiAction (kind 1) and run on the UI thread.
+            this.owner.a.runOnUiThread(new WalletUiAction(this, result, 1));
+        }
+
+        @Override
+        public void error(final int code, final String message) {
+            // finish() is posted to the UI thread, so error() can be called from a worker; answer()
+            // finishes on the calling thread, and its callers here already run on the UI thread.
+            this.owner.a.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    finish(null, code, message);
+                }
+            });
+        }
+
+        public void answer(Object result) {
+            finish(result, 0, null);
+        }
+
+        public void finish(Object result, int code, String message) {
+            if (this.finished) {
+                return;
+            }
+            this.finished = true;
+            if (!document()) {
+                return;
+            }
+            try {
+                // For id 7 and code 4001 this builds {"id":7,"error":{"code":4001,"message":"Address
+                // sharing declined."}}; putOpt leaves out data when revertData is null.
+                JSONObject envelope = new JSONObject().put("id", this.id);
+                if (code != 0) {
+                    envelope.put("error", new JSONObject().put("code", code).put("message", message).putOpt("data", this.revertData));
+                } else {
+                    // A null result is sent as JSON null, so the reply always has a "result" key.
+                    envelope.put("result", result == null ? JSONObject.NULL : result);
+                }
+                // A failed send is not retried, because finished is already true.
+                DappBrowser.post(this.channel, envelope);
+            } catch (Exception exception) {
+            }
+        }
+    }
 }

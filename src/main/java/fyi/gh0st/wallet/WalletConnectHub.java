@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Looper;
-import android.text.InputType;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceRequest;
@@ -42,7 +41,8 @@ import org.json.JSONObject;
 /** WalletConnect v2 UI. Relay work runs in a WebView that only loads bundled assets and allowed WalletConnect hosts. */
 public final class WalletConnectHub {
     public final WalletActivity a;
-    public final PortfolioData host;
+    /** WalletActivity.deliverLink: offers a waiting pairing link once the hub leaves the screen idle. */
+    public final Runnable idle;
     public final SharedPreferences prefs;
     /**
      * Open transaction reviews keyed "topic:id"; an entry refuses a second review of the same
@@ -78,9 +78,9 @@ public final class WalletConnectHub {
      */
     public String project, notice = "", pendingUri = "";
 
-    public WalletConnectHub(WalletActivity a, PortfolioData d) {
+    public WalletConnectHub(WalletActivity a, Runnable idle) {
         this.a = a;
-        host = d;
+        this.idle = idle;
         prefs = a.getSharedPreferences("walletconnect-settings-v1", Activity.MODE_PRIVATE);
         project = prefs.getString("project", "");
         // A saved project ID wins; otherwise the bundled asset's first line is used only if it is
@@ -95,20 +95,24 @@ public final class WalletConnectHub {
     }
 
     public String account() {
-        String value = ((WalletActivity) host.chain).dappAccount();
+        String value = a.dappAccount();
         // A null account maps to "", which callers treat as no smart account being set up.
         return value == null ? "" : value;
     }
 
-    /** Redraws only while the WalletConnect screen is showing and the wallet is unlocked. */
+    /**
+     * Redraws only while the WalletConnect screen is showing and the wallet is unlocked. Every relay
+     * update ends here, so a waiting pairing link is then offered again.
+     */
     private void redraw() {
-        if (!paused && !closed && "walletconnect".equals(a.screen) && ((WalletActivity) host.chain).readyForRequest()) draw();
+        if (!paused && !closed && "walletconnect".equals(a.screen) && a.readyForRequest()) draw();
+        idle.run();
     }
 
     public boolean interactive() {
         // Every user action and approval rechecks this, because a dialog opened earlier can be
         // answered after a lock or after the activity is gone.
-        return !closed && !paused && !a.isDestroyed() && ((WalletActivity) host.chain).readyForRequest();
+        return !closed && !paused && !a.isDestroyed() && a.readyForRequest();
     }
 
     public void resume() {
@@ -303,13 +307,13 @@ public final class WalletConnectHub {
         a.layout("walletconnect", "WalletConnect");
         if (project.isEmpty()) {
             a.ui.hint("Set up a Reown project ID to pair external dapps on Robinhood.");
-            a.btn("Set up relay", true, v -> setup());
+            a.btn("Set up relay", true, () -> setup());
         } else {
             // Status precedence: Unavailable first, then connected, then started, else connecting.
             a.ui.line(a.page, "Relay", webUnavailable ? "Unavailable" : state.optBoolean("connected") ? "Connected" : started ? "Ready to pair" : "Connecting");
-            a.btn("Paste pairing link", true, v -> pair());
-            a.btn("Refresh connection", false, v -> { if (interactive()) { ensureEngine(); if (started) command(obj("op", "sync", "account", account())); } });
-            if (!state.optBoolean("connected")) a.btn("Relay settings", false, v -> setup());
+            a.btn("Paste pairing link", true, () -> pair());
+            a.btn("Refresh connection", false, () -> { if (interactive()) { ensureEngine(); if (started) command(obj("op", "sync", "account", account())); } });
+            if (!state.optBoolean("connected")) a.btn("Relay settings", false, () -> setup());
         }
         if (!notice.isEmpty()) a.ui.hint(notice);
         JSONArray proposals = list("proposals"), requests = list("requests"), sessions = list("sessions");
@@ -342,7 +346,7 @@ public final class WalletConnectHub {
                 a.showSecure(new AlertDialog.Builder(a).setTitle("Connect this dapp?").setMessage(name + "\n" + (verified ? "Verified origin" : "Dapp-reported origin")
                         + "\n\nRobinhood Chain \u00b7 4663\n" + address + "\n\n" + scope + "\n\n" + DomainRisk.explain(risk))
                         .setNegativeButton("Decline", (d, w) -> command(obj("op", "decline", "id", id)))
-                        .setPositiveButton("Connect", (d, w) -> { if (interactive()) command(obj("op", "approve", "id", id, "account", address)); }));
+                        .setPositiveButton("Connect", new DappBrowser$$ExternalSyntheticLambda7(this, address, id, 4)));
             }));
         }
         for (int index = 0; index < requests.length(); index++) {
@@ -370,7 +374,7 @@ public final class WalletConnectHub {
                     // or [tx, tx] answers -32602.
                     if (params != null && params.length() == 1 && params.optJSONObject(0) != null) {
                         JSONObject payment = params.optJSONObject(0);
-                        ((WalletActivity) host.chain).beginRequest(link, false, payment, new PortfolioData(2, answer));
+                        a.beginRequest(link, false, payment, new PortfolioData(2, answer));
                     } else {
                         answer.error(-32602, "Expected one payment.");
                     }
@@ -391,18 +395,18 @@ public final class WalletConnectHub {
 
     private void pair() {
         if (!interactive()) return;
-        android.widget.EditText input = a.field("wc:\u2026", InputType.TYPE_CLASS_TEXT, false);
+        android.widget.LinearLayout box = new android.widget.LinearLayout(a); box.setOrientation(android.widget.LinearLayout.VERTICAL);
         // The field is prefilled with any pairing link still waiting for the client to start.
-        input.setText(pendingUri);
-        a.showSecure(new AlertDialog.Builder(a).setTitle("Pair WalletConnect").setView(input).setNegativeButton("Close", null)
+        android.widget.EditText input = a.field(box, "wc:\u2026", pendingUri);
+        a.showSecure(new AlertDialog.Builder(a).setTitle("Pair WalletConnect").setView(box).setNegativeButton("Close", null)
                 .setPositiveButton("Pair", new WalletConnectDialogClick(this, input, 0)));
     }
 
     private void setup() {
-        android.widget.EditText input = a.field("32-character hex ID", InputType.TYPE_CLASS_TEXT, false);
-        input.setText(project);
-        a.showSecure(new AlertDialog.Builder(a).setTitle("WalletConnect relay").setMessage("Create a free project at dashboard.reown.com and allow https://wallet.example, then enter its Project ID. The ID is public; the wallet never uses the project secret.")
-                .setView(input).setNegativeButton("Close", null).setPositiveButton("Save", new WalletConnectDialogClick(this, input, 1)));
+        android.widget.LinearLayout box = new android.widget.LinearLayout(a); box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        android.widget.EditText input = a.field(box, "32-character hex ID", project);
+        a.showSecure(new AlertDialog.Builder(a).setTitle("WalletConnect relay").setMessage("Create a free project at dashboard.reown.com and allow https://walletconnect-bridge.example, then enter its Project ID. The ID is public; the wallet never uses the project secret.")
+                .setView(box).setNegativeButton("Close", null).setPositiveButton("Save", new WalletConnectDialogClick(this, input, 1)));
     }
 
     /**
