@@ -1,10 +1,11 @@
 /*
  * Hosts one in-app WebView locked to a single HTTPS origin and exposes a wallet provider to that
  * origin only. open() checks the address, ends any earlier session through close(), hardens the
- * settings, and registers a listener that turns page messages into connect prompts or background
- * reads. It then attaches the view and loads the page. Each new page runs resetDocument(), which
- * bumps generation so that Pending replies built for an earlier document are dropped. State here
- * is shared by the UI thread, the two-thread worker pool and Pending objects.
+ * settings, and registers a listener that turns page messages into connect prompts, signing
+ * reviews or background reads. It then attaches the view and loads the page. Each new page runs
+ * resetDocument(), which bumps generation so that Pending replies built for an earlier document
+ * are dropped. State here is shared by the UI thread, the two-thread worker pool and Pending
+ * objects.
  */
 package fyi.gh0st.wallet;
 
@@ -75,8 +76,9 @@ public final class DappBrowser {
      */
     public volatile String granted, site;
     /**
-     * interaction stays true while a connect flow is open, and it blocks both a second connect and
-     * the leave-site prompt; suspended makes shown() false and stops navigation prompts.
+     * interaction stays true while a connect flow or a signing review is open, and it blocks both a
+     * second request and the leave-site prompt; suspended makes shown() false and stops navigation
+     * prompts.
      */
     public boolean suspended, interaction, unsupportedWebView, bridge, earlyInjection;
     public volatile long generation;
