@@ -1,9 +1,9 @@
 /*
  * Drives approval discovery for one owner, holding the discovery engine, the owner's normalised
- * address, an optional creation hash and a private preferences store. scan runs scanSync through
- * activity.job with a progress message and hands the resulting tip to completeTradeScan for this
- * owner. page fetches live allowances from the current offset, then shows the trade menu again and
- * redraws the contract list.
+ * address, an optional creation hash and a private preferences store. scan runs the scan
+ * (TradeScreenActions kind 1) through activity.job with a progress message and hands the resulting
+ * state to completeTradeScan for this owner. page fetches live allowances from the current
+ * offset, then shows the trade menu again and redraws the contract list.
  */
 package fyi.gh0st.wallet;
 
@@ -17,7 +17,7 @@ public final class AllowanceDiscoveryScreen {
 	public final SharedPreferences prefs;
 	public final String owner;
 	public final String creationHash;
-	public AllowanceDiscovery$State state;
+	public State state;
 	public boolean bySpender;
 	public int offset;
 
@@ -33,8 +33,10 @@ public final class AllowanceDiscoveryScreen {
 	// --- Background work -------------------------------------------------
 
 	public final void scan(final Long block) {
+		// The trade screen's results menu shows this discovery.
+		trades.sub = this;
 		activity.job("Finding Robinhood approval events…",
-				() -> scanSync(block),
+				new TradeScreenActions(this, block, 1),
 				tip -> activity.completeTradeScan(owner, false, tip));
 	}
 

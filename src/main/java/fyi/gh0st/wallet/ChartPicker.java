@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One job type for many screens, where first, second and third change meaning by kind. work()
+ * One job type for many screens, where first, second and third change meaning by kind. compute()
  * kinds: 1 trade plan, 2 dapp transfer plan, 3 payment proof, 9 permit balance, 10 URI read, any
  * other PIN check. run() handles clicks 4 to 7, with the default loading an allowance.
  */
@@ -31,7 +31,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
   public final Object first, second, third;
 
   @Override
-  public Object work() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
     switch (kind) {
       case 1: {
         TradeScreen screen = (TradeScreen) first;
@@ -108,16 +108,16 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
         if (action.swap) {
           String tokenIn = Payment.address(action.tokenIn);
           String tokenOut = Payment.address(action.tokenOut);
-          Payload.requireRoute(tokenIn, tokenOut, action.amount, action.fee);
-          String data = Payload.quoteData(tokenIn, tokenOut, action.amount, action.fee);
+          DexRouter.requireRoute(tokenIn, tokenOut, action.amount, action.fee);
+          String data = DexRouter.quoteData(tokenIn, tokenOut, action.amount, action.fee);
           OpticalGlass head = chain.head();
           String shader = (String) head.shader;
-          Payment.check(ChainCodec.hash(chain.code("0xcaf681a66d020601342297493863e78c959e5cb2", shader)).equals("0x6f36c378e272c6324c48f045182bcb54bd8ad654cf9ebd42e8893d52c4cb25dc") && ChainCodec.hash(chain.code("0x33e885ed0ec9bf04ecfb19341582aadcb4c8a9e7", shader)).equals("0x3db0868d945e9304c9bc6a8b2181948109ea617647142f3c4083e14393496a28"), "Robinhood DEX contract code changed.");
+          Payment.check(ChainCodec.hash(chain.code(DexRouter.ROUTER, shader)).equals(DexRouter.ROUTER_HASH) && ChainCodec.hash(chain.code(DexRouter.QUOTER, shader)).equals(DexRouter.QUOTER_HASH), "Robinhood DEX contract code changed.");
           // The quote is read at the same head block and must reach the requested minimum, or the
           // user has to request a new quote.
-          String quoted = chain.call("0x33e885ed0ec9bf04ecfb19341582aadcb4c8a9e7", data, shader);
+          String quoted = chain.call(DexRouter.QUOTER, data, shader);
           chain.canonical(shader, (String) head.paint);
-          quotedOutput = Payload.decodeV3(quoted)[0];
+          quotedOutput = DexRouter.decodeV3(quoted)[0];
           Payment.check(quotedOutput.compareTo(action.minOut) >= 0, "Pool quote is below the requested minimum output. Request a new quote.");
         }
         RobinhoodChain.Quote review = chain.planAction(host.vault.feeAddress(), intent, passkey);
@@ -132,7 +132,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
           // Code is read at the review block, passed as hex. For example, block 255 becomes
           // "0xff".
           String code = chain.code(RobinhoodChain.nonzero(intent.spender), "0x" + review.block.toString(16));
-          verification = code.equals("0x") ? "No contract code at review. This address can use the allowance directly." : "0xcaf681a66d020601342297493863e78c959e5cb2".equalsIgnoreCase(intent.spender) && "0x6f36c378e272c6324c48f045182bcb54bd8ad654cf9ebd42e8893d52c4cb25dc".equals(ChainCodec.hash(code)) ? "Matches the pinned Robinhood Uniswap router code." : "Contract address. This wallet has no verified identity for its code.";
+          verification = code.equals("0x") ? "No contract code at review. This address can use the allowance directly." : DexRouter.ROUTER.equalsIgnoreCase(intent.spender) && DexRouter.ROUTER_HASH.equals(ChainCodec.hash(code)) ? "Matches the pinned Robinhood Uniswap router code." : "Contract address. This wallet has no verified identity for its code.";
         } catch (Exception identityUnavailable) {
           verification = "Contract identity unavailable. Check this spender independently.";
         }

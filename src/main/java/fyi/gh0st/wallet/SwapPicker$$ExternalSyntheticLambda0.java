@@ -53,7 +53,7 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 tokenList.setEmptyView(emptyText);
                 // The filter fills this list in step with the adapter rows, so the click listener
                 // can map a row index back to an asset.
-                ArrayList<SwapTokens$Asset> matches = new ArrayList<>();
+                ArrayList<SwapTokens.Asset> matches = new ArrayList<>();
                 SwapPicker$3 adapter = new SwapPicker$3(swapPicker, a);
                 tokenList.setAdapter(adapter);
                 SwapPicker$$ExternalSyntheticLambda1 filter = new SwapPicker$$ExternalSyntheticLambda1(editText, adapter, matches, 0);
@@ -98,7 +98,7 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 ((TradeScreen) this.f$0).refreshSwap();
                 return;
             default:
-                ((TradeScreen$InlinePrice) this.f$0).changed();
+                ((TradeScreen.InlinePrice) this.f$0).changed();
                 return;
         }
     }

@@ -34,7 +34,7 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                 String lowerCase = editText.getText().toString().trim().toLowerCase(Locale.ROOT);
                 arrayAdapter.clear();
                 arrayList.clear();
-                for (SwapTokens$Asset next : SwapTokens.ALL) {
+                for (SwapTokens.Asset next : SwapTokens.ALL) {
                     // Labels match anywhere, addresses only as a prefix, so "0xab" finds only
                     // addresses that start with 0xab.
                     if (next.label().toLowerCase(Locale.ROOT).contains(lowerCase) || next.address.toLowerCase(Locale.ROOT).startsWith(lowerCase)) {
@@ -64,12 +64,12 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                 } catch (Exception e) {
                     // attested stays false
                 }
-                a.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda15(browser, (DappBrowser$Pending) this.f$2, attested, account));
+                a.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda15(browser, (DappBrowser.Pending) this.f$2, attested, account));
                 return;
             }
             case 2: {
                 DappBrowser$3 client = (DappBrowser$3) this.f$0;
-                DappBrowser$Pending pending = (DappBrowser$Pending) this.f$1;
+                DappBrowser.Pending pending = (DappBrowser.Pending) this.f$1;
                 // Only document requests clear the interaction flag; every request gets the
                 // success value.
                 if (pending.document()) {
@@ -112,29 +112,23 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                     return;
                 }
                 if (!created.isEmpty()) {
-                    wallet.a.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda11(wallet, expected, deployer, created, 1));
+                    wallet.walletActivity.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda11(wallet, expected, deployer, created, 1));
                 }
                 return;
             }
             case 4:
                 ((EditText) this.f$0).setText("");
                 ((SwapBalance) this.f$1).refresh(0);
-                ((TradeScreen$InlinePrice) this.f$2).changed();
+                ((TradeScreen.InlinePrice) this.f$2).changed();
                 return;
             case 5: {
                 TradeScreen screen = (TradeScreen) this.f$0;
                 DappTicket ticket = (DappTicket) this.f$1;
-                TradeScreen$Plan plan = (TradeScreen$Plan) this.f$2;
+                TradeScreen.Plan plan = (TradeScreen.Plan) this.f$2;
                 TradeScreen$$ExternalSyntheticLambda28 signing = new TradeScreen$$ExternalSyntheticLambda28(screen, ticket, plan, 1);
                 TradeScreen$$ExternalSyntheticLambda28 finished = new TradeScreen$$ExternalSyntheticLambda28(screen, ticket, plan, 2);
                 TradeScreen$$ExternalSyntheticLambda10 failed = new TradeScreen$$ExternalSyntheticLambda10(screen, ticket, 4);
-                ((WalletActivity) screen.a).job("Signing and checking execution\u2026", signing, finished, failed);
-                return;
-            }
-            default: {
-                WalletActivity activity = (WalletActivity) this.f$0;
-                WalletActivity$$ExternalSyntheticLambda33 next = (WalletActivity$$ExternalSyntheticLambda33) this.f$2;
-                WalletActivity.$r8$lambda$McHgZKAYxEoAL2cWtRUSz4Ww_Uw(activity, (char[]) this.f$1, next);
+                ((WalletActivity) screen.activity).job("Signing and checking execution\u2026", signing, finished, failed);
                 return;
             }
         }

@@ -32,7 +32,7 @@ public final class SwapPicker$$ExternalSyntheticLambda3 implements AdapterView.O
         EditText editText = this.f$2;
         AlertDialog alertDialog = this.f$3;
         // Rows past the matches stand for the typed address itself.
-        String str = i < list.size() ? ((SwapTokens$Asset) list.get(i)).address : editText.getText().toString().trim();
+        String str = i < list.size() ? ((SwapTokens.Asset) list.get(i)).address : editText.getText().toString().trim();
         alertDialog.dismiss();
         swapPicker.select(str);
     }

@@ -1,10 +1,8 @@
 package fyi.gh0st.wallet;
 
-import android.hardware.Camera;
 import android.view.View;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.Consumer;
 
 /** Shared runnable; the class id selects the action. */
 public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
@@ -14,20 +12,12 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
     public final Object f$2;
     public final int f$1;
 
-    public SwapPicker$$ExternalSyntheticLambda6(DappBrowser$3 client, DappBrowser$Pending pending, String message, int code) {
+    public SwapPicker$$ExternalSyntheticLambda6(DappBrowser$3 client, DappBrowser.Pending pending, String message, int code) {
         this.$r8$classId = 1;
         this.f$0 = client;
         this.f$3 = pending;
         this.f$2 = message;
         this.f$1 = code;
-    }
-
-    public SwapPicker$$ExternalSyntheticLambda6(ScanActivity activity, byte[] data, Camera.Size size, int rotation) {
-        this.$r8$classId = 4;
-        this.f$0 = activity;
-        this.f$2 = data;
-        this.f$3 = size;
-        this.f$1 = rotation;
     }
 
     public SwapPicker$$ExternalSyntheticLambda6(Object target, int number, Object first, Object second, int classId) {
@@ -60,7 +50,7 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
             }
             case 1: {
                 DappBrowser$3 client = (DappBrowser$3) this.f$0;
-                DappBrowser$Pending pending = (DappBrowser$Pending) this.f$3;
+                DappBrowser.Pending pending = (DappBrowser.Pending) this.f$3;
                 boolean document = pending.document();
                 String message = (String) this.f$2;
                 // Only document requests update the notice and status; every pending request still
@@ -77,17 +67,17 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
             case 2: {
                 OnlineWallet wallet = (OnlineWallet) this.f$0;
                 // Re-renders only while that screen is still the visible one.
-                if (wallet.a.visible(this.f$1)) {
+                if (wallet.walletActivity.visible(this.f$1)) {
                     WalletUi ui = wallet.ui;
                     View scroll = ui.scroll;
                     // Read before renderPublic replaces ui.scroll; restoring is posted to run
                     // after the new view's layout and is skipped at zero.
                     int scrollY = scroll == null ? 0 : scroll.getScrollY();
-                    wallet.renderPublic((String) this.f$2, (RobinhoodChain$PublicReceipt) this.f$3);
+                    wallet.renderPublic((String) this.f$2, (RobinhoodChain.PublicReceipt) this.f$3);
                     // Restore the previous scroll position after re-rendering.
                     View newScroll = ui.scroll;
                     if (newScroll != null && scrollY > 0) {
-                        newScroll.post(new WalletUi$$ExternalSyntheticLambda17(newScroll, scrollY, 0));
+                        newScroll.post(() -> newScroll.scrollTo(0, scrollY));
                     }
                 }
                 return;
@@ -97,22 +87,11 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
                 if (!((AtomicBoolean) this.f$0).get()) {
                     WalletActivity activity = (WalletActivity) this.f$2;
                     if (activity.visible(this.f$1)) {
-                        Payload.open$1(activity);
+                        Payload.openVerification(activity);
                         activity.fail((Exception) this.f$3);
                     }
                 }
                 return;
-            case 4: {
-                Camera.Size size = (Camera.Size) this.f$3;
-                ScanActivity.$r8$lambda$2JpYI26663SGOEGQfA_5x38Sy9Y((ScanActivity) this.f$0, (byte[]) this.f$2, size, this.f$1);
-                return;
-            }
-            default: {
-                Consumer consumer = (Consumer) this.f$2;
-                Exception error = (Exception) this.f$3;
-                WalletActivity.$r8$lambda$IBN7uxb4IM7JrwfDpSBG89yTwLM((WalletActivity) this.f$0, this.f$1, consumer, error);
-                return;
-            }
         }
     }
 }

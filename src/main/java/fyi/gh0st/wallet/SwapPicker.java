@@ -142,7 +142,7 @@ public final class SwapPicker {
             display("Custom token", "Check the address length and checksum.");
             return;
         }
-        SwapTokens$Asset known = SwapTokens.find(address);
+        SwapTokens.Asset known = SwapTokens.find(address);
         if (known != null) {
             display(known.label(), "");
             return;

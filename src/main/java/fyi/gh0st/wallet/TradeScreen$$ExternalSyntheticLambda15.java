@@ -17,7 +17,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda15 implem
 
     @Override // fyi.gh0st.wallet.WalletActivity.Done
     public void run(Object obj) {
-        ((WalletActivity) this.f$0.a).finishRequest(this.f$1, (String) obj, 0, "");
+        ((WalletActivity) this.f$0.activity).finishRequest(this.f$1, (String) obj, 0, "");
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Click

@@ -23,7 +23,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda17 implem
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Work
-    public Object run_2() throws IOException, JSONException {
+    public Object compute() throws IOException, JSONException {
         switch (this.$r8$classId) {
             case 1:
                 TradeScreen tradeScreen = this.f$0;
@@ -43,10 +43,10 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda17 implem
         TradeScreen tradeScreen = this.f$0;
         tradeScreen.getClass();
         TradeScreen.Plan plan = this.f$1;
-        // Id 2 falls into the default branch of run_2, which makes the same planAction call as id
+        // Id 2 falls into the default branch of compute, which makes the same planAction call as id
         // 1.
         TradeScreen$$ExternalSyntheticLambda17 check = new TradeScreen$$ExternalSyntheticLambda17(tradeScreen, plan, this.f$2, 2);
-        TradeScreen$$ExternalSyntheticLambda5 done = new TradeScreen$$ExternalSyntheticLambda5(tradeScreen, plan, 10);
-        ((WalletActivity) tradeScreen.a).job("Checking your swap\u2026", check, done);
+        TradeScreenActions done = new TradeScreenActions(tradeScreen, plan, 10);
+        ((WalletActivity) tradeScreen.activity).job("Checking your swap\u2026", check, done);
     }
 }

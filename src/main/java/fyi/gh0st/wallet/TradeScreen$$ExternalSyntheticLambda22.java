@@ -30,13 +30,13 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda22 implem
                 return;
             case 3:
                 TradeScreen tradeScreen = this.f$0;
-                WalletActivity walletActivity = (WalletActivity) tradeScreen.a;
+                WalletActivity walletActivity = (WalletActivity) tradeScreen.activity;
                 walletActivity.layout("allowances", "Token approvals");
                 WalletUi walletUi = (WalletUi) tradeScreen.ui;
                 walletUi.hint("Find spending permissions for a Robinhood address. Discovery reads its public history from Robinhood and Robinscanner.");
                 OnlineWallet onlineWallet = (OnlineWallet) tradeScreen.wallet;
                 EditText field = walletActivity.field("Wallet address", onlineWallet.shown());
-                walletActivity.btn("Discover approvals", true, new TradeScreen$$ExternalSyntheticLambda5(tradeScreen, field, 0));
+                walletActivity.btn("Discover approvals", true, new TradeScreenActions(tradeScreen, field, 0));
                 walletUi.heading("Check a specific spender");
                 EditText field2 = walletActivity.field("ERC-20 token", onlineWallet.selected());
                 EditText field3 = walletActivity.field("Spender address", "");
@@ -63,7 +63,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda22 implem
                                 // everything from index 36 on, e.g. a 42-character address shows 8
                                 // + … + 6. A shorter spender throws here and ends the list through
                                 // the catch.
-                                walletUi.row("key", jSONObject.getString("asset") + " \u00b7 " + str.substring(0, 8) + "\u2026" + str.substring(36), "Read current allowance on Robinhood", walletActivity.guarded(new ChartScreen$$ExternalSyntheticLambda6(tradeScreen, dappAccount, fromJson, 8)));
+                                walletUi.row("key", jSONObject.getString("asset") + " \u00b7 " + str.substring(0, 8) + "\u2026" + str.substring(36), "Read current allowance on Robinhood", walletActivity.guarded(new ChartPicker(tradeScreen, dappAccount, fromJson, 8)));
                                 // Stop after 8 distinct token and spender pairs.
                                 if (hashSet.size() >= 8) {
                                     break;
@@ -88,7 +88,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda22 implem
             case 0:
                 TradeScreen.AllowanceView allowanceView = (TradeScreen.AllowanceView) obj;
                 TradeScreen tradeScreen = this.f$0;
-                WalletActivity walletActivity = (WalletActivity) tradeScreen.a;
+                WalletActivity walletActivity = (WalletActivity) tradeScreen.activity;
                 walletActivity.layout("allowance-detail", "Spending limit");
                 WalletUi walletUi = (WalletUi) tradeScreen.ui;
                 walletUi.line(walletActivity.page, "Account", allowanceView.account);
@@ -101,9 +101,9 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda22 implem
                 // account. Revocation is offered only when the current limit is above zero.
                 if (allowanceView.account.equals(((OnlineWallet) tradeScreen.wallet).dappAccount())) {
                     EditText field = walletActivity.field("New total limit in " + allowanceView.symbol, "");
-                    walletActivity.btn("Review new limit", true, new ChartScreen$$ExternalSyntheticLambda6(tradeScreen, allowanceView, field, 6));
+                    walletActivity.btn("Review new limit", true, new ChartPicker(tradeScreen, allowanceView, field, 6));
                     if (current.signum() > 0) {
-                        walletActivity.btn("Review revocation", false, new TradeScreen$$ExternalSyntheticLambda5(tradeScreen, allowanceView, 9));
+                        walletActivity.btn("Review revocation", false, new TradeScreenActions(tradeScreen, allowanceView, 9));
                     }
                 }
                 walletActivity.nav("Explore");
@@ -113,7 +113,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda22 implem
                 TradeScreen tradeScreen2 = this.f$0;
                 // The quote must still belong to the same vault key and dapp account it was priced
                 // for. Otherwise Payment.check is given false along with the refresh message.
-                boolean equals = marketQuote.key.equals(((WalletActivity) tradeScreen2.a).vault.publicKey());
+                boolean equals = marketQuote.key.equals(((WalletActivity) tradeScreen2.activity).vault.publicKey());
                 boolean z = equals && marketQuote.account.equals(((OnlineWallet) tradeScreen2.wallet).dappAccount());
                 Payment.check(z, "Wallet changed. Refresh the price.");
                 // The quote is kept as the draft, then previewed with the route preferred for its

@@ -18,7 +18,7 @@ import org.json.JSONException;
 /**
  * Work with two shapes. The OnlineWallet constructor sets id 1, which submits a quote. The
  * TradeScreen constructor sets id 0, which loads a quote. The id is fixed by the constructor used,
- * so the casts in run_2 always match.
+ * so the casts in compute always match.
  */
 public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda24 implements WalletActivity.Work {
     public final /* synthetic */ int $r8$classId;
@@ -57,7 +57,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda24 implem
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Work
-    public final Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         switch (this.$r8$classId) {
             case 0:
                 TradeScreen tradeScreen = (TradeScreen) this.f$0;

@@ -36,7 +36,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda28 implem
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Work
-    public Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         OnlineWallet onlineWallet = (OnlineWallet) this.f$0.wallet;
         onlineWallet.requireClear();
         TradeScreen.Plan plan = this.f$2;
@@ -45,7 +45,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda28 implem
         String publicKey = vault.publicKey();
         String feeAddress = vault.feeAddress();
         DappTicket dappTicket = this.f$1;
-        WalletActivity walletActivity = onlineWallet.a;
+        WalletActivity walletActivity = onlineWallet.walletActivity;
         RobinhoodChain.Quote gas = plan.gas;
         // Before the key is loaded, several things must still hold. Any ticket must be valid, dapp
         // access must be available, and the account, vault key and fee payer must match those the
@@ -133,7 +133,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda28 implem
                 String string = jSONObject.getString("state");
                 String string2 = jSONObject.getString("hash");
                 boolean equals = "pending".equals(string);
-                WalletActivity walletActivity = (WalletActivity) tradeScreen.a;
+                WalletActivity walletActivity = (WalletActivity) tradeScreen.activity;
                 // For a dapp request, "pending" or "confirmed" counts as success and returns the
                 // hash. Any other state returns error -32000 with the state and hash in the
                 // message.

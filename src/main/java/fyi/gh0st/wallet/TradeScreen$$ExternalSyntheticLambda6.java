@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * The meaning of owner, first, second and third depends on kind. run() handles kind 0 and 3 and
- * treats any other kind as the terms recheck. run_2() handles kind 2 and 5 and treats any other
+ * treats any other kind as the terms recheck. compute() handles kind 2 and 5 and treats any other
  * kind as a backup job. run(Object) ignores kind.
  */
 public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivity.Work, WalletActivity.Done, WalletActivity.Click {
@@ -58,9 +58,9 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                 String secondValue = ((EditText) this.second).getText().toString();
                 // Only the third field is trimmed. The first two are passed exactly as typed.
                 String trimmedValue = ((EditText) this.third).getText().toString().trim();
-                ChartScreen$$ExternalSyntheticLambda6 verifyWork = new ChartScreen$$ExternalSyntheticLambda6(firstValue, secondValue, trimmedValue, 3);
+                ChartPicker verifyWork = new ChartPicker(firstValue, secondValue, trimmedValue, 3);
                 WalletActivity walletActivity = (WalletActivity) this.owner;
-                walletActivity.job("Verifying SLH-DSA signature…", verifyWork, new OnlineWallet$$ExternalSyntheticLambda1(walletActivity, 4));
+                walletActivity.job("Verifying SLH-DSA signature…", verifyWork, proof -> Payload.show(walletActivity, (PaymentProof) proof));
                 return;
             default:
                 TradeScreen reviewScreen = (TradeScreen) this.owner;
@@ -72,7 +72,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                     reviewScreen.cancel(dappTicket);
                     return;
                 }
-                TradeScreen$Plan plan = (TradeScreen$Plan) this.second;
+                TradeScreen.Plan plan = (TradeScreen.Plan) this.second;
                 WalletAction walletAction = (WalletAction) this.third;
                 TradeScreen$$ExternalSyntheticLambda17 recheck = new TradeScreen$$ExternalSyntheticLambda17(reviewScreen, plan, walletAction, 1);
                 // The ticket goes to both follow-ups so that either can act on the dapp request
@@ -87,15 +87,15 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
 
     @Override
     public final void run(Object result) {
-        // This is the same for every kind. The result must be a TradeScreen$Plan.
-        TradeScreen$Plan plan = (TradeScreen$Plan) result;
+        // This is the same for every kind. The result must be a TradeScreen.Plan.
+        TradeScreen.Plan plan = (TradeScreen.Plan) result;
         TradeScreen tradeScreen = (TradeScreen) this.owner;
         tradeScreen.getClass();
         DappTicket dappTicket = (DappTicket) this.first;
         // The ticket can expire while the plan loads, so it is checked again before anything is
         // shown. A null ticket passes.
         Payment.check(dappTicket == null || dappTicket.valid(), "Dapp connection expired.");
-        TradeScreen$MarketQuote marketQuote = (TradeScreen$MarketQuote) this.second;
+        TradeScreen.MarketQuote marketQuote = (TradeScreen.MarketQuote) this.second;
         WalletAction walletAction = plan.action;
         WalletUi walletUi = (WalletUi) tradeScreen.ui;
         WalletActivity walletActivity = (WalletActivity) tradeScreen.activity;
@@ -103,7 +103,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
         // swap review below is built.
         if (marketQuote != null) {
             walletActivity.layout("swap-review", "Review swap");
-            RouteQuotes$Pool pool = (RouteQuotes$Pool) this.third;
+            RouteQuotes.Pool pool = (RouteQuotes.Pool) this.third;
             BigInteger quote = plan.quote;
             // Uses the plan's quote when present and falls back to the pool's out amount.
             walletUi.amountCard("YOU RECEIVE · ESTIMATED", marketQuote.approximate(quote == null ? pool.out : quote), "", "Robinhood", false);
@@ -118,7 +118,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
             if (marketQuote.bps >= 500) {
                 walletUi.hint("Your price tolerance is " + marketQuote.tolerance() + "%. Check the minimum before signing.");
             }
-            RobinhoodChain$Quote gasQuote = plan.gas;
+            RobinhoodChain.Quote gasQuote = plan.gas;
             // Shortfall is maxFee minus payerBalance. For example, a fee of 300 and a balance of
             // 100 asks for 200 more, and the confirm button is replaced by a refresh.
             if (gasQuote.payerBalance.compareTo(gasQuote.maxFee) < 0) {
@@ -240,7 +240,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                 walletUi.note("One swap only", "The router receives the exact input allowance for this swap. A successful swap clears its allowance. A revert restores the previous state.");
             }
         }
-        RobinhoodChain$Quote gasQuote = plan.gas;
+        RobinhoodChain.Quote gasQuote = plan.gas;
         walletUi.line(walletActivity.page, "Gas payer", gasQuote.from);
         walletUi.line(walletActivity.page, "Maximum gas fee", TradeScreen.display(18, gasQuote.maxFee.toString(), "ETH"));
         // Expiry is in seconds, so it is multiplied by 1000 for Date. It is formatted in the
@@ -258,7 +258,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
     }
 
     @Override
-    public final Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public final Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
             NoSuchPaddingException, JSONException {
@@ -269,10 +269,10 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                 TradeScreen tradeScreen = (TradeScreen) this.owner;
                 String account = (String) this.first;
                 String token = (String) this.second;
-                RobinhoodChain$Snapshot metadata = tradeScreen.metadata(account, token);
+                RobinhoodChain.Snapshot metadata = tradeScreen.metadata(account, token);
                 String symbol = TradeScreen.symbol(token, metadata);
                 // The allowance is read for token, owner account and spender, in that order.
-                return new TradeScreen$AllowanceView(account, token, (String) this.third, symbol, metadata.tokenDecimals, ((RobinhoodChain) tradeScreen.chain).allowance(token, account, (String) this.third), metadata.tokenBalance);
+                return new TradeScreen.AllowanceView(account, token, (String) this.third, symbol, metadata.tokenDecimals, ((RobinhoodChain) tradeScreen.chain).allowance(token, account, (String) this.third), metadata.tokenBalance);
             default:
                 return WalletActivity.runBackupJob((WalletActivity) this.owner, (BackupEnvelope) this.first, (char[]) this.second, (Runnable) this.third);
         }

@@ -20,7 +20,7 @@ import javax.crypto.NoSuchPaddingException;
 import org.json.JSONException;
 
 /**
- * Holds one website permit. run() asks for authorization, run_2() signs and returns the encoded
+ * Holds one website permit. run() asks for authorization, compute() signs and returns the encoded
  * permit, and run(Object) renders the review.
  */
 public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivity.Work, WalletActivity.Done, WalletActivity.Click {
@@ -37,7 +37,7 @@ public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivi
     }
 
     @Override
-    public final Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
+    public final Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
             KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
             CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         TradeScreen tradeScreen = this.tradeScreen;
@@ -75,10 +75,10 @@ public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivi
 
     @Override
     public final void run(Object result) {
-        TradeScreen$PermitBalance permitBalance = (TradeScreen$PermitBalance) result;
+        TradeScreen.PermitBalance permitBalance = (TradeScreen.PermitBalance) result;
         TradeScreen tradeScreen = this.tradeScreen;
         tradeScreen.getClass();
-        RobinhoodChain$Snapshot snapshot = permitBalance.token;
+        RobinhoodChain.Snapshot snapshot = permitBalance.token;
         DappTicket dappTicket = this.dappTicket;
         Payment.check(dappTicket.valid(), "Website connection changed.");
         WebsitePermit websitePermit = this.websitePermit;

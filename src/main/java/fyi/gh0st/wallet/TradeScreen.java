@@ -3,16 +3,18 @@
  * chosen route into a request the user signs. swapForm collects the tokens, amount and tolerance.
  * requestQuote checks them and runs loadQuote off the UI thread through activity.job, then stores
  * the MarketQuote in draft and calls preview. preview shows the best pool, then either asks the
- * user to connect or fund the wallet or passes a DappAction to prepare, which leads through
- * confirm to submit or cancel. The draft field is shared state: swapForm and refreshSwap reuse it
- * only while its key matches the vault's current public key.
+ * user to connect or fund the wallet or passes a DappAction to prepare, which leads through a
+ * review page and confirm to submit or cancel. The draft field is shared state: swapForm and
+ * refreshSwap reuse it only while its key matches the vault's current public key.
  */
 package fyi.gh0st.wallet;
 
 import android.content.res.ColorStateList;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.text.Layout;
 import android.view.Gravity;
 import android.view.View;
@@ -22,17 +24,31 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.zxing.Result;
-
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
+import java.math.RoundingMode;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,6 +80,13 @@ public final class TradeScreen {
      * set it; hasDraft, swapForm and refreshSwap read it.
      */
     public Object draft;
+    /**
+     * The approval discovery that menu shows, and the live limits liveAllowances read for its
+     * pairs, keyed by token and spender.
+     */
+    public Object sub;
+    public HashMap<String, Grant> grants = new HashMap<>();
+    public LinearLayout contracts;
 
     public TradeScreen(WalletActivity activity, OnlineWallet wallet, RobinhoodChain chain, ExecutorService reads) {
         // ui comes from the activity rather than from a parameter. reads is the executor handed to
@@ -177,17 +200,17 @@ public final class TradeScreen {
         LinearLayout outputCard = ui.swapCard();
         SwapPicker output = new SwapPicker(activity, chain, reads, "You receive", outputToken, outputCard);
         switcher.setOnClickListener(view -> {
-            // The input address is saved before input.set overwrites it, so the two tokens trade
+            // The input value is saved before input.select overwrites it, so the two tokens trade
             // places instead of both ending up as the output token.
-            String token = input.address(); input.set(output.address());
-            output.set(token); });
+            String token = input.value(); input.select(output.value());
+            output.select(token); });
         LinearLayout settings = new LinearLayout(activity); settings.setOrientation(LinearLayout.VERTICAL);
         LinearLayout advanced = ui.details(settings, "Swap settings");
         EditText priceLimit = activity.field(advanced, "Price tolerance (%)", tolerance);
         priceLimit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Both this hook and the preview button request a quote from the live values in the
         // pickers and fields.
-        pay.connect = () -> requestQuote(input.address(), output.address(), val(amount), val(priceLimit));
+        pay.connect = () -> requestQuote(input.swapAddress(), output.swapAddress(), val(amount), val(priceLimit));
         // Inline estimate shown in the output card.
         TextView estimate = ui.type("", 22, 0xFF202420, true);
         estimate.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -196,7 +219,7 @@ public final class TradeScreen {
         // output card.
         InlinePrice price = new InlinePrice(estimate, input, output, amount);
         price.preview = ui.button("Preview swap", true,
-                activity.guarded(() -> requestQuote(input.address(), output.address(), val(amount), val(priceLimit))));
+                activity.guarded(new TradeScreen$$ExternalSyntheticLambda2(this, price, input, output, amount, priceLimit)));
         amount.addTextChangedListener(price);
         // A new input token changes both the balance shown and the estimate; an output change
         // affects only the estimate.
@@ -252,7 +275,7 @@ public final class TradeScreen {
         int inputDecimals = inputNative ? 18 : inputMeta.tokenDecimals;
         BigInteger amount = OnlineWallet.amount(inputDecimals, quantity);
         int[] fees = RouteQuotes.FEES;
-        Result messenger = new Result();
+        RobinhoodRpc messenger = new RobinhoodRpc();
         String from = Payment.address(input), to = Payment.address(output);
         // True when exactly one side is native ETH; ETH to USDG is true, and a swap between two
         // ERC-20 tokens is false.
@@ -447,10 +470,10 @@ public final class TradeScreen {
         // A listed address uses its listed ticker. An unlisted contract whose symbol copies a
         // listed ticker is labelled "Unverified", and everything else goes to PortfolioData.sym.
         SwapTokens.Asset asset = SwapTokens.find(token);
-        if (asset != null) return asset.ticker;
+        if (asset != null) return asset.symbol;
         // A listed ticker on an unlisted contract is marked as unverified.
         for (Object item : SwapTokens.ALL)
-            if (((SwapTokens.Asset) item).ticker.equalsIgnoreCase(meta.tokenSymbol)) return "Unverified " + meta.tokenSymbol;
+            if (((SwapTokens.Asset) item).symbol.equalsIgnoreCase(meta.tokenSymbol)) return "Unverified " + meta.tokenSymbol;
         return PortfolioData.sym(token, meta.tokenSymbol);
     }
 
@@ -494,7 +517,7 @@ public final class TradeScreen {
                     // The quote is stored as the draft before connecting, so the flow can resume
                     // from it.
                     draft = quote;
-                    ((OnlineWallet) wallet).connect();
+                    new TradeScreenActions(this, quote, 8).run();
                 });
             } else if (quote.balance.compareTo(quote.amount) < 0) {
                 ui.note("Add " + quote.unitIn + " to swap", "This wallet holds " +
@@ -553,16 +576,11 @@ public final class TradeScreen {
         }
     }
 
-    public void loadAllowance(String token, String account, String spender) {
-        WalletUi ui = (WalletUi) this.ui;
+    public void loadAllowance(String account, String token, String spender) {
+        // Reads the token metadata and this spender's allowance, then shows the spending-limit page.
         ((WalletActivity) activity).job("Reading token and spending limit\u2026",
-                () -> ((RobinhoodChain) chain).snapshot(account, spender, token),
-                result -> {
-                    RobinhoodChain.Snapshot snapshot = (RobinhoodChain.Snapshot) result;
-                    // Reads the allowance for this spender at the current state and shows it
-                    // through allowanceText.
-                    ui.note("Spending limit", allowanceText(snapshot.tokenAllowance, snapshot.tokenDecimals, snapshot.tokenSymbol));
-                });
+                new TradeScreen$$ExternalSyntheticLambda6(this, account, token, spender, 5),
+                new TradeScreen$$ExternalSyntheticLambda22(this, 0));
     }
 
     public static String permitTime(BigInteger deadline) {
@@ -603,16 +621,16 @@ public final class TradeScreen {
                 revoke ? "Use your post-quantum key to remove this spender’s allowance." :
                         "Use your post-quantum key to set this spender’s new limit.";
         ((WalletActivity) activity).auth(revoke ? "Revoke token approval" : plan.action.approval ? "Set spending limit" : "Sign swap",
-                detail, () -> ((OnlineWallet) wallet).submit(ticket, plan), () -> cancel(ticket));
+                detail, new SwapPicker$$ExternalSyntheticLambda1(this, ticket, plan, 5), () -> cancel(ticket));
     }
 
     public void prepare(DappTicket ticket, DappAction action, MarketQuote quote, RouteQuotes.Pool pool) {
-        // The plan is built off the UI thread. A plan leads to confirm, and an error reaches
-        // failed with the same ticket.
+        // The plan is built off the UI thread. A plan leads to its review page, whose approve
+        // button rechecks the fees before confirm, and an error reaches failed with the same ticket.
         String message = Payload.label("Checking account, allowance and Robinhood fees…");
         ((WalletActivity) activity).job(message,
-                () -> ((OnlineWallet) wallet).plan(ticket, action),
-                result -> confirm(ticket, (Plan) result),
+                new ChartPicker(this, ticket, action, 1),
+                new TradeScreen$$ExternalSyntheticLambda6(this, ticket, quote, pool, 0),
                 error -> failed(ticket, error));
     }
 
@@ -630,5 +648,223 @@ public final class TradeScreen {
         // home.
         if (ticket != null) ((WalletActivity) activity).finishRequest(ticket, null, 4001, "Request declined.");
         else ((OnlineWallet) wallet).home();
+    }
+
+    /** Opens the token approvals page. */
+    public void allowanceDiscovery() { new TradeScreen$$ExternalSyntheticLambda22(this, 3).run(); }
+
+    /** Checks a website's Permit2 permit and reads the owner's balance and approval to Permit2. */
+    public Object checkPermit(WebsitePermit permit, String key) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+            UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
+            NoSuchPaddingException, JSONException {
+        return new ChartPicker(this, permit, key, 9).compute();
+    }
+
+    public void reviewPermit(DappTicket ticket, WebsitePermit permit, String key, Object checked) {
+        new TradeScreen$$ExternalSyntheticLambda9(this, ticket, permit, key).run(checked);
+    }
+
+    public void permitFailed(DappTicket ticket, Exception cause) { failed(ticket, cause); }
+
+    /**
+     * Reads the current limit and token balance of the next page of discovered pairs, from offset
+     * on, for the discovery shown by menu; clear drops the limits read before. Runs off the UI
+     * thread.
+     */
+    public void liveAllowances(int offset, boolean clear) throws IOException, JSONException {
+        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
+        ArrayList<Pair> pairs = pairs(screen);
+        HashMap<String, Grant> read = clear ? new HashMap<>() : new HashMap<>(grants);
+        for (int i = offset; i < Math.min(pairs.size(), offset + 8); i++) {
+            Pair pair = pairs.get(i);
+            RobinhoodChain.Snapshot meta = metadata(screen.owner, pair.token);
+            read.put(pair.token + pair.spender, new Grant(pair, symbol(pair.token, meta), meta.tokenDecimals,
+                    ((RobinhoodChain) chain).allowance(pair.token, screen.owner, pair.spender), meta.tokenBalance));
+        }
+        // The next tap reads the following page, and starts over after the last one.
+        screen.offset = offset + 8 < pairs.size() ? offset + 8 : 0;
+        grants = read;
+    }
+
+    /** Shows the result of an approval discovery scan: its notices, the pairs found and what to do next. */
+    public void menu(Object sub) {
+        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
+        this.sub = screen;
+        WalletActivity activity = (WalletActivity) this.activity;
+        WalletUi ui = (WalletUi) this.ui;
+        State state = screen.state;
+        activity.layout("allowance-discovery", "Approvals found");
+        ui.line(activity.page, "Wallet address", screen.owner);
+        ui.line(activity.page, "Scanned blocks", state.floor + " to " + state.tip);
+        if (state.reset) ui.hint("Robinhood changed blocks since the saved scan, so discovery started again.");
+        if (!state.notice.isEmpty()) ui.note(state.complete() ? "Notice" : "Scan not finished", state.notice);
+        if (!state.complete()) activity.btn("Continue scan", true, () -> screen.scan(null));
+        contracts = ui.group(true);
+        activity.page.addView(contracts);
+        listContract(0);
+        if (!state.pairs.isEmpty()) {
+            activity.btn("Check current limits", true, screen::page);
+            activity.btn(screen.bySpender ? "Sort by token" : "Sort by spender", false, () -> {
+                screen.bySpender = !screen.bySpender; listContract(0); });
+        }
+        EditText block = activity.field("Scan up to block", "");
+        activity.btn("Scan to this block", false, new TradeScreenActions(screen, block, 3));
+        activity.nav("Explore");
+    }
+
+    /** Redraws the discovered pairs from position first on, with the limits liveAllowances read. */
+    public void listContract(int first) {
+        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
+        WalletActivity activity = (WalletActivity) this.activity;
+        WalletUi ui = (WalletUi) this.ui;
+        contracts.removeAllViews();
+        ArrayList<Pair> pairs = pairs(screen);
+        if (pairs.isEmpty()) ui.line(contracts, "Approvals", "No approval events found for this address.");
+        for (int i = first; i < pairs.size(); i++) {
+            Pair pair = pairs.get(i);
+            Grant grant = grants.get(pair.token + pair.spender);
+            ui.line(contracts, (grant == null ? pair.token : grant.symbol) + " \u00b7 spender " + pair.spender,
+                    grant == null ? "Last approved at block " + pair.height
+                            : "Limit " + (grant.limit.equals(BigInteger.ONE.shiftLeft(256).subtract(BigInteger.ONE))
+                            ? "unlimited" : grant.amount(grant.limit)) + " \u00b7 balance " + grant.amount(grant.balance));
+            contracts.addView(ui.action("Check spending limit", false, activity.guarded(new TradeScreenActions(screen, pair, 2))));
+        }
+    }
+
+    /** The discovered pairs, sorted by spender then token, or by token then spender. */
+    public static ArrayList<Pair> pairs(AllowanceDiscoveryScreen screen) {
+        ArrayList<Pair> pairs = new ArrayList<>(screen.state.pairs.values());
+        pairs.sort(screen.bySpender ? Comparator.comparing((Pair pair) -> pair.spender).thenComparing(pair -> pair.token)
+                : Comparator.comparing((Pair pair) -> pair.token).thenComparing(pair -> pair.spender));
+        return pairs;
+    }
+
+    /** Quote of one token pair at one block, with what the form and the preview need to show it. */
+    public static final class MarketQuote {
+        public final String key, account, in, out, unitIn, unitOut;
+        public final int accountVersion, decIn, decOut, bps;
+        public final BigInteger amount, balance;
+        public final RouteQuotes routes;
+
+        public MarketQuote(String key, String account, int accountVersion, String in, String out, String unitIn, String unitOut,
+                int decIn, int decOut, BigInteger amount, int bps, RouteQuotes routes, BigInteger balance) {
+            this.key = key; this.account = account; this.accountVersion = accountVersion; this.in = in; this.out = out;
+            this.unitIn = unitIn; this.unitOut = unitOut; this.decIn = decIn; this.decOut = decOut; this.amount = amount;
+            this.bps = bps; this.routes = routes; this.balance = balance;
+        }
+
+        /** The amount in whole input units, as the form shows it: 1500000 at 6 decimals is "1.5". */
+        public String quantity() { return display(decIn, amount.toString(), "").trim(); }
+
+        /** The tolerance in percent: 50 bps is "0.5". */
+        public String tolerance() { return display(2, String.valueOf(bps), "").trim(); }
+
+        public String output(BigInteger value) { return display(decOut, value.toString(), unitOut); }
+
+        /** An output amount cut to six significant digits, rounded down, for the estimate cards. */
+        public String approximate(BigInteger value) {
+            BigDecimal rounded = new BigDecimal(value, decOut).round(new MathContext(6, RoundingMode.DOWN));
+            return display(rounded.scale(), rounded.unscaledValue().toString(), unitOut);
+        }
+
+        /** True when exactly one side is native ETH. */
+        public boolean nativePair() { return NATIVE_ETH.equals(in) ^ NATIVE_ETH.equals(out); }
+    }
+
+    /** A planned swap or approval: the action to sign, its fee quote and what the review shows. */
+    public static final class Plan {
+        public final WalletAction action;
+        public final RobinhoodChain.Quote gas;
+        public final String inputSymbol, outputSymbol, spenderDescription;
+        public final int inDecimals, outDecimals, fee;
+        public final BigInteger tokenBalance, quote;
+
+        public Plan(WalletAction action, RobinhoodChain.Quote gas, String inputSymbol, String outputSymbol, int inDecimals,
+                int outDecimals, int fee, BigInteger tokenBalance, BigInteger quote, String spenderDescription) {
+            this.action = action; this.gas = gas; this.inputSymbol = inputSymbol; this.outputSymbol = outputSymbol;
+            this.inDecimals = inDecimals; this.outDecimals = outDecimals; this.fee = fee; this.tokenBalance = tokenBalance;
+            this.quote = quote; this.spenderDescription = spenderDescription;
+        }
+    }
+
+    /** The owner's token snapshot and its approval to Permit2, read before a permit review. */
+    public static final class PermitBalance {
+        public final RobinhoodChain.Snapshot token;
+        public final BigInteger approved;
+
+        public PermitBalance(RobinhoodChain.Snapshot token, BigInteger approved) { this.token = token; this.approved = approved; }
+    }
+
+    /**
+     * The estimate line of the receive card. Each change of the amount or of a token waits a
+     * moment, then quotes on the reads executor without an account; ChartCallback shows the
+     * answer only while its revision is the latest and the screen is still the one that asked.
+     */
+    public final class InlinePrice implements TextWatcher {
+        public final TradeScreen screen = TradeScreen.this;
+        public final TextView text;
+        public final SwapPicker in, out;
+        public final EditText amount;
+        public final int visit = ((WalletActivity) activity).viewToken;
+        public int revision;
+        public Runnable scheduled;
+        public Future<?> work;
+        public Button preview;
+
+        public InlinePrice(TextView estimate, SwapPicker in, SwapPicker out, EditText amount) {
+            text = estimate; this.in = in; this.out = out; this.amount = amount;
+        }
+
+        public void changed() {
+            int current = ++revision;
+            if (scheduled != null) text.removeCallbacks(scheduled);
+            if (work != null) work.cancel(false);
+            text.setText("");
+            String quantity = val(amount), key = ((WalletActivity) activity).vault.publicKey(), from, to;
+            try { from = in.swapAddress(); to = out.swapAddress(); } catch (IllegalArgumentException incomplete) { return; }
+            if (quantity.isEmpty() || from.equals(to)) return;
+            text.postDelayed(scheduled = () -> work = ((ExecutorService) reads).submit(() -> {
+                String shown;
+                try {
+                    MarketQuote quote = loadQuote(from, to, quantity.startsWith(".") ? "0" + quantity : quantity, 50, "", key, false);
+                    shown = quote.routes.pools.isEmpty() ? "No price for this amount"
+                            : "\u2248 " + quote.approximate(((RouteQuotes.Pool) quote.routes.pools.get(0)).out);
+                } catch (Exception unavailable) {
+                    shown = "Estimate unavailable";
+                }
+                text.post(new ChartCallback(this, current, shown, 4));
+            }), 400);
+        }
+
+        @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
+
+        @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+
+        @Override public void afterTextChanged(Editable text) { changed(); }
+    }
+
+    /**
+     * Allowance snapshot for one account, token and spender. current is the on-chain allowance and
+     * balance is the token balance.
+     */
+    public static final class AllowanceView {
+        public final String account;
+        public final BigInteger balance;
+        public final BigInteger current;
+        public final int decimals;
+        public final String spender;
+        public final String symbol;
+        public final String token;
+
+        public AllowanceView(String account, String token, String spender, String symbol, int decimals, BigInteger current, BigInteger balance) {
+            this.account = account;
+            this.token = token;
+            this.spender = spender;
+            this.symbol = symbol;
+            this.decimals = decimals;
+            this.current = current;
+            this.balance = balance;
+        }
     }
 }

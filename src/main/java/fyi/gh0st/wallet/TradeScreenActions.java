@@ -50,7 +50,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
         }
       case 2:
         { AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) first;
-          AllowanceDiscovery.Pair oldPair = (AllowanceDiscovery.Pair) second;
+          Pair oldPair = (Pair) second;
           screen.trades.loadAllowance(screen.owner, oldPair.token, oldPair.spender);
           return;
         }
@@ -101,8 +101,8 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           int required = 5;
           for(RouteQuotes.Pool pool : routes.pools)
             required = Math.min(required, pool.requiredVersion(selected));
-          ((OnlineWallet) screen.wallet).chooseSwapAccount(required,
-              account -> screen.approvalTarget(account));
+          // Once an account is chosen, the draft that preview stored is quoted again for it.
+          ((OnlineWallet) screen.wallet).chooseSwapAccount(required, screen::refreshSwap);
           return;
         }
       case 9:
@@ -114,12 +114,13 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           return;
         }
       default:
-        WalletActivity.onDappTicket((WalletActivity) first, (DappTicket) second);
+        // Declines the ticket, as the Cancel button of the fee review does.
+        ((WalletActivity) first).finishRequest((DappTicket) second, null, 4001, "Canceled fee review.");
         return;
     }
   }
 
-  @Override public Object call() throws IOException, JSONException {
+  @Override public Object compute() throws IOException, JSONException {
     switch (classId) {
       case 1:
         { AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) first;
@@ -128,27 +129,27 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           String owner = screen.owner;
           // A missing or undecodable entry starts a fresh scan.
           String old = prefs.getString(owner, "");
-          AllowanceDiscovery.State checkpoint;
+          State checkpoint;
           try {
-            checkpoint = AllowanceDiscovery.State.decode(owner, old);
+            checkpoint = State.decode(owner, old);
           } catch(Exception ignored) {
-            checkpoint = new AllowanceDiscovery.State(owner);
+            checkpoint = new State(owner);
           }
           String creation = screen.creationHash;
           AllowanceDiscovery discovery = screen.search;
-          AllowanceDiscovery.Block tip = discovery.head();
+          Block tip = discovery.head();
           Payment.check(checkpoint.tip <= tip.number, "Robinhood is behind the saved scan. Try again.");
           // A negative tip means no scan was saved; otherwise the encode and decode round trip
           // works on a copy, not on the checkpoint.
-          AllowanceDiscovery.State state = checkpoint.tip < 0
-              ? new AllowanceDiscovery.State(checkpoint.owner)
-              : AllowanceDiscovery.State.decode(checkpoint.owner, checkpoint.encode());
+          State state = checkpoint.tip < 0
+              ? new State(checkpoint.owner)
+              : State.decode(checkpoint.owner, checkpoint.encode());
           if(state.tip >= 0) {
-            AllowanceDiscovery.Block anchor = discovery.block(AllowanceDiscovery.hex(state.tip));
+            Block anchor = discovery.block(AllowanceDiscovery.hex(state.tip));
             // A different hash at the saved tip means the chain reorganized, so all saved progress
             // is dropped and flagged as reset.
             if(!anchor.hash.equals(state.tipHash)) {
-              state = new AllowanceDiscovery.State(checkpoint.owner);
+              state = new State(checkpoint.owner);
               state.reset = true;
             }
           }
@@ -169,7 +170,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           // The post-increment leaves scans at 12 only when all 11 attempts are used, which the
           // check after the loop relies on.
           while(done < 6 && scans++ < 11) {
-            AllowanceDiscovery.Span span = state.gap(end, limit);
+            Span span = state.gap(end, limit);
             if(span == null)
               break;
             JSONObject filter = new JSONObject()
@@ -206,7 +207,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
               // uncovered.
               state.covered(span.low, span.high);
               done++;
-            } catch(AllowanceDiscovery.CacheFull e) {
+            } catch(CacheFull e) {
               state.notice = e.getMessage();
               break;
             }
@@ -216,7 +217,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           try {
             if(!state.pairLimit)
               discovery.indexed(state, tip.number);
-          } catch(AllowanceDiscovery.CacheFull e) {
+          } catch(CacheFull e) {
             state.notice = e.getMessage();
           } catch(Exception ignored) {
             // Appends to any earlier notice, separated by a space.
@@ -224,10 +225,10 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
                 + "Address index unavailable. Event scanning still works.";
           }
           if(state.pairLimit && state.notice.isEmpty())
-            state.notice = new AllowanceDiscovery.CacheFull().getMessage();
+            state.notice = new CacheFull().getMessage();
           // Reading the head again catches a change during the scan; in that case nothing is
           // saved.
-          AllowanceDiscovery.Block checked = discovery.block(AllowanceDiscovery.hex(tip.number));
+          Block checked = discovery.block(AllowanceDiscovery.hex(tip.number));
           Payment.check(checked.hash.equals(tip.hash), "Robinhood changed blocks during this scan. Try again.");
           // The commit result is checked so a failed write is reported instead of losing the
           // checkpoint silently.
@@ -238,7 +239,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
       default:
         WalletConnectHub hub = (WalletConnectHub) first;
         String source = (String) second;
-        hub.activity.attestDappAccount(source);
+        hub.a.attestDappAccount(source);
         return true;
     }
   }
