@@ -209,8 +209,8 @@ public final class TradeScreen {
         EditText priceLimit = activity.field(advanced, "Price tolerance (%)", tolerance);
         priceLimit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Both this hook and the preview button request a quote from the live values in the
-        // pickers and fields.
-        pay.connect = () -> requestQuote(input.swapAddress(), output.swapAddress(), val(amount), val(priceLimit));
+        // pickers and fields; guarded shows a refused value instead of letting it escape the tap.
+        pay.connect = activity.guarded(() -> requestQuote(input.swapAddress(), output.swapAddress(), val(amount), val(priceLimit)));
         // Inline estimate shown in the output card.
         TextView estimate = ui.type("", 22, 0xFF202420, true);
         estimate.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
