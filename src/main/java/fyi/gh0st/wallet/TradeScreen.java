@@ -674,10 +674,10 @@ public final class TradeScreen {
      */
     public void liveAllowances(int offset, boolean clear) throws IOException, JSONException {
         AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
-        ArrayList<Pair> pairs = pairs(screen);
+        ArrayList<AllowanceDiscovery.Pair> pairs = pairs(screen);
         HashMap<String, Grant> read = clear ? new HashMap<>() : new HashMap<>(grants);
         for (int i = offset; i < Math.min(pairs.size(), offset + 8); i++) {
-            Pair pair = pairs.get(i);
+            AllowanceDiscovery.Pair pair = pairs.get(i);
             RobinhoodChain.Snapshot meta = metadata(screen.owner, pair.token);
             read.put(pair.token + pair.spender, new Grant(pair, symbol(pair.token, meta), meta.tokenDecimals,
                     ((RobinhoodChain) chain).allowance(pair.token, screen.owner, pair.spender), meta.tokenBalance));
@@ -693,7 +693,7 @@ public final class TradeScreen {
         this.sub = screen;
         WalletActivity activity = (WalletActivity) this.activity;
         WalletUi ui = (WalletUi) this.ui;
-        State state = screen.state;
+        AllowanceDiscovery.State state = screen.state;
         activity.layout("allowance-discovery", "Approvals found");
         ui.line(activity.page, "Wallet address", screen.owner);
         ui.line(activity.page, "Scanned blocks", state.floor + " to " + state.tip);
@@ -719,10 +719,10 @@ public final class TradeScreen {
         WalletActivity activity = (WalletActivity) this.activity;
         WalletUi ui = (WalletUi) this.ui;
         contracts.removeAllViews();
-        ArrayList<Pair> pairs = pairs(screen);
+        ArrayList<AllowanceDiscovery.Pair> pairs = pairs(screen);
         if (pairs.isEmpty()) ui.line(contracts, "Approvals", "No approval events found for this address.");
         for (int i = first; i < pairs.size(); i++) {
-            Pair pair = pairs.get(i);
+            AllowanceDiscovery.Pair pair = pairs.get(i);
             Grant grant = grants.get(pair.token + pair.spender);
             ui.line(contracts, (grant == null ? pair.token : grant.symbol) + " \u00b7 spender " + pair.spender,
                     grant == null ? "Last approved at block " + pair.height
@@ -733,10 +733,11 @@ public final class TradeScreen {
     }
 
     /** The discovered pairs, sorted by spender then token, or by token then spender. */
-    public static ArrayList<Pair> pairs(AllowanceDiscoveryScreen screen) {
-        ArrayList<Pair> pairs = new ArrayList<>(screen.state.pairs.values());
-        pairs.sort(screen.bySpender ? Comparator.comparing((Pair pair) -> pair.spender).thenComparing(pair -> pair.token)
-                : Comparator.comparing((Pair pair) -> pair.token).thenComparing(pair -> pair.spender));
+    public static ArrayList<AllowanceDiscovery.Pair> pairs(AllowanceDiscoveryScreen screen) {
+        ArrayList<AllowanceDiscovery.Pair> pairs = new ArrayList<>(screen.state.pairs.values());
+        Comparator<AllowanceDiscovery.Pair> bySpender = Comparator.comparing(pair -> pair.spender),
+                byToken = Comparator.comparing(pair -> pair.token);
+        pairs.sort(screen.bySpender ? bySpender.thenComparing(byToken) : byToken.thenComparing(bySpender));
         return pairs;
     }
 

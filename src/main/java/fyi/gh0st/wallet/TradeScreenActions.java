@@ -50,7 +50,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
         }
       case 2:
         { AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) first;
-          Pair oldPair = (Pair) second;
+          AllowanceDiscovery.Pair oldPair = (AllowanceDiscovery.Pair) second;
           screen.trades.loadAllowance(screen.owner, oldPair.token, oldPair.spender);
           return;
         }
@@ -129,27 +129,27 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           String owner = screen.owner;
           // A missing or undecodable entry starts a fresh scan.
           String old = prefs.getString(owner, "");
-          State checkpoint;
+          AllowanceDiscovery.State checkpoint;
           try {
-            checkpoint = State.decode(owner, old);
+            checkpoint = AllowanceDiscovery.State.decode(owner, old);
           } catch(Exception ignored) {
-            checkpoint = new State(owner);
+            checkpoint = new AllowanceDiscovery.State(owner);
           }
           String creation = screen.creationHash;
           AllowanceDiscovery discovery = screen.search;
-          Block tip = discovery.head();
+          AllowanceDiscovery.Block tip = discovery.head();
           Payment.check(checkpoint.tip <= tip.number, "Robinhood is behind the saved scan. Try again.");
           // A negative tip means no scan was saved; otherwise the encode and decode round trip
           // works on a copy, not on the checkpoint.
-          State state = checkpoint.tip < 0
-              ? new State(checkpoint.owner)
-              : State.decode(checkpoint.owner, checkpoint.encode());
+          AllowanceDiscovery.State state = checkpoint.tip < 0
+              ? new AllowanceDiscovery.State(checkpoint.owner)
+              : AllowanceDiscovery.State.decode(checkpoint.owner, checkpoint.encode());
           if(state.tip >= 0) {
-            Block anchor = discovery.block(AllowanceDiscovery.hex(state.tip));
+            AllowanceDiscovery.Block anchor = discovery.block(AllowanceDiscovery.hex(state.tip));
             // A different hash at the saved tip means the chain reorganized, so all saved progress
             // is dropped and flagged as reset.
             if(!anchor.hash.equals(state.tipHash)) {
-              state = new State(checkpoint.owner);
+              state = new AllowanceDiscovery.State(checkpoint.owner);
               state.reset = true;
             }
           }
@@ -170,7 +170,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           // The post-increment leaves scans at 12 only when all 11 attempts are used, which the
           // check after the loop relies on.
           while(done < 6 && scans++ < 11) {
-            Span span = state.gap(end, limit);
+            AllowanceDiscovery.Span span = state.gap(end, limit);
             if(span == null)
               break;
             JSONObject filter = new JSONObject()
@@ -207,7 +207,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
               // uncovered.
               state.covered(span.low, span.high);
               done++;
-            } catch(CacheFull e) {
+            } catch(AllowanceDiscovery.CacheFull e) {
               state.notice = e.getMessage();
               break;
             }
@@ -217,7 +217,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
           try {
             if(!state.pairLimit)
               discovery.indexed(state, tip.number);
-          } catch(CacheFull e) {
+          } catch(AllowanceDiscovery.CacheFull e) {
             state.notice = e.getMessage();
           } catch(Exception ignored) {
             // Appends to any earlier notice, separated by a space.
@@ -225,10 +225,10 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
                 + "Address index unavailable. Event scanning still works.";
           }
           if(state.pairLimit && state.notice.isEmpty())
-            state.notice = new CacheFull().getMessage();
+            state.notice = new AllowanceDiscovery.CacheFull().getMessage();
           // Reading the head again catches a change during the scan; in that case nothing is
           // saved.
-          Block checked = discovery.block(AllowanceDiscovery.hex(tip.number));
+          AllowanceDiscovery.Block checked = discovery.block(AllowanceDiscovery.hex(tip.number));
           Payment.check(checked.hash.equals(tip.hash), "Robinhood changed blocks during this scan. Try again.");
           // The commit result is checked so a failed write is reported instead of losing the
           // checkpoint silently.
