@@ -70,13 +70,13 @@ public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActiv
                 Payload.open(this.activity);
                 return;
             case 9:
-                Payload.open$1(this.activity);
+                Payload.openVerification(this.activity);
                 return;
             case 10:
-                Payload.open$1(this.activity);
+                Payload.openVerification(this.activity);
                 return;
             case 11:
-                Payload.open$2(this.activity);
+                Payload.openSiteSafety(this.activity);
                 return;
             case 12:
                 this.activity.recovery();

@@ -35,7 +35,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda14 imple
     public final void run(Object obj) throws JSONException {
         switch (this.$r8$classId) {
             case 0: {
-                OnlineWallet$RequestedPlan requestedPlan = (OnlineWallet$RequestedPlan) obj;
+                OnlineWallet.RequestedPlan requestedPlan = (OnlineWallet.RequestedPlan) obj;
                 OnlineWallet onlineWallet = this.f$0;
                 onlineWallet.getClass();
                 DappTicket dappTicket = this.f$1;

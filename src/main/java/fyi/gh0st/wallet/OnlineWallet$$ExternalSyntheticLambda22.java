@@ -9,7 +9,7 @@ import org.json.JSONException;
 
 /**
  * Builds the send form and plans a payment. The two constructors store different types in f$6. The
- * BigInteger form is for work() and the String form is for run(Object), so using the wrong one
+ * BigInteger form is for compute() and the String form is for run(Object), so using the wrong one
  * fails with ClassCastException.
  */
 public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 implements WalletActivity.Done, WalletActivity.Work {
@@ -84,7 +84,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Work
-    public final Object work() throws IOException, JSONException {
+    public final Object compute() throws IOException, JSONException {
         OnlineWallet onlineWallet = this.f$0;
         Vault vault = onlineWallet.vault;
         String publicKey = vault.publicKey();
@@ -98,6 +98,6 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         Payment payment = new Payment(4663, str, recipient, this.f$4, ((BigInteger) this.f$6).toString(), attest.nonce.toString(), attest.timestamp.add(BigInteger.valueOf(900L)).toString());
         String publicKey2 = vault.publicKey();
         RobinhoodChain$Quote planPayment = robinhoodChain.planPayment(this.f$5, payment, publicKey2);
-        return new OnlineWallet$Plan(planPayment, payment);
+        return new OnlineWallet.Plan(planPayment, payment);
     }
 }

@@ -16,8 +16,8 @@ public final class OnlineWallet$$ExternalSyntheticLambda55 implements Runnable {
             case 0:
                 // Derive and store the fee address in the background
                 Vault vault = wallet.vault;
-                wallet.a.job("Preparing fee address\u2026", new OnlineWallet$$ExternalSyntheticLambda83(vault, 0),
-                        new OnlineWallet$$ExternalSyntheticLambda2(wallet, 20));
+                wallet.walletActivity.job("Preparing fee address\u2026", vault::prepareFeeAddress,
+                        new OnlineWalletAction2(wallet, 20));
                 break;
             default:
                 wallet.home();

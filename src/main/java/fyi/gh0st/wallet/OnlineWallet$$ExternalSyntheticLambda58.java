@@ -45,6 +45,6 @@ public final class OnlineWallet$$ExternalSyntheticLambda58 implements WalletActi
                 create, account, address, amount, owner);
         OnlineWallet$$ExternalSyntheticLambda88 review = new OnlineWallet$$ExternalSyntheticLambda88(wallet, token,
                 decimals);
-        wallet.a.job("Checking account, spending limits and fees\u2026", check, review);
+        wallet.walletActivity.job("Checking account, spending limits and fees\u2026", check, review);
     }
 }

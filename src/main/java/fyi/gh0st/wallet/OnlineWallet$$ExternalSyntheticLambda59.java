@@ -1,9 +1,10 @@
 package fyi.gh0st.wallet;
 
 /**
- * As a click, target must be an OnlineWallet. As a completion, it must be a WalletActivity.
+ * A click whose target must be an OnlineWallet. Its other role, a completion on a WalletActivity,
+ * called a handler that no version holds, and nothing built it.
  */
-public final class OnlineWallet$$ExternalSyntheticLambda59 implements WalletActivity.Click, WalletActivity.Done {
+public final class OnlineWallet$$ExternalSyntheticLambda59 implements WalletActivity.Click {
     public final Object target;
     public final boolean flag;
 
@@ -13,16 +14,10 @@ public final class OnlineWallet$$ExternalSyntheticLambda59 implements WalletActi
     }
 
     /**
-     * A true flag starts compose with no preselected asset.
+     * A true flag starts composeAsset with no token, which is native ETH.
      */
     @Override
     public void run() {
-        ((OnlineWallet) target).compose(flag ? null : ((OnlineWallet) target).selected(), "", null);
-    }
-
-    @Override
-    public void run(Object result) {
-        String token = (String) result;
-        WalletActivity.$r8$lambda$oTLVZ8X56ILjpYYYTbJzj5U2sMc((WalletActivity) this.target, this.flag, token);
+        ((OnlineWallet) target).composeAsset(flag ? null : ((OnlineWallet) target).selected(), "", null);
     }
 }

@@ -28,7 +28,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda88 implements WalletActi
     public void run(Object result) {
         switch (variant) {
             case 0:
-                OnlineWallet$Plan plan = (OnlineWallet$Plan) result;
+                OnlineWallet.Plan plan = (OnlineWallet.Plan) result;
                 wallet.reviewPlan(plan.quote, plan.payment, (String) payload, decimals, null, null);
                 break;
             default:

@@ -38,6 +38,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,6 +47,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 import org.bouncycastle.crypto.signers.slhdsa.SIG;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -483,7 +485,7 @@ public final class OnlineWallet {
     /**
      * Searches for accounts in the background after a restore. The result is dropped if the
      * activity died or the key or fee address changed in the meantime. It is painted only on home
-     * or setup, and only when own() matches rebuilt.dataOwner.
+     * or setup, and only while own() is still empty, the account the scan was made for.
      */
     public final void walletRecovered() {
         walletReady();
@@ -492,8 +494,8 @@ public final class OnlineWallet {
         if (own().isEmpty() && !payer.isEmpty()) {
             reads.execute(() -> {
                 try {
-                    RobinhoodChain.HomeBalances rebuilt = chain.findAccountsAfterRecovery(payer,
-                            key);
+                    RobinhoodChain.HomeBalances rebuilt = chain.homeBalances("", payer,
+                            key, new TreeSet<>(), null);
                     walletActivity.ui(() -> {
                         if (!walletActivity.alive() || !key.equals(vault.publicKey())
                                 || !payer.equals(vault.feeAddress())) return;
@@ -501,9 +503,9 @@ public final class OnlineWallet {
                         readError = "";
                         if (("home".equals(walletActivity.screen)
                                 || "setup".equals(walletActivity.screen))
-                                && Objects.equals(own(), rebuilt.dataOwner)) paintHome();
+                                && own().isEmpty()) paintHome();
                     });
-                } catch (IOException ignored) {
+                } catch (IOException | JSONException ignored) {
                     // Balances stay unknown until the next refresh.
                 }
             });
@@ -555,8 +557,8 @@ public final class OnlineWallet {
                 copy.addView(identity, new LinearLayout.LayoutParams(0, ui.dp(154), 1f));
             }
             ui.gap(ui.page, 9);
-            walletActivity.btn("Create wallet", true, walletActivity::newWallet);
-            walletActivity.btn("Import wallet", false, walletActivity::loadFile);
+            walletActivity.btn("Create wallet", true, walletActivity::createWallet);
+            walletActivity.btn("Import wallet", false, walletActivity::importWallet);
             ui.row("◎", "Watch an address", "View balances without signing in",
                     walletActivity.guarded(() -> inputAddress("Watch address",
                             watch(), value -> {
@@ -641,8 +643,8 @@ public final class OnlineWallet {
                     String badge = account.fee ? "Gas only" : selected ? "Selected"
                             : switchable ? "Switch" : "Unverified";
                     Runnable action = switchable ? walletActivity.guarded(() -> {
-                        prefs.edit().putString("account", account.address)
-                                .remove("watch").apply();
+                        vault.pin(4663, account.address);
+                        prefs.edit().remove("watch").apply();
                         walletActivity.accountChanged();
                         home();
                     }) : null;
@@ -684,8 +686,8 @@ public final class OnlineWallet {
             address("Wallet address", own());
             walletActivity.nav("Wallet");
         }) : null;
-        Runnable swap = walletActivity.guarded(trades::swap);
-        Runnable scan = walletActivity.guarded(walletActivity::scan);
+        Runnable swap = walletActivity.guarded(trades::swapForm);
+        Runnable scan = walletActivity.guarded(walletActivity::scanQr);
         ui.gap(ui.page, 12);
         LinearLayout actions = ui.group(false);
         ui.page.addView(actions, new LinearLayout.LayoutParams(-1, -2));
@@ -697,7 +699,7 @@ public final class OnlineWallet {
         if (!accountAddress.isEmpty()) {
             ui.heading(watching ? "Watched assets" : "Selected wallet assets");
             ui.row("chart", "Portfolio and history", "Tokens, NFTs, positions and incoming transfers",
-                    walletActivity.guarded(() -> ui.portfolio(accountAddress)));
+                    walletActivity.guarded(new OnlineWalletAction(this, accountAddress, 10)));
             ui.assetRow("ETH", "Ether",
                     latest == null || latest.accountBalance == null ? "—"
                             : eth(latest.accountBalance),
@@ -711,7 +713,7 @@ public final class OnlineWallet {
             ui.assetRow(tokenSymbol,
                     "0x2eb2849cde7957b86d0dfd4b59e450a9f9d15559".equals(selected()) ? "GH0ST protocol"
                             : "Selected token",
-                    tokenAmount, walletActivity.guarded(() -> ui.trade(tokenSymbol)));
+                    tokenAmount, walletActivity.guarded(new OnlineWalletAction(this, tokenSymbol, 11)));
             if (!tokenError.isEmpty()) {
                 ui.hint("Token balance unavailable. " + tokenError);
             }
@@ -769,15 +771,12 @@ public final class OnlineWallet {
             RobinhoodChain.HomeBalances freshBalances = null;
             try {
                 // Watched addresses have no fee address of their own, so balances stay null while
-                // watching.
-                if (!watching) freshBalances = chain.readHome(payer, key);
-                fresh = chain.read(account, payer, chosen, key);
-            } catch (RobinhoodChain.ReadException read) {
-                // A ReadException can still carry a partial snapshot, which is shown together with
-                // the error.
-                fresh = read.snapshot;
-                freshError = read.getMessage();
-            } catch (IOException problem) {
+                // watching. Otherwise the snapshot comes from the same read as the balances, and a
+                // token that fails leaves it without token fields.
+                if (!watching) freshBalances = chain.homeBalances(account, payer, key, new TreeSet<>(
+                        prefs.getStringSet("accounts." + key, Collections.emptySet())), chosen);
+                fresh = watching ? chain.snapshot(account, payer, chosen) : freshBalances.selected;
+            } catch (IOException | JSONException | IllegalArgumentException problem) {
                 freshError = problem.getMessage() == null ? "Connection unavailable."
                         : problem.getMessage();
             }
@@ -801,7 +800,7 @@ public final class OnlineWallet {
                 // how old the displayed balances are.
                 if (finalBalances != null || (finalSnapshot != null
                         && finalSnapshot.accountBalance != null)) updated = System.currentTimeMillis();
-                if (finalSnapshot != null && finalSnapshot.token
+                if (finalSnapshot != null && finalSnapshot.tokenDecimals < 0
                         && finalSnapshot.tokenBalance == null) {
                     tokenError = "The selected token does not respond like an ERC-20.";
                 } else {
@@ -813,7 +812,7 @@ public final class OnlineWallet {
         });
     }
 
-    public final void inputAddress(String title, String initial, WalletActivity.Done done) {
+    public final void inputAddress(String title, String initial, WalletActivity.Done<String> done) {
         EditText field = new EditText(walletActivity);
         field.setSingleLine(true);
         field.setHint("0x…");
@@ -822,7 +821,7 @@ public final class OnlineWallet {
         walletActivity.showSecure(new AlertDialog.Builder(walletActivity).setTitle(title).setView(field)
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Continue", (dialog, which) -> walletActivity.guarded(
-                        () -> done.accept(field.getText().toString().trim())).run()));
+                        () -> done.run(field.getText().toString().trim())).run()));
     }
 
     /**
@@ -840,7 +839,7 @@ public final class OnlineWallet {
             String account = own();
             String payer = vault.feeAddress();
             walletActivity.job("Reading balance and network fee…",
-                    () -> chain.read(account, payer, selected(), vault.publicKey()),
+                    () -> chain.snapshot(account, payer, selected()),
                     snapshot -> {
                         String token = selected();
                         String symbol = PortfolioData.sym(token, snapshot.tokenSymbol);
@@ -858,22 +857,36 @@ public final class OnlineWallet {
                             value.setText(units(decimals, new BigInteger(amount)));
                         }
                         ui.page.addView(value, new LinearLayout.LayoutParams(-1, -2));
-                        walletActivity.btn("Continue", true, walletActivity.guarded(() -> {
+                        walletActivity.btn("Continue", true, () -> {
                             String to = target.getText().toString().trim();
                             if (!Payment.isAddress(to)) throw new IllegalArgumentException("Enter a valid recipient.");
                             BigInteger baseUnits = amount(decimals, value.getText().toString().trim());
-                            walletActivity.job("Reading current network value…", () -> {
-                                Payment payment = chain.preparePayment(account, token, to, baseUnits);
-                                return new Object[]{payment,
-                                        chain.quotePayment(payer, vault.publicKey(), payment)};
-                            }, values -> reviewPlan((RobinhoodChain.Quote) values[1], (Payment) values[0],
+                            walletActivity.job("Reading current network value…",
+                                    new OnlineWallet$$ExternalSyntheticLambda22(this, account, true, token, to, baseUnits, payer),
+                                    plan -> reviewPlan(((Plan) plan).quote, ((Plan) plan).payment,
                                     symbol, decimals, replaced, null));
-                        }));
+                        });
                         walletActivity.nav("Wallet");
                     });
             return;
         }
         setup();
+    }
+
+    /**
+     * The send form that takes its asset: token is an ERC-20 contract, or null for native ETH, and
+     * amount is in base units. It can switch between ETH and the selected token. Watching or a
+     * wallet that cannot sign yet goes where compose sends it.
+     */
+    public final void composeAsset(String token, String recipient, String amount) {
+        String account = own();
+        String payer = vault.feeAddress();
+        if (!watch().isEmpty() || account.isEmpty() || payer.isEmpty() || !vault.readyToSign()) {
+            compose(null, null, null);
+            return;
+        }
+        walletActivity.job("Reading balance and network fee…", () -> chain.snapshot(account, payer, token),
+                new OnlineWallet$$ExternalSyntheticLambda22(this, token != null, token, recipient, amount, account, payer));
     }
 
     /**
@@ -883,8 +896,8 @@ public final class OnlineWallet {
     public final void setup() {
         walletActivity.layout("setup", "Robinhood account");
         if (vault.publicKey().isEmpty()) {
-            walletActivity.btn("Create wallet", true, walletActivity::newWallet);
-            walletActivity.btn("Import wallet", false, walletActivity::loadFile);
+            walletActivity.btn("Create wallet", true, walletActivity::createWallet);
+            walletActivity.btn("Import wallet", false, walletActivity::importWallet);
             walletActivity.nav("Keys");
             return;
         }
@@ -912,14 +925,14 @@ public final class OnlineWallet {
                 address("Wallet address", own());
                 walletActivity.nav("Wallet");
             });
-            walletActivity.btn("Trading account options", false, () -> trades.chooseReceive());
+            walletActivity.btn("Trading account options", false, new OnlineWalletAction2(this, 2));
             for (String knownAccount : prefs.getStringSet(
                     "accounts." + vault.publicKey(), Collections.emptySet())) {
                 if (!knownAccount.equals(currentAccount)) {
                     ui.row("◇", "Switch account", knownAccount,
                             walletActivity.guarded(() -> {
-                                prefs.edit().putString("account", knownAccount)
-                                        .remove("watch").apply();
+                                vault.pin(4663, knownAccount);
+                                prefs.edit().remove("watch").apply();
                                 walletActivity.accountChanged();
                                 setup();
                             }));
@@ -937,9 +950,9 @@ public final class OnlineWallet {
         ui.hint("Send Robinhood ETH here to cover network fees. Receive tokens at your wallet address.");
         address("Fee address · ETH only", feeAddress);
         walletActivity.btn("Check fee balance", false, () -> walletActivity.job(
-                "Reading fee address…", () -> chain.readHome(feeAddress,
-                        vault.publicKey()),
-                homeBalance -> ui.hint(eth(homeBalance.total)
+                "Reading fee address…", () -> chain.snapshot(null, feeAddress,
+                        null),
+                snapshot -> ui.hint(eth(snapshot.payerBalance)
                         + " available for Robinhood network fees.")));
         walletActivity.nav("Keys");
     }
@@ -979,16 +992,20 @@ public final class OnlineWallet {
             return;
         }
         walletActivity.job("Finding your trading wallet…",
-                () -> chain.tradingAccount(key, version, selected, payer), value -> {
+                new OnlineWalletLink(this, key, version, selected, payer), found -> {
                     // The key is captured before the job and checked afterwards, so an account
                     // found for a previous key is never stored.
                     if (!key.equals(vault.publicKey())) throw new SecurityException("Wallet changed.");
+                    // A creation still pending comes back as its record, which is opened instead.
+                    if (!((JSONObject) found).has("available")) { openRecord((JSONObject) found); return; }
+                    JSONArray available = ((JSONObject) found).getJSONArray("available");
                     // When no trading account is found, this falls back to the nonce-0 created
                     // address.
-                    String chosen = value == null ? ChainCodec.createAddress(
-                            RobinhoodChain.nonzero(payer), BigInteger.ZERO) : value;
+                    String chosen = available.length() == 0 ? ChainCodec.createAddress(
+                            RobinhoodChain.nonzero(payer), BigInteger.ZERO) : available.getString(0);
                     remember(key, chosen);
-                    prefs.edit().putString("account", chosen).remove("watch").apply();
+                    vault.pin(4663, chosen);
+                    prefs.edit().remove("watch").apply();
                     walletActivity.ui(() -> {
                         walletActivity.accountChanged();
                         callback.run();
@@ -1108,11 +1125,13 @@ public final class OnlineWallet {
         String current = own();
         String key = vault.publicKey();
         walletActivity.job("Verifying the account code, signer and verifier…",
-                () -> chain.verifyAccount(account, key, callbackTask), value -> {
+                () -> chain.attest(account, key), value -> {
                     if (!key.equals(vault.publicKey()))
                         throw new SecurityException("Wallet changed. Link the account again.");
+                    Payment.check(value.version >= callbackTask, "This wallet does not support the selected swap.");
                     remember(key, account);
-                    prefs.edit().putString("account", account).remove("watch").apply();
+                    vault.pin(4663, account);
+                    prefs.edit().remove("watch").apply();
                     walletActivity.ui(() -> {
                         if (!current.equals(account)) walletActivity.accountChanged();
                         completion.run();
@@ -1229,7 +1248,7 @@ public final class OnlineWallet {
 
     public final void lookup(boolean remember, String hash) {
         walletActivity.job("Looking up transaction…",
-                () -> chain.publicReceipt(hash), receipt -> walletActivity.ui(() -> {
+                () -> chain.lookup(hash), receipt -> walletActivity.ui(() -> {
                     if (remember) {
                         String account = vault.publicKey();
                         String watched = watch();
@@ -1409,25 +1428,22 @@ public final class OnlineWallet {
             String account = record.getString("account");
             int accountVersion = record.optInt("accountVersion", 1);
             if (trades.hasDraft() && accountVersion >= 2) {
-                walletActivity.btn(own().equals(account) ? "Continue swap" : "Review wallet for swap", true, () ->
-                        trades.chooseSwap(record, () -> openRecord(record)));
+                walletActivity.btn(own().equals(account) ? "Continue swap" : "Review wallet for swap", true,
+                        new OnlineWalletRecheck(this, account, record, 0));
             } else if (!own().equals(account)) {
                 walletActivity.btn("Review wallet", true, () -> link(account));
             }
         }
-        // Only prepared payments that were never submitted can be re-quoted. compose receives the
-        // old hash as replaced.
+        // Only prepared payments that were never submitted can be re-quoted. The stored payment is
+        // planned again and reviewed with the old hash as replaced.
         if (!deployment && !record.has("action") && "prepared".equals(state)
                 && !record.optBoolean("everSubmitted")) {
-            walletActivity.btn("Review a fresh fee", false, () -> {
-                Payment previous = Payload.payment(record.getString("payment"));
-                compose(hash, previous.recipient, previous.amount);
-            });
+            walletActivity.btn("Review a fresh fee", false, new OnlineWalletRecheck(this, hash, record, 1));
         }
         if (deployment && "prepared".equals(state) && !record.optBoolean("everSubmitted")) {
             walletActivity.btn("Discard unsubmitted creation", false, () -> {
                 try {
-                    history.discard(hash);
+                    history.discardCreation(hash);
                     activity();
                 } catch (JSONException problem) {
                     walletActivity.fail(problem);
@@ -1444,7 +1460,7 @@ public final class OnlineWallet {
                     walletActivity.job("Resubmitting the saved transaction…",
                             () -> publish(current, null, null), updated ->
                                     walletActivity.ui(() -> openRecord(updated)));
-                } catch (IOException | JSONException problem) {
+                } catch (JSONException problem) {
                     walletActivity.fail(problem);
                 }
             });
@@ -1521,6 +1537,7 @@ public final class OnlineWallet {
             if (ticket == null)
                 walletActivity.btn("Refresh quote", false, () -> {
                     if (needsActivate) deploy();
+                    else if (askedOrigin != null) new OnlineWalletRecheck(this, askedOrigin, history.read(askedOrigin), 1).run();
                     else compose(null, plan.recipient, plan.amount);
                 });
         } else {
@@ -1531,7 +1548,9 @@ public final class OnlineWallet {
                                 "Re-checking live balance and signing…",
                                 () -> submit(quote, plan, sym, dec, null, ticket, null),
                                 transaction -> walletActivity.ui(() -> {
-                                    walletActivity.finishText(ticket, transaction.getString("hash"));
+                                    // Only a pending or confirmed transaction answers the dapp with
+                                    // its hash; any other state answers with an error.
+                                    new OnlineWallet$$ExternalSyntheticLambda14(this, ticket, 1).run(transaction);
                                     openRecord(transaction);
                                 }))));
             else
@@ -1540,9 +1559,10 @@ public final class OnlineWallet {
                                 needsActivate ? "Finalizing live activation…"
                                         : "Re-checking live balance and signing…",
                                 () -> {
-                                    // The quote is checked again just before signing. publish then
-                                    // checks the live values again before sending.
-                                    chain.recheck(quote, quote.gasLimit,
+                                    // An activation quote is checked again just before signing. A
+                                    // planned payment has no calldata to recheck, so publish checks
+                                    // its live values before sending.
+                                    if (needsActivate) chain.recheck(quote, quote.gasLimit,
                                             quote.gasPrice);
                                     return !needsActivate
                                             ? submit(quote, plan, sym, dec,
@@ -1556,9 +1576,38 @@ public final class OnlineWallet {
                                 }))));
         }
         walletActivity.btn("Cancel", false, () -> {
-            // A dapp request that is cancelled is answered with "user-cancelled".
+            // A dapp request that is cancelled is answered with code 4001.
             if (ticket != null) walletActivity.finishText(ticket, "user-cancelled");
             home();
         });
+    }
+
+    /**
+     * Pairs a quote with the payment built for it.
+     */
+    public static final class Plan {
+        public final RobinhoodChain.Quote quote;
+        public final Payment payment;
+        public Plan(RobinhoodChain.Quote quote, Payment payment) {
+            this.quote = quote;
+            this.payment = payment;
+        }
+    }
+
+    /**
+     * A quote and payment together with the token symbol and decimals that go with the request.
+     */
+    public static final class RequestedPlan {
+        public final RobinhoodChain.Quote quote;
+        public final Payment payment;
+        public final String symbol;
+        public final int decimals;
+        public RequestedPlan(RobinhoodChain.Quote quote, Payment payment,
+                      String symbol, int decimals) {
+            this.quote = quote;
+            this.payment = payment;
+            this.symbol = symbol;
+            this.decimals = decimals;
+        }
     }
 }

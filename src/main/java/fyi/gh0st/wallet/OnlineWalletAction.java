@@ -35,7 +35,7 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
   @Override public void run(final Object loaded) throws JSONException {
     switch (kind) {
     case 1: {
-      final WalletActivity a = wallet.a;
+      final WalletActivity a = wallet.walletActivity;
       a.layout("receive", "Receive");
       final ViewGroup page = a.page;
       final ImageView view;
@@ -89,7 +89,7 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
     }
     default: {
       final RobinhoodChain.Attestation attestation = (RobinhoodChain.Attestation) loaded;
-      final WalletActivity a = wallet.a;
+      final WalletActivity a = wallet.walletActivity;
       a.layout("setup", "Trading account");
       wallet.address("Current account", value);
       final Vault vault = wallet.vault;
@@ -115,15 +115,15 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
           a.btn("Select trading account " + OnlineWallet.shortAddr(account), true,
               new OnlineWalletAction(wallet, account, 23));
         } else {
-          a.btn("Review new trading account", true, new OnlineWalletTask(wallet, 17));
+          a.btn("Review new trading account", true, new OnlineWalletAction2(wallet, 17));
         }
-        a.btn("Link existing trading account", false, new OnlineWalletTask(wallet, 19));
+        a.btn("Link existing trading account", false, new OnlineWalletAction2(wallet, 19));
       } else {
         ui.note("Trading account active",
             "This account supports transfers, bounded swaps and exact token approvals.");
         final TradeScreen trades = wallet.trades;
-        a.btn("Swap tokens", true, new TradeScreenAction(trades, 2));
-        a.btn("Token approvals", false, new TradeScreenAction(trades, 3));
+        a.btn("Swap tokens", true, new TradeScreen$$ExternalSyntheticLambda22(trades, 2));
+        a.btn("Token approvals", false, new TradeScreen$$ExternalSyntheticLambda22(trades, 3));
       }
       final int version = attestation.version;
       // Only versions 2 and 4 are offered a V5 account; 3 and anything from 5 up are not.
@@ -140,7 +140,7 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
           }
         }
         if (v5Account == null) {
-          a.btn("Review V5 account creation", true, new OnlineWalletTask(wallet, 17));
+          a.btn("Review V5 account creation", true, new OnlineWalletAction2(wallet, 17));
         } else {
           final String account = v5Account.getString("account");
           a.btn("Use V5 account " + OnlineWallet.shortAddr(account), true,
@@ -158,33 +158,34 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
   @Override public void run() {
     switch (kind) {
     case 0:
-      wallet.a.job("Reading Robinhood\u2026", new OnlineWalletAction(wallet, value, 18),
-          new OnlineWalletTask(wallet, 16));
+      wallet.walletActivity.job("Reading Robinhood\u2026", new OnlineWalletAction(wallet, value, 18),
+          new OnlineWalletAction2(wallet, 16));
       break;
     case 5: wallet.link(value); break;
     case 6: wallet.link(value); break;
     case 7: wallet.lookup(false, value); break;
-    case 10: PortfolioScreen.open(wallet.a, value); break;
+    case 10: PortfolioScreen.open(wallet.walletActivity, value); break;
     case 11:
-      ChartScreen.load(wallet.a, ChartMarket.asset(wallet.selected()), value, 1);
+      ChartScreen.load(wallet.walletActivity, ChartMarket.asset(wallet.selected()), value, 1);
       break;
     case 12:
-      wallet.a.job("Checking Robinhood receipt\u2026", new OnlineWalletAction(wallet, value, 19),
-          new OnlineWalletTask(wallet, 18));
+      wallet.walletActivity.job("Checking Robinhood receipt\u2026", new OnlineWalletAction(wallet, value, 19),
+          new OnlineWalletAction2(wallet, 18));
       break;
     case 13: wallet.openExplorer(value); break;
     case 14: wallet.link(value); break;
     case 15: {
-      final WalletActivity a = wallet.a;
+      final WalletActivity a = wallet.walletActivity;
       a.showSecure(new AlertDialog.Builder(a)
           .setTitle("Discard account creation?")
           .setMessage("This phone has never broadcast the signed creation. You can review a fresh fee afterward.")
           .setNegativeButton("Keep", null)
-          .setPositiveButton("Discard", new DappBrowserConfirm(wallet, value, 2)));
+          .setPositiveButton("Discard", new DappBrowser$$ExternalSyntheticLambda5(wallet, value, 2)));
       break;
     }
     case 16:
-      wallet.a.auth("Retry this transaction", new WalletUiAction(wallet, value, 2), null);
+      wallet.walletActivity.auth("Retry this transaction", () -> wallet.walletActivity.job("Checking the original hash\u2026",
+          new OnlineWalletAction(wallet, value, 2), new OnlineWalletAction2(wallet, 18)), null);
       break;
     case 20: wallet.lookup(false, value); break;
     case 21: wallet.openExplorer(value); break;
@@ -209,7 +210,7 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
     }
   }
 
-  @Override public Object work() throws IOException, JSONException {
+  @Override public Object compute() throws IOException, JSONException {
     switch (kind) {
     case 2: {
       final JSONObject current = wallet.track(value);

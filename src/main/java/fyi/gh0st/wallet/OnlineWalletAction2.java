@@ -52,7 +52,7 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     OnlineWallet onlineWallet3 = this.wallet;
     // The network fee balance comes from the snapshot's payerBalance, formatted by
     // OnlineWallet.eth.
-    onlineWallet3.a.message("Network fee address holds " + OnlineWallet.eth(snapshot.payerBalance) + ".");
+    onlineWallet3.walletActivity.message("Network fee address holds " + OnlineWallet.eth(snapshot.payerBalance) + ".");
     return;
    case 18:
     this.wallet.openRecord((JSONObject) obj);
@@ -65,7 +65,7 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     OnlineWallet onlineWallet4 = this.wallet;
     // The same address string goes to both the background step (kind 3) and the completion step
     // (kind 4).
-    onlineWallet4.a.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction3(onlineWallet4, str3, 3), new OnlineWalletAction3(onlineWallet4, str3, 4));
+    onlineWallet4.walletActivity.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction(onlineWallet4, str3, 3), new OnlineWalletAction(onlineWallet4, str3, 4));
     return;
   }
  }
@@ -86,24 +86,24 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     return;
    case 2:
     String str = onlineWallet.own();
-    OnlineWalletAction3 versionWork = new OnlineWalletAction3(onlineWallet, str, 8);
-    OnlineWalletAction3 versionDone = new OnlineWalletAction3(onlineWallet, str, 9);
-    onlineWallet.a.job("Checking active account version…", versionWork, versionDone);
+    OnlineWalletAction versionWork = new OnlineWalletAction(onlineWallet, str, 8);
+    OnlineWalletAction versionDone = new OnlineWalletAction(onlineWallet, str, 9);
+    onlineWallet.walletActivity.job("Checking active account version…", versionWork, versionDone);
     return;
    case 3:
     onlineWallet.getClass();
-    EditText editText = new EditText(onlineWallet.a);
+    EditText editText = new EditText(onlineWallet.walletActivity);
     editText.setSingleLine(true);
     editText.setHint("0x transaction hash");
     // The dialog goes through showSecure, and the Track button passes the text field to a
-    // DappBrowserAction5 of kind 3.
-    onlineWallet.a.showSecure(new AlertDialog.Builder(onlineWallet.a).setTitle(Payload.label("Track a Robinhood transaction")).setView(editText).setNegativeButton("Cancel", null).setPositiveButton("Track", new DappBrowserAction5(onlineWallet, editText, 3)));
+    // DappBrowser$$ExternalSyntheticLambda5 of kind 3.
+    onlineWallet.walletActivity.showSecure(new AlertDialog.Builder(onlineWallet.walletActivity).setTitle(Payload.label("Track a Robinhood transaction")).setView(editText).setNegativeButton("Cancel", null).setPositiveButton("Track", new DappBrowser$$ExternalSyntheticLambda5(onlineWallet, editText, 3)));
     return;
    case 4:
     onlineWallet.getClass();
     // The explorer base comes from Payload.choose, and the shown account is normalized through
     // Payment.address before it is appended.
-    onlineWallet.a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Payload.choose("https://robinhoodchain.blockscout.com/address/", "https://etherscan.io/address/") + Payment.address(onlineWallet.shown()))));
+    onlineWallet.walletActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Payload.choose("https://robinhoodchain.blockscout.com/address/", "https://etherscan.io/address/") + Payment.address(onlineWallet.shown()))));
     return;
    case 5:
     onlineWallet.getClass();
@@ -124,16 +124,16 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     onlineWallet.setup();
     return;
    case 11:
-    onlineWallet.compose(null, "", null);
+    onlineWallet.composeAsset(null, "", null);
     return;
    case 12:
-    WalletActivity walletActivity = onlineWallet.a;
+    WalletActivity walletActivity = onlineWallet.walletActivity;
     ThreadPoolExecutor threadPoolExecutor = ChartScreen.NETWORK;
     ChartScreen.load(walletActivity, ChartMarket.asset(null), "Wrapped ETH", 1);
     return;
    case 15:
     onlineWallet.getClass();
-    onlineWallet.a.auth("Set up network fees", new OnlineWalletAction55(onlineWallet, 0), null);
+    onlineWallet.walletActivity.auth("Set up network fees", new OnlineWallet$$ExternalSyntheticLambda55(onlineWallet, 0), null);
     return;
    case 17:
     onlineWallet.deploy();
@@ -156,7 +156,7 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     String publicKey = onlineWallet.vault.publicKey();
     // The own account and public key are read once here, so the job works with the values from the
     // moment of the click.
-    onlineWallet.a.job("Verifying receiving account…", new OnlineWalletAction39(onlineWallet, str2, publicKey, 2), new OnlineWalletAction3(onlineWallet, str2, 1));
+    onlineWallet.walletActivity.job("Verifying receiving account…", new OnlineWalletWork(onlineWallet, str2, publicKey, 2), new OnlineWalletAction(onlineWallet, str2, 1));
     return;
    case 24:
     onlineWallet.walletReady();

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * extra holds onReady for the first constructor and a deployer address for the second. run() casts
- * it to Runnable and work() to String, so each method works only with its matching constructor.
+ * it to Runnable and compute() to String, so each method works only with its matching constructor.
  */
 public final class OnlineWalletLink implements WalletActivity.Click, WalletActivity.Work {
     private final OnlineWallet wallet;
@@ -46,7 +46,7 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
     }
 
     @Override
-    public Object work() throws IOException, JSONException {
+    public Object compute() throws IOException, JSONException {
         // Keeps first-seen order and drops duplicate accounts.
         Set<String> owned = new LinkedHashSet<>();
         for (JSONObject record : wallet.history.list(account)) {

@@ -24,16 +24,16 @@ public final class OnlineWalletRecheck implements WalletActivity.Click, WalletAc
     if (kind == 0) {
       final OnlineWallet owner = wallet;
       final String key = receipt.getString("key");
-      final SwapPickerAction afterLink = new SwapPickerAction(2, owner.trades);
+      final SwapPicker$$ExternalSyntheticLambda0 afterLink = new SwapPicker$$ExternalSyntheticLambda0(2, owner.trades);
       // Linking goes ahead only while the stored key still equals the vault's current public key.
       Payment.check(key.equals(owner.vault.publicKey()),
           "Wallet changed. Open Swap again.");
       owner.link(hash, 2, afterLink);
     } else {
       final OnlineWallet owner = wallet;
-      // Action kind 26 falls to the plan-rebuilding default branch of OnlineWalletAction.work. Its
+      // Action kind 26 falls to the plan-rebuilding default branch of OnlineWalletAction.compute. Its
       // plan comes back to the kind-2 recheck below.
-      owner.a.job("Checking the original payment\u2026",
+      owner.walletActivity.job("Checking the original payment\u2026",
           new OnlineWalletAction(owner, hash, 26),
           new OnlineWalletRecheck(owner, receipt, hash));
     }

@@ -18,18 +18,18 @@ public final class OnlineWalletWork implements WalletActivity.Work, WalletActivi
   @Override public void run() {
     // Kind 1 copies; any other kind restores the account.
     if (kind == 1) {
-      final WalletActivity ui = wallet.a;
+      final WalletActivity ui = wallet.walletActivity;
       ((ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE))
           .setPrimaryClip(ClipData.newPlainText(text, value));
       ui.message(text + " copied.");
     } else {
       wallet.remember(text, value);
       wallet.home();
-      wallet.a.message("Your recovered account is ready to select.");
+      wallet.walletActivity.message("Your recovered account is ready to select.");
     }
   }
 
-  @Override public Object work() throws IOException, JSONException {
+  @Override public Object compute() throws IOException, JSONException {
     // Kind 0 quotes a version-5 deployment. Every other kind attests text against value, since
     // both ternary branches make the same call.
     if (kind == 0) return wallet.chain.quoteDeployment(5, text, value);
