@@ -17,7 +17,7 @@ public final class AllowanceDiscoveryScreen {
 	public final SharedPreferences prefs;
 	public final String owner;
 	public final String creationHash;
-	public AllowanceDiscovery$State state;
+	public AllowanceDiscovery.State state;
 	public boolean bySpender;
 	public int offset;
 

@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.function.ToLongFunction;
 
-import org.bouncycastle.math.raw.Mod$$ExternalSyntheticOutline0;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,6 +40,8 @@ public abstract class ChartMarket {
     public static final String ROOT = Payload.choose(
             "https://api.geckoterminal.com/api/v2/networks/robinhood/",
             "https://api.geckoterminal.com/api/v2/networks/eth/");
+    /** The network's prefix of GeckoTerminal pool and token ids, such as "robinhood_0x…". */
+    private static final String PREFIX = Payload.choose("robinhood_", "eth_");
     /**
      * Both lifetimes are in seconds and are compared against epoch seconds: 300 for a pool lookup
      * and 3600 for serving a stale series.
@@ -57,10 +58,10 @@ public abstract class ChartMarket {
      * Access-ordered maps (third constructor argument true), so get moves an entry to the end and
      * the first key is always the least recently used; both eviction sites rely on this order.
      */
-    public static final LinkedHashMap<String, ChartMarket$Pool> pools =
-            new LinkedHashMap<String, ChartMarket$Pool>(16, 0.75f, true);
-    public static final LinkedHashMap<String, ChartMarket$Series> history =
-            new LinkedHashMap<String, ChartMarket$Series>(16, 0.75f, true);
+    public static final LinkedHashMap<String, Pool> pools =
+            new LinkedHashMap<String, Pool>(16, 0.75f, true);
+    public static final LinkedHashMap<String, Series> history =
+            new LinkedHashMap<String, Series>(16, 0.75f, true);
 
     /**
      * A null, empty or all-zero token maps to WETH; any other value is normalised by
@@ -74,7 +75,7 @@ public abstract class ChartMarket {
     /**
      * A range outside 1..3 throws before any cache lookup, so no invalid key is ever stored.
      */
-    public static ChartMarket$Series load(int range, String token) throws IOException, JSONException {
+    public static Series load(int range, String token) throws IOException, JSONException {
         String asset = asset(token);
         // Only the day, week and month ranges exist.
         if (range < 1 || range > 3) throw new NullPointerException();
@@ -82,14 +83,14 @@ public abstract class ChartMarket {
         // each range caches separately.
         String key = asset + "/" + (range == 3 ? "MONTH" : range == 2 ? "WEEK" : "DAY");
         long now = System.currentTimeMillis() / 1000;
-        ChartMarket$Series cached;
+        Series cached;
         synchronized (history) { cached = history.get(key); }
         // A series younger than 30 seconds is reused; the now >= fetchedAt test rejects entries
         // stamped in the future, such as after the clock moves backwards.
         if (cached != null && now >= cached.fetchedAt && now - cached.fetchedAt < 30)
             return cached;
         try {
-            ChartMarket$Series fresh = fetch(asset, range, now);
+            Series fresh = fetch(asset, range, now);
             synchronized (history) {
                 history.put(key, fresh);
                 if (history.size() > HISTORY_CAPACITY)
@@ -99,7 +100,7 @@ public abstract class ChartMarket {
         } catch (IOException error) {
             // Fall back to a recent cached series, marked stale.
             if (cached != null && now >= cached.fetchedAt && now - cached.fetchedAt <= STALE_TTL)
-                return new ChartMarket$Series(cached.pool, cached.bars, range, cached.start,
+                return new Series(cached.pool, cached.bars, range, cached.start,
                         cached.end, cached.fetchedAt, true);
             throw error;
         }
@@ -109,15 +110,15 @@ public abstract class ChartMarket {
      * Resolves or reuses the pool for the token, then validates every candle, so one malformed row
      * fails the whole series.
      */
-    public static ChartMarket$Series fetch(String token, int range, long now) throws IOException, JSONException {
-        ChartMarket$Pool pool;
+    public static Series fetch(String token, int range, long now) throws IOException, JSONException {
+        Pool pool;
         synchronized (pools) { pool = pools.get(token); }
         // The lookup repeats when nothing is cached, when the entry is over five minutes old, or
         // when its load time lies in the future.
         if (pool == null || now - pool.loadedAt > POOL_TTL || now < pool.loadedAt) {
             JSONObject response = get("tokens/" + token + "/pools?page=1");
             String requestedAsset = asset(token);
-            String requestedId = "robinhood_" + requestedAsset;
+            String requestedId = PREFIX + requestedAsset;
             JSONArray items = response.getJSONArray("data");
             pool = null;
             // Only the first 100 listed pools are considered; malformed entries are skipped rather
@@ -130,13 +131,13 @@ public abstract class ChartMarket {
                 if (attributes == null || relations == null) continue;
                 String address = attributes.optString("address", "").toLowerCase(Locale.ROOT);
                 // The address must be 40 or 64 lowercase hex digits and the item id must be
-                // exactly "robinhood_" plus that address.
+                // exactly the network's prefix plus that address.
                 if (address == null || !address.matches("0x(?:[0-9a-f]{40}|[0-9a-f]{64})") ||
-                        !("robinhood_" + address).equals(item.optString("id"))) continue;
+                        !(PREFIX + address).equals(item.optString("id"))) continue;
                 String base = related("base_token", relations);
                 String quote = related("quote_token", relations);
-                if (!base.matches("robinhood_0x[0-9a-f]{40}") ||
-                        !quote.matches("robinhood_0x[0-9a-f]{40}") || base.equals(quote)) continue;
+                if (!base.matches(PREFIX + "0x[0-9a-f]{40}") ||
+                        !quote.matches(PREFIX + "0x[0-9a-f]{40}") || base.equals(quote)) continue;
                 // The requested token must be one side of the pair; side records which one, and
                 // the candle request later passes it as token=.
                 String side = requestedId.equals(base) ? "base" : requestedId.equals(quote) ? "quote" : null;
@@ -145,12 +146,11 @@ public abstract class ChartMarket {
                 String symbol = attributes.optString("name", "Robinhood pool")
                         .replaceAll("[^a-zA-Z0-9 ._/%$+()-]", "").trim();
                 if (symbol.length() > 60) symbol = symbol.substring(0, 60);
-                // The highest reported USD liquidity wins and ties keep the earlier pool;
-                // substring(10) strips the 10-character "robinhood_" prefix from the other side's
-                // id.
+                // The highest reported USD liquidity wins and ties keep the earlier pool; the
+                // network's prefix is stripped from the other side's id.
                 if (pool == null || liquidity > pool.liquidity)
-                    pool = new ChartMarket$Pool(address, side, symbol, requestedAsset,
-                            (side.equals("base") ? quote : base).substring(10), liquidity, now);
+                    pool = new Pool(address, side, symbol, requestedAsset,
+                            (side.equals("base") ? quote : base).substring(PREFIX.length()), liquidity, now);
             }
             // Reached when no item passed every filter, including an empty data array.
             if (pool == null)
@@ -168,7 +168,7 @@ public abstract class ChartMarket {
         String timeframe = (range == 3) ? "day" : "hour";
         int poolAggregate = range == 1 ? 1 : range == 2 ? 4 : 1;
         JSONObject data = get("pools/" + pool.id + "/ohlcv/" + timeframe +
-                "?aggregate=" + poolAggregate + "&limit=" + Mod$$ExternalSyntheticOutline0.getLimit(range) +
+                "?aggregate=" + poolAggregate + "&limit=" + Range.of(range).limit +
                 "&currency=usd&token=" + pool.side + "&include_empty_intervals=false");
         // The response metadata must name the cached token and its paired token,
         // case-insensitively, or the data is refused.
@@ -181,13 +181,13 @@ public abstract class ChartMarket {
                 .getJSONArray("ohlcv_list");
         // end is the close of the current step bucket: with a step of 3600 and now = 10000, end =
         // 10000 - 2800 + 3600 = 10800, and earliest lies getLimit(range) steps before it.
-        long rangeSeconds = Mod$$ExternalSyntheticOutline0.getStep(range),
+        long rangeSeconds = Range.of(range).step,
                 end = now - now % rangeSeconds + rangeSeconds,
-                earliest = end - (long) Mod$$ExternalSyntheticOutline0.getLimit(range) * rangeSeconds;
-        ArrayList<ChartMarket$Candle> bars = new ArrayList<ChartMarket$Candle>();
+                earliest = end - (long) Range.of(range).limit * rangeSeconds;
+        ArrayList<Candle> bars = new ArrayList<Candle>();
         // At most two rows beyond the limit are read, leaving slack for rows that fall outside the
         // window.
-        for (int i = 0; i < Math.min(source.length(), Mod$$ExternalSyntheticOutline0.getLimit(range) + 2); i++) {
+        for (int i = 0; i < Math.min(source.length(), Range.of(range).limit + 2); i++) {
             JSONArray row = source.getJSONArray(i);
             if (row.length() != 6) throw new IOException("Invalid market candle.");
             long timestamp = row.getLong(0);
@@ -196,16 +196,16 @@ public abstract class ChartMarket {
             // non-finite value or an inconsistent low/high rejects the whole response; volume is
             // checked but not kept.
             if (timestamp < earliest || timestamp > now) continue;
-            if (timestamp % Mod$$ExternalSyntheticOutline0.getStep(range) != 0 || !Double.isFinite(open) || !Double.isFinite(high) ||
+            if (timestamp % Range.of(range).step != 0 || !Double.isFinite(open) || !Double.isFinite(high) ||
                     !Double.isFinite(low) || !Double.isFinite(close) || !Double.isFinite(volume) ||
                     low <= 0 || low > Math.min(open, close) || high < Math.max(open, close) || volume < 0)
                 throw new IOException("Invalid market prices.");
-            bars.add(new ChartMarket$Candle(timestamp, open, high, low, close));
+            bars.add(new Candle(timestamp, open, high, low, close));
         }
         // Sorting ascending lets the next loop find duplicate timestamps by comparing neighbours
         // only.
-        bars.sort(Comparator.comparingLong(new ToLongFunction<ChartMarket$Candle>() {
-            @Override public long applyAsLong(ChartMarket$Candle candle) { return candle.time; }
+        bars.sort(Comparator.comparingLong(new ToLongFunction<Candle>() {
+            @Override public long applyAsLong(Candle candle) { return candle.time; }
         }));
         for (int i = 1; i < bars.size(); i++)
             if (bars.get(i - 1).time >= bars.get(i).time)
@@ -214,7 +214,7 @@ public abstract class ChartMarket {
         // instead.
         if (bars.isEmpty())
             throw new IOException("No reported trades in this period. Try a longer range.");
-        return new ChartMarket$Series(pool, bars, range, earliest, end, now, false);
+        return new Series(pool, bars, range, earliest, end, now, false);
     }
 
     /**
@@ -263,6 +263,79 @@ public abstract class ChartMarket {
         } finally {
             // Runs on success and on every failure path, releasing the connection either way.
             connection.disconnect();
+        }
+    }
+
+    /** The chart ranges, which the chart code passes around as their numbers 1, 2 and 3. */
+    public enum Range {
+        DAY("24H", 3600, 24), WEEK("7D", 14400, 42), MONTH("30D", 86400, 30);
+
+        /** Button label, candle length in seconds and the number of candles asked for. */
+        public final String label;
+        public final long step;
+        public final int limit;
+
+        Range(String label, long step, int limit) {
+            this.label = label;
+            this.step = step;
+            this.limit = limit;
+        }
+
+        /** The range numbered 1 (DAY), 2 (WEEK) or 3 (MONTH). */
+        public static Range of(int range) {
+            return values()[range - 1];
+        }
+    }
+
+    /** The pool a chart reads: side says whether token is its base or its quote token. */
+    public static final class Pool {
+        public final String id, side, name, token, pairedToken;
+        public final double liquidity;
+        public final long loadedAt;
+
+        public Pool(String id, String side, String name, String token, String pairedToken, double liquidity,
+                long loadedAt) {
+            this.id = id;
+            this.side = side;
+            this.name = name;
+            this.token = token;
+            this.pairedToken = pairedToken;
+            this.liquidity = liquidity;
+            this.loadedAt = loadedAt;
+        }
+    }
+
+    /** Checked candles of one range, oldest first; offline marks a cached series served after a failure. */
+    public static final class Series {
+        public final Pool pool;
+        public final ArrayList<Candle> bars;
+        public final int range;
+        public final long start, end, fetchedAt;
+        public final boolean offline;
+
+        public Series(Pool pool, ArrayList<Candle> bars, int range, long start, long end, long fetchedAt,
+                boolean offline) {
+            this.pool = pool;
+            this.bars = bars;
+            this.range = range;
+            this.start = start;
+            this.end = end;
+            this.fetchedAt = fetchedAt;
+            this.offline = offline;
+        }
+    }
+
+    /** One USD price candle; time is its start in epoch seconds. */
+    public static final class Candle {
+        public final long time;
+        public final double open, high, low, close;
+
+        public Candle(long time, double open, double high, double low, double close) {
+            this.time = time;
+            this.open = open;
+            this.high = high;
+            this.low = low;
+            this.close = close;
         }
     }
 }

@@ -2,9 +2,9 @@ package fyi.gh0st.wallet;
 
 /** Allowance limit, balance and token metadata for one approval pair. */
 public final class Grant {
-    public final Pair pair; public final String symbol; public final int decimals;
+    public final AllowanceDiscovery.Pair pair; public final String symbol; public final int decimals;
     public final java.math.BigInteger limit; public final java.math.BigInteger balance;
-    public Grant(Pair p, String s, int d, java.math.BigInteger l, java.math.BigInteger b) {
+    public Grant(AllowanceDiscovery.Pair p, String s, int d, java.math.BigInteger l, java.math.BigInteger b) {
         pair = p; symbol = s; decimals = d; limit = l; balance = b;
     }
     /**

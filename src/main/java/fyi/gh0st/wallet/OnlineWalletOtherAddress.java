@@ -8,6 +8,6 @@ public final class OnlineWalletOtherAddress implements Function {
     @Override
     public Object apply(Object value) {
         // True for every account whose address differs from the given one, ignoring case.
-        return !((RobinhoodChain$HomeAccount) value).address.equalsIgnoreCase(address);
+        return !((RobinhoodChain.HomeAccount) value).address.equalsIgnoreCase(address);
     }
 }

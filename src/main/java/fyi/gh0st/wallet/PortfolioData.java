@@ -3,17 +3,16 @@ package fyi.gh0st.wallet;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Either holds a portfolio snapshot or forwards reply callbacks, chosen by kind; every use casts
- * chain to the type that kind selects.
- */
-public final class PortfolioData implements DappTicket$Reply {
+/** A portfolio snapshot pinned to one block, with the helpers that turn its records into rows. */
+public final class PortfolioData {
     /**
      * QUANTITY takes only canonical unsigned decimals: no sign, no leading zeros, at most 78
      * digits, enough to spell any 256-bit value.
@@ -24,56 +23,17 @@ public final class PortfolioData implements DappTicket$Reply {
                     "0x0{24}[0-9a-fA-F]{40}"),
             SYMBOL = Pattern.compile(
                     "[A-Za-z0-9][A-Za-z0-9 ._+/$-]{0,30}");
+    /** The Uniswap V3 position manager whose positions the DeFi page lists. */
+    public static final String V3 = Payload.choose("0x73991a25c818bf1f1128deaab1492d45638de0d3",
+            "0xc36442b4a4522e871399cd717abdd847ab11fe88");
 
-    /** 0 holds a PortfolioRpc snapshot, 1 forwards to a DappBrowser$Reply, any other to a WalletConnectHub$Answer. */
-    public final int kind;
-    public final Object chain;
+    public final PortfolioRpc chain;
 
     /**
-     * Builds a kind 0 snapshot; the constructor throws if the snapshot cannot be read.
+     * The constructor throws if the snapshot cannot be read.
      */
     public PortfolioData(String wallet) throws IOException, JSONException {
-        kind = 0;
         chain = new PortfolioRpc(wallet);
-    }
-
-    public PortfolioData(int kind, Object chain) {
-        this.kind = kind;
-        this.chain = chain;
-    }
-
-    @Override
-    public boolean valid() {
-        switch (kind) {
-            case 1:
-                return ((DappBrowser$Reply) chain).valid();
-            default:
-                return ((WalletConnectHub$Answer) chain).valid();
-        }
-    }
-
-    @Override
-    public void success(String jsonResult) {
-        switch (kind) {
-            case 1:
-                ((DappBrowser$Reply) chain).success(jsonResult);
-                return;
-            default:
-                ((WalletConnectHub$Answer) chain).success(jsonResult);
-                return;
-        }
-    }
-
-    @Override
-    public void error(int code, String message) {
-        switch (kind) {
-            case 1:
-                ((DappBrowser$Reply) chain).error(code, message);
-                return;
-            default:
-                ((WalletConnectHub$Answer) chain).error(code, message);
-                return;
-        }
     }
 
     /**
@@ -103,9 +63,9 @@ public final class PortfolioData implements DappTicket$Reply {
      * after lowercasing and Payment.address, so wallet must already be in that form; rows not
      * involving the wallet or above height throw.
      */
-    public static PortfolioData$Row transfer(String wallet, long height, PortfolioData$Section section,
+    public static Row transfer(String wallet, long height, Section section,
             JSONObject raw) throws JSONException {
-        boolean transaction = section == PortfolioData$Section.TXS;
+        boolean transaction = section == Section.TXS;
         String hash = "0x" + ChainCodec.word(raw.getString("hash"));
         String from = Payment.address(raw.getString("from").toLowerCase(Locale.ROOT));
         String to = raw.optString("to", "");
@@ -148,7 +108,7 @@ public final class PortfolioData implements DappTicket$Reply {
         } else {
             token = Payment.address(raw.getString("contractAddress").toLowerCase(Locale.ROOT));
             key += ":" + number(raw.getString("logIndex"));
-            if (section == PortfolioData$Section.TRANSFERS) {
+            if (section == Section.TRANSFERS) {
                 BigInteger amount = number(raw.getString("value"));
                 int decimals = boundedInt(number(raw.getString("tokenDecimal")));
                 // boundedInt alone would allow decimals up to 2^31 - 1; anything above 77 is
@@ -160,13 +120,13 @@ public final class PortfolioData implements DappTicket$Reply {
                 String id = number(raw.getString("tokenID")).toString();
                 key += ":" + id;
                 value = "NFT #" + id;
-                if (section == PortfolioData$Section.TRANSFER1155)
+                if (section == Section.TRANSFER1155)
                     value += " × " + number(raw.getString("tokenValue"));
             }
         }
         // For a self transfer, from equals to, so counter is the wallet itself.
         String counter = wallet.equals(from) ? to : from;
-        return new PortfolioData$Row(key, type, value, "Block " + unsigned + "  ·  "
+        return new Row(key, type, value, "Block " + unsigned + "  ·  "
                 + (wallet.equals(from) ? "To " : "From ")
                 + (counter.isEmpty() ? "new contract" : counter) + (token.isEmpty() ? "" : "\nToken " + token)
                 + "\n" + hash);
@@ -224,8 +184,8 @@ public final class PortfolioData implements DappTicket$Reply {
     /**
      * Joins selector and arguments as given; nothing is encoded or checked here.
      */
-    public static PortfolioRpc$Query query(String token, String selector, String arguments) {
-        return new PortfolioRpc$Query(token, selector + arguments);
+    public static PortfolioRpc.Query query(String token, String selector, String arguments) {
+        return new PortfolioRpc.Query(token, selector + arguments);
     }
 
     /**
@@ -233,7 +193,7 @@ public final class PortfolioData implements DappTicket$Reply {
      * case. Rows above the snapshot block and the zero token address throw, and TOKENS rows get an
      * empty id.
      */
-    public PortfolioData$Asset candidate(JSONObject raw, PortfolioData$Section section) throws JSONException {
+    public Asset candidate(JSONObject raw, Section section) throws JSONException {
         String from = raw.optString("from");
         String to = raw.optString("to");
         PortfolioRpc snapshot = (PortfolioRpc) chain;
@@ -244,8 +204,8 @@ public final class PortfolioData implements DappTicket$Reply {
         String token = Payment.address(raw.optString("contractAddress").toLowerCase(Locale.ROOT));
         if (token.equals("0x0000000000000000000000000000000000000000"))
             throw new IllegalArgumentException("Invalid token.");
-        return new PortfolioData$Asset(token,
-                section == PortfolioData$Section.TOKENS ? "" : number(raw.optString("tokenID")).toString(),
+        return new Asset(token,
+                section == Section.TOKENS ? "" : number(raw.optString("tokenID")).toString(),
                 raw.optString("tokenSymbol"));
     }
 
@@ -255,5 +215,66 @@ public final class PortfolioData implements DappTicket$Reply {
         // 130. A result too short for the index throws StringIndexOutOfBoundsException.
         int offset = index * 64;
         return "0x" + result.substring(offset + 2, offset + 66);
+    }
+
+    /**
+     * listing is shared between holding and history sections, e.g. TOKENS and TRANSFERS are both 2, so
+     * it does not identify a section.
+     */
+    public enum Section {
+        TOKENS(2, "Tokens"), NFTS(3, "NFTs · ERC-721"), MULTI(4, "NFTs · ERC-1155"),
+        DEFI(0, "DeFi positions"), TXS(1, "History · transactions"),
+        TRANSFERS(2, "History · tokens"), TRANSFER721(3, "History · ERC-721"),
+        TRANSFER1155(4, "History · ERC-1155");
+
+        public final String title;
+        public final int listing;
+
+        Section(int listing, String title) {
+            this.listing = listing;
+            this.title = title;
+        }
+    }
+
+    /**
+     * Result of one page load; examined keeps insertion order and ignores duplicates.
+     */
+    public static final class Page {
+        public final ArrayList<Row> rows = new ArrayList<>();
+        public final LinkedHashSet<String> examined = new LinkedHashSet<>();
+        public boolean more = false;
+        public int unavailable = 0;
+        public String warning = "";
+    }
+
+    /**
+     * key identifies the row for deduplication; detail may span several lines.
+     */
+    public static final class Row {
+        public final String key, title, value, detail;
+
+        public Row(String key, String title, String value, String detail) {
+            this.key = key;
+            this.title = title;
+            this.value = value;
+            this.detail = detail;
+        }
+    }
+
+    /**
+     * Identifies one holding; a fungible token has an empty id, so its key ends in ":".
+     */
+    public static final class Asset {
+        public final String token, id, metadata;
+
+        public Asset(String token, String id, String metadata) {
+            this.token = token;
+            this.id = id;
+            this.metadata = metadata;
+        }
+
+        public final String key() {
+            return token + ":" + id;
+        }
     }
 }

@@ -1,7 +1,5 @@
 package fyi.gh0st.wallet;
 
-import com.google.zxing.Result;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,9 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Wallet snapshot pinned to one Robinhood chain block; contract calls are read at that block. */
+/**
+ * Wallet snapshot pinned to one block of this process's network (Robinhood, or Ethereum mainnet in
+ * the Ethereum mode); contract calls are read at that block.
+ */
 public final class PortfolioRpc {
-    private static final String RPC = "https://rpc.mainnet.chain.robinhood.com";
+    private static final String RPC = Payload.choose("https://rpc.mainnet.chain.robinhood.com",
+            "https://ethereum-rpc.publicnode.com");
     /**
      * Upper bound on eth_call entries sent in one batch request.
      */
@@ -27,7 +29,7 @@ public final class PortfolioRpc {
 
     public final String owner, hash, tag;
     public final long block;
-    public final Result rpc = new Result();
+    public final RobinhoodRpc rpc = new RobinhoodRpc(RPC);
 
     /**
      * Rejects any other chain id, then pins the latest block; every later call reads at that
@@ -35,8 +37,8 @@ public final class PortfolioRpc {
      */
     public PortfolioRpc(String wallet) throws IOException, JSONException {
         owner = Payment.address(wallet);
-        if (!"0x1237".equals(rpc.request("eth_chainId", new JSONArray())))
-            throw new IOException("Portfolio requires Robinhood mainnet.");
+        if (!Payload.choose("0x1237", "0x1").equals(rpc.request("eth_chainId", new JSONArray())))
+            throw new IOException(Payload.label("Portfolio requires Robinhood mainnet."));
         JSONObject latest = (JSONObject) rpc.request("eth_getBlockByNumber",
                 new JSONArray().put("latest").put(false));
         // Parsed without the "0x" prefix; a number wider than a long throws NumberFormatException.
@@ -49,17 +51,17 @@ public final class PortfolioRpc {
     }
 
     /** Runs the queries as batched eth_call requests; a failed or malformed call yields null at its index. */
-    public final ArrayList<String> calls(List<PortfolioRpc$Query> queries)
+    public final ArrayList<String> calls(List<Query> queries)
             throws IOException, JSONException {
         ArrayList<String> values = new ArrayList<>(queries.size());
         // One HTTP request per slice of MAX_CALLS queries; results are appended in query order, so
         // values lines up with queries.
         for (int start = 0; start < queries.size(); start += MAX_CALLS) {
-            List<PortfolioRpc$Query> slice = queries.subList(start,
+            List<Query> slice = queries.subList(start,
                     Math.min(start + MAX_CALLS, queries.size()));
             JSONArray array = new JSONArray();
             for (int i = 0; i < slice.size(); i++) {
-                PortfolioRpc$Query query = slice.get(i);
+                Query query = slice.get(i);
                 // ids restart at 1 in each slice, so a reply's id minus one is its slot in
                 // ordered.
                 JSONObject call = new JSONObject().put("to", query.token)
@@ -128,5 +130,17 @@ public final class PortfolioRpc {
             }
         }
         return values;
+    }
+
+    public static final class Query {
+        public final String token, data;
+
+        /**
+         * token is normalised through Payment.address; data is kept exactly as given.
+         */
+        public Query(String token, String data) {
+            this.token = Payment.address(token);
+            this.data = data;
+        }
     }
 }

@@ -1,12 +1,12 @@
 package fyi.gh0st.wallet;
 
-import com.google.zxing.Result;
-
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
@@ -23,16 +23,16 @@ public final class RobinhoodChain {
     // Canonical Permit2 contract address.
     private static final String PERMIT2 = "0x000000000022d473030f116ddee9f6b43ac78ba3";
 
-    public final Result rpc;
+    public final RobinhoodRpc rpc;
 
     /**
      * Last discovery scan. homeBalances replaces it, and resumeHomeScan reuses it only for the
      * same key and fee wallet.
      */
-    public TradeScreen homeScan;
+    public HomeScan homeScan;
 
     public RobinhoodChain() {
-        this.rpc = new Result();
+        this.rpc = new RobinhoodRpc();
     }
 
     /**
@@ -51,7 +51,7 @@ public final class RobinhoodChain {
         // an action is given.
         String account = action == null ? payment.account : action.account;
         String expiry = action == null ? payment.expiry : action.expiry;
-        OpticalGlass p = head();
+        Head p = head();
         String digest = Payment.hex(action == null ? payment.digest() : action.digest());
         // For a payment the topics are the paid event, its digest, its nonce word and its token
         // word, so the node returns only logs for this exact request.
@@ -64,7 +64,7 @@ public final class RobinhoodChain {
         BigInteger step = BigInteger.valueOf(500L);
         BigInteger start = fromBlock;
         while (true) {
-            BigInteger latest = (BigInteger) p.rootPos;
+            BigInteger latest = p.number;
             // A start past the head means nothing was found, and the empty string is returned.
             if (start.compareTo(latest) > 0) return "";
             // The last window is clamped to the head, so it may be shorter than 500 blocks.
@@ -79,11 +79,11 @@ public final class RobinhoodChain {
                 // Logs the node returns are matched again locally before their receipt is fetched.
                 if (action == null ? paidLog(log, account, digest, payment) : action.eventResult(log) != null) {
                     String hash = normalizedHash(log.get("transactionHash"));
-                    TradeScreen result = action == null ? receipt(hash, account, null, payment)
+                    Receipt result = action == null ? receipt(hash, account, null, payment)
                         : actionReceipt(hash, account, null, action);
                     // Only a confirmed receipt ends the search. Other receipt states let scanning
                     // continue.
-                    if (((String) result.label).equals("confirmed")) return hash;
+                    if (result.state.equals("confirmed")) return hash;
                 }
             }
             // Reaching the head without a match returns empty, so the request may still execute
@@ -140,17 +140,17 @@ public final class RobinhoodChain {
     /**
      * The wallet must be the action's own account before its receipt is checked.
      */
-    public final TradeScreen actionReceipt(String hash, String wallet, String feeWallet, WalletAction action) throws IOException, JSONException {
+    public final Receipt actionReceipt(String hash, String wallet, String feeWallet, WalletAction action) throws IOException, JSONException {
         Payment.check(action != null && action.account.equals(nonzero(wallet)), "Action account differs.");
         return receiptInternal(hash, wallet, feeWallet, Payment.hex(action.digest()), false, null, action);
     }
 
     /**
-     * Keys are decoded from the wallet's code at p.shader. Each getter must return the same value,
+     * Keys are decoded from the wallet's code at p.tag. Each getter must return the same value,
      * then the verifier's code hash is checked and the nonce is read at the same block.
      */
-    public final RobinhoodChain$Attestation attest(String wallet, String expectedKey, OpticalGlass p) throws IOException, JSONException {
-        String hash = (String) p.shader;
+    public final Attestation attest(String wallet, String expectedKey, Head p) throws IOException, JSONException {
+        String hash = p.tag;
         ChainCodec$Keys k = ChainCodec.decodeWallet(code(wallet, hash));
         String expected = normalizedHash(expectedKey), key = k.primary;
         Payment.check(key.equals(expected), "This smart account belongs to a different signing key.");
@@ -160,7 +160,7 @@ public final class RobinhoodChain {
             && normalizedHash(call(wallet, ChainCodec.selector("verifier()"), hash)).equals("0x" + ChainCodec.addrWord(k.verifier)),
             "Wallet getters disagree with the pinned contract code.");
         verifyVerifier(k.verifier, hash);
-        return new RobinhoodChain$Attestation(k, integerWord(call(wallet, ChainCodec.selector("nextNonce()"), hash)), p);
+        return new Attestation(k, integerWord(call(wallet, ChainCodec.selector("nextNonce()"), hash)), p);
     }
 
     /**
@@ -178,8 +178,8 @@ public final class RobinhoodChain {
      * on-chain digest and spending policy. Then either the website route or the approval and swap
      * rules apply.
      */
-    public final void checkAction(WalletAction a, String _key, OpticalGlass p) throws IOException, JSONException {
-        RobinhoodChain$Attestation at = attest(a.account, _key, p);
+    public final void checkAction(WalletAction a, String _key, Head p) throws IOException, JSONException {
+        Attestation at = attest(a.account, _key, p);
         // Website swaps need version 4 or later; every other action needs version 2 or later.
         Payment.check(a.websiteData == null ? at.version >= 2 : at.version >= 4,
             "This website swap needs a website trading account. Open Settings → Robinhood account.");
@@ -190,11 +190,11 @@ public final class RobinhoodChain {
                 "Unlimited permission is supported only for canonical Permit2 on a website trading account.");
         Payment.check(at.secondPublicKey.equals("0x" + ChainCodec.ZERO_WORD), "This account requires an additional signer.");
         Payment.check(at.nonce.toString().equals(a.nonce), "The account nonce changed. Review the action again.");
-        // The head's hostPos must be strictly before expiry. A request equal to expiry is already
+        // The head's timestamp must be strictly before expiry. A request equal to expiry is already
         // expired.
-        Payment.check(((BigInteger) p.hostPos).compareTo(new BigInteger(a.expiry)) < 0, "This request expired. Prepare a fresh review.");
+        Payment.check(p.timestamp.compareTo(new BigInteger(a.expiry)) < 0, "This request expired. Prepare a fresh review.");
 
-        String h = (String) p.shader;
+        String h = p.tag;
         // The digest getter depends on the action kind: website, then approval, then swap.
         String method = a.websiteData != null ? "websiteDigest((address,address,address,uint256,uint256,bytes32,uint256,uint256))"
             : a.approval ? "approvalDigest((address,address,uint256,uint256,uint256,uint256))"
@@ -238,10 +238,10 @@ public final class RobinhoodChain {
         }
     }
 
-    public final void checkPayment(Payment p, String _key, OpticalGlass glass) throws IOException, JSONException {
-        RobinhoodChain$Attestation a = attest(p.account, _key, glass);
+    public final void checkPayment(Payment p, String _key, Head glass) throws IOException, JSONException {
+        Attestation a = attest(p.account, _key, glass);
         Payment.check(a.nonce.toString().equals(p.nonce), "Payment nonce changed. Review the payment again.");
-        BigInteger hostPos = (BigInteger) glass.hostPos;
+        BigInteger hostPos = glass.timestamp;
         Payment.check(hostPos.compareTo(new BigInteger(p.expiry)) < 0, "Payment expired. Prepare a fresh payment.");
         BigInteger amount = new BigInteger(p.amount);
         // && binds tighter than ||. With a second key set, only a native payment below the
@@ -250,7 +250,7 @@ public final class RobinhoodChain {
             || p.token.equals("0x0000000000000000000000000000000000000000") && amount.compareTo(a.threshold) < 0,
             "This payment requires two post-quantum approvals.");
         String calldata = ChainCodec.selector("paymentDigest((address,address,uint256,uint256,uint256))") + ChainCodec.tuple(p);
-        String h = (String) glass.shader;
+        String h = glass.tag;
         Payment.check(normalizedHash(call(p.account, calldata, h)).equals(Payment.hex(p.digest())),
             "On-chain payment digest differs from your review.");
         BigInteger balance = p.token.equals("0x0000000000000000000000000000000000000000") ? balance(p.account, h) : tokenBalance(p.token, p.account, h);
@@ -276,16 +276,16 @@ public final class RobinhoodChain {
     }
 
     public final void checkPermit(WebsitePermit permit, String _key, String signature) throws IOException, JSONException {
-        OpticalGlass h = head();
+        Head h = head();
         // Permits require an account of version 4 or later.
         Payment.check(attest(permit.owner, _key, h).version >= 4, "Uniswap permits need a V4 or V5 trading account.");
-        String hash = (String) h.shader;
+        String hash = h.tag;
         // The spender must have code, and Permit2's code hash must match the pinned value.
         Payment.check(code(permit.spender, hash).length() > 2 && ChainCodec.hash(code(PERMIT2, hash))
             .equals("0x5208783f52488f7d3493e5e38311ab707c1d75457fe472a19b0b4d57d66a7fca"), "Permit2 code changed.");
         verifyApprovalToken(permit.token, permit.owner, hash);
-        BigInteger hostPos = (BigInteger) h.hostPos;
-        // Both deadline and expiration must be strictly after the head's hostPos.
+        BigInteger hostPos = h.timestamp;
+        // Both deadline and expiration must be strictly after the head's timestamp.
         Payment.check(permit.deadline.compareTo(hostPos) > 0
             && permit.expiration.compareTo(hostPos) > 0, "The website permit expired.");
         String allowance = call(PERMIT2, ChainCodec.selector("allowance(address,address,address)")
@@ -307,7 +307,7 @@ public final class RobinhoodChain {
             + Payment.hex(permit.digest()).substring(2) + WebsiteRoute.word(64) + WebsiteRoute.blob(signature),
             hash).equals("0x1626ba7e" + ChainCodec.ZERO_WORD.substring(8)), "Account rejected this Permit2 signature.");
         // All reads above were at this block, so it must still be canonical.
-        canonical(hash, (String) h.paint);
+        canonical(hash, h.hash);
     }
 
     /**
@@ -331,15 +331,15 @@ public final class RobinhoodChain {
      * Synchronized because it reads homeScan and replaces it. complete means every candidate and
      * every fee-wallet creation nonce was inspected.
      */
-    public final synchronized RobinhoodChain$HomeBalances homeBalances(String wallet, String feeWallet, String signingKey,
+    public final synchronized HomeBalances homeBalances(String wallet, String feeWallet, String signingKey,
             TreeSet<String> accounts, String tokenText) throws IOException, JSONException {
         Payment.check(present(signingKey),
             "An existing wallet signing identity is required to discover owned accounts.");
         String key = normalizedHash(signingKey);
-        OpticalGlass h = head();
+        Head h = head();
         String selected = present(wallet) ? nonzero(wallet) : "";
         String feePayer = present(feeWallet) ? nonzero(feeWallet) : "";
-        TradeScreen scan = resumeHomeScan(key, feePayer, h);
+        HomeScan scan = resumeHomeScan(key, feePayer, h);
         LinkedHashSet<String> candidates = new LinkedHashSet<>();
         if (present(selected)) candidates.add(selected);
         // Without a fee wallet, creation addresses cannot be scanned, so discovery starts
@@ -363,36 +363,36 @@ public final class RobinhoodChain {
         if (present(feePayer)) {
             try {
                 BigInteger nonce = quantity(rpc.request("eth_getTransactionCount",
-                    new JSONArray().put(feePayer).put(h.shader)));
+                    new JSONArray().put(feePayer).put(h.tag)));
                 // With reads at 10 and a nonce of 40, this call scans nonces 10–25; later calls
                 // continue from 26.
-                BigInteger target = ((BigInteger) scan.reads).add(BigInteger.valueOf(16)).min(nonce);
-                while (((BigInteger) scan.reads).compareTo(target) < 0) {
-                    inspectHomeAccount(scan, ChainCodec.createAddress(feePayer, (BigInteger) scan.reads), h);
-                    scan.reads = ((BigInteger) scan.reads).add(ONE);
+                BigInteger target = scan.nonce.add(BigInteger.valueOf(16)).min(nonce);
+                while (scan.nonce.compareTo(target) < 0) {
+                    inspectHomeAccount(scan, ChainCodec.createAddress(feePayer, scan.nonce), h);
+                    scan.nonce = scan.nonce.add(ONE);
                 }
                 // Complete only once every nonce up to the fee wallet's count has been scanned.
-                complete = complete && ((BigInteger) scan.reads).equals(nonce);
+                complete = complete && scan.nonce.equals(nonce);
             } catch (Exception ignored) {
                 complete = false;
             }
         }
-        if (present(selected) && !((LinkedHashMap<String, Integer>) scan.chain).containsKey(selected)) complete = false;
+        if (present(selected) && !scan.accounts.containsKey(selected)) complete = false;
         // Order is candidates first, then other discovered accounts, then failures, then the fee
         // wallet. putAll keeps existing keys in place.
         LinkedHashMap<String, Integer> known = new LinkedHashMap<>();
         for (String account : candidates) {
-            if (((LinkedHashMap<String, Integer>) scan.chain).containsKey(account))
-                known.put(account, ((LinkedHashMap<String, Integer>) scan.chain).get(account));
+            if (scan.accounts.containsKey(account))
+                known.put(account, scan.accounts.get(account));
         }
-        known.putAll((LinkedHashMap<String, Integer>) scan.chain);
+        known.putAll(scan.accounts);
         for (String account : failures.keySet()) {
             if (!known.containsKey(account)) known.put(account, 0);
         }
         if (present(feePayer)) known.put(feePayer, 0);
         BigInteger totalBalance = ZERO;
         boolean totalComplete = !known.isEmpty();
-        ArrayList<RobinhoodChain$HomeAccount> result = new ArrayList<>();
+        ArrayList<HomeAccount> result = new ArrayList<>();
         BigInteger selectedBalance = null, feeBalance = null;
         for (Map.Entry<String, Integer> chained : known.entrySet()) {
             String account = chained.getKey();
@@ -401,9 +401,9 @@ public final class RobinhoodChain {
             // Balances are read only for the fee wallet and discovered accounts. Version-0 entries
             // get null, which makes the total incomplete.
             if (fee || chained.getValue() > 0) {
-                try { value = balance(account, (String) h.shader); } catch (Exception ignored) { }
+                try { value = balance(account, h.tag); } catch (Exception ignored) { }
             }
-            result.add(new RobinhoodChain$HomeAccount(account, chained.getValue(), fee, value));
+            result.add(new HomeAccount(account, chained.getValue(), fee, value));
             if (value == null) totalComplete = false;
             else totalBalance = totalBalance.add(value);
             if (account.equals(selected)) selectedBalance = value;
@@ -412,24 +412,24 @@ public final class RobinhoodChain {
         BigInteger fee = null;
         try { fee = gasPrice(); } catch (Exception ignored) { }
         String tokenError = "";
-        RobinhoodChain$Snapshot snapshot;
+        Snapshot snapshot;
         try {
             // A token balance is read only when the selected account was actually discovered.
-            String _account = ((LinkedHashMap<String, Integer>) scan.chain).containsKey(selected) ? selected : null;
+            String _account = scan.accounts.containsKey(selected) ? selected : null;
             snapshot = withAsset(h, _account, tokenText, fee, selectedBalance, feeBalance);
         } catch (Exception exception) {
             // When the token read fails, the token fields are null and decimals is -1; balances
             // are kept.
-            snapshot = new RobinhoodChain$Snapshot(h, fee, selectedBalance, feeBalance, null, null, -1);
+            snapshot = new Snapshot(h, fee, selectedBalance, feeBalance, null, null, -1);
             tokenError = "Couldn’t read this token at the current block.";
         }
         // The scan is stored only after its block proves canonical, so a replaced block never
         // seeds the next resume.
-        canonical((String) h.shader, (String) h.paint);
-        scan.draft = h;
+        canonical(h.tag, h.hash);
+        scan.head = h;
         homeScan = scan;
         // The total is null unless discovery is complete and every balance was read.
-        return new RobinhoodChain$HomeBalances(snapshot, result, complete && totalComplete ? totalBalance : null,
+        return new HomeBalances(snapshot, result, complete && totalComplete ? totalBalance : null,
             complete, tokenError);
     }
 
@@ -437,27 +437,27 @@ public final class RobinhoodChain {
      * Reports unseen, pending, confirmed or reverted. The head is read first so the receipt's
      * block can be checked against it.
      */
-    public final RobinhoodChain$PublicReceipt lookup(String hash) throws IOException, JSONException {
+    public final PublicReceipt lookup(String hash) throws IOException, JSONException {
         hash = normalizedHash(hash);
-        OpticalGlass before = head();
+        Head before = head();
         Object t = rpc.request("eth_getTransactionByHash", new JSONArray().put(hash));
         Object r = rpc.request("eth_getTransactionReceipt", new JSONArray().put(hash));
         if (t == JSONObject.NULL) {
             // A receipt without a transaction means the node answered inconsistently.
             Payment.check(r == JSONObject.NULL, "The transaction and receipt disagree. Refresh.");
-            return new RobinhoodChain$PublicReceipt("unseen", null, null, null, null, null, ZERO);
+            return new PublicReceipt("unseen", null, null, null, null, null, ZERO);
         }
         JSONObject transaction = obj(t);
         Payment.check(normalizedHash(transaction.get("hash")).equals(hash), "The node returned a different transaction.");
         String from = nonzero(transaction.getString("from"));
         String to = transaction.isNull("to") ? null : Payment.address(transaction.getString("to"));
         BigInteger value = quantity(transaction.get("value"));
-        if (r == JSONObject.NULL) return new RobinhoodChain$PublicReceipt("pending", from, to, value, null, null, ZERO);
+        if (r == JSONObject.NULL) return new PublicReceipt("pending", from, to, value, null, null, ZERO);
         JSONObject receipt = obj(r);
         String blockNumber = receipt.getString("blockNumber");
         String blockHash = normalizedHash(receipt.get("blockHash"));
         BigInteger block = quantity(blockNumber);
-        BigInteger latest = (BigInteger) before.rootPos;
+        BigInteger latest = before.number;
         Payment.check(normalizedHash(receipt.get("transactionHash")).equals(hash)
             && blockNumber.equals(transaction.opt("blockNumber"))
             && blockHash.equals(normalizedHash(transaction.get("blockHash")))
@@ -473,7 +473,7 @@ public final class RobinhoodChain {
         Payment.check(status.equals(ZERO) || status.equals(ONE), "Invalid transaction status.");
         // Confirmations count the receipt block itself. With the head at 105 and the block at 100,
         // that gives 6.
-        return new RobinhoodChain$PublicReceipt(status.equals(ONE) ? "confirmed" : "reverted",
+        return new PublicReceipt(status.equals(ONE) ? "confirmed" : "reverted",
             from, to, value, block, fee, latest.subtract(block).add(ONE));
     }
 
@@ -489,11 +489,11 @@ public final class RobinhoodChain {
      * The new account's address follows from the fee payer and its nonce. That address must have
      * no code and a zero nonce.
      */
-    public final RobinhoodChain$Quote quoteDeployment(int version, String feePayer, String _key) throws IOException, JSONException {
+    public final Quote quoteDeployment(int version, String feePayer, String _key) throws IOException, JSONException {
         feePayer = nonzero(feePayer);
         String calldata = ChainCodec.deployment(version, _key);
-        OpticalGlass p = head();
-        String h = (String) p.shader;
+        Head p = head();
+        String h = p.tag;
         verifyVerifier("0x891b273174f1f29653841ff209111227cc3b7d72", h);
         BigInteger nonce = gasNonce(feePayer);
         String wallet = ChainCodec.createAddress(feePayer, nonce);
@@ -506,23 +506,23 @@ public final class RobinhoodChain {
     /**
      * Simulates before estimating. The gas limit adds 20% and the price adds 10%, both rounded up.
      */
-    public final RobinhoodChain$Quote quoteExact(String from, String to, String account, String data, String key,
-        Payment payment, WalletAction action, BigInteger nonce, OpticalGlass p) throws IOException, JSONException {
+    public final Quote quoteExact(String from, String to, String account, String data, String key,
+        Payment payment, WalletAction action, BigInteger nonce, Head p) throws IOException, JSONException {
         simulate(tx(from, to, data), to, key, p);
         BigInteger gas = quantity(rpc.request("eth_estimateGas", new JSONArray().put(tx(from, to, data))));
         Payment.check(gas.signum() > 0, "Robinhood returned an empty gas estimate.");
         BigInteger fee = gasPrice(), maxFee = plusPercent(10, fee), gasLimit = plusPercent(20, gas);
         BigInteger balance = balance(from, "pending");
-        canonical((String) p.shader, (String) p.paint);
-        return new RobinhoodChain$Quote(from, to, account, data, key, payment, action, nonce, gasLimit, maxFee, gas, fee, balance, p);
+        canonical(p.tag, p.hash);
+        return new Quote(from, to, account, data, key, payment, action, nonce, gasLimit, maxFee, gas, fee, balance, p);
     }
 
-    public final TradeScreen receipt(String hash, String wallet, String feeWallet, Payment payment) throws IOException, JSONException {
+    public final Receipt receipt(String hash, String wallet, String feeWallet, Payment payment) throws IOException, JSONException {
         Payment.check(payment != null && payment.account.equals(nonzero(wallet)), "Payment and account differ.");
         return receiptInternal(hash, wallet, feeWallet, Payment.hex(payment.digest()), false, payment, null);
     }
 
-    public final TradeScreen receiptInternal(String h, String wallet, String feeWallet, String digest, boolean deployment,
+    public final Receipt receiptInternal(String h, String wallet, String feeWallet, String digest, boolean deployment,
         Payment payment, WalletAction action) throws IOException, JSONException {
         h = normalizedHash(h);
         wallet = nonzero(wallet);
@@ -531,15 +531,15 @@ public final class RobinhoodChain {
         // it.
         Payment.check(!deployment || feeWallet != null, "Expected fee payer is required for this deployment.");
         digest = !deployment ? normalizedHash(digest) : digest;
-        OpticalGlass p = head();
+        Head p = head();
         Object rec = rpc.request("eth_getTransactionReceipt", new JSONArray().put(h));
-        BigInteger head = (BigInteger) p.hostPos;
+        BigInteger head = p.timestamp;
         if (rec == JSONObject.NULL) {
             Object tx = rpc.request("eth_getTransactionByHash", new JSONArray().put(h));
             if (tx != JSONObject.NULL) Payment.check(normalizedHash(obj(tx).get("hash")).equals(h),
                 "The network returned an unexpected transaction.");
             // With no receipt the state is unseen or pending, with zero confirmations.
-            return new TradeScreen(tx == JSONObject.NULL ? "unseen" : "pending", null, null, ZERO, head, null);
+            return new Receipt(tx == JSONObject.NULL ? "unseen" : "pending", null, null, ZERO, head, null);
         }
         JSONObject r = obj(rec);
         Payment.check(normalizedHash(r.get("transactionHash")).equals(h), "Receipt transaction differs from the reviewed transaction.");
@@ -550,7 +550,7 @@ public final class RobinhoodChain {
         String blockNumber = r.getString("blockNumber");
         String blockHash = normalizedHash(r.get("blockHash"));
         BigInteger block = quantity(blockNumber);
-        BigInteger latest = (BigInteger) p.rootPos;
+        BigInteger latest = p.number;
         Payment.check(latest.compareTo(block) >= 0, "Receipt is newer than the current head. Refresh.");
         canonical(blockNumber, blockHash);
         BigInteger confirmations = latest.subtract(block).add(ONE);
@@ -560,7 +560,7 @@ public final class RobinhoodChain {
         BigInteger status = quantity(r.get("status"));
         Payment.check(status.equals(ZERO) || status.equals(ONE), "Invalid transaction receipt status.");
         // A reverted transaction returns before the event check, with its fee still reported.
-        if (status.equals(ZERO)) return new TradeScreen("reverted", block, fee, confirmations, head, null);
+        if (status.equals(ZERO)) return new Receipt("reverted", block, fee, confirmations, head, null);
         BigInteger realized = null;
         if (deployment) Payment.check(wallet.equals(Payment.address(r.getString("contractAddress"))),
             "Created account differs from the predicted address.");
@@ -581,23 +581,23 @@ public final class RobinhoodChain {
             // amount of that single event.
             Payment.check(matches == 1, "The mined transaction did not emit exactly one event matching the review.");
         }
-        return new TradeScreen("confirmed", block, fee, confirmations, head, realized);
+        return new Receipt("confirmed", block, fee, confirmations, head, realized);
     }
 
     // Fees, balances, nonces, the smart-account digest and token rules are all rechecked at one canonical block.
-    public final void recheck(RobinhoodChain$Quote q, BigInteger gas, BigInteger fee) throws IOException, JSONException {
+    public final void recheck(Quote q, BigInteger gas, BigInteger fee) throws IOException, JSONException {
         // Gas must fit 64 bits and the price 256 bits, and both must be positive.
         Payment.check(gas.signum() > 0 && gas.bitLength() <= 64 && fee.signum() > 0 && fee.bitLength() <= 256,
             "Invalid reviewed fee.");
         Payment.check(q.data != null, "An exact, signed-calldata quote is required.");
-        OpticalGlass p = head();
+        Head p = head();
         // The quote's block must still be canonical.
         canonical("0x" + q.block.toString(16), q.blockHash);
-        // A review lasts 300 seconds: quoted at 1000, it is rejected once hostPos passes 1300.
-        Payment.check(((BigInteger) p.hostPos).compareTo(q.timestamp.add(BigInteger.valueOf(300))) <= 0,
+        // A review lasts 300 seconds: quoted at 1000, it is rejected once the head's timestamp passes 1300.
+        Payment.check(p.timestamp.compareTo(q.timestamp.add(BigInteger.valueOf(300))) <= 0,
             "Fee review expired. Prepare a fresh review.");
         Payment.check(gasNonce(q.from).equals(q.nonce), "Fee-account nonce changed. Check activity before sending.");
-        String key = q.publicKey, h = (String) p.shader;
+        String key = q.publicKey, h = p.tag;
         // The branch follows the quote kind: action, payment, or account deployment when neither
         // is set.
         if (q.action != null) checkAction(q.action, key, p);
@@ -616,15 +616,15 @@ public final class RobinhoodChain {
         Payment.check(quantity(rpc.request("eth_estimateGas", new JSONArray().put(transaction))).compareTo(gas) <= 0
             && gasPrice().compareTo(fee) <= 0
             && balance(q.from, "pending").compareTo(gas.multiply(fee)) >= 0, "The reviewed fee no longer covers this transaction.");
-        canonical(h, (String) p.paint);
+        canonical(h, p.hash);
     }
 
     /**
      * A null to means deployment, and the result is decoded as wallet code. Router calls must
      * return a positive word; anything else must return "0x".
      */
-    public final void simulate(JSONObject txParams, String to, String key, OpticalGlass p) throws IOException, JSONException {
-        String result = str(rpc.request("eth_call", new JSONArray().put(txParams).put((String) p.shader)));
+    public final void simulate(JSONObject txParams, String to, String key, Head p) throws IOException, JSONException {
+        String result = str(rpc.request("eth_call", new JSONArray().put(txParams).put(p.tag)));
         if (to == null) {
             ChainCodec$Keys keys = ChainCodec.decodeWallet(result);
             Payment.check(ChainCodec.deployment(keys.version, key).equalsIgnoreCase(txParams.getString("data")),
@@ -642,16 +642,16 @@ public final class RobinhoodChain {
      * reported as "".
      */
     public final String[] tokenIdentity(String address) throws IOException, JSONException {
-        OpticalGlass p = head();
+        Head p = head();
         address = nonzero(address);
-        String h = (String) p.shader;
+        String h = p.tag;
         Payment.check(!code(address, h).equals("0x"), "No contract at this address on Robinhood.");
         String text;
         String amount = "";
         try { text = ChainCodec.tokenName(call(address, "0x06fdde03", h)); } catch (Exception ignored) { text = ""; }
         try { amount = ChainCodec.symbol(call(address, "0x95d89b41", h)); } catch (Exception ignored) { }
         if ("Token".equals(amount)) amount = "";
-        canonical(h, (String) p.paint);
+        canonical(h, p.hash);
         return new String[] { text, amount };
     }
 
@@ -680,14 +680,14 @@ public final class RobinhoodChain {
      * A blank or zero-address token means native, so the token fields stay null and decimals stays
      * -1.
      */
-    public final RobinhoodChain$Snapshot withAsset(OpticalGlass p, String account, String token, BigInteger gasPrice,
+    public final Snapshot withAsset(Head p, String account, String token, BigInteger gasPrice,
         BigInteger accountBalance, BigInteger payerBalance) throws IOException, JSONException {
         BigInteger tokenBalance = null;
         String symbol = null;
         int decimals = -1;
         if (present(token) && !Payment.address(token).equals("0x0000000000000000000000000000000000000000")) {
             token = nonzero(token);
-            String h = (String) p.shader;
+            String h = p.tag;
             Payment.check(!code(token, h).equals("0x"), "This token address has no contract on Robinhood.");
             if (present(account)) tokenBalance = tokenBalance(token, nonzero(account), h);
             try {
@@ -698,23 +698,23 @@ public final class RobinhoodChain {
             try { symbol = ChainCodec.symbol(call(token, ChainCodec.selector("symbol()"), h)); }
             catch (Exception ignored) { symbol = "Token"; }
         }
-        return new RobinhoodChain$Snapshot(p, gasPrice, accountBalance, payerBalance, tokenBalance, symbol, decimals);
+        return new Snapshot(p, gasPrice, accountBalance, payerBalance, tokenBalance, symbol, decimals);
     }
 
     /**
      * The quote has no calldata and a fixed gas budget, and its price is the current price plus
      * 10%.
      */
-    public final RobinhoodChain$Quote planAction(String feePayer, WalletAction a, String key) throws IOException, JSONException {
+    public final Quote planAction(String feePayer, WalletAction a, String key) throws IOException, JSONException {
         feePayer = nonzero(feePayer);
-        OpticalGlass p = head();
+        Head p = head();
         checkAction(a, key, p);
         BigInteger nonce = gasNonce(feePayer);
         BigInteger fee = gasPrice();
         BigInteger maxCost = plusPercent(10, fee);
         BigInteger balance = balance(feePayer, "pending");
-        canonical((String) p.shader, (String) p.paint);
-        return new RobinhoodChain$Quote(feePayer, a.account, a.account, null, key, null, a, nonce,
+        canonical(p.tag, p.hash);
+        return new Quote(feePayer, a.account, a.account, null, key, null, a, nonce,
             ACTION_GAS_BUDGET, maxCost, null, fee, balance, p);
     }
 
@@ -736,9 +736,9 @@ public final class RobinhoodChain {
             .divide(BigInteger.valueOf(100L));
     }
 
-    public final OpticalGlass head() throws IOException, JSONException {
+    public final Head head() throws IOException, JSONException {
         network();
-        return new OpticalGlass(obj(rpc("eth_getBlockByNumber", "latest", Boolean.FALSE)));
+        return new Head(obj(rpc("eth_getBlockByNumber", "latest", Boolean.FALSE)));
     }
 
     public final String call(String to, String data, String block) throws IOException, JSONException {
@@ -764,65 +764,65 @@ public final class RobinhoodChain {
     }
 
     public final BigInteger allowance(String token, String owner, String spender) throws IOException, JSONException {
-        OpticalGlass p = head();
+        Head p = head();
         String tokenAddress = nonzero(token);
         String ownerAddress = nonzero(owner);
         String spenderAddress = nonzero(spender);
-        String h = (String) p.shader;
+        String h = p.tag;
         BigInteger value = allowanceAt(tokenAddress, ownerAddress, spenderAddress, h);
-        canonical(h, (String) p.paint);
+        canonical(h, p.hash);
         return value;
     }
 
-    public final RobinhoodChain$Snapshot snapshot(String account, String payer, String token) throws IOException, JSONException {
-        OpticalGlass p = head();
-        String h = (String) p.shader;
+    public final Snapshot snapshot(String account, String payer, String token) throws IOException, JSONException {
+        Head p = head();
+        String h = p.tag;
         BigInteger accountBalance = present(account) ? balance(nonzero(account), h) : null;
         BigInteger payerBalance = present(payer) ? balance(nonzero(payer), h) : null;
-        RobinhoodChain$Snapshot snapshot = withAsset(p, account, token, gasPrice(), accountBalance, payerBalance);
-        canonical(h, (String) p.paint);
+        Snapshot snapshot = withAsset(p, account, token, gasPrice(), accountBalance, payerBalance);
+        canonical(h, p.hash);
         return snapshot;
     }
 
     // Continues the previous scan when it was made for the same key and fee wallet on a block that is still canonical.
-    public final TradeScreen resumeHomeScan(String key, String feePayer, OpticalGlass p) {
-        TradeScreen scan = new TradeScreen(key, feePayer);
-        TradeScreen previous = this.homeScan;
-        if (previous != null && key.equals(previous.label) && feePayer.equals(previous.wallet)) {
-            OpticalGlass draft = (OpticalGlass) previous.draft;
-            BigInteger latest = (BigInteger) p.rootPos;
-            if (((BigInteger) draft.rootPos).compareTo(latest) <= 0) {
+    public final HomeScan resumeHomeScan(String key, String feePayer, Head p) {
+        HomeScan scan = new HomeScan(key, feePayer);
+        HomeScan previous = this.homeScan;
+        if (previous != null && key.equals(previous.key) && feePayer.equals(previous.feePayer)) {
+            Head draft = previous.head;
+            BigInteger latest = p.number;
+            if (draft.number.compareTo(latest) <= 0) {
                 try {
-                    if (((BigInteger) draft.rootPos).equals(latest)) {
-                        if (!((String) draft.paint).equals((String) p.paint)) return scan;
+                    if (draft.number.equals(latest)) {
+                        if (!draft.hash.equals(p.hash)) return scan;
                     } else {
-                        canonical((String) draft.shader, (String) draft.paint);
+                        canonical(draft.tag, draft.hash);
                     }
                 } catch (Exception exception) {
                     return scan;
                 }
-                scan.reads = (BigInteger) previous.reads;
-                ((LinkedHashMap<String, Integer>) scan.chain).putAll((LinkedHashMap<String, Integer>) previous.chain);
+                scan.nonce = previous.nonce;
+                scan.accounts.putAll(previous.accounts);
             }
         }
         return scan;
     }
 
-    public final void inspectHomeAccount(TradeScreen scan, String account, OpticalGlass p) throws IOException,
+    public final void inspectHomeAccount(HomeScan scan, String account, Head p) throws IOException,
             JSONException {
         // The fee wallet itself is never recorded, so it cannot appear in chain.
-        if (account.equals(scan.wallet)) return;
-        LinkedHashMap<String, Integer> chain = (LinkedHashMap<String, Integer>) scan.chain;
+        if (account.equals(scan.feePayer)) return;
+        LinkedHashMap<String, Integer> chain = scan.accounts;
         if (chain.containsKey(account)) return;
-        String h = (String) p.shader;
+        String h = p.tag;
         String bytecode = code(account, h);
         if (bytecode.equals("0x")) return;
         ChainCodec$Keys keys;
         // Code that does not decode as a wallet is skipped rather than failing the scan.
         try { keys = ChainCodec.decodeWallet(bytecode); } catch (IllegalArgumentException ignored) { return; }
-        if (!keys.primary.equals(scan.label)) return;
-        LinkedHashSet<String> verified = (LinkedHashSet<String>) scan.ui;
-        // Verifier code hashes are checked once per scan and cached in scan.ui.
+        if (!keys.primary.equals(scan.key)) return;
+        LinkedHashSet<String> verified = scan.verifiers;
+        // Verifier code hashes are checked once per scan and cached in scan.verifiers.
         if (!verified.contains(keys.verifier)) {
             if (!ChainCodec.hash(code(keys.verifier, h))
                     .equals("0x9ed2ceb8a9955d15daa587e02902db5ad391916861ff3d4da59b72feaa796700")) return;
@@ -831,23 +831,23 @@ public final class RobinhoodChain {
         chain.put(account, keys.version);
     }
 
-    public final RobinhoodChain$Attestation attest(String wallet, String expectedKey) throws IOException, JSONException {
-        OpticalGlass p = head();
-        RobinhoodChain$Attestation attestation = attest(nonzero(wallet), expectedKey, p);
-        canonical((String) p.shader, (String) p.paint);
+    public final Attestation attest(String wallet, String expectedKey) throws IOException, JSONException {
+        Head p = head();
+        Attestation attestation = attest(nonzero(wallet), expectedKey, p);
+        canonical(p.tag, p.hash);
         return attestation;
     }
 
-    public final RobinhoodChain$Quote planPayment(String feePayer, Payment p, String key) throws IOException, JSONException {
+    public final Quote planPayment(String feePayer, Payment p, String key) throws IOException, JSONException {
         feePayer = nonzero(feePayer);
-        OpticalGlass age = head();
+        Head age = head();
         checkPayment(p, key, age);
         BigInteger nonce = gasNonce(feePayer);
         BigInteger fee = gasPrice();
         BigInteger maxCost = plusPercent(10, fee);
         BigInteger balance = balance(feePayer, "pending");
-        canonical((String) age.shader, (String) age.paint);
-        return new RobinhoodChain$Quote(feePayer, p.account, p.account, null, key, p, null, nonce, PAYMENT_GAS_BUDGET,
+        canonical(age.tag, age.hash);
+        return new Quote(feePayer, p.account, p.account, null, key, p, null, nonce, PAYMENT_GAS_BUDGET,
             maxCost, null, fee, balance, age);
     }
 
@@ -861,9 +861,9 @@ public final class RobinhoodChain {
     }
 
     public final WebsiteRoute websiteTermsAt(String account, String spender, BigInteger value,
-        String routeData, OpticalGlass p) throws IOException, JSONException {
+        String routeData, Head p) throws IOException, JSONException {
         // Only an IOException gets this guidance; other exceptions pass through unchanged.
-        try { return new WebsiteRoute(call(account, WebsiteRoute.inspect(spender, value, routeData), (String) p.shader)); }
+        try { return new WebsiteRoute(call(account, WebsiteRoute.inspect(spender, value, routeData), p.tag)); }
         catch (IOException exception) { throw new IOException("Could not verify this Uniswap route. V4 accounts support one " +
             "V4 pool. For exact-input V3 routes, select a V5 account in Settings → Robinhood account. Split routes " +
             "and payouts to other addresses are unsupported. " + exception.getMessage(), exception); }
@@ -881,5 +881,217 @@ public final class RobinhoodChain {
             && normalizedHash(topics.get(3)).equals("0x" + ChainCodec.addrWord(payment.token))
             && log.getString("data").equalsIgnoreCase("0x" + ChainCodec.addrWord(payment.recipient)
                 + ChainCodec.uintWord(new BigInteger(payment.amount)));
+    }
+
+    /**
+     * Account state from one head: decoded keys, the nonce and the head's timestamp.
+     */
+    public static final class Attestation {
+        public final int version;
+        public final String secondPublicKey;
+        public final BigInteger threshold, nonce, timestamp;
+
+        public Attestation(ChainCodec$Keys keys, BigInteger nonce, Head p) {
+            version = keys.version;
+            secondPublicKey = keys.second;
+            threshold = RobinhoodChain.integerWord(keys.threshold);
+            this.nonce = nonce;
+            timestamp = p.timestamp;
+        }
+    }
+
+    /**
+     * Version 0 marks the fee wallet or a failed account. A null balance means it was not read.
+     */
+    public static final class HomeAccount {
+        public final String address;
+        public final int version;
+        public final boolean fee;
+        public final BigInteger balance;
+
+        public HomeAccount(String address, int version, boolean fee, BigInteger balance) {
+            this.address = address;
+            this.version = version;
+            this.fee = fee;
+            this.balance = balance;
+        }
+    }
+
+    /**
+     * total is null unless discovery completed and every balance was read. accounts is an unmodifiable
+     * view.
+     */
+    public static final class HomeBalances {
+        public final Snapshot selected;
+        public final List<HomeAccount> accounts;
+        public final BigInteger total;
+        public final boolean discoveryComplete;
+        public final String tokenError;
+
+        public HomeBalances(Snapshot selected, ArrayList<HomeAccount> accounts,
+                     BigInteger total, boolean discoveryComplete, String tokenError) {
+            this.selected = selected;
+            this.accounts = Collections.unmodifiableList(accounts);
+            this.total = total;
+            this.discoveryComplete = discoveryComplete;
+            this.tokenError = tokenError;
+        }
+    }
+
+    /**
+     * state is unseen, pending, confirmed or reverted. block and fee stay null, and confirmations
+     * zero, until a receipt exists.
+     */
+    public static final class PublicReceipt {
+        public final String state;
+        public final String from;
+        public final String to;
+        public final BigInteger value;
+        public final BigInteger block;
+        public final BigInteger fee;
+        public final BigInteger confirmations;
+
+        public PublicReceipt(String state, String from, String to, BigInteger value, BigInteger block,
+                BigInteger fee, BigInteger confirmations) {
+            this.state = state;
+            this.from = from;
+            this.to = to;
+            this.value = value;
+            this.block = block;
+            this.fee = fee;
+            this.confirmations = confirmations;
+        }
+    }
+
+    /**
+     * data is null for planned payments and actions, and estimatedGas and estimatedFee are null with
+     * it. block, timestamp and blockHash pin the review for recheck.
+     */
+    public static final class Quote {
+        public final WalletAction action;
+        public final String from;
+        public final String to;
+        public final String account;
+        public final String data;
+        public final String publicKey;
+        public final Payment payment;
+        public final BigInteger nonce;
+        public final BigInteger gasLimit;
+        public final BigInteger gasPrice;
+        public final BigInteger estimatedGas;
+        public final BigInteger estimatedFee;
+        public final BigInteger maxFee;
+        public final BigInteger payerBalance;
+        public final BigInteger block;
+        public final BigInteger timestamp;
+        public final String blockHash;
+
+        public Quote(String from, String to, String account, String data, String publicKey, Payment payment,
+              WalletAction action, BigInteger nonce, BigInteger gasLimit, BigInteger gasPrice,
+              BigInteger estimatedGas, BigInteger estimatedGasPrice, BigInteger payerBalance,
+              Head p) {
+            this.action = action;
+            this.from = from;
+            this.to = to;
+            this.account = account;
+            this.data = data;
+            this.publicKey = publicKey;
+            this.payment = payment;
+            this.nonce = nonce;
+            this.gasLimit = gasLimit;
+            this.gasPrice = gasPrice;
+            this.estimatedGas = estimatedGas;
+            // The estimate uses the unpadded price.
+            this.estimatedFee = estimatedGas == null ? null : estimatedGas.multiply(estimatedGasPrice);
+            // Worst case is limit × padded price, e.g. 6,500,000 × 110 = 715,000,000.
+            this.maxFee = gasLimit.multiply(gasPrice);
+            this.payerBalance = payerBalance;
+            block = p.number;
+            timestamp = p.timestamp;
+            blockHash = p.hash;
+        }
+    }
+
+    /**
+     * tokenDecimals is -1 when unknown. Token fields are null for native assets or when reads fail.
+     */
+    public static final class Snapshot {
+        public final BigInteger block, gasPrice, accountBalance, payerBalance, tokenBalance;
+        public final String tokenSymbol;
+        public final int tokenDecimals;
+
+        public Snapshot(Head p, BigInteger fee, BigInteger account, BigInteger payer,
+                 BigInteger token, String symbol, int decimals) {
+            block = p.number;
+            gasPrice = fee;
+            accountBalance = account;
+            payerBalance = payer;
+            tokenBalance = token;
+            tokenSymbol = symbol;
+            tokenDecimals = decimals;
+        }
+    }
+
+    /**
+     * The pinned head block. tag is the number exactly as the node wrote it: the block parameter of
+     * every read at this head, and the text canonical() compares.
+     */
+    public static final class Head {
+        public final BigInteger number, timestamp;
+        public final String tag, hash;
+
+        public Head(JSONObject block) throws JSONException {
+            tag = str(block.get("number"));
+            number = quantity(tag);
+            timestamp = quantity(block.get("timestamp"));
+            hash = normalizedHash(block.get("hash"));
+        }
+    }
+
+    /**
+     * Owned-account discovery for one key and fee wallet: the accounts found with their versions,
+     * the verifiers already checked, the next fee-wallet nonce to probe and the head it was made at.
+     */
+    public static final class HomeScan {
+        public final String key, feePayer;
+        public final LinkedHashMap<String, Integer> accounts = new LinkedHashMap<>();
+        public final LinkedHashSet<String> verifiers = new LinkedHashSet<>();
+        public BigInteger nonce = ZERO;
+        public Head head;
+
+        public HomeScan(String key, String feePayer) {
+            this.key = key;
+            this.feePayer = feePayer;
+        }
+    }
+
+    /**
+     * A receipt check: state is unseen, pending, confirmed or reverted; block and fee are null until
+     * a receipt exists; timestamp is the head's; realized is a swap's output.
+     */
+    public static final class Receipt {
+        public final String state;
+        public final BigInteger block, fee, confirmations, timestamp, realized;
+
+        public Receipt(String state, BigInteger block, BigInteger fee, BigInteger confirmations,
+                BigInteger timestamp, BigInteger realized) {
+            this.state = state;
+            this.block = block;
+            this.fee = fee;
+            this.confirmations = confirmations;
+            this.timestamp = timestamp;
+            this.realized = realized;
+        }
+    }
+
+    /** The safe block's time with the fee wallet's and the account's nonces read at it. */
+    public static final class SafeBlock {
+        public final BigInteger timestamp, feeNonce, accountNonce;
+
+        public SafeBlock(BigInteger timestamp, BigInteger feeNonce, BigInteger accountNonce) {
+            this.timestamp = timestamp;
+            this.feeNonce = feeNonce;
+            this.accountNonce = accountNonce;
+        }
     }
 }

@@ -1,7 +1,5 @@
 package fyi.gh0st.wallet;
 
-import com.google.zxing.Result;
-
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -13,10 +11,16 @@ public final class RouteQuotes {
   public static final int[] FEES = {100, 500, 3000, 10000};
   public static final BigInteger ETH = BigInteger.TEN.pow(18),
       SAMPLE = BigInteger.TEN.pow(15);
+  /**
+   * The Uniswap V2 router whose quotes are shown as references, and its runtime-code hash. The tree
+   * names no V2 router on either network, so this is the zero address, which has no code, and an
+   * empty hash, which no code matches: pinned() is false and no V2 reference is shown.
+   */
+  public static final String V2_ROUTER = "0x0000000000000000000000000000000000000000", V2_ROUTER_HASH = "";
   public final BigInteger block, gasPrice;
   public final String blockHash;
-  public final ArrayList<RouteQuotes$Pool> pools = new ArrayList<>();
-  public final ArrayList<RouteQuotes$Reference> references = new ArrayList<>();
+  public final ArrayList<Pool> pools = new ArrayList<>();
+  public final ArrayList<Reference> references = new ArrayList<>();
   public boolean hasConversion, v2Checked;
   public int referenceCount;
   public BigInteger quoteTime;
@@ -31,13 +35,13 @@ public final class RouteQuotes {
    * Expects pools already ranked: returns the best pool whose required version is at most
    * available, else the top pool anyway, or null when empty.
    */
-  public final RouteQuotes$Pool preferred(int available, boolean wrapped) {
-    for (RouteQuotes$Pool pool : pools)
+  public final Pool preferred(int available, boolean wrapped) {
+    for (Pool pool : pools)
       if (available >= pool.requiredVersion(wrapped)) return pool;
     return pools.isEmpty() ? null : pools.get(0);
   }
 
-  public static Object rpc(Result rpc, String method, Object... params)
+  public static Object rpc(RobinhoodRpc rpc, String method, Object... params)
       throws IOException, JSONException {
     org.json.JSONArray request = new org.json.JSONArray();
     for (Object param : params) request.put(param);
@@ -53,11 +57,11 @@ public final class RouteQuotes {
     return new BigInteger(((String) value).substring(2), 16);
   }
 
-  public static boolean pinned(Result rpc, String contract, String hash, String blockRef)
+  public static boolean pinned(RobinhoodRpc rpc, String contract, String hash, String blockRef)
       throws IOException, JSONException {
     return hash.equals(ChainCodec.hash((String) rpc(rpc, "eth_getCode", contract, blockRef)));
   }
-  public final void checkBlock(Result rpc, String number) throws IOException, JSONException {
+  public final void checkBlock(RobinhoodRpc rpc, String number) throws IOException, JSONException {
     org.json.JSONObject block = (org.json.JSONObject) rpc(rpc, "eth_getBlockByNumber", number,
         false);
     // The number must match as the same string; the hash is compared ignoring case.
@@ -69,7 +73,7 @@ public final class RouteQuotes {
   public final void rank(BigInteger value) {
     // Without a positive value, net stays null and ranking uses out alone.
     hasConversion = value != null && value.signum() > 0;
-    for (RouteQuotes$Pool pool : pools) {
+    for (Pool pool : pools) {
       // Gas cost in wei, converted at value per 10^18 and rounded up so net is never overstated: a
       // 1 wei cost still takes 1 unit.
       BigInteger conversion = pool.gas.multiply(gasPrice);
@@ -92,5 +96,49 @@ public final class RouteQuotes {
         .append(ChainCodec.uintWord(BigInteger.valueOf(path.length)));
     for (String token : path) data.append(ChainCodec.addrWord(token));
     return data.toString();
+  }
+
+  /** One quoted pool: fee tier, tick spacing and optional hook, with its output and gas. */
+  public static final class Pool {
+    public final int fee, spacing;
+    public final String hook;
+    public final BigInteger out, gas;
+    public BigInteger net;
+
+    /**
+     * No tick spacing (0) and no hook.
+     */
+    public Pool(int fee, BigInteger out, BigInteger gas) {
+      this(fee, 0, null, out, gas);
+    }
+
+    public Pool(int fee, int spacing, String hook, BigInteger out, BigInteger gas) {
+      this.fee = fee;
+      this.spacing = spacing;
+      this.hook = hook;
+      this.out = out;
+      this.gas = gas;
+    }
+
+    /**
+     * Unwrapped needs 2; wrapped needs 5 without a hook and 4 with one. preferred compares this with
+     * the available version.
+     */
+    public final int requiredVersion(boolean wrapped) {
+      return wrapped ? (hook == null ? 5 : 4) : 2;
+    }
+  }
+
+  /**
+   * One reference output; rank sorts these by out, highest first.
+   */
+  public static final class Reference {
+      public final boolean viaWeth;
+      public final BigInteger out;
+
+      public Reference(boolean viaWeth, BigInteger out) {
+        this.viaWeth = viaWeth;
+        this.out = out;
+      }
   }
 }

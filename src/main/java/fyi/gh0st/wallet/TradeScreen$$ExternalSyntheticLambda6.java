@@ -103,7 +103,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
         // swap review below is built.
         if (marketQuote != null) {
             walletActivity.layout("swap-review", "Review swap");
-            RouteQuotes$Pool pool = (RouteQuotes$Pool) this.third;
+            RouteQuotes.Pool pool = (RouteQuotes.Pool) this.third;
             BigInteger quote = plan.quote;
             // Uses the plan's quote when present and falls back to the pool's out amount.
             walletUi.amountCard("YOU RECEIVE · ESTIMATED", marketQuote.approximate(quote == null ? pool.out : quote), "", "Robinhood", false);
