@@ -54,11 +54,11 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
           // Without a ticket, version 4 is required up front. In every case the attestation at the
           // fetched head must also be version 4.
           if (ticket == null) Payment.check(authority.version >= 4, "This account supports ERC-20 swaps. Open Settings → Robinhood account → Trading account options to review a native ETH trading account.");
-          OpticalGlass websiteHead = chain.head();
+          RobinhoodChain.Head websiteHead = chain.head();
           Payment.check(chain.attest(account, passkey, websiteHead).version >= 4, "Create or select a website trading account in Settings → Robinhood account.");
           // The router terms are read at the same head as the second attestation.
           WebsiteRoute route = chain.websiteTermsAt(account, action.spender, action.websiteValue, action.websiteData, websiteHead);
-          chain.canonical((String) websiteHead.shader, (String) websiteHead.paint);
+          chain.canonical(websiteHead.tag, websiteHead.hash);
           BigInteger amountOutMin = route.minimum;
           BigInteger requestedInput = route.amount;
           String outputToken = route.output;
@@ -110,13 +110,13 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
           String tokenOut = Payment.address(action.tokenOut);
           Payload.requireRoute(tokenIn, tokenOut, action.amount, action.fee);
           String data = Payload.quoteData(tokenIn, tokenOut, action.amount, action.fee);
-          OpticalGlass head = chain.head();
-          String shader = (String) head.shader;
+          RobinhoodChain.Head head = chain.head();
+          String shader = head.tag;
           Payment.check(ChainCodec.hash(chain.code("0xcaf681a66d020601342297493863e78c959e5cb2", shader)).equals("0x6f36c378e272c6324c48f045182bcb54bd8ad654cf9ebd42e8893d52c4cb25dc") && ChainCodec.hash(chain.code("0x33e885ed0ec9bf04ecfb19341582aadcb4c8a9e7", shader)).equals("0x3db0868d945e9304c9bc6a8b2181948109ea617647142f3c4083e14393496a28"), "Robinhood DEX contract code changed.");
           // The quote is read at the same head block and must reach the requested minimum, or the
           // user has to request a new quote.
           String quoted = chain.call("0x33e885ed0ec9bf04ecfb19341582aadcb4c8a9e7", data, shader);
-          chain.canonical(shader, (String) head.paint);
+          chain.canonical(shader, head.hash);
           quotedOutput = Payload.decodeV3(quoted)[0];
           Payment.check(quotedOutput.compareTo(action.minOut) >= 0, "Pool quote is below the requested minimum output. Request a new quote.");
         }

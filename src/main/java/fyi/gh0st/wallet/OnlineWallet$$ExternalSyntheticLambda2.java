@@ -139,7 +139,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda2 implem
             case 13:
                 // A wallet-started plan has no payment, an empty symbol, 0 decimals and no dapp
                 // ticket.
-                this.f$0.reviewPlan((RobinhoodChain$Quote) obj, null, "", 0, null, null);
+                this.f$0.reviewPlan((RobinhoodChain.Quote) obj, null, "", 0, null, null);
                 return;
             case 14:
                 this.f$0.link((String) obj);
@@ -147,7 +147,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda2 implem
             case 16:
                 OnlineWallet onlineWallet2 = this.f$0;
                 onlineWallet2.getClass();
-                String balance = OnlineWallet.eth(((RobinhoodChain$Snapshot) obj).payerBalance);
+                String balance = OnlineWallet.eth(((RobinhoodChain.Snapshot) obj).payerBalance);
                 onlineWallet2.walletActivity.message("Network fee address holds " + balance + ".");
                 return;
             case 18:

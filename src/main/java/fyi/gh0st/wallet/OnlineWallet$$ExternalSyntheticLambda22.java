@@ -45,7 +45,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
     public final void run(Object obj) {
         int decimals;
         String str;
-        RobinhoodChain$Snapshot robinhoodChain$Snapshot = (RobinhoodChain$Snapshot) obj;
+        RobinhoodChain.Snapshot robinhoodChain$Snapshot = (RobinhoodChain.Snapshot) obj;
         OnlineWallet onlineWallet = this.f$0;
         onlineWallet.getClass();
         boolean z = this.f$1;
@@ -91,13 +91,13 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         RobinhoodChain robinhoodChain = onlineWallet.chain;
         String str = this.f$2;
         // The attestation supplies the nonce and base timestamp for the payment.
-        RobinhoodChain$Attestation attest = robinhoodChain.attest(str, publicKey);
+        RobinhoodChain.Attestation attest = robinhoodChain.attest(str, publicKey);
         // ETH sends put the zero address in this slot instead of a recipient.
         String recipient = this.f$1 ? this.f$3 : "0x0000000000000000000000000000000000000000";
         // The deadline is the attestation timestamp plus 900; for example, 1000 gives 1900.
         Payment payment = new Payment(4663, str, recipient, this.f$4, ((BigInteger) this.f$6).toString(), attest.nonce.toString(), attest.timestamp.add(BigInteger.valueOf(900L)).toString());
         String publicKey2 = vault.publicKey();
-        RobinhoodChain$Quote planPayment = robinhoodChain.planPayment(this.f$5, payment, publicKey2);
+        RobinhoodChain.Quote planPayment = robinhoodChain.planPayment(this.f$5, payment, publicKey2);
         return new OnlineWallet$Plan(planPayment, payment);
     }
 }

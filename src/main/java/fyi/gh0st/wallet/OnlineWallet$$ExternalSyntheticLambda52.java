@@ -22,12 +22,12 @@ import org.json.JSONException;
 public final class OnlineWallet$$ExternalSyntheticLambda52 implements WalletActivity.Work, WalletActivity.Click {
     public final OnlineWallet wallet;
     public final DappTicket ticket;
-    public final RobinhoodChain$Quote quote;
+    public final RobinhoodChain.Quote quote;
     public final Payment payment;
     public final String token;
     public final int decimals;
 
-    public OnlineWallet$$ExternalSyntheticLambda52(OnlineWallet wallet, DappTicket ticket, RobinhoodChain$Quote quote,
+    public OnlineWallet$$ExternalSyntheticLambda52(OnlineWallet wallet, DappTicket ticket, RobinhoodChain.Quote quote,
             Payment payment, String token, int decimals) {
         this.wallet = wallet;
         this.ticket = ticket;
@@ -41,7 +41,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda52 implements WalletActi
      * This constructor fills the same fields as the one above, only in a different parameter
      * order.
      */
-    public OnlineWallet$$ExternalSyntheticLambda52(OnlineWallet wallet, RobinhoodChain$Quote quote, Payment payment,
+    public OnlineWallet$$ExternalSyntheticLambda52(OnlineWallet wallet, RobinhoodChain.Quote quote, Payment payment,
             String token, int decimals, DappTicket ticket) {
         this.wallet = wallet;
         this.quote = quote;

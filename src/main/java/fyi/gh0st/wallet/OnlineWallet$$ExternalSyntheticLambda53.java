@@ -7,14 +7,14 @@ package fyi.gh0st.wallet;
 public final class OnlineWallet$$ExternalSyntheticLambda53 implements WalletActivity.Click {
     public final OnlineWallet wallet;
     public final boolean create;
-    public final RobinhoodChain$Quote quote;
+    public final RobinhoodChain.Quote quote;
     public final Payment payment;
     public final String token;
     public final int decimals;
     public final String account;
     public final String owner;
 
-    public OnlineWallet$$ExternalSyntheticLambda53(OnlineWallet wallet, boolean create, RobinhoodChain$Quote quote,
+    public OnlineWallet$$ExternalSyntheticLambda53(OnlineWallet wallet, boolean create, RobinhoodChain.Quote quote,
             Payment payment, String token, int decimals, String account, String owner) {
         this.wallet = wallet;
         this.create = create;

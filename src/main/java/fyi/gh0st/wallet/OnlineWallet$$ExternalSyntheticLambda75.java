@@ -41,7 +41,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda75 implements Runnable {
                 // exception is caught, so a failed lookup is reported instead of escaping the
                 // executor task.
                 try {
-                    RobinhoodChain$PublicReceipt receipt = wallet.chain.lookup(hash);
+                    RobinhoodChain.PublicReceipt receipt = wallet.chain.lookup(hash);
                     activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(wallet, viewToken, hash, receipt, 2));
                 } catch (Exception e) {
                     activity.runOnUiThread(new ChartScreen$$ExternalSyntheticLambda4(wallet, viewToken, e, 2));

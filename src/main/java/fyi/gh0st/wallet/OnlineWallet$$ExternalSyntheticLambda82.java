@@ -16,12 +16,12 @@ public final class OnlineWallet$$ExternalSyntheticLambda82 implements Runnable {
     public final String selected;
     public final String readError;
     public final String tokenError;
-    public final RobinhoodChain$Snapshot snapshot;
-    public final RobinhoodChain$HomeBalances balances;
+    public final RobinhoodChain.Snapshot snapshot;
+    public final RobinhoodChain.HomeBalances balances;
 
     public OnlineWallet$$ExternalSyntheticLambda82(OnlineWallet wallet, int fetchId, int viewToken, String shown,
             String publicKey, String feeAddress, boolean watching, String selected, String readError,
-            String tokenError, RobinhoodChain$Snapshot snapshot, RobinhoodChain$HomeBalances balances) {
+            String tokenError, RobinhoodChain.Snapshot snapshot, RobinhoodChain.HomeBalances balances) {
         this.wallet = wallet;
         this.fetchId = fetchId;
         this.viewToken = viewToken;

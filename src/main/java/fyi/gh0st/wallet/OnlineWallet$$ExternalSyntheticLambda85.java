@@ -6,13 +6,13 @@ package fyi.gh0st.wallet;
  */
 public final class OnlineWallet$$ExternalSyntheticLambda85 implements Runnable {
     public final OnlineWallet wallet;
-    public final RobinhoodChain$Quote quote;
+    public final RobinhoodChain.Quote quote;
     public final Payment payment;
     public final String token;
     public final int decimals;
     public final DappTicket ticket;
 
-    public OnlineWallet$$ExternalSyntheticLambda85(OnlineWallet wallet, RobinhoodChain$Quote quote, Payment payment,
+    public OnlineWallet$$ExternalSyntheticLambda85(OnlineWallet wallet, RobinhoodChain.Quote quote, Payment payment,
             String token, int decimals, DappTicket ticket) {
         this.wallet = wallet;
         this.quote = quote;

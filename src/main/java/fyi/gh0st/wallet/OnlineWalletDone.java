@@ -52,7 +52,7 @@ public final class OnlineWalletDone implements WalletActivity.Done {
         // Any other kind does nothing.
         switch (kind) {
             case 0:
-                reviewAttestation((RobinhoodChain$Attestation) value);
+                reviewAttestation((RobinhoodChain.Attestation) value);
                 break;
             case 1:
                 reviewAvailable((JSONObject) value);
@@ -60,7 +60,7 @@ public final class OnlineWalletDone implements WalletActivity.Done {
         }
     }
 
-    private void reviewAttestation(RobinhoodChain$Attestation attestation) throws IOException, JSONException {
+    private void reviewAttestation(RobinhoodChain.Attestation attestation) throws IOException, JSONException {
         // The key and active address are checked again because the wallet may have changed while
         // the attestation was being fetched.
         Payment.check(attestation.version >= minVersion, "This wallet does not support the selected swap.");

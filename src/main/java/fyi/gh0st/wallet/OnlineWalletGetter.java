@@ -14,13 +14,13 @@ public final class OnlineWalletGetter implements Function {
     @Override
     public Object apply(Object value) {
         switch (kind) {
-            case 0: return ((RobinhoodChain$HomeAccount) value).fee;
+            case 0: return ((RobinhoodChain.HomeAccount) value).fee;
             case 1: return ((AllowanceDiscovery.Pair) value).spender;
             case 2: return ((AllowanceDiscovery.Pair) value).token;
             case 3: return ((AllowanceDiscovery.Pair) value).token;
             case 4: return ((AllowanceDiscovery.Pair) value).spender;
             // Any kind outside 0–4 reads the account address.
-            default: return ((RobinhoodChain$HomeAccount) value).address;
+            default: return ((RobinhoodChain.HomeAccount) value).address;
         }
     }
 }

@@ -71,11 +71,11 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
             }
         }
         if (found.length() == 0) {
-            OpticalGlass glass = wallet.chain.head();
+            RobinhoodChain.Head glass = wallet.chain.head();
             // Transaction count of the deployer at the head block. Every probe below reads the
             // same block.
             BigInteger owner = RobinhoodChain.quantity(
-                    wallet.chain.rpc("eth_getTransactionCount", RobinhoodChain.nonzero((String) extra), (String) glass.shader));
+                    wallet.chain.rpc("eth_getTransactionCount", RobinhoodChain.nonzero((String) extra), glass.tag));
             // Probe the first and the most recent nonces of the deployer for created wallets
             Set<BigInteger> nonces = new LinkedHashSet<>();
             // Example: a count of 3 gives nonces {0, 2, 1}. A count of 20 gives 0–7 and 19–12, 16
@@ -88,7 +88,7 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
             List<String> recovered = new ArrayList<>();
             for (BigInteger nonce : nonces) {
                 String address = ChainCodec.createAddress((String) extra, nonce);
-                String code = wallet.chain.code(address, (String) glass.shader);
+                String code = wallet.chain.code(address, glass.tag);
                 // "0x" means no code is deployed at that address.
                 if (code.equals("0x")) continue;
                 ChainCodec$Keys keys;
@@ -104,7 +104,7 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
                     recovered.add(address);
                 }
             }
-            wallet.chain.canonical((String) glass.shader, (String) glass.paint);
+            wallet.chain.canonical(glass.tag, glass.hash);
             for (String value : recovered) if (!value.equals(current)) found.put(value);
         }
         return new JSONObject().put("available", found);

@@ -82,7 +82,7 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                 String deployer = (String) this.f$1;
                 OnlineWallet wallet = (OnlineWallet) this.f$0;
                 RobinhoodChain chain;
-                OpticalGlass head;
+                RobinhoodChain.Head head;
                 String block;
                 boolean noCode;
                 String created;
@@ -91,7 +91,7 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                     chain = wallet.chain;
                     created = ChainCodec.createAddress(RobinhoodChain.nonzero(deployer), BigInteger.ZERO);
                     head = chain.head();
-                    block = (String) head.shader;
+                    block = head.tag;
                     // An empty code result "0x" means no contract is deployed at that address, so
                     // nothing is reported.
                     noCode = chain.code(created, block).equals("0x");
@@ -106,7 +106,7 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                         // Both the attestation and the canonical check must pass before the UI
                         // thread is told; any exception drops the result.
                         chain.attest(created, expected, head);
-                        chain.canonical(block, (String) head.paint);
+                        chain.canonical(block, head.hash);
                     }
                 } catch (Exception e) {
                     return;

@@ -83,7 +83,7 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
                     // Read before renderPublic replaces ui.scroll; restoring is posted to run
                     // after the new view's layout and is skipped at zero.
                     int scrollY = scroll == null ? 0 : scroll.getScrollY();
-                    wallet.renderPublic((String) this.f$2, (RobinhoodChain$PublicReceipt) this.f$3);
+                    wallet.renderPublic((String) this.f$2, (RobinhoodChain.PublicReceipt) this.f$3);
                     // Restore the previous scroll position after re-rendering.
                     View newScroll = ui.scroll;
                     if (newScroll != null && scrollY > 0) {

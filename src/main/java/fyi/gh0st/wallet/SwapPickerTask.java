@@ -97,15 +97,15 @@ final class SwapPickerTask implements Runnable { // several small background and
                 // exception here or below, including the NullPointerException from getClass on a
                 // null chain, ends the task with no report.
                 origin = ChainCodec.createAddress(RobinhoodChain.nonzero(actor), BigInteger.ZERO); // contract address at nonce 0
-                OpticalGlass pin = chain.head(); // current head
-                String shader = (String) pin.shader;
+                RobinhoodChain.Head pin = chain.head(); // current head
+                String shader = pin.tag;
                 // A code result of exactly "0x" means nothing is deployed there; the empty string
                 // then marks the contract as not found.
                 if (chain.code(origin, shader).equals("0x")) {
                     origin = ""; // no contract code there
                 } else {
                     chain.attest(origin, (String) third, pin);
-                    chain.canonical(shader, (String) pin.paint);
+                    chain.canonical(shader, pin.hash);
                 }
             } catch (Exception e) {
                 return; // nothing to report

@@ -118,7 +118,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
             if (marketQuote.bps >= 500) {
                 walletUi.hint("Your price tolerance is " + marketQuote.tolerance() + "%. Check the minimum before signing.");
             }
-            RobinhoodChain$Quote gasQuote = plan.gas;
+            RobinhoodChain.Quote gasQuote = plan.gas;
             // Shortfall is maxFee minus payerBalance. For example, a fee of 300 and a balance of
             // 100 asks for 200 more, and the confirm button is replaced by a refresh.
             if (gasQuote.payerBalance.compareTo(gasQuote.maxFee) < 0) {
@@ -240,7 +240,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                 walletUi.note("One swap only", "The router receives the exact input allowance for this swap. A successful swap clears its allowance. A revert restores the previous state.");
             }
         }
-        RobinhoodChain$Quote gasQuote = plan.gas;
+        RobinhoodChain.Quote gasQuote = plan.gas;
         walletUi.line(walletActivity.page, "Gas payer", gasQuote.from);
         walletUi.line(walletActivity.page, "Maximum gas fee", TradeScreen.display(18, gasQuote.maxFee.toString(), "ETH"));
         // Expiry is in seconds, so it is multiplied by 1000 for Date. It is formatted in the
@@ -269,7 +269,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                 TradeScreen tradeScreen = (TradeScreen) this.owner;
                 String account = (String) this.first;
                 String token = (String) this.second;
-                RobinhoodChain$Snapshot metadata = tradeScreen.metadata(account, token);
+                RobinhoodChain.Snapshot metadata = tradeScreen.metadata(account, token);
                 String symbol = TradeScreen.symbol(token, metadata);
                 // The allowance is read for token, owner account and spender, in that order.
                 return new TradeScreen$AllowanceView(account, token, (String) this.third, symbol, metadata.tokenDecimals, ((RobinhoodChain) tradeScreen.chain).allowance(token, account, (String) this.third), metadata.tokenBalance);

@@ -78,7 +78,7 @@ public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivi
         TradeScreen$PermitBalance permitBalance = (TradeScreen$PermitBalance) result;
         TradeScreen tradeScreen = this.tradeScreen;
         tradeScreen.getClass();
-        RobinhoodChain$Snapshot snapshot = permitBalance.token;
+        RobinhoodChain.Snapshot snapshot = permitBalance.token;
         DappTicket dappTicket = this.dappTicket;
         Payment.check(dappTicket.valid(), "Website connection changed.");
         WebsitePermit websitePermit = this.websitePermit;
