@@ -54,11 +54,11 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
           // Without a ticket, version 4 is required up front. In every case the attestation at the
           // fetched head must also be version 4.
           if (ticket == null) Payment.check(authority.version >= 4, "This account supports ERC-20 swaps. Open Settings → Robinhood account → Trading account options to review a native ETH trading account.");
-          OpticalGlass websiteHead = chain.head();
+          RobinhoodChain.Head websiteHead = chain.head();
           Payment.check(chain.attest(account, passkey, websiteHead).version >= 4, "Create or select a website trading account in Settings → Robinhood account.");
           // The router terms are read at the same head as the second attestation.
           WebsiteRoute route = chain.websiteTermsAt(account, action.spender, action.websiteValue, action.websiteData, websiteHead);
-          chain.canonical((String) websiteHead.shader, (String) websiteHead.paint);
+          chain.canonical(websiteHead.tag, websiteHead.hash);
           BigInteger amountOutMin = route.minimum;
           BigInteger requestedInput = route.amount;
           String outputToken = route.output;
@@ -110,13 +110,13 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
           String tokenOut = Payment.address(action.tokenOut);
           DexRouter.requireRoute(tokenIn, tokenOut, action.amount, action.fee);
           String data = DexRouter.quoteData(tokenIn, tokenOut, action.amount, action.fee);
-          OpticalGlass head = chain.head();
-          String shader = (String) head.shader;
+          RobinhoodChain.Head head = chain.head();
+          String shader = head.tag;
           Payment.check(ChainCodec.hash(chain.code(DexRouter.ROUTER, shader)).equals(DexRouter.ROUTER_HASH) && ChainCodec.hash(chain.code(DexRouter.QUOTER, shader)).equals(DexRouter.QUOTER_HASH), "Robinhood DEX contract code changed.");
           // The quote is read at the same head block and must reach the requested minimum, or the
           // user has to request a new quote.
           String quoted = chain.call(DexRouter.QUOTER, data, shader);
-          chain.canonical(shader, (String) head.paint);
+          chain.canonical(shader, head.hash);
           quotedOutput = DexRouter.decodeV3(quoted)[0];
           Payment.check(quotedOutput.compareTo(action.minOut) >= 0, "Pool quote is below the requested minimum output. Request a new quote.");
         }
