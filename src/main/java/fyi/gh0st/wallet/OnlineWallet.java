@@ -46,7 +46,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import org.bouncycastle.crypto.signers.slhdsa.SIG;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +113,7 @@ public final class OnlineWallet {
         // in another transaction. Otherwise it defaults to the device's own hash.
         String receiptHash = record.optString("receiptHash", hash);
         RobinhoodChain chain = this.chain;
-        TradeScreen receipt;
+        RobinhoodChain.Receipt receipt;
         if (deployment) {
             receipt = chain.receiptInternal(receiptHash, account, payer, null, true, null, null);
         } else if (action != null) {
@@ -128,7 +127,7 @@ public final class OnlineWallet {
         }
         String found = receiptHash;
         if (!deployment) {
-            String first = (String) receipt.state;
+            String first = receipt.state;
             if ("unseen".equals(first) || "reverted".equals(first)) {
                 // A relayer may have executed the signed instruction in another transaction.
                 BigInteger reviewBlock = new BigInteger(record.getString("reviewBlock"));
@@ -152,9 +151,9 @@ public final class OnlineWallet {
                 }
             }
         }
-        String state = (String) receipt.state;
-        BigInteger block = (BigInteger) receipt.chain;
-        BigInteger fee = (BigInteger) receipt.wallet;
+        String state = receipt.state;
+        BigInteger block = receipt.block;
+        BigInteger fee = receipt.fee;
         if ("confirmed".equals(state)) {
             if (deployment) {
                 RobinhoodChain.Attestation attestation = chain.attest(account, key);
@@ -165,13 +164,13 @@ public final class OnlineWallet {
             }
             String note = (deployment ? "Account code and signing key verified. "
                     : action != null ? "Authorized action event verified. " : "Payment event verified. ")
-                    + "Included on Robinhood with " + receipt.ui + " confirmation(s).";
+                    + "Included on Robinhood with " + receipt.confirmations + " confirmation(s).";
             // Only swaps, meaning actions that are not approvals, store an output amount.
             // Approvals and payments store null.
             String output = action != null && !action.approval
-                    ? ((BigInteger) receipt.draft).toString() : null;
+                    ? receipt.realized.toString() : null;
             JSONObject confirmed = this.history.observed(record, "confirmed", note, found,
-                    fee.toString(), block.toString(), false, output);
+                    block.toString(), fee.toString(), false, output);
             // This checks the state in the returned record, not the local one, so an account is
             // remembered only when the stored record really ended up confirmed.
             if (deployment && "confirmed".equals(confirmed.optString("state"))) {
@@ -182,7 +181,7 @@ public final class OnlineWallet {
         if ("reverted".equals(state)) {
             return this.history.observed(record, "reverted",
                     "Robinhood included the transaction and execution reverted.", found,
-                    fee.toString(), block.toString(), false, null);
+                    block.toString(), fee.toString(), false, null);
         }
         if ("pending".equals(state)) {
             return this.history.observed(record, "pending",
@@ -192,10 +191,10 @@ public final class OnlineWallet {
         // Deployments have no expiry, so they always go on to the safe-block check.
         String expiry = deployment ? null : action != null ? action.expiry : payment.expiry;
         // Only look at the safe block once a signed instruction could have expired.
-        if (deployment || ((BigInteger) receipt.reads).compareTo(new BigInteger(expiry)) > 0) {
+        if (deployment || receipt.timestamp.compareTo(new BigInteger(expiry)) > 0) {
             String checkedAccount = deployment ? null : account;
             chain.network();
-            SIG safe = null;
+            RobinhoodChain.SafeBlock safe = null;
             Object safeBlock;
             try {
                 safeBlock = chain.rpc("eth_getBlockByNumber", "safe", Boolean.FALSE);
@@ -221,7 +220,7 @@ public final class OnlineWallet {
                             ChainCodec.selector("nextNonce()"), number));
                     chain.canonical(number, blockHash);
                     // Holds the safe block's time, fee-address nonce and account nonce.
-                    safe = new SIG(timestamp, feeNonce, accountNonce);
+                    safe = new RobinhoodChain.SafeBlock(timestamp, feeNonce, accountNonce);
                 }
             }
             if (safe != null) {
@@ -231,8 +230,8 @@ public final class OnlineWallet {
                     // has been consumed. If the original hash shows anything other than unseen,
                     // the stored record is returned unchanged. Only an unseen hash is marked
                     // superseded.
-                    if (((BigInteger) safe.sig_fors).compareTo(nonce) > 0) {
-                        if (!"unseen".equals((String) this.chain.receiptInternal(hash, account, payer,
+                    if (safe.feeNonce.compareTo(nonce) > 0) {
+                        if (!"unseen".equals(this.chain.receiptInternal(hash, account, payer,
                                 null, true, null, null).state)) {
                             return history.read(hash);
                         }
@@ -243,15 +242,15 @@ public final class OnlineWallet {
                 }
                 if (!deployment) {
                     BigInteger deadline = new BigInteger(expiry);
-                    // Expiry is decided only once the value in safe.r is past the signed deadline.
+                    // Expiry is decided only once the safe block's time is past the signed deadline.
                     // Until then the instruction could still execute.
-                    if (((BigInteger) safe.r).compareTo(deadline) > 0) {
+                    if (safe.timestamp.compareTo(deadline) > 0) {
                         BigInteger signedNonce = new BigInteger(action == null ? payment.nonce : action.nonce);
-                        // This compares safe.sig_ht with the signed nonce. A value of 0 means the
+                        // This compares the account nonce at the safe block with the signed nonce. A value of 0 means the
                         // nonce is unused but can no longer run after expiry. A positive value
                         // means another instruction consumed it. A negative value falls through to
                         // the saved-state rule.
-                        int used = ((BigInteger) safe.sig_ht).compareTo(signedNonce);
+                        int used = safe.accountNonce.compareTo(signedNonce);
                         if (used >= 0) {
                             BigInteger reviewBlock = new BigInteger(record.getString("reviewBlock"));
                             String execution;
@@ -262,12 +261,12 @@ public final class OnlineWallet {
                                 Payment.check(reviewBlock.signum() >= 0, "Missing action review block.");
                                 execution = chain.findExecution(null, action, reviewBlock);
                             }
-                            TradeScreen original = action == null ? chain.receipt(hash, account, payer, payment)
+                            RobinhoodChain.Receipt original = action == null ? chain.receipt(hash, account, payer, payment)
                                     : chain.actionReceipt(hash, account, payer, action);
                             // The record is marked expired only if no execution was found and the
                             // own hash is still unseen. Otherwise the stored record is returned
                             // unchanged, and a later track reads the receipt again.
-                            if (execution.isEmpty() && "unseen".equals((String) original.state)) {
+                            if (execution.isEmpty() && "unseen".equals(original.state)) {
                                 String note = used == 0
                                         ? "The signed payment expired at Robinhood's safe block without executing."
                                         : "The payment expired and another instruction used its account nonce. No matching payment event was found.";
@@ -333,7 +332,7 @@ public final class OnlineWallet {
                 // made, so a record whose signature no longer matches its action stops here.
                 Payment.check(Payment.verify(Payment.unhex(32, key), action.digest(),
                         Payment.unhex(7856, signature)), "Signature does not authorize this action.");
-                OpticalGlass glass = chain.head();
+                RobinhoodChain.Head glass = chain.head();
                 chain.checkAction(action, key, glass);
                 String data = action.encode(signature);
                 BigInteger nonce = chain.gasNonce(from);
@@ -345,7 +344,7 @@ public final class OnlineWallet {
                 String from = RobinhoodChain.nonzero(payer);
                 Payment.check(Payment.verify(Payment.unhex(32, key), payment.digest(),
                         Payment.unhex(7856, signature)), "This signature does not authorize the reviewed payment.");
-                OpticalGlass glass = chain.head();
+                RobinhoodChain.Head glass = chain.head();
                 chain.checkPayment(payment, key, glass);
                 BigInteger nonce = chain.gasNonce(from);
                 String data = ChainCodec.encodePayment(payment, signature);
