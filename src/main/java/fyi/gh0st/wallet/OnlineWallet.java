@@ -246,8 +246,8 @@ public final class OnlineWallet {
                     // Until then the instruction could still execute.
                     if (safe.timestamp.compareTo(deadline) > 0) {
                         BigInteger signedNonce = new BigInteger(action == null ? payment.nonce : action.nonce);
-                        // This compares the account nonce at the safe block with the signed nonce. A value of 0 means the
-                        // nonce is unused but can no longer run after expiry. A positive value
+                        // This compares the safe block's account nonce with the signed nonce. A
+                        // value of 0 means the nonce is unused but can no longer run after expiry. A positive value
                         // means another instruction consumed it. A negative value falls through to
                         // the saved-state rule.
                         int used = safe.accountNonce.compareTo(signedNonce);
@@ -1536,7 +1536,8 @@ public final class OnlineWallet {
             if (ticket == null)
                 walletActivity.btn("Refresh quote", false, () -> {
                     if (needsActivate) deploy();
-                    else if (askedOrigin != null) new OnlineWalletRecheck(this, askedOrigin, history.read(askedOrigin), 1).run();
+                    else if (askedOrigin != null)
+                        new OnlineWalletRecheck(this, askedOrigin, history.read(askedOrigin), 1).run();
                     else compose(null, plan.recipient, plan.amount);
                 });
         } else {
