@@ -316,49 +316,52 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
         status.setText("Reading QR from image…");
         // If the activity pauses before decoding ends, the result is discarded.
         int requestGeneration = generation;
-        decoder.execute(() -> {
-            Bitmap bitmap = null;
-            String text = null;
-            try {
-                ImageDecoder.Source source = ImageDecoder.createSource(
-                        getContentResolver(), uri);
-                bitmap = ImageDecoder.decodeBitmap(source, (imageDecoder, info, imageSource) -> {
-                    int width = info.getSize().getWidth(), height = info.getSize().getHeight();
-                    // Sizes are checked from the header before any pixels are allocated; a
-                    // 4000x3000 image doubles sample from 1 to 4, since 4000/2 = 2000 is still
-                    // above 1700, decoding at about 1000x750.
-                    if (width <= 0 || height <= 0 || width > 50_000 || height > 50_000)
-                        throw new IllegalArgumentException();
-                    int sample = 1;
-                    while (Math.max(width, height) / sample > 1700) sample *= 2;
-                    imageDecoder.setTargetSampleSize(sample);
-                    // A software bitmap is required because getPixels cannot read hardware
-                    // bitmaps.
-                    imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
-                });
-                // The long cast keeps the product from overflowing; an image decoded at 1700x1700
-                // (2.89 million pixels) passes the 3,000,000 cap.
-                if ((long) bitmap.getWidth() * bitmap.getHeight() > 3_000_000)
+        decoder.execute(() -> readPicked(uri, requestGeneration));
+    }
+
+    /** Runs on the decoder thread: decodes the picked image and hands its text to accept. */
+    void readPicked(Uri uri, int requestGeneration) {
+        Bitmap bitmap = null;
+        String text = null;
+        try {
+            ImageDecoder.Source source = ImageDecoder.createSource(
+                    getContentResolver(), uri);
+            bitmap = ImageDecoder.decodeBitmap(source, (imageDecoder, info, imageSource) -> {
+                int width = info.getSize().getWidth(), height = info.getSize().getHeight();
+                // Sizes are checked from the header before any pixels are allocated; a
+                // 4000x3000 image doubles sample from 1 to 4, since 4000/2 = 2000 is still
+                // above 1700, decoding at about 1000x750.
+                if (width <= 0 || height <= 0 || width > 50_000 || height > 50_000)
                     throw new IllegalArgumentException();
-                int width = bitmap.getWidth(), height = bitmap.getHeight();
-                int[] pixels = new int[width * height];
-                bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-                text = Payload.decode(new RGBLuminanceSource(width, height, pixels));
-                String found = text;
-                runOnUiThread(() -> {
-                    if (resumed && requestGeneration == generation && !done && !isDestroyed())
-                        accept(found);
-                });
-            } catch (Exception unavailable) {
-                // Header rejections, oversize images and decode failures all end here with one
-                // generic message.
-                runOnUiThread(() -> reportUnreadable(requestGeneration));
-            } finally {
-                // Pixels have already been copied into the array, so the bitmap is freed whether
-                // or not decoding succeeded.
-                if (bitmap != null) bitmap.recycle();
-            }
-        });
+                int sample = 1;
+                while (Math.max(width, height) / sample > 1700) sample *= 2;
+                imageDecoder.setTargetSampleSize(sample);
+                // A software bitmap is required because getPixels cannot read hardware
+                // bitmaps.
+                imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+            });
+            // The long cast keeps the product from overflowing; an image decoded at 1700x1700
+            // (2.89 million pixels) passes the 3,000,000 cap.
+            if ((long) bitmap.getWidth() * bitmap.getHeight() > 3_000_000)
+                throw new IllegalArgumentException();
+            int width = bitmap.getWidth(), height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            text = Payload.decode(new RGBLuminanceSource(width, height, pixels));
+            String found = text;
+            runOnUiThread(() -> {
+                if (resumed && requestGeneration == generation && !done && !isDestroyed())
+                    accept(found);
+            });
+        } catch (Exception unavailable) {
+            // Header rejections, oversize images and decode failures all end here with one
+            // generic message.
+            runOnUiThread(() -> reportUnreadable(requestGeneration));
+        } finally {
+            // Pixels have already been copied into the array, so the bitmap is freed whether
+            // or not decoding succeeded.
+            if (bitmap != null) bitmap.recycle();
+        }
     }
 
     private void reportUnreadable(int requestGeneration) {

@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
@@ -36,8 +38,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import com.google.zxing.Result;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -108,7 +108,7 @@ public class WalletActivity extends Activity {
  WalletUi ui;
  private DeviceAuth deviceAuth;
  private OnlineWallet online;
- private DappBrowser browser;
+ DappBrowser browser;
  private WalletConnectHub connections;
  LinearLayout page;
  /**
@@ -178,6 +178,8 @@ public class WalletActivity extends Activity {
   * Secret inputs are tracked so onStop, layout and dialog dismissal can clear their text.
   */
  private EditText recoveryInput, backupPassphraseInput;
+ /** Posts to the UI thread; the approvals page schedules its redraws on it. */
+ public final Handler handler = new Handler(Looper.getMainLooper());
 
  @Override public void onCreate(Bundle state) {
   super.onCreate(state);
@@ -677,9 +679,8 @@ public class WalletActivity extends Activity {
   if (ticket.valid() && account.equals(dappAccount())) {
    if (action != null) online.trades.prepare(ticket, action, null, null);
    else online.walletActivity.job(Payload.label("Checking requested payment on Robinhood…"),
-    () -> online.checkTransfer(ticket, transfer),
-    checked -> online.reviewTransfer(ticket, checked),
-    failure -> online.transferFailed(ticket, failure));
+    new ChartPicker(online, ticket, transfer, 2), new OnlineWallet$$ExternalSyntheticLambda14(online, ticket, 0),
+    new OnlineWallet$$ExternalSyntheticLambda15(online, ticket, 0));
    return;
   }
   finishRequest(ticket, null, 4100, "Reconnect the site to this account.");
@@ -715,6 +716,15 @@ public class WalletActivity extends Activity {
  public void finishText(DappTicket ticket, String text) {
   if ("user-cancelled".equals(text)) finishRequest(ticket, null, 4001, "User rejected the request.");
   else finishRequest(ticket, text, 0, "");
+ }
+
+ /**
+  * Text from the relay or a dapp as one line: control, format and separator characters become
+  * spaces, and text over max characters is cut with an ellipsis.
+  */
+ public String cleanSessionText(String text, int max) {
+  String clean = text.replaceAll("[\\p{Cc}\\p{Cf}\\p{Zl}\\p{Zp}\\s]+", " ").trim();
+  return clean.length() <= max ? clean : clean.substring(0, max - 1) + "…";
  }
 
  /**
@@ -1071,7 +1081,7 @@ public class WalletActivity extends Activity {
     ui.line(page, "Asset", token == null ? "Native ETH" : token);
     ui.line(page, "Base units", payload.amount);
    }
-   btn("Prepare payment", true, () -> online.compose(payload.token, payload.address, payload.amount));
+   btn("Prepare payment", true, () -> online.composeAsset(payload.token, payload.address, payload.amount));
    if (kind == 1) btn("Watch this address", false, () -> {
     // Payment.address validates the scanned address before it is saved as the watched address.
     online.prefs.edit().putString("watch", Payment.address(payload.address)).apply();
@@ -1086,6 +1096,14 @@ public class WalletActivity extends Activity {
    btn("Open website", true, () -> browser.open(value));
   }
   btn("Cancel", false, this::explore);
+ }
+
+ /** Shows the result of an approval discovery scan on the trade screen's results page. */
+ public void completeTradeScan(String owner, boolean bySpender, Object state) {
+  AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) online.trades.sub;
+  screen.state = (AllowanceDiscovery.State) state;
+  screen.bySpender = bySpender;
+  online.trades.menu(screen);
  }
 
  /**
@@ -1186,9 +1204,14 @@ public class WalletActivity extends Activity {
   return !isFinishing() && !isDestroyed();
  }
 
- /** Runs action on the UI thread, unless the activity has gone or the wallet locked meanwhile. */
- public void ui(Runnable action) {
-  runOnUiThread(() -> { if (alive() && !locked) action.run(); });
+ /**
+  * Runs action on the UI thread, unless the activity has gone or the wallet locked meanwhile; a
+  * failure is shown. Unlike guarded, it also runs while busy.
+  */
+ public void ui(Click action) {
+  runOnUiThread(() -> {
+   if (alive() && !locked) try { action.run(); } catch (Exception failure) { fail(failure); }
+  });
  }
 
  /**
@@ -1228,7 +1251,7 @@ public class WalletActivity extends Activity {
   * The address is validated on the UI thread, so a bad entry shows its error without starting a
   * job.
   */
- private void checkEthereumAddress(EditText input) {
+ void checkEthereumAddress(EditText input) {
   String address;
   try {
    address = Payment.address(input.getText().toString().trim());
@@ -1242,7 +1265,7 @@ public class WalletActivity extends Activity {
 
  // Reads the balance at the latest finalized block; returns {ETH balance, block number}.
  private static String[] readEthereumBalance(String address) throws IOException, JSONException {
-  Result rpc = new Result(2, "https://ethereum-rpc.publicnode.com");
+  RobinhoodRpc rpc = new RobinhoodRpc("https://ethereum-rpc.publicnode.com");
   // A different chain id aborts before any balance is used.
   if (!"0x1".equals(rpc.request("eth_chainId", new JSONArray()))) {
    throw new IOException("Unexpected network.");
@@ -1344,34 +1367,38 @@ public class WalletActivity extends Activity {
   * starts. wipe zeroes that array either when the restore job ends or, through onCancel, when
   * confirmation is declined or the activity is destroyed.
   */
- private void confirmRestore(EditText input) throws Exception {
+ void confirmRestore(EditText input) throws Exception {
   String words = input.getText().toString();
   // Reject invalid words before asking for device confirmation.
   Arrays.fill(RecoveryWords.decode(words), (byte) 0);
   char[] phrase = words.toCharArray();
   input.getText().clear();
   Runnable wipe = () -> Arrays.fill(phrase, '\0');
-  auth("Restore wallet", "Confirm to save this wallet on your phone.", () -> job("Restoring wallet…", () -> {
-   try {
-    String text = new String(phrase);
-    synchronized (vault) {
-     // Decoded again under the vault lock. The seed is zeroed after storing, even when storing
-     // fails.
-     byte[] seed = RecoveryWords.decode(text);
-     try {
-      vault.storeFromWords(seed);
-     } finally {
-      Arrays.fill(seed, (byte) 0);
-     }
-    }
-    return Boolean.TRUE;
-   } finally {
-    wipe.run();
-   }
-  }, ok -> {
+  auth("Restore wallet", "Confirm to save this wallet on your phone.", () -> job("Restoring wallet…",
+   () -> restoreWords(phrase, wipe), ok -> {
    online.walletRecovered();
    message("Wallet restored on this phone.");
   }), wipe);
+ }
+
+ /** Runs on the worker after confirmation; wipe runs when it ends. */
+ Boolean restoreWords(char[] phrase, Runnable wipe) throws Exception {
+  try {
+   String text = new String(phrase);
+   synchronized (vault) {
+    // Decoded again under the vault lock. The seed is zeroed after storing, even when storing
+    // fails.
+    byte[] seed = RecoveryWords.decode(text);
+    try {
+     vault.storeFromWords(seed);
+    } finally {
+     Arrays.fill(seed, (byte) 0);
+    }
+   }
+   return Boolean.TRUE;
+  } finally {
+   wipe.run();
+  }
  }
 
  /**
@@ -1467,13 +1494,15 @@ public class WalletActivity extends Activity {
   json.setHint("Unsigned payment JSON");
   showSecure(new AlertDialog.Builder(this).setTitle("Import payment").setView(json)
    .setNegativeButton("Cancel", null)
-   .setPositiveButton("Review", (dialog, which) -> {
-    try {
-     review(Payload.payment(json.getText().toString()));
-    } catch (Exception failure) {
-     fail(failure);
-    }
-   }));
+   .setPositiveButton("Review", (dialog, which) -> reviewPasted(json)));
+ }
+
+ void reviewPasted(EditText json) {
+  try {
+   review(Payload.payment(json.getText().toString()));
+  } catch (Exception failure) {
+   fail(failure);
+  }
  }
 
  public void showSecure(AlertDialog.Builder builder) {
@@ -1682,18 +1711,20 @@ public class WalletActivity extends Activity {
    .setTitle("Pair " + Payload.label("Robinhood Chain") + " account")
    .setMessage("Use a separate trusted source to confirm the deployed account uses your public key. Compare its full address and enter the final eight characters.")
    .setView(suffix).setNegativeButton("Cancel", null)
-   .setPositiveButton("Pair", (dialog, which) -> {
-    try {
-     String entered = val(suffix);
-     String account = payment.account;
-     // An account shorter than eight characters throws here, and the error is shown through fail.
-     Payment.check(entered.equalsIgnoreCase(account.substring(account.length() - 8)), "Account suffix differs");
-     vault.pin(payment.chainId, payment.account);
-     review(payment);
-    } catch (Exception failure) {
-     fail(failure);
-    }
-   }));
+   .setPositiveButton("Pair", (dialog, which) -> pairChecked(suffix, payment)));
+ }
+
+ void pairChecked(EditText suffix, Payment payment) {
+  try {
+   String entered = val(suffix);
+   String account = payment.account;
+   // An account shorter than eight characters throws here, and the error is shown through fail.
+   Payment.check(entered.equalsIgnoreCase(account.substring(account.length() - 8)), "Account suffix differs");
+   vault.pin(payment.chainId, payment.account);
+   review(payment);
+  } catch (Exception failure) {
+   fail(failure);
+  }
  }
 
  /**
@@ -1793,7 +1824,7 @@ public class WalletActivity extends Activity {
   * call finds next null and does nothing. On decline the cancel action runs first. If the activity
   * stopped during confirmation, onStop had put off locking, so the wallet locks now.
   */
- private void finishAuth(boolean approved, String reason) {
+ void finishAuth(boolean approved, String reason) {
   boolean interrupted = stoppedForAuth || stopped;
   stoppedForAuth = false;
   Runnable next = afterAuth;
@@ -1838,21 +1869,14 @@ public class WalletActivity extends Activity {
   * Outside 14 to 512 characters the array is zeroed and nothing else happens. An accepted
   * passphrase is zeroed after the restore job or on cancel, the same way as in confirmRestore.
   */
- private void confirmBackupPassphrase(EditText input, BackupEnvelope envelope) {
+ void confirmBackupPassphrase(EditText input, BackupEnvelope envelope) {
   int length = input.length();
   char[] passphrase = new char[length];
   input.getText().getChars(0, input.length(), passphrase, 0);
   input.getText().clear();
   if (length >= 14 && length <= 512) {
    Runnable wipe = () -> Arrays.fill(passphrase, '\0');
-   auth("Restore wallet", () -> job("Restoring wallet…", () -> {
-    try {
-     vault.restore(envelope, passphrase);
-     return Boolean.TRUE;
-    } finally {
-     wipe.run();
-    }
-   }, ok -> {
+   auth("Restore wallet", () -> job("Restoring wallet…", () -> restoreBackup(envelope, passphrase, wipe), ok -> {
     online.walletRecovered();
     message("Wallet restored on this phone.");
    }), wipe);
@@ -1860,6 +1884,16 @@ public class WalletActivity extends Activity {
   }
   Arrays.fill(passphrase, '\0');
   message("Passphrase must be 14–512 characters.");
+ }
+
+ /** Runs on the worker after confirmation; wipe runs when it ends. */
+ Boolean restoreBackup(BackupEnvelope envelope, char[] passphrase, Runnable wipe) throws Exception {
+  try {
+   vault.restore(envelope, passphrase);
+   return Boolean.TRUE;
+  } finally {
+   wipe.run();
+  }
  }
 
  /**
@@ -1923,7 +1957,7 @@ public class WalletActivity extends Activity {
  /**
   * Mode "wt" truncates an existing file, so no old content remains after the new text.
   */
- private Boolean writeFile(Uri uri, String text) throws IOException {
+ Boolean writeFile(Uri uri, String text) throws IOException {
   try (OutputStream stream = getContentResolver().openOutputStream(uri, "wt")) {
    if (stream == null) throw new IOException("File could not be written");
    stream.write(text.getBytes(StandardCharsets.UTF_8));
