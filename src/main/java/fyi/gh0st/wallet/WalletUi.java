@@ -1,7 +1,6 @@
 package fyi.gh0st.wallet;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -318,17 +317,6 @@ public final class WalletUi {
         shape.setCornerRadius(dp(radius));
         if (stroke != 0) shape.setStroke(dp(1), stroke);
         return shape;
-    }
-
-    public void portfolio(String address) {
-        PortfolioScreen.open((WalletActivity) activity, address);
-    }
-
-    /** Opens the price chart of the selected token (OnlineWallet.selected()), named symbol. */
-    public void trade(String symbol) {
-        String token = activity.getSharedPreferences("robinhood-preferences", Context.MODE_PRIVATE)
-                .getString("token", "0x2eb2849cde7957b86d0dfd4b59e450a9f9d15559");
-        ChartScreen.load((WalletActivity) activity, ChartMarket.asset(token), symbol, 1);
     }
 
     /** The home landing card: a frame whose children take FrameLayout parameters. */
