@@ -1,8 +1,8 @@
 /*
- * Runnable that chooses one of four unrelated tasks by $r8$classId, with its inputs held in f$0 to
- * f$3. Case 0 is the dapp read path: on a worker thread it checks the chain id, runs the page's
+ * Runnable that chooses one of three unrelated tasks by $r8$classId, with its inputs held in f$0
+ * to f$3. Case 0 is the dapp read path: on a worker thread it checks the chain id, runs the page's
  * JSON-RPC method, and always hands the outcome to the UI thread. The other cases carry on flows
- * of OnlineWallet, TradeScreen and WalletActivity.
+ * of OnlineWallet and TradeScreen.
  */
 package fyi.gh0st.wallet;
 
@@ -55,7 +55,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 if (walletActivity.visible(walletActivity.viewToken) && "home".equals(walletActivity.screen) && onlineWallet.watch().isEmpty() && onlineWallet.own().isEmpty()) {
                     Vault vault = onlineWallet.vault;
                     if (((String) this.f$1).equals(vault.publicKey()) && ((String) this.f$2).equals(vault.feeAddress())) {
-                        OnlineWallet$$ExternalSyntheticLambda39 action = new OnlineWallet$$ExternalSyntheticLambda39(onlineWallet, (String) this.f$1, (String) this.f$3, 3);
+                        OnlineWalletWork action = new OnlineWalletWork(onlineWallet, (String) this.f$1, (String) this.f$3, 3);
                         walletActivity.guarded(action).run();
                         return;
                     }
@@ -71,13 +71,6 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 TradeScreen$$ExternalSyntheticLambda15 success = new TradeScreen$$ExternalSyntheticLambda15(tradeScreen, dappTicket, 2);
                 TradeScreen$$ExternalSyntheticLambda10 failure = new TradeScreen$$ExternalSyntheticLambda10(tradeScreen, dappTicket, 3);
                 ((WalletActivity) tradeScreen.activity).job("Verifying your post-quantum permit…", work, success, failure);
-                return;
-            default:
-                // Any other classId is treated as the backup case, and the activity, envelope,
-                // char array and continuation are passed to the activity's handler.
-                BackupEnvelope backupEnvelope = (BackupEnvelope) this.f$1;
-                WalletActivity$$ExternalSyntheticLambda33 then = (WalletActivity$$ExternalSyntheticLambda33) this.f$3;
-                WalletActivity.$r8$lambda$8cBwqpJnKrdQksKWyxc4ZoUmnPw((WalletActivity) this.f$0, backupEnvelope, (char[]) this.f$2, then);
                 return;
         }
     }

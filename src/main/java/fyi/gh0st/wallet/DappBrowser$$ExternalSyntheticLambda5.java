@@ -48,7 +48,7 @@ implements DialogInterface.OnClickListener {
                         JSONObject jSONObject = (JSONObject)this.f$1;
                         walletConnectHub.command(WalletConnectHub.obj("op", "disconnect", "topic", jSONObject.optString("topic")));
                     } else {
-                        WalletActivity.$r8$lambda$MRphU_Njf0EH0GqV7yicNU62Dp0((WalletActivity)this.f$0, (EditText)this.f$1, dialogInterface, which);
+                        ((WalletActivity)this.f$0).reviewPasted((EditText)this.f$1);
                     }
                 } else {
                     EditText editText = (EditText)this.f$1;

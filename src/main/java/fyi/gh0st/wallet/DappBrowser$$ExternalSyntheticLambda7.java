@@ -42,10 +42,10 @@ implements DialogInterface.OnClickListener {
                     int lockGeneration = hub.lockGeneration;
                     hub.a.job("Verifying smart account…", new TradeScreenActions(hub, address, 12), new ChartAction(hub, lockGeneration, address, value));
                 } else {
-                    WalletActivity.$r8$lambda$S3h0uTd8X8MC_1bcmSt_4Oarh7M((WalletActivity)this.f$0, (EditText)this.f$1, (Payment)this.f$2, dialogInterface, which);
+                    ((WalletActivity)this.f$0).pairChecked((EditText)this.f$1, (Payment)this.f$2);
                 }
             } else {
-                WalletActivity.$r8$lambda$QZHFUMx5U_ID7Fm6_IOORPOuMiI((WalletActivity)this.f$0, (EditText)this.f$1, (BackupEnvelope)this.f$2, dialogInterface, which);
+                ((WalletActivity)this.f$0).confirmBackupPassphrase((EditText)this.f$1, (BackupEnvelope)this.f$2);
             }
         } else {
             EditText editText = (EditText)this.f$1;

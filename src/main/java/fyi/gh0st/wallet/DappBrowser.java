@@ -420,8 +420,9 @@ public final class DappBrowser {
 
         @Override
         public void success(final String result) {
-            // The result is wrapped in a WalletUiAction (kind 1) and run on the UI thread.
-            this.owner.a.runOnUiThread(new WalletUiAction(this, result, 1));
+            // On the UI thread the result is answered while the request is still valid, and a
+            // request that is no longer valid fails with 4100.
+            this.owner.a.runOnUiThread(() -> { if (valid()) answer(result); else error(4100, "Connection changed."); });
         }
 
         @Override

@@ -374,7 +374,7 @@ public final class WalletConnectHub {
                     // or [tx, tx] answers -32602.
                     if (params != null && params.length() == 1 && params.optJSONObject(0) != null) {
                         JSONObject payment = params.optJSONObject(0);
-                        a.beginRequest(link, false, payment, new PortfolioData(2, answer));
+                        a.beginRequest(link, false, payment, answer);
                     } else {
                         answer.error(-32602, "Expected one payment.");
                     }
@@ -456,10 +456,10 @@ public final class WalletConnectHub {
     }
 
     /**
-     * Reply channel for one dapp request; finished ensures at most one answer command is sent
-     * however many callers reach it.
+     * Reply channel for one dapp request, handed to beginRequest as its DappTicket.Reply; finished
+     * ensures at most one answer command is sent however many callers reach it.
      */
-    public final class Answer {
+    public final class Answer implements DappTicket.Reply {
         public final String topic, id, account;
         public final int generation;
         public volatile boolean finished;
@@ -470,7 +470,7 @@ public final class WalletConnectHub {
          * unexpired in the latest state.
          */
         public boolean valid() { return !finished && !closed && !paused && a.dappAvailable() && generation == lockGeneration && account.equalsIgnoreCase(account()) && fresh(entry("requests", id, topic)) && fresh(entry("sessions", null, topic)); }
-        public void success(Object value) {
+        public void success(String value) {
             // Callers on other threads are re-posted to the UI thread, where active and state are
             // used.
             if (Looper.myLooper() != Looper.getMainLooper()) { a.runOnUiThread(() -> success(value)); return; }
