@@ -46,7 +46,7 @@ public final class ChartCallback implements Runnable {
           text.setText((String) payload);
           // Text is updated and the next refresh is scheduled 30 seconds later only while the view
           // is attached. The handle is kept in price.scheduled.
-          text.postDelayed(price.scheduled = new WalletUiTask(price, number, 3), 30_000L);
+          text.postDelayed(price.scheduled = new SwapPicker$$ExternalSyntheticLambda0(3, price), 30_000L);
         }
         return;
       case 3:

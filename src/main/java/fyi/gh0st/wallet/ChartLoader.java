@@ -70,15 +70,15 @@ public final class ChartLoader implements Runnable {
             // opened path stays inside quantum/.
             Payment.check(file.matches("(sha2|shake)-(128|192|256)[sf]\\.bin"), "Invalid reference asset.");
             InputStream stream = vectorActivity.getAssets().open("quantum/" + file);
-            stats.add(QuantumVectors.run(stream, descriptor, new QuantumScreenProgress(generation,
+            stats.add(QuantumVectors.run(stream, descriptor, new QuantumScreen$$ExternalSyntheticLambda7(generation,
               current, done, vectorActivity, identity, progress, statusText, name, screenToken)));
           }
           long finishedAt = SystemClock.elapsedRealtime();
-          vectorActivity.runOnUiThread(new QuantumScreenResult(generation, vectorActivity, identity, stats, finishedAt - started));
+          vectorActivity.runOnUiThread(new QuantumScreen$$ExternalSyntheticLambda8(generation, vectorActivity, identity, stats, finishedAt - started));
         } catch (InterruptedException interrupted) {
           Thread.currentThread().interrupt();
         } catch (Exception failed) {
-          vectorActivity.runOnUiThread(new SwapPickerTask(generation, vectorActivity, identity, failed));
+          vectorActivity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(generation, vectorActivity, identity, failed));
         }
         return;
       }

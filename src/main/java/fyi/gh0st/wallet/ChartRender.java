@@ -56,8 +56,8 @@ public final class ChartRender implements Runnable {
         return;
       default:
         OnlineWallet wallet = (OnlineWallet) target;
-        TradeScreenTask work = new TradeScreenTask(wallet, (RobinhoodChain.Quote) extra, (Payment) extra2, unit, number, token, (String) extra3);
-        OnlineWalletTask ready = new OnlineWalletTask(wallet, 18);
+        TradeScreen$$ExternalSyntheticLambda24 work = new TradeScreen$$ExternalSyntheticLambda24(wallet, (RobinhoodChain.Quote) extra, (Payment) extra2, unit, number, token, (String) extra3);
+        OnlineWalletAction2 ready = new OnlineWalletAction2(wallet, 18);
         wallet.walletActivity.job("Signing and submitting to Robinhood…", work, ready);
     }
   }

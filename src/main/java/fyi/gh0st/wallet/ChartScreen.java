@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat$EnumUnboxingSharedUtility;
-
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
@@ -20,8 +18,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import org.bouncycastle.math.raw.Mod$$ExternalSyntheticOutline0;
 
 /** Candle chart screen for token pool prices. */
 public abstract class ChartScreen {
@@ -52,9 +48,9 @@ public abstract class ChartScreen {
     host.page.addView(ranges);
     // One button per preset. Only the preset equal to range is marked selected, and each button
     // reloads the whole screen with its own preset.
-    for (final int preset : BarcodeFormat$EnumUnboxingSharedUtility.values(3)) {
-      View button = host.ui.action(Mod$$ExternalSyntheticOutline0.getLabel(preset), preset == range, host.guarded(new ChartAction(host, pool, title, preset, 0)));
-      button.setContentDescription("Show " + Mod$$ExternalSyntheticOutline0.getLabel(preset) + " price history");
+    for (final int preset : new int[] {1, 2, 3}) {
+      View button = host.ui.action(ChartMarket.Range.of(preset).label, preset == range, host.guarded(new ChartAction(host, pool, title, preset, 0)));
+      button.setContentDescription("Show " + ChartMarket.Range.of(preset).label + " price history");
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
       params.rightMargin = host.ui.dp(4);
       ranges.addView(button, params);
@@ -118,7 +114,7 @@ public abstract class ChartScreen {
      */
     public final float xx(long time) {
       float left = dp(11), width = getWidth() - dp(22);
-      return (float) (left + (time - series.start + Mod$$ExternalSyntheticOutline0.getStep(series.range) * .5) / (series.end - series.start) * width);
+      return (float) (left + (time - series.start + ChartMarket.Range.of(series.range).step * .5) / (series.end - series.start) * width);
     }
 
     /**
@@ -139,7 +135,7 @@ public abstract class ChartScreen {
       ChartMarket.Candle candle = series.bars.get(index);
       ((TextView) picked.first).setText(price(candle.close));
       ((TextView) picked.second).setText(utc(candle.time) + " UTC  ·  "
-        + Mod$$ExternalSyntheticOutline0.getStep(((ChartMarket.Series) picked.third).range) / 3600
+        + ChartMarket.Range.of(((ChartMarket.Series) picked.third).range).step / 3600
         + "h candle\nOpen " + price(candle.open) + "   High " + price(candle.high)
         + "\nLow " + price(candle.low) + "   Close " + price(candle.close));
       invalidate();
@@ -199,7 +195,7 @@ public abstract class ChartScreen {
       }
       // Each candle body is 30% of one slot each side of centre, at least 1px. A slot is the plot
       // width divided by getLimit for the range.
-      float step = getWidth() - dp(22), body = Math.max(1, step / Mod$$ExternalSyntheticOutline0.getLimit(series.range) * .30f);
+      float step = getWidth() - dp(22), body = Math.max(1, step / ChartMarket.Range.of(series.range).limit * .30f);
       for (ChartMarket.Candle item : series.bars) {
         float xx = xx(item.time);
         paint.setColor(item.close >= item.open ? 0xff56c288 : 0xffe98777);

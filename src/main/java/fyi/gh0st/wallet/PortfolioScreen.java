@@ -79,7 +79,7 @@ public final class PortfolioScreen {
         } else {
             // Each non-blank address gets a new screen with an empty cache, starting at page 1 of
             // the Tokens category.
-            new PortfolioScreen(activity, owner).load();
+            new PortfolioScreen(activity, owner.trim()).load();
         }
     }
 
@@ -540,7 +540,7 @@ public final class PortfolioScreen {
                     }
                     render(target, finished);
                 },
-                () -> open(activity, ""));
+                new WalletActivity$$ExternalSyntheticLambda3(3, this));
     }
 
     /** Category selector. */

@@ -122,7 +122,7 @@ public final class PortfolioTask implements WalletActivity.Work,WalletActivity.D
             }
             else{
                 JSONArray blocks;
-                try{blocks=Payload.page(section.listing,chain.owner,chain.block,page,20);}
+                try{blocks=PortfolioIndex.page(section.listing,chain.owner,chain.block,page,20);}
                 catch(Exception offline){if(section!=PortfolioData.Section.TOKENS||page!=1)throw offline;blocks=new JSONArray();result.warning="The address index is unavailable. Only the built-in tokens could be checked.";}
                 // A full page of 20 implies more. If exactly 20 remain, the next page comes back
                 // empty.
@@ -225,7 +225,7 @@ public final class PortfolioTask implements WalletActivity.Work,WalletActivity.D
             throw new IOException("Robinhood changed this block. Refresh the portfolio.");}
     }
 
-    public Object run() throws IOException,JSONException{return fetch(host,pageNumber);}
+    public Object compute() throws IOException,JSONException{return fetch(host,pageNumber);}
 
     /**
      * Records examined keys, caches the page and draws it.

@@ -20,7 +20,7 @@ public final class QuantumScreen$$ExternalSyntheticLambda3
         switch (kind) {
             case 0: {
                 activity.layout("quantum-sources", "Test data and scope");
-                activity.ui.hint("The catalogue uses NIST ACVP-Server public FIPS 205 examples. Passing checks means this verifier matched the listed outcomes. Formal certification requires separate validation.");
+                activity.ui.hint(json.getString("about") + " Passing checks means this verifier matched the listed outcomes. Formal certification requires separate validation.");
                 // US grouping, e.g. 12345 shows "12,345".
                 activity.ui.line(activity.page, "Development catalogue",
                         String.format(Locale.US, "%,d reference cases", json.getInt("fullCases")));
@@ -41,9 +41,9 @@ public final class QuantumScreen$$ExternalSyntheticLambda3
                             source.getInt("included") + " · "
                                     + source.getString("release").substring(0, 12));
                 }
-                activity.ui.hint("Signing examples are checked using their published public keys. The app stores only public verification inputs, expected outcomes and their NIST case numbers. Each parameter file is hash-checked as it is read.");
+                activity.ui.hint("Signing examples are checked using their published public keys. The app stores only public verification inputs, expected outcomes and their case numbers. Each parameter file is hash-checked as it is read.");
                 activity.btn("Back to verification", false,
-                        new OnlineWallet$$ExternalSyntheticLambda1(activity, 10));
+                        () -> Payload.openVerification(activity));
                 activity.nav("Explore");
                 return;
             }

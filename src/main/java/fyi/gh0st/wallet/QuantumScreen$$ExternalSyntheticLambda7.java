@@ -10,8 +10,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Progress reporter for a background loop; it throws InterruptedException on cancel or thread
  * interrupt so the loop unwinds.
  */
-public final class QuantumScreen$$ExternalSyntheticLambda7 {
+public final class QuantumScreen$$ExternalSyntheticLambda7
+        implements
+            QuantumVectors.Progress {
     /** Reports progress at most every 200 ms, and always on the last step. */
+    @Override
     public final void step(int done, int count)
             throws InterruptedException {
         // Checked on every step, before throttling, so the 200 ms gap never delays cancellation.

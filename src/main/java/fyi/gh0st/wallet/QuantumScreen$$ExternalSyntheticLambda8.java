@@ -36,8 +36,7 @@ public final class QuantumScreen$$ExternalSyntheticLambda8
                     host.ui.note("First mismatching case",
                         stats.first);
                 host.btn("Back to verification", true,
-                    new OnlineWallet$$ExternalSyntheticLambda1(host,
-                        9));
+                    () -> Payload.openVerification(host));
                 host.nav("Explore");
             }
         }
@@ -45,7 +44,7 @@ public final class QuantumScreen$$ExternalSyntheticLambda8
 
     public QuantumScreen$$ExternalSyntheticLambda8(
             AtomicBoolean cancel, final WalletActivity host,
-            int generation, QuantumVectors$Stats stats,
+            int generation, QuantumVectors.Stats stats,
             long elapsedMs) {
         this.cancel = cancel;
         this.host = host;
@@ -60,7 +59,7 @@ public final class QuantumScreen$$ExternalSyntheticLambda8
 
     public final int generation;
 
-    public final QuantumVectors$Stats stats;
+    public final QuantumVectors.Stats stats;
 
     public final long elapsedMs;
 }

@@ -49,7 +49,7 @@ public final class SafetyAction implements WalletActivity.Click {
                     : risk == 2 ? "Community warning" : "Check result",
                 DomainRisk.explain(risk));
             Payload.detail(activity);
-            activity.btn("Check another site", false, new OnlineWallet$$ExternalSyntheticLambda1(activity, 11));
+            activity.btn("Check another site", false, () -> Payload.openSiteSafety(activity));
             activity.nav("Explore");
             return;
           }
