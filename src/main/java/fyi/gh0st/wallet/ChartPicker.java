@@ -4,19 +4,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.IOException;
 import java.math.BigInteger;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +19,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
   public final Object first, second, third;
 
   @Override
-  public Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+  public Object compute() throws Exception {
     switch (kind) {
       case 1: {
         TradeScreen screen = (TradeScreen) first;
@@ -180,13 +168,13 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
       }
       case 10: {
         WalletActivity onlineWallet = (WalletActivity) first;
-        return WalletActivity.readUri(onlineWallet, (Uri) second, (String) third);
+        return onlineWallet.writeFile((Uri) second, (String) third);
       }
       default: {
         WalletActivity wallet = (WalletActivity) first;
         char[] pin = (char[]) second;
         Runnable complete = (Runnable) third;
-        return WalletActivity.verifyPin(wallet, pin, complete);
+        return wallet.restoreWords(pin, complete);
       }
     }
   }

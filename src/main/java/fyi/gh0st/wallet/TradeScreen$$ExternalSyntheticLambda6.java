@@ -3,26 +3,11 @@ package fyi.gh0st.wallet;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
-import java.security.spec.InvalidKeySpecException;
 import java.text.DateFormat;
 import java.util.Date;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
-
-import org.json.JSONException;
 
 /**
  * The meaning of owner, first, second and third depends on kind. run() handles kind 0 and 3 and
@@ -258,10 +243,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
     }
 
     @Override
-    public final Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException,
-            KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException,
-            CertificateException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException,
-            NoSuchPaddingException, JSONException {
+    public final Object compute() throws Exception {
         switch (this.kind) {
             case 2:
                 return ((OnlineWallet) this.owner).chain.snapshot((String) this.first, (String) this.second, (String) this.third);
@@ -274,7 +256,7 @@ public final class TradeScreen$$ExternalSyntheticLambda6 implements WalletActivi
                 // The allowance is read for token, owner account and spender, in that order.
                 return new TradeScreen.AllowanceView(account, token, (String) this.third, symbol, metadata.tokenDecimals, ((RobinhoodChain) tradeScreen.chain).allowance(token, account, (String) this.third), metadata.tokenBalance);
             default:
-                return WalletActivity.runBackupJob((WalletActivity) this.owner, (BackupEnvelope) this.first, (char[]) this.second, (Runnable) this.third);
+                return ((WalletActivity) this.owner).restoreBackup((BackupEnvelope) this.first, (char[]) this.second, (Runnable) this.third);
         }
     }
 }

@@ -29,13 +29,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.security.InvalidAlgorithmParameterException;
-import java.security.InvalidKeyException;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -45,10 +38,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-
-import javax.crypto.BadPaddingException;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -654,10 +643,7 @@ public final class TradeScreen {
     public void allowanceDiscovery() { new TradeScreen$$ExternalSyntheticLambda22(this, 3).run(); }
 
     /** Checks a website's Permit2 permit and reads the owner's balance and approval to Permit2. */
-    public Object checkPermit(WebsitePermit permit, String key) throws IOException, InvalidAlgorithmParameterException,
-            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
-            UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException,
-            NoSuchPaddingException, JSONException {
+    public Object checkPermit(WebsitePermit permit, String key) throws Exception {
         return new ChartPicker(this, permit, key, 9).compute();
     }
 
