@@ -50,7 +50,7 @@ public final class ChartCallback implements Runnable {
         }
         return;
       case 3:
-        ScanActivity.handleUri((ScanActivity) target, (Uri) payload, number);
+        ((ScanActivity) target).readPicked((Uri) payload, number);
         return;
       default:
         ((WalletConnectHub.Answer) target).error(number, (String) payload);

@@ -2,8 +2,6 @@ package fyi.gh0st.wallet;
 
 import android.widget.EditText;
 
-import java.security.NoSuchAlgorithmException;
-
 /** Click actions that act on the text of one input field. */
 public final class SafetyAction implements WalletActivity.Click {
     public final int kind;
@@ -26,7 +24,7 @@ public final class SafetyAction implements WalletActivity.Click {
     }
 
     @Override
-    public final void run() throws NoSuchAlgorithmException {
+    public final void run() throws Exception {
       switch (this.kind) {
         case 0:
           {
@@ -66,11 +64,11 @@ public final class SafetyAction implements WalletActivity.Click {
             return;
           }
         case 3:
-          WalletActivity.$r8$lambda$iOtII0Mgzvf_I2XOv33K4EYPVOQ(input, owner);
+          owner.checkEthereumAddress(input);
             return;
         // Any kind other than 0..3 lands here.
         default:
-          WalletActivity.$r8$lambda$d0A7I50oDMDS1Q2GiYf5aN0puoM(input, owner);
+          owner.confirmRestore(input);
       }
     }
   }
