@@ -62,8 +62,14 @@ public abstract class QuantumScreen {
         activity.layout("payment-proof", "Check a payment signature");
         activity.ui.hint("Paste or choose a GH0ST payment request and its signature file.");
         EditText payment = activity.field("Payment request", "");
+        // Multi-line, so a signature file (about 16,000 characters) isn't cut at the 5,000
+        // characters that a single-line field keeps.
+        payment.setSingleLine(false);
+        payment.setMaxLines(4);
         activity.btn("Choose payment file", false, new SafetyAction(activity, payment, 1));
         EditText signature = activity.field("Signature file", "");
+        signature.setSingleLine(false);
+        signature.setMaxLines(4);
         activity.btn("Choose signature file", false, new SafetyAction(activity, signature, 1));
         EditText signer = activity.field("Expected public key (optional)", "");
         activity.btn("Verify signature", true, new TradeScreen$$ExternalSyntheticLambda6(activity, payment, signature, signer, 3));
