@@ -774,7 +774,14 @@ public final class OnlineWallet {
                 // token that fails leaves it without token fields.
                 if (!watching) freshBalances = chain.homeBalances(account, payer, key, new TreeSet<>(
                         prefs.getStringSet("accounts." + key, Collections.emptySet())), chosen);
-                fresh = watching ? chain.snapshot(account, payer, chosen) : freshBalances.selected;
+                try {
+                    fresh = watching ? chain.snapshot(account, payer, chosen) : freshBalances.selected;
+                } catch (IOException | JSONException | IllegalArgumentException token) {
+                    // A watched read whose token fails is read again without it, and the partial
+                    // snapshot is shown together with the error.
+                    freshError = err(token);
+                    fresh = chain.snapshot(account, payer, null);
+                }
             } catch (IOException | JSONException | IllegalArgumentException problem) {
                 freshError = problem.getMessage() == null ? "Connection unavailable."
                         : problem.getMessage();
