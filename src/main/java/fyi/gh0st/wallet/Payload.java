@@ -6,11 +6,17 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.channels.FileChannel;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -26,7 +32,8 @@ import org.json.JSONObject;
 
 /**
  * Static helpers shared across the app: the network of this process, the file formats of payments
- * and signatures, the offline domain-risk check, QR codes and window privacy.
+ * and signatures, the offline domain-risk check with its site-safety form, the entry points of the
+ * verification screens (QuantumScreen), QR codes and window privacy.
  */
 public abstract class Payload {
     /** Set by NetworkApplication in the ":ethereum" process. */
@@ -118,17 +125,69 @@ public abstract class Payload {
     /** DomainRisk's verdict for an origin; MALFORMED when the index cannot be read. */
     public static synchronized int check(Context context, String origin) {
         try {
-            if (risk == null) {
-                try (AssetFileDescriptor file = context.getAssets().openFd(DOMAIN_INDEX);
-                     FileInputStream in = file.createInputStream()) {
-                    risk = new DomainRisk(in.getChannel().map(FileChannel.MapMode.READ_ONLY,
-                            file.getStartOffset(), file.getLength()));
-                }
-            }
-            return risk.check(origin);
+            return index(context).check(origin);
         } catch (Exception e) {
             return DomainRisk.MALFORMED;
         }
+    }
+
+    /** The domain-risk index, mapped once. */
+    private static synchronized DomainRisk index(Context context) throws IOException {
+        if (risk == null) {
+            try (AssetFileDescriptor file = context.getAssets().openFd(DOMAIN_INDEX);
+                 FileInputStream in = file.createInputStream()) {
+                risk = new DomainRisk(in.getChannel().map(FileChannel.MapMode.READ_ONLY,
+                        file.getStartOffset(), file.getLength()));
+            }
+        }
+        return risk;
+    }
+
+    /** The site-safety form; its button is SafetyAction's website check. */
+    public static void openSiteSafety(WalletActivity activity) {
+        activity.layout("site-safety", "Site safety");
+        activity.ui.hint("Checks a website against the phishing reports stored on this phone. "
+                + "The address is not sent anywhere.");
+        EditText input = activity.field("Website address", "");
+        activity.btn("Check website", true, new SafetyAction(input, activity));
+        detail(activity);
+        activity.nav("Explore");
+    }
+
+    /** The date (UTC) and size of the offline domain-risk index. */
+    public static void detail(WalletActivity activity) {
+        try {
+            DomainRisk index = index(activity);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            activity.ui.line(activity.page, "Offline phishing index",
+                    format.format(new Date(index.asOf * 1000L)) + " · " + index.count + " entries");
+        } catch (Exception e) {
+            activity.ui.hint("The offline phishing index could not be read.");
+        }
+    }
+
+    /** The post-quantum verification page. */
+    public static void openVerification(WalletActivity activity) {
+        QuantumScreen.open(activity);
+    }
+
+    /** The payment signature-file check. */
+    public static void open(WalletActivity activity) {
+        QuantumScreen.form(activity);
+    }
+
+    public static void show(WalletActivity activity, PaymentProof proof) {
+        QuantumScreen.show(activity, proof);
+    }
+
+    /** A bundled example file: "payment" is a payment request, "approval" its signature file. */
+    public static String example(Context context, String name) throws IOException {
+        return QuantumScreen.asset(context, "examples/" + name + ".json");
+    }
+
+    public static void start(WalletActivity activity, JSONObject catalogue, int selected) throws JSONException {
+        QuantumScreen.start(activity, catalogue, selected);
     }
 
     public static String decode(LuminanceSource source) throws ReaderException {
