@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -196,5 +199,32 @@ final class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * Answers the activity that host started for a result, as Android does: host stops while that
+     * activity is open, then restarts and gets the result before it resumes.
+     */
+    static void answer(ActivityController<? extends Activity> host, Intent result) {
+        Intent request = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+        host.pause().stop().restart();
+        shadowOf(host.get()).receiveResult(request, Activity.RESULT_OK, result);
+        host.resume();
+    }
+
+    /** Answers the document picker that host opened with a picked file holding content. */
+    static void pick(ActivityController<? extends Activity> host, byte[] content) {
+        Uri uri = Uri.parse("content://picker/picked");
+        shadowOf(host.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        answer(host, new Intent().setData(uri));
+    }
+
+    /** Answers the create-document picker that host opened; the returned stream gets what it writes. */
+    static ByteArrayOutputStream save(ActivityController<? extends Activity> host) {
+        Uri uri = Uri.parse("content://picker/saved");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(host.get().getContentResolver()).registerOutputStream(uri, file);
+        answer(host, new Intent().setData(uri));
+        return file;
     }
 }

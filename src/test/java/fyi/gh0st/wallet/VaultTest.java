@@ -63,9 +63,9 @@ public class VaultTest {
         assertEquals(words, vault.recoveryWords());
     }
 
-    @Test
-    public void backupFileRestoresOnlyWithItsPassphrase() throws Exception {
-        byte[] secret = RecoveryWords.fromSeeds(bytes(48)), salt = new byte[16], iv = new byte[12];
+    /** An encrypted backup file of secret under the passphrase "correct horse battery". */
+    static String backupFile(byte[] secret) throws Exception {
+        byte[] salt = new byte[16], iv = new byte[12];
         String publicKey = Payment.hex(KeyMaterial.publicPart(secret));
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
                 new PBEKeySpec("correct horse battery".toCharArray(), salt, 600000, 256)).getEncoded();
@@ -73,10 +73,17 @@ public class VaultTest {
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
         cipher.updateAAD(("gh0st-wallet/android-backup-v1|SLH-DSA-SHA2-128s|" + publicKey)
                 .getBytes(StandardCharsets.UTF_8));
-        BackupEnvelope envelope = BackupEnvelope.parse(new JSONObject()
+        return new JSONObject()
                 .put("schema", "gh0st-wallet/android-backup-v1").put("publicKey", publicKey)
                 .put("salt", Payment.hex(salt)).put("iv", Payment.hex(iv))
-                .put("ciphertext", Payment.hex(cipher.doFinal(secret))).toString());
+                .put("ciphertext", Payment.hex(cipher.doFinal(secret))).toString();
+    }
+
+    @Test
+    public void backupFileRestoresOnlyWithItsPassphrase() throws Exception {
+        byte[] secret = RecoveryWords.fromSeeds(bytes(48));
+        String publicKey = Payment.hex(KeyMaterial.publicPart(secret));
+        BackupEnvelope envelope = BackupEnvelope.parse(backupFile(secret));
 
         assertThrows(AEADBadTagException.class, () -> vault.restore(envelope, "not the passphrase".toCharArray()));
         assertEquals("", vault.publicKey());
