@@ -22,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Jobs 2 to 12 of WalletActivity, DeviceAuth and ScanActivity, each reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +170,24 @@ public class ShellJobsTest {
         JSONObject exported = new JSONObject(file.toString("UTF-8"));
         assertEquals("gh0st-wallet/public-key-v1", exported.getString("schema"));
         assertEquals(app.activity.vault.publicKey(), exported.getString("publicKey"));
+    }
+
+    @Test
+    public void fileChosenLongAfterLeavingTheAppLocksTheWalletInstead() throws Exception {
+        AppDriver app = AppDriver.start();
+        app.createWallet();
+        app.tap("Settings");
+        app.tap("Advanced");
+        app.tap("Export public key");
+        Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+        app.controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+        app.controller.restart();
+        shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/late")));
+        app.controller.resume();
+        app.settle();
+        assertTrue(app.screen(), app.shows("Wallet locked while the file picker was open. Unlock and select your file again."));
+        assertTrue(app.shows("Unlock wallet"));
     }
 
     @Test
