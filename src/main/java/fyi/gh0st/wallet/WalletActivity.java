@@ -1007,7 +1007,7 @@ public class WalletActivity extends Activity {
   ui.row("protocol", "GH0ST Protocol", "protocol.example",
    guarded(() -> browser.open("https://protocol.example/")));
   ui.heading("Security");
-  ui.row("key", "Post-quantum verification", "Check a signature or run NIST test cases offline",
+  ui.row("key", "Post-quantum verification", "Check a signature or run test cases offline",
    guarded(() -> Payload.openVerification(this)));
   ui.row("◎", "Site safety", "Check a website against offline phishing reports",
    guarded(() -> Payload.openSiteSafety(this)));
