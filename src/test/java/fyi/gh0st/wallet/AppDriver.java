@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -148,6 +149,25 @@ final class AppDriver {
         confirm();
         waitFor("Wallet created");
         tap("Open wallet");
+    }
+
+    /** Taps the row of a shown list (a ListView's item, which answers item clicks, not clicks). */
+    void tapRow(String label) {
+        settle();
+        AlertDialog dialog = openDialog();
+        View view = find(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), label);
+        if (view == null) fail("No row " + label + "\n--- screen ---\n" + screen());
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        assertTrue("Not tappable: " + label, list.performItemClick(view, position, list.getItemIdAtPosition(position)));
+        settle();
+    }
+
+    /** Lets millis pass on the device clock (debounces and delayed posts), then settles. */
+    void pass(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        settle();
     }
 
     private static AlertDialog openDialog() {

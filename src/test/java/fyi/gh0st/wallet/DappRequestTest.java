@@ -1,6 +1,7 @@
 package fyi.gh0st.wallet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,28 @@ public class DappRequestTest {
         assertTrue(nonce.getMessage().contains("nonce"));
         assertThrows(IllegalArgumentException.class,
                 () -> new DappEnvelope(ACCOUNT, request.put("chainId", "0x1")));
+    }
+
+    @Test
+    public void approvalsAndRouterSwapsDecodeAndUnlimitedOrMisdirectedOnesAreRefused() throws Exception {
+        String spender = ChainCodec.addrWord(PaymentTest.RECIPIENT);
+        JSONObject approve = new JSONObject().put("from", ACCOUNT).put("to", TOKEN)
+                .put("data", "0x095ea7b3" + spender + ChainCodec.uintWord(BigInteger.valueOf(500)));
+        DappAction approval = DappAction.decode(new DappEnvelope(ACCOUNT, approve));
+        assertFalse(approval.swap);
+        assertEquals(TOKEN + Payment.address(PaymentTest.RECIPIENT) + "500", approval.tokenIn + approval.spender + approval.amount);
+        approve.put("data", "0x095ea7b3" + spender + ChainCodec.uintWord(DappAction.MAX_UINT256));
+        assertThrows(IllegalArgumentException.class, () -> DappAction.decode(new DappEnvelope(ACCOUNT, approve)));
+
+        String words = ChainCodec.addrWord(TOKEN) + ChainCodec.addrWord(DexRouter.WETH) + ChainCodec.uintWord(BigInteger.valueOf(500));
+        String amounts = ChainCodec.uintWord(BigInteger.valueOf(1000)) + ChainCodec.uintWord(BigInteger.valueOf(990)) + ChainCodec.ZERO_WORD;
+        JSONObject call = new JSONObject().put("from", ACCOUNT).put("to", DexRouter.ROUTER)
+                .put("data", "0x04e45aaf" + words + ChainCodec.addrWord(ACCOUNT) + amounts);
+        DappAction swap = DappAction.decode(new DappEnvelope(ACCOUNT, call));
+        assertTrue(swap.swap);
+        assertEquals(DexRouter.WETH + DexRouter.ROUTER + 500 + "990", swap.tokenOut + swap.spender + swap.fee + swap.minOut);
+        call.put("data", "0x04e45aaf" + words + spender + amounts);
+        assertThrows(IllegalArgumentException.class, () -> DappAction.decode(new DappEnvelope(ACCOUNT, call)));
     }
 
     @Test
