@@ -22,7 +22,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -35,10 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Jobs 2 to 12 of WalletActivity, DeviceAuth and ScanActivity, each reached from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -181,7 +178,7 @@ public class ShellJobsTest {
         app.tap("Export public key");
         Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         app.controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
+        app.pass(121_000);
         app.controller.restart();
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picker/late")));
         app.controller.resume();
@@ -256,14 +253,14 @@ public class ShellJobsTest {
         AppDriver.newDevice();
         AppDriver app = AppDriver.launch(WalletActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         app.waitFor("Connect dapp on which network?");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        app.tapRow("Robinhood Chain");
         app.waitFor("WalletConnect invitation");
         app.tap("Review pairing");
         assertTrue(app.screen(), app.shows("Pairing link received."));
 
         app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
         app.waitFor("Connect dapp on which network?");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        app.tapRow("Ethereum mainnet");
         Intent forwarded = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(EthereumWalletActivity.class.getName(), forwarded.getComponent().getClassName());
         assertEquals(LINK, forwarded.getDataString());
