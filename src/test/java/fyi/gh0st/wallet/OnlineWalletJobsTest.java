@@ -16,9 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Network;
 
 /**
- * Jobs 13 to 18 of OnlineWallet, each reached from the app's start. Accounts are never attested
- * here: the stand-in runs no contract code and the post-quantum verifier's pinned code hash cannot
- * be matched, so planning, publishing, linking and activation stop at that check.
+ * Jobs 13 to 18 of OnlineWallet, each reached from the app's start. No account attests here: the
+ * stand-in runs no contract code, so planning and publishing stop at the account's getters (STOP),
+ * and the post-quantum verifier's pinned code hash, checked next, cannot be matched, which stops
+ * activation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineWalletJobsTest {
