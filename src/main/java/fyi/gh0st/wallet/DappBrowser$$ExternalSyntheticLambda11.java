@@ -27,8 +27,8 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 RobinhoodRpc$CallReverted callReverted = null;
                 boolean valid = false;
                 try {
-                    // Each read uses its own RPC client instance.
-                    RobinhoodRpc robinhoodRpc = new RobinhoodRpc();
+                    // Each read uses its own RPC client instance, on this process's network.
+                    RobinhoodRpc robinhoodRpc = new RobinhoodRpc(Payload.choose("https://rpc.mainnet.chain.robinhood.com", "https://ethereum-rpc.publicnode.com"));
                     // The chain id is requested first, and the page's method is sent only if it
                     // equals DappBrowserPolicy.CHAIN. A null result, or one whose string form is
                     // longer than 262144 characters, leaves valid false.

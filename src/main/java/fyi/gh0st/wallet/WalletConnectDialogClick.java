@@ -1,6 +1,6 @@
 /*
- * Handles the positive button of the hub's two text dialogs: kind 0 passes trimmed text to pair,
- * and kind 1 validates a new relay project ID, saves it and restarts the relay.
+ * Handles the positive button of the hub's two text dialogs: kind 0 closes its dialog, then passes
+ * trimmed text to pair, and kind 1 validates a new relay project ID, saves it and restarts the relay.
  */
 package fyi.gh0st.wallet;
 
@@ -22,7 +22,8 @@ public final class WalletConnectDialogClick implements DialogInterface.OnClickLi
     }
     public void onClick(DialogInterface d, int w) {
         switch (kind) {
-            case 0 -> hub.pair(text.getText().toString().trim());
+            // pair takes a link only while no dialog holds the screen, so it runs once this one is gone.
+            case 0 -> { d.dismiss(); hub.a.handler.post(() -> hub.pair(text.getText().toString().trim())); }
             case 1 -> {
                 String candidate = text.getText().toString().trim().toLowerCase(Locale.ROOT);
                 if (!candidate.matches("[a-f0-9]{32}")) { hub.a.message("Enter a 32-character hexadecimal project ID."); break; }

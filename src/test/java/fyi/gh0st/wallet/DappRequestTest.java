@@ -39,8 +39,8 @@ public class DappRequestTest {
                 () -> new DappEnvelope(ACCOUNT, request.put("chainId", "0x1")));
     }
 
-    @Test
-    public void permitDigestIsThePermit2Hash() throws Exception {
+    /** A Uniswap-style PermitSingle for ACCOUNT, spent by the current router. */
+    static JSONObject permit() throws Exception {
         String field = "{\"name\":\"%s\",\"type\":\"%s\"}";
         JSONObject typed = new JSONObject("{\"primaryType\":\"PermitSingle\",\"types\":{"
                 + "\"PermitSingle\":[" + String.format(field, "details", "PermitDetails") + ","
@@ -53,6 +53,12 @@ public class DappRequestTest {
                 + "\"message\":{\"details\":{\"token\":\"" + TOKEN + "\",\"amount\":\"1000000\","
                 + "\"expiration\":\"1800000000\",\"nonce\":\"0\"},\"spender\":\"" + WebsiteRoute.CURRENT
                 + "\",\"sigDeadline\":\"1800000000\"}}");
+        return typed;
+    }
+
+    @Test
+    public void permitDigestIsThePermit2Hash() throws Exception {
+        JSONObject typed = permit();
         // Computed outside this code base from the EIP-712 rules and Permit2's type strings.
         assertEquals("0xd328014210ddd8c78e21203d246839fe870b48895ca0427d304e637b113dfe7f",
                 Payment.hex(new WebsitePermit(ACCOUNT, typed).digest()));
