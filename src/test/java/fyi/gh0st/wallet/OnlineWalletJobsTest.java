@@ -31,18 +31,23 @@ public class OnlineWalletJobsTest {
     static final BigInteger ETH = BigInteger.TEN.pow(18);
     static final String STOP = "calls to this contract are not modelled";
 
-    /** A wallet created from Settings and unlocked again, so that it may sign; its fees hold 0.5 ETH. */
+    /**
+     * A wallet created from Settings whose fee address setup finds after a device confirmation,
+     * which also lets it sign; its fees hold 0.5 ETH.
+     */
     private static AppDriver unlockedWallet() throws Exception {
         AppDriver app = AppDriver.start();
         app.createWallet();
+        app.tap("Settings");
+        app.tap("Robinhood account");
+        assertTrue(app.shows("Unlock to find the address that pays your Robinhood fees."));
+        app.tap("Continue");
+        app.confirm();
+        app.waitFor("Fee address · ETH only\n" + app.activity.vault.feeAddress());
         Network.robinhood.account(app.activity.vault.feeAddress()).balance = ETH.divide(BigInteger.TWO);
         Network.robinhood.token(GHOST, "GH0ST", "GH0ST", 18).balances.put(ACCOUNT, ETH.multiply(BigInteger.valueOf(7)));
         Network.robinhood.account(ACCOUNT).balance = ETH.multiply(BigInteger.TWO);
-        app.tap("Settings");
-        app.tap("Lock wallet");
-        app.tap("Unlock wallet");
-        app.confirm();
-        app.waitFor("Explore");
+        app.tap("Wallet");
         return app;
     }
 
@@ -150,7 +155,6 @@ public class OnlineWalletJobsTest {
         AppDriver app = unlockedWallet();
         app.tap("Settings");
         app.tap("Robinhood account");
-        assertTrue(app.shows("Fee address · ETH only\n" + app.activity.vault.feeAddress()));
         app.tap("Review activation");
         app.waitFor("Unexpected post-quantum verifier code.");
         app.tap("Find my existing account");

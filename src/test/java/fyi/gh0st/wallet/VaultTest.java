@@ -49,7 +49,6 @@ public class VaultTest {
         Vault.checkSecret(vault.load(), vault.publicKey());
         assertEquals(24, vault.recoveryWordCount());
         assertEquals(words, vault.recoveryWords());
-        assertTrue(vault.feeAddress().matches("0x[0-9a-f]{40}"));
     }
 
     @Test
@@ -102,13 +101,14 @@ public class VaultTest {
         byte[] data = ChainCodec.bytes(ChainCodec.encodePayment(payment,
                 Payment.hex(Payment.sign(vault.load(), payment.digest()))));
         BigInteger gas = BigInteger.valueOf(200000);
+        String payer = vault.prepareFeeAddress();
 
-        String raw = vault.signOuter(vault.feeAddress(), BigInteger.ONE, BigInteger.TEN, gas, account, data);
+        String raw = vault.signOuter(payer, BigInteger.ONE, BigInteger.TEN, gas, account, data);
         assertTrue(raw.contains(Payment.hex(data).substring(2)));
         // One changed amount byte: still a well-formed payment, but not the one the key signed.
         data[4 + 32 * 2 + 31] ^= 1;
         assertEquals("Payment lacks a valid post-quantum authorization from this wallet",
-                assertThrows(IllegalArgumentException.class, () -> vault.signOuter(vault.feeAddress(),
+                assertThrows(IllegalArgumentException.class, () -> vault.signOuter(payer,
                         BigInteger.ONE, BigInteger.TEN, gas, account, data)).getMessage());
     }
 }
