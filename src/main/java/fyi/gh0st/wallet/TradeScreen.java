@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
@@ -57,7 +55,7 @@ public final class TradeScreen {
 
     /**
      * The screen methods cast these fields to WalletActivity, OnlineWallet, RobinhoodChain,
-     * WalletUi and ExecutorService, so they rely on the values the first constructor stores.
+     * WalletUi and ExecutorService, so they rely on the values the constructor stores.
      */
     public final Object activity;
     public final Object wallet;
@@ -81,27 +79,6 @@ public final class TradeScreen {
         // ui comes from the activity rather than from a parameter. reads is the executor handed to
         // the token pickers and the balance view.
         this.activity = activity; this.wallet = wallet; this.chain = chain; this.ui = activity.ui; this.reads = reads;
-    }
-
-    public TradeScreen(String activity, String wallet) {
-        // Stores a new empty map as chain, an empty set as ui and RobinhoodChain.ZERO as reads;
-        // draft stays null.
-        chain = new LinkedHashMap<>();
-        ui = new LinkedHashSet<>();
-        reads = RobinhoodChain.ZERO;
-        this.activity = activity;
-        this.wallet = wallet;
-    }
-
-    public TradeScreen(String activity, BigInteger wallet, BigInteger chain, BigInteger ui, BigInteger reads, BigInteger draft) {
-        // Stores all six arguments directly, including draft, which the other constructors leave
-        // null.
-        this.draft = draft;
-        this.activity = activity;
-        this.wallet = wallet;
-        this.chain = chain;
-        this.ui = ui;
-        this.reads = reads;
     }
 
     public void swapForm() {
@@ -676,7 +653,6 @@ public final class TradeScreen {
     /** Shows the result of an approval discovery scan: its notices, the pairs found and what to do next. */
     public void menu(Object sub) {
         AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
-        this.sub = screen;
         WalletActivity activity = (WalletActivity) this.activity;
         WalletUi ui = (WalletUi) this.ui;
         AllowanceDiscovery.State state = screen.state;
@@ -712,8 +688,7 @@ public final class TradeScreen {
             Grant grant = grants.get(pair.token + pair.spender);
             ui.line(contracts, (grant == null ? pair.token : grant.symbol) + " \u00b7 spender " + pair.spender,
                     grant == null ? "Last approved at block " + pair.height
-                            : "Limit " + (grant.limit.equals(BigInteger.ONE.shiftLeft(256).subtract(BigInteger.ONE))
-                            ? "unlimited" : grant.amount(grant.limit)) + " \u00b7 balance " + grant.amount(grant.balance));
+                            : "Limit " + allowanceText(grant.limit, grant.decimals, grant.symbol) + " \u00b7 balance " + grant.amount(grant.balance));
             contracts.addView(ui.action("Check spending limit", false, activity.guarded(new TradeScreenActions(screen, pair, 2))));
         }
     }
