@@ -154,6 +154,22 @@ final class AppDriver {
         tap("Open wallet");
     }
 
+    /** Pairs account in offline signing through a pasted payment request of it, as a user does. */
+    void pair(String account) {
+        tap("Settings");
+        tap("Advanced");
+        tap("Offline signing");
+        tap("Paste payment request");
+        type("Unsigned payment JSON", "{\"schema\":\"gh0st-wallet/payment-v1\",\"chainId\":4663,\"account\":\"" + account
+                + "\",\"token\":\"0x0000000000000000000000000000000000000000\",\"recipient\":\"0x" + "bb".repeat(20)
+                + "\",\"amount\":\"1\",\"nonce\":\"0\",\"expiry\":\"4102444800\"}");
+        tap("Review");
+        tap("Pair this wallet address");
+        type("Last 8 characters from trusted address", account.substring(34));
+        tap("Pair");
+        tap("Back to wallet");
+    }
+
     /** Taps the row of a shown list (a ListView's item, which answers item clicks, not clicks). */
     void tapRow(String label) {
         settle();

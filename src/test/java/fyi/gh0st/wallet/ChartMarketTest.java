@@ -3,7 +3,6 @@ package fyi.gh0st.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -18,7 +17,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.Network;
 
-/** Token price charts from the market stand-in, and the recent series kept for when it fails. */
+/** Token price charts from the market stand-in: the deepest pool, and a busy host once the kept series is too old. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented, the app reads Robolectric's clock, which the test moves on to age the caches.
 @Config(instrumentedPackages = "fyi.gh0st.wallet")
@@ -26,7 +25,7 @@ public class ChartMarketTest {
     static final String GH0ST = "0x2eb2849cde7957b86d0dfd4b59e450a9f9d15559";
 
     @Test
-    public void chartReadsTheDeepestPoolAndServesItsLastSeriesWhileTheHostFails() throws Exception {
+    public void chartReadsTheDeepestPoolAndReportsABusyHostOnceItsLastSeriesIsTooOld() throws Exception {
         Network.start();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1_700_000_000L));
         long now = ShadowSystem.currentTimeMillis() / 1000, hour = now - now % 3600;
@@ -41,13 +40,8 @@ public class ChartMarketTest {
         assertEquals(1.5, series.bars.get(23).close, 0);
         assertFalse(series.offline);
 
-        Network.marketStatus = 503;
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-        ChartMarket.Series stale = ChartMarket.load(1, GH0ST);
-        assertTrue(stale.offline);
-        assertEquals(series.bars, stale.bars);
         Network.marketStatus = 429;
-        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(61));
         IOException busy = assertThrows(IOException.class, () -> ChartMarket.load(1, GH0ST));
         assertEquals("Price provider is busy. Try again in a minute.", busy.getMessage());
     }

@@ -31,18 +31,7 @@ public class DappJobsTest {
         app.tap("Unlock wallet");
         app.confirm();
         app.waitFor("Settings");
-        app.tap("Settings");
-        app.tap("Advanced");
-        app.tap("Offline signing");
-        app.tap("Paste payment request");
-        app.type("Unsigned payment JSON", "{\"schema\":\"gh0st-wallet/payment-v1\",\"chainId\":4663,\"account\":\"" + ACCOUNT
-                + "\",\"token\":\"0x0000000000000000000000000000000000000000\",\"recipient\":\"" + PaymentTest.RECIPIENT
-                + "\",\"amount\":\"1\",\"nonce\":\"1\",\"expiry\":\"4102444800\"}");
-        app.tap("Review");
-        app.tap("Pair this wallet address");
-        app.type("Last 8 characters from trusted address", ACCOUNT.substring(34));
-        app.tap("Pair");
-        app.tap("Back to wallet");
+        app.pair(ACCOUNT);
     }
 
     /** The page posts one request to the wallet; its replies collect on the returned channel. */

@@ -57,17 +57,7 @@ public class OnlineWalletJobsTest {
      */
     private static void pair(AppDriver app) {
         Network.robinhood.account(ACCOUNT).code = "0x" + ChainCodec.deployment(5, app.activity.vault.publicKey()).substring(24);
-        app.tap("Settings");
-        app.tap("Advanced");
-        app.tap("Offline signing");
-        app.tap("Paste payment request");
-        app.type(null, "{\"schema\":\"gh0st-wallet/payment-v1\",\"chainId\":4663,\"account\":\"" + ACCOUNT
-                + "\",\"token\":\"" + GHOST + "\",\"recipient\":\"" + RECIPIENT + "\",\"amount\":\"1\",\"nonce\":\"0\",\"expiry\":\"4102444800\"}");
-        app.tap("Review");
-        app.tap("Pair this wallet address");
-        app.type(null, ACCOUNT.substring(34));
-        app.tap("Pair");
-        app.tap("Back to wallet");
+        app.pair(ACCOUNT);
     }
 
     /** The activity's OnlineWallet, which it keeps private. */

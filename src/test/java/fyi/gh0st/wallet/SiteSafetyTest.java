@@ -9,16 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Origins screened against the shipped domain-risk index. */
+/** Origins screened against the shipped domain-risk index; the job tests reach its blocked and clear ones. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteSafetyTest {
     @Test
     public void shippedIndexAnswers() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(DomainRisk.BLOCKED, Payload.check(context, "https://uniswap-rewards.app"));
-        assertEquals(DomainRisk.BLOCKED, Payload.check(context, "https://login.uniswap-rewards.app"));
         assertEquals(DomainRisk.REPORTED, Payload.check(context, "https://walletconnect-sync.net"));
-        assertEquals(DomainRisk.CLEAR, Payload.check(context, "https://app.uniswap.org"));
         assertEquals(DomainRisk.INTERNATIONALIZED, Payload.check(context, "https://xn--80ak6aa92e.com"));
         assertEquals(DomainRisk.MALFORMED, Payload.check(context, "https://localhost"));
     }

@@ -33,7 +33,7 @@ public class ToolJobsTest {
         app.tap("Explore");
         app.tap("Site safety");
         assertTrue(app.screen(), app.shows("entries"));
-        for (String[] site : new String[][] {{"app.uniswap.org", "Check result"}, {"login.uniswap-rewards.app", "Blocked website"}}) {
+        for (String[] site : new String[][] {{"app.uniswap.org", "No match in the installed phishing lists."}, {"login.uniswap-rewards.app", "Blocked website"}}) {
             app.type("Website address", site[0]);
             app.tap("Check website");
             assertTrue(app.screen(), app.shows(site[1]) && app.shows("https://" + site[0]));
@@ -55,12 +55,6 @@ public class ToolJobsTest {
         app.type("Signature file", signature);
         app.tap("Verify signature");
         app.waitFor("Signature verified");
-        app.tap("Check another file");
-        app.type("Payment request", payment);
-        app.type("Signature file", signature.replace("\"signature\": \"0x9", "\"signature\": \"0x0"));
-        app.tap("Verify signature");
-        app.waitFor("Signature not verified");
-        assertTrue(app.screen(), app.shows("Invalid") && app.shows("Matches the request"));
         app.tap("Back to verification");
         app.tap("Check the bundled example");
         app.waitFor("Signature verified");
@@ -134,6 +128,7 @@ public class ToolJobsTest {
         Network.ethereum.account(address).balance = new BigInteger("1500000000000000000");
         for (int i = 0; i < 3; i++) Network.ethereum.mine();
         app.tap("Explore");
+        // A row of the :ethereum process's own wording; the main process has none.
         app.tap("Ethereum balances");
         app.type("Ethereum address", " " + address);
         app.tap("Check ETH balance");

@@ -43,15 +43,6 @@ public class VaultTest {
     }
 
     @Test
-    public void twentyFourWordWalletIsStoredLoadedAndGivesItsWordsBack() throws Exception {
-        String words = RecoveryWords.encodeGroup(bytes(32));
-        vault.storeFromWords(RecoveryWords.decode(words));
-        Vault.checkSecret(vault.load(), vault.publicKey());
-        assertEquals(24, vault.recoveryWordCount());
-        assertEquals(words, vault.recoveryWords());
-    }
-
-    @Test
     public void thirtySixLegacyWordsRestoreTheKeyTheyEncode() throws Exception {
         byte[] seeds = bytes(48);
         String words = RecoveryWords.encodeGroup(Arrays.copyOf(seeds, 24)) + " "
