@@ -106,7 +106,7 @@ public class ToolJobsTest {
         app.type("Public Robinhood address", "  " + owner + " \n");
         app.tap("View portfolio");
         app.waitFor("Page 1");
-        assertTrue(app.screen(), app.shows("21 TK20") && app.shows("2 TK1") && !app.shows("1 TK0"));
+        assertTrue(app.screen(), app.shows("21 TK20") && app.shows("\n2 TK1\n") && !app.shows("1 TK0"));
         // The node loses the snapshot block: the failure page offers a retry.
         Network.Chain chain = Network.robinhood;
         Network.robinhood = Network.ethereum;
