@@ -4,8 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,7 +75,7 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void chartDrawsTheStandInCandlesChangesRangeAndFallsBackOffline() throws Exception {
+    public void chartDrawsTheStandInCandlesInspectsOneChangesRangeAndFallsBackOffline() throws Exception {
         AppDriver app = AppDriver.start();
         long now = System.currentTimeMillis() / 1000, hour = now - now % 3600;
         Network.Pool pool = Network.pool("robinhood", "0x" + "66".repeat(20), "GH0ST / USDG", GH0ST, "0x" + "55".repeat(20), 5000);
@@ -81,6 +84,11 @@ public class ToolJobsTest {
         app.tap("GH0ST chart");
         app.waitFor("GeckoTerminal · 24 reported candles");
         assertTrue(app.screen(), app.shows("$2.5") && app.shows("Updated"));
+        // The candle inspector: the left key steps from the latest candle to the one before.
+        ArrayList<View> candles = new ArrayList<>();
+        app.activity.getWindow().getDecorView().findViewsWithText(candles, "Price candles", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        candles.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(app.screen(), app.shows("$2.499\n") && app.shows("Close $2.499"));
         app.tap("7D");
         app.waitFor("GeckoTerminal · 42 reported candles");
         // The host goes down and the last series ages past its 30 seconds of freshness.
