@@ -48,7 +48,7 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void verificationChecksSignatureFilesTheExampleAndAReferenceSet() throws Exception {
+    public void verificationChecksSignatureFilesTheExampleTheTestDataAndAReferenceSet() throws Exception {
         AppDriver app = AppDriver.start();
         app.tap("Explore");
         app.tap("Post-quantum verification");
@@ -62,6 +62,9 @@ public class ToolJobsTest {
         app.tap("Check the bundled example");
         app.waitFor("Signature verified");
 
+        app.tap("Back to verification");
+        app.tap("Test data and scope");
+        assertTrue(app.screen(), app.shows("Included on this phone\n24\nExpected valid\n12"));
         app.tap("Back to verification");
         app.tap("Run selected set");
         app.waitFor("Reference tests passed");
