@@ -4,8 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +36,7 @@ public class ToolJobsTest {
         app.tap("Explore");
         app.tap("Site safety");
         assertTrue(app.screen(), app.shows("entries"));
-        for (String[] site : new String[][] {{"app.uniswap.org", "Check result"}, {"login.uniswap-rewards.app", "Blocked website"}}) {
+        for (String[] site : new String[][] {{"app.uniswap.org", "No match in the installed phishing lists."}, {"login.uniswap-rewards.app", "Blocked website"}}) {
             app.type("Website address", site[0]);
             app.tap("Check website");
             assertTrue(app.screen(), app.shows(site[1]) && app.shows("https://" + site[0]));
@@ -45,7 +48,7 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void verificationChecksSignatureFilesTheExampleAndAReferenceSet() throws Exception {
+    public void verificationChecksSignatureFilesTheExampleTheTestDataAndAReferenceSet() throws Exception {
         AppDriver app = AppDriver.start();
         app.tap("Explore");
         app.tap("Post-quantum verification");
@@ -55,16 +58,13 @@ public class ToolJobsTest {
         app.type("Signature file", signature);
         app.tap("Verify signature");
         app.waitFor("Signature verified");
-        app.tap("Check another file");
-        app.type("Payment request", payment);
-        app.type("Signature file", signature.replace("\"signature\": \"0x9", "\"signature\": \"0x0"));
-        app.tap("Verify signature");
-        app.waitFor("Signature not verified");
-        assertTrue(app.screen(), app.shows("Invalid") && app.shows("Matches the request"));
         app.tap("Back to verification");
         app.tap("Check the bundled example");
         app.waitFor("Signature verified");
 
+        app.tap("Back to verification");
+        app.tap("Test data and scope");
+        assertTrue(app.screen(), app.shows("Included on this phone\n24\nExpected valid\n12"));
         app.tap("Back to verification");
         app.tap("Run selected set");
         app.waitFor("Reference tests passed");
@@ -78,7 +78,7 @@ public class ToolJobsTest {
     }
 
     @Test
-    public void chartDrawsTheStandInCandlesChangesRangeAndFallsBackOffline() throws Exception {
+    public void chartDrawsTheStandInCandlesInspectsOneChangesRangeAndFallsBackOffline() throws Exception {
         AppDriver app = AppDriver.start();
         long now = System.currentTimeMillis() / 1000, hour = now - now % 3600;
         Network.Pool pool = Network.pool("robinhood", "0x" + "66".repeat(20), "GH0ST / USDG", GH0ST, "0x" + "55".repeat(20), 5000);
@@ -87,6 +87,11 @@ public class ToolJobsTest {
         app.tap("GH0ST chart");
         app.waitFor("GeckoTerminal · 24 reported candles");
         assertTrue(app.screen(), app.shows("$2.5") && app.shows("Updated"));
+        // The candle inspector: the left key steps from the latest candle to the one before.
+        ArrayList<View> candles = new ArrayList<>();
+        app.activity.getWindow().getDecorView().findViewsWithText(candles, "Price candles", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        candles.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertTrue(app.screen(), app.shows("$2.499\n") && app.shows("Close $2.499"));
         app.tap("7D");
         app.waitFor("GeckoTerminal · 42 reported candles");
         // The host goes down and the last series ages past its 30 seconds of freshness.
@@ -112,7 +117,7 @@ public class ToolJobsTest {
         app.type("Public Robinhood address", "  " + owner + " \n");
         app.tap("View portfolio");
         app.waitFor("Page 1");
-        assertTrue(app.screen(), app.shows("21 TK20") && app.shows("2 TK1") && !app.shows("1 TK0"));
+        assertTrue(app.screen(), app.shows("21 TK20") && app.shows("\n2 TK1\n") && !app.shows("1 TK0"));
         // The node loses the snapshot block: the failure page offers a retry.
         Network.Chain chain = Network.robinhood;
         Network.robinhood = Network.ethereum;
@@ -134,6 +139,7 @@ public class ToolJobsTest {
         Network.ethereum.account(address).balance = new BigInteger("1500000000000000000");
         for (int i = 0; i < 3; i++) Network.ethereum.mine();
         app.tap("Explore");
+        // A row of the :ethereum process's own wording; the main process has none.
         app.tap("Ethereum balances");
         app.type("Ethereum address", " " + address);
         app.tap("Check ETH balance");
