@@ -32,7 +32,7 @@ public final class RobinhoodRpc {
      */
     public final Object request(String method, JSONArray params) throws IOException, JSONException {
         Object reply = post(new JSONObject().put("jsonrpc", "2.0").put("id", 1).put("method", method)
-                .put("params", params));
+                .put("params", params), 4 * 1024 * 1024);
         if (!(reply instanceof JSONObject) || ((JSONObject) reply).optInt("id") != 1)
             throw new IOException("Mismatched RPC reply.");
         JSONObject answer = (JSONObject) reply;
@@ -55,29 +55,43 @@ public final class RobinhoodRpc {
         for (int i = 0; i < to.length; i++)
             array.put(new JSONObject().put("jsonrpc", "2.0").put("id", i + 1).put("method", "eth_call")
                     .put("params", new JSONArray().put(new JSONObject().put("to", to[i]).put("data", data[i])).put(block)));
-        Object reply = post(array);
-        // A batch must answer every call exactly once, in any order.
-        if (!(reply instanceof JSONArray) || ((JSONArray) reply).length() != to.length)
-            throw new IOException("Incomplete quote results.");
-        JSONArray replies = (JSONArray) reply;
-        String[] ordered = new String[to.length];
-        boolean[] seen = new boolean[to.length];
+        return batch(array);
+    }
+
+    /**
+     * Posts eth_calls numbered from 1 as one batch and returns one result per call, in call order;
+     * a failed, oversized or non-hex result is null.
+     */
+    final String[] batch(JSONArray array) throws IOException, JSONException {
+        Object batch = post(array, 256 * 1024);
+        // A batch must answer every request exactly once, in any order.
+        if (!(batch instanceof JSONArray) || ((JSONArray) batch).length() != array.length())
+            throw new IOException("Incomplete RPC batch results.");
+        JSONArray replies = (JSONArray) batch;
+        String[] ordered = new String[array.length()];
+        boolean[] seen = new boolean[array.length()];
         for (int i = 0; i < ordered.length; i++) {
-            JSONObject answer = replies.getJSONObject(i);
-            int id = answer.optInt("id") - 1;
-            if (!(answer.opt("id") instanceof Number) || id < 0 || id >= ordered.length || seen[id]
-                    || !"2.0".equals(answer.optString("jsonrpc")))
-                throw new IOException("Mismatched quote results.");
+            JSONObject reply = replies.getJSONObject(i);
+            int id = reply.getInt("id") - 1;
+            // One duplicate, out-of-range or non-2.0 reply fails the whole batch, not just
+            // that call.
+            if (!(reply.get("id") instanceof Number) || id < 0 || id >= ordered.length
+                    || seen[id] || !"2.0".equals(reply.optString("jsonrpc")))
+                throw new IOException("Mismatched RPC batch results.");
             seen[id] = true;
-            Object result = answer.has("error") ? null : answer.opt("result");
-            if (result instanceof String && ((String) result).length() <= 4098
-                    && ((String) result).matches("0x(?:[0-9a-fA-F]{2})*")) ordered[id] = (String) result;
+            // Error replies, results over 4098 characters ("0x" plus 2048 bytes) and
+            // odd-length or non-hex results stay null.
+            if (!reply.has("error")) {
+                String result = reply.getString("result");
+                if (result.length() <= 4098
+                        && result.matches("0x(?:[0-9a-fA-F]{2})*")) ordered[id] = result;
+            }
         }
         return ordered;
     }
 
-    // One POST of a request or a batch; the reply is parsed as JSON.
-    private Object post(Object body) throws IOException, JSONException {
+    // One POST of a request or a batch; a reply over limit bytes throws, and the rest is parsed as JSON.
+    private Object post(Object body, int limit) throws IOException, JSONException {
         HttpURLConnection c = (HttpURLConnection) new URL(endpoint).openConnection();
         try {
             c.setRequestMethod("POST");
@@ -100,8 +114,8 @@ public final class RobinhoodRpc {
             try (InputStream in = c.getInputStream()) {
                 int count;
                 while ((count = in.read(chunk)) != -1) {
-                    // Caps the reply at 4 MiB, checked before each chunk is kept.
-                    if (buffer.size() + count > 4 * 1024 * 1024) throw new IOException("RPC reply too large.");
+                    // Caps the reply at limit bytes, checked before each chunk is kept.
+                    if (buffer.size() + count > limit) throw new IOException("RPC reply too large.");
                     buffer.write(chunk, 0, count);
                 }
             }
