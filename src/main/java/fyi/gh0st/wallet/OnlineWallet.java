@@ -806,7 +806,7 @@ public final class OnlineWallet {
                 // how old the displayed balances are.
                 if (finalBalances != null || (finalSnapshot != null
                         && finalSnapshot.accountBalance != null)) updated = System.currentTimeMillis();
-                if (finalSnapshot != null && finalSnapshot.tokenDecimals < 0
+                if (finalSnapshot != null && finalSnapshot.tokenSymbol != null
                         && finalSnapshot.tokenBalance == null) {
                     tokenError = "The selected token does not respond like an ERC-20.";
                 } else {
