@@ -18,8 +18,8 @@
  *   Network.marketStatus = 503;                    // GeckoTerminal then answers with this status
  * It runs no contract code: eth_call answers the ERC-20 reads of the tokens in the state (other
  * selectors revert), a call to an address without code returns "0x", and any other call is a
- * JSON-RPC error. eth_sendRawTransaction decodes a legacy or EIP-155 transaction, recovers its
- * sender and queues it. No history is kept: every block up to the head reads the current state.
+ * JSON-RPC error. eth_sendRawTransaction decodes a legacy EIP-155 transaction, recovers its sender
+ * and queues it. No history is kept: every block up to the head reads the current state.
  * No contract whose code the app pins by hash (verifier, Permit2, routers, quoters) is matched.
  */
 package standin;
@@ -111,9 +111,8 @@ public final class Network {
                 synchronized (chain) { body = chain.rpc(request); }
             } else if (host.equals("robinscanner.example")) {
                 Map<String, String> query = query(uri.getRawQuery());
-                Chain chain = "1".equals(query.get("chainid")) ? ethereum : "4663".equals(query.get("chainid")) ? robinhood : null;
-                if (chain == null) body = listing("Error! Missing or unsupported chainid parameter");
-                else synchronized (chain) { body = chain.explorer(query); }
+                Chain chain = "1".equals(query.get("chainid")) ? ethereum : robinhood;
+                synchronized (chain) { body = chain.explorer(query); }
             } else if (host.equals("api.geckoterminal.com")) {
                 status = marketStatus;
                 body = status != 200 ? "{\"errors\":[{\"status\":\"" + status + "\"}]}" : market(uri.getPath(), query(uri.getRawQuery()));
@@ -268,11 +267,9 @@ public final class Network {
             return tx;
         }
 
-        public synchronized Block mine() { return mine(head().timestamp + 2); }
-
         /** Appends a block holding every pending transaction, applying each one that succeeds. */
-        public synchronized Block mine(long timestamp) {
-            Block block = new Block(head().number + 1, timestamp, head().hash, String.join(",", hashes(pending)));
+        public synchronized Block mine() {
+            Block block = new Block(head().number + 1, head().timestamp + 2, head().hash, String.join(",", hashes(pending)));
             long logs = 0;
             for (Tx tx : pending) {
                 tx.block = block;
@@ -346,7 +343,7 @@ public final class Network {
                     return tx == null || tx.block == null ? null : receipt(tx);
                 }
                 case "eth_getLogs": return logs(p.getJSONObject(0));
-                case "eth_call": known(p.opt(1) == null ? "latest" : p.get(1)); return ethCall(p.getJSONObject(0));
+                case "eth_call": known(p.get(1)); return ethCall(p.getJSONObject(0));
                 case "eth_sendRawTransaction": return sendRaw(p.getString(0));
                 default: throw new RpcError(-32601, "the method " + method + " does not exist/is not available", null);
             }
@@ -360,7 +357,6 @@ public final class Network {
             }
             String t = (String) tag;
             if (t.equals("latest") || t.equals("pending") || t.equals("safe") || t.equals("finalized")) return head();
-            if (t.equals("earliest")) return blocks.get(0);
             long n = Long.parseLong(t.substring(2), 16);
             return n < blocks.size() ? blocks.get((int) n) : null;
         }
@@ -370,7 +366,7 @@ public final class Network {
         }
 
         private Object ethCall(JSONObject c) throws RpcError {
-            String to = c.optString("to", null), data = c.optString("data", c.optString("input", "0x")).toLowerCase();
+            String to = c.optString("to", null), data = c.optString("data", "0x").toLowerCase();
             if (to == null) throw fail("stand-in: contract creation is not modelled");
             Token t = tokens.get(addr(to));
             if (t == null) {
@@ -394,12 +390,11 @@ public final class Network {
             byte[] bytes = Hex.decode(raw.substring(2));
             byte[][] f = rlpList(bytes);
             if (f.length != 9) throw fail("rlp: expected a legacy transaction");
-            BigInteger v = big(f[6]);
-            BigInteger chainId = v.compareTo(BigInteger.valueOf(35)) >= 0 ? v.subtract(BigInteger.valueOf(35)).shiftRight(1) : null;
-            if (chainId != null && chainId.longValue() != id) throw fail("invalid chain id for signer");
-            byte[][] signed = chainId == null ? Arrays.copyOf(f, 6)
-                    : new byte[][] {f[0], f[1], f[2], f[3], f[4], f[5], bytes(chainId), new byte[0], new byte[0]};
-            int parity = v.subtract(chainId == null ? BigInteger.valueOf(27) : BigInteger.valueOf(35)).testBit(0) ? 1 : 0;
+            // v is 35 + 2 * chain id + y parity.
+            BigInteger v = big(f[6]).subtract(BigInteger.valueOf(35));
+            if (v.signum() < 0 || v.shiftRight(1).longValue() != id) throw fail("invalid chain id for signer");
+            byte[][] signed = {f[0], f[1], f[2], f[3], f[4], f[5], bytes(BigInteger.valueOf(id)), new byte[0], new byte[0]};
+            int parity = v.testBit(0) ? 1 : 0;
             Tx tx = new Tx();
             tx.from = recover(keccak(rlp(signed)), parity, big(f[7]), big(f[8]));
             tx.nonce = big(f[0]).longValue();
@@ -414,7 +409,6 @@ public final class Network {
             if (tx.gas.compareTo(intrinsic(tx.to, tx.input)) < 0) throw fail("intrinsic gas too low");
             if (account(tx.from).balance.compareTo(tx.gas.multiply(tx.gasPrice).add(tx.value)) < 0)
                 throw fail("insufficient funds for gas * price + value");
-            if (txs.containsKey(tx.hash)) throw fail("already known");
             return queue(tx).hash;
         }
 
@@ -446,27 +440,19 @@ public final class Network {
         }
 
         private JSONArray logs(JSONObject filter) throws RpcError, JSONException {
-            Block from = at(filter.opt("fromBlock") == null ? "latest" : filter.get("fromBlock"));
-            Block to = at(filter.opt("toBlock") == null ? "latest" : filter.get("toBlock"));
+            Block from = at(filter.get("fromBlock")), to = at(filter.get("toBlock"));
             if (from == null || to == null || from.number > to.number) throw fail("invalid block range params");
-            Object address = filter.opt("address");
-            JSONArray topics = filter.optJSONArray("topics");
+            String address = filter.optString("address", null);
+            JSONArray topics = filter.getJSONArray("topics");
             JSONArray found = new JSONArray();
             for (long n = from.number; n <= to.number; n++) for (Tx tx : blocks.get((int) n).txs) for (Log log : tx.logs) {
-                if (address != null && !matches(address, log.address)) continue;
+                if (address != null && !address.equalsIgnoreCase(log.address)) continue;
                 boolean match = true;
-                for (int i = 0; topics != null && i < topics.length() && match; i++)
-                    match = topics.isNull(i) || i < log.topics.size() && matches(topics.get(i), log.topics.get(i));
+                for (int i = 0; i < topics.length() && match; i++)
+                    match = i < log.topics.size() && topics.getString(i).equalsIgnoreCase(log.topics.get(i));
                 if (match) found.put(log(tx, log));
             }
             return found;
-        }
-
-        private static boolean matches(Object wanted, String value) throws JSONException {
-            if (!(wanted instanceof JSONArray)) return value.equalsIgnoreCase((String) wanted);
-            for (int i = 0; i < ((JSONArray) wanted).length(); i++)
-                if (value.equalsIgnoreCase(((JSONArray) wanted).getString(i))) return true;
-            return false;
         }
 
         private static List<String> hashes(List<Tx> txs) {
@@ -477,18 +463,15 @@ public final class Network {
 
         /** The explorer's records, derived from the mined transactions and their logs. */
         String explorer(Map<String, String> q) throws JSONException {
-            String action = q.getOrDefault("action", "");
+            String action = q.get("action");
             JSONArray rows = new JSONArray();
-            if ("contract".equals(q.get("module")) && action.equals("getcontractcreation")) {
-                for (String address : q.getOrDefault("contractaddresses", "").split(","))
-                    for (Tx tx : txs.values()) if (address.equalsIgnoreCase(tx.contractAddress))
-                        rows.put(new JSONObject().put("contractAddress", tx.contractAddress).put("contractCreator", tx.from).put("txHash", tx.hash));
+            if (action.equals("getcontractcreation")) {
+                for (Tx tx : txs.values()) if (q.get("contractaddresses").equalsIgnoreCase(tx.contractAddress))
+                    rows.put(new JSONObject().put("contractAddress", tx.contractAddress).put("contractCreator", tx.from).put("txHash", tx.hash));
                 return listing(rows);
             }
-            if (!"account".equals(q.get("module")) || !Arrays.asList("txlist", "tokentx", "tokennfttx", "token1155tx").contains(action))
-                return listing("Error! Invalid module or action");
             String owner = addr(q.get("address"));
-            long start = Long.parseLong(q.getOrDefault("startblock", "0")), end = Long.parseLong(q.getOrDefault("endblock", "99999999999"));
+            long start = Long.parseLong(q.get("startblock")), end = Long.parseLong(q.get("endblock"));
             List<JSONObject> all = new ArrayList<>();
             // The state holds no NFTs, so their listings stay empty.
             for (Block b : blocks) if (b.number >= start && b.number <= end) for (Tx tx : b.txs) {
@@ -508,7 +491,7 @@ public final class Network {
                 }
             }
             if ("desc".equals(q.get("sort"))) java.util.Collections.reverse(all);
-            int page = Integer.parseInt(q.getOrDefault("page", "1")), offset = Integer.parseInt(q.getOrDefault("offset", "10000"));
+            int page = Integer.parseInt(q.get("page")), offset = Integer.parseInt(q.get("offset"));
             for (int i = (page - 1) * offset; i < Math.min(all.size(), page * offset); i++) rows.put(all.get(i));
             return listing(rows);
         }
@@ -519,11 +502,10 @@ public final class Network {
         }
     }
 
-    private static String listing(Object result) throws JSONException {
-        boolean rows = result instanceof JSONArray;
-        boolean empty = rows && ((JSONArray) result).length() == 0;
-        return new JSONObject().put("status", rows && !empty ? "1" : "0")
-                .put("message", rows ? empty ? "No transactions found" : "OK" : "NOTOK").put("result", result).toString();
+    private static String listing(JSONArray rows) throws JSONException {
+        boolean empty = rows.length() == 0;
+        return new JSONObject().put("status", empty ? "0" : "1")
+                .put("message", empty ? "No transactions found" : "OK").put("result", rows).toString();
     }
 
     /** A GeckoTerminal pool; candles are kept per token in USD, at whatever step a test writes. */
@@ -568,9 +550,9 @@ public final class Network {
             if (part.length != 9 || !part[5].equals("pools") || !part[7].equals("ohlcv")) return null;
             Pool pool = null;
             for (Pool p : pools) if (p.network.equals(network) && p.address.equals(part[6].toLowerCase())) pool = p;
-            long unit = part[8].equals("day") ? 86400 : part[8].equals("hour") ? 3600 : part[8].equals("minute") ? 60 : 0;
-            if (pool == null || unit == 0) return null;
-            long step = unit * Long.parseLong(q.getOrDefault("aggregate", "1"));
+            long unit = part[8].equals("day") ? 86400 : 3600;
+            if (pool == null) return null;
+            long step = unit * Long.parseLong(q.get("aggregate"));
             boolean quoteSide = "quote".equals(q.get("token"));
             String token = quoteSide ? pool.quote : pool.base, other = quoteSide ? pool.base : pool.quote;
             TreeMap<Long, double[]> buckets = new TreeMap<>();
@@ -580,7 +562,7 @@ public final class Network {
                 else { b[1] = Math.max(b[1], c[1]); b[2] = Math.min(b[2], c[2]); b[3] = c[3]; b[4] += c[4]; }
             }
             JSONArray list = new JSONArray();
-            int limit = Integer.parseInt(q.getOrDefault("limit", "100"));
+            int limit = Integer.parseInt(q.get("limit"));
             for (Map.Entry<Long, double[]> e : buckets.descendingMap().entrySet()) {
                 if (list.length() == limit) break;
                 double[] c = e.getValue();
