@@ -2,8 +2,8 @@
  * Stand-in for the device keystore: a JCA provider named "AndroidKeyStore", which Robolectric
  * does not have. It keeps AES keys in memory, by alias, for as long as the provider lives, and
  * answers the calls the app makes: KeyGenerator("AES") with a KeyGenParameterSpec,
- * KeyStore.load(null) / getKey / containsAlias / deleteEntry, and SecretKeyFactory.getKeySpec(key,
- * KeyInfo.class), whose KeyInfo repeats the spec the key was made with. The keys are ordinary
+ * KeyStore.load(null) / getKey, and SecretKeyFactory.getKeySpec(key, KeyInfo.class), whose
+ * KeyInfo repeats the spec the key was made with. The keys are ordinary
  * in-memory AES keys that the JDK's own AES-GCM uses; there is no secure hardware, and user
  * authentication is not checked here: the app's device confirmation runs through Robolectric's
  * keyguard and biometric shadows. Tests and the start command call install(); the app does not
@@ -97,8 +97,7 @@ public final class DeviceKeyStore extends Provider {
         @Override public boolean engineContainsAlias(String alias) { return keys.containsKey(alias); }
 
         @Override public void engineDeleteEntry(String alias) {
-            keys.remove(alias);
-            specs.remove(alias);
+            throw new UnsupportedOperationException("Not used by the app");
         }
 
         @Override public Enumeration<String> engineAliases() { return Collections.enumeration(keys.keySet()); }

@@ -43,7 +43,7 @@ public final class WebViewCompat {
      */
     public static JavaScriptReplyProxy postFromPage(WebView webView, String name, String origin, String json) {
         for (Page page : new ArrayList<>(pages.getOrDefault(webView, Collections.emptyList())))
-            if (page.name.equals(name) && (page.origins.contains(origin) || page.origins.contains("*"))) {
+            if (page.name.equals(name) && page.origins.contains(origin)) {
                 page.listener.onPostMessage(webView, new WebMessageCompat(json), Uri.parse(origin), true, page.reply);
                 return page.reply;
             }
