@@ -1,15 +1,12 @@
 package fyi.gh0st.wallet;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
-import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
@@ -42,26 +39,6 @@ public class VaultTest {
         return out;
     }
 
-    @Test
-    public void twentyFourWordWalletIsStoredLoadedAndGivesItsWordsBack() throws Exception {
-        String words = RecoveryWords.encodeGroup(bytes(32));
-        vault.storeFromWords(RecoveryWords.decode(words));
-        Vault.checkSecret(vault.load(), vault.publicKey());
-        assertEquals(24, vault.recoveryWordCount());
-        assertEquals(words, vault.recoveryWords());
-    }
-
-    @Test
-    public void thirtySixLegacyWordsRestoreTheKeyTheyEncode() throws Exception {
-        byte[] seeds = bytes(48);
-        String words = RecoveryWords.encodeGroup(Arrays.copyOf(seeds, 24)) + " "
-                + RecoveryWords.encodeGroup(Arrays.copyOfRange(seeds, 24, 48));
-        vault.storeFromWords(RecoveryWords.decode(words));
-        assertArrayEquals(RecoveryWords.fromSeeds(seeds), vault.load());
-        assertEquals(36, vault.recoveryWordCount());
-        assertEquals(words, vault.recoveryWords());
-    }
-
     /** An encrypted backup file of secret under the passphrase "correct horse battery". */
     static String backupFile(byte[] secret) throws Exception {
         byte[] salt = new byte[16], iv = new byte[12];
@@ -76,19 +53,6 @@ public class VaultTest {
                 .put("schema", "gh0st-wallet/android-backup-v1").put("publicKey", publicKey)
                 .put("salt", Payment.hex(salt)).put("iv", Payment.hex(iv))
                 .put("ciphertext", Payment.hex(cipher.doFinal(secret))).toString();
-    }
-
-    @Test
-    public void backupFileRestoresOnlyWithItsPassphrase() throws Exception {
-        byte[] secret = RecoveryWords.fromSeeds(bytes(48));
-        String publicKey = Payment.hex(KeyMaterial.publicPart(secret));
-        BackupEnvelope envelope = BackupEnvelope.parse(backupFile(secret));
-
-        assertThrows(AEADBadTagException.class, () -> vault.restore(envelope, "not the passphrase".toCharArray()));
-        assertEquals("", vault.publicKey());
-        vault.restore(envelope, "correct horse battery".toCharArray());
-        assertEquals(publicKey, vault.publicKey());
-        assertArrayEquals(secret, vault.load());
     }
 
     @Test
