@@ -77,14 +77,9 @@ public final class ChainCodec {
                 + Payment.hex(Arrays.copyOf(signed, (signed.length + 31) / 32 * 32)).substring(2);
     }
 
-    /** Decodes an ABI string return value, or a legacy bytes32 one cut at its first zero byte. */
+    /** Decodes an ABI string return value. */
     public static String tokenName(String result) {
         byte[] data = bytes(result);
-        if (data.length == 32) {
-            int end = 0;
-            while (end < 32 && data[end] != 0) end++;
-            return new String(data, 0, end, StandardCharsets.UTF_8);
-        }
         Payment.check(data.length >= 64, "Malformed string result");
         int offset = new BigInteger(1, Arrays.copyOf(data, 32)).intValueExact();
         Payment.check(offset >= 0 && offset <= data.length - 32, "Malformed string result");
