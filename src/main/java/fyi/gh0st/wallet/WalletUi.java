@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -327,8 +326,8 @@ public final class WalletUi {
     }
 
     /**
-     * A glyph drawn in color: the named ones as strokes on a 24-unit grid, any other name as its
-     * text.
+     * A symbol in color: a one-character glyph as its text; a named icon, which has no art here,
+     * as one solid dot.
      */
     public static class Symbol extends View {
         public final String name;
@@ -338,9 +337,6 @@ public final class WalletUi {
             super(ui.activity);
             this.name = name;
             paint.setColor(color);
-            paint.setStrokeWidth(1.8f);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStrokeJoin(Paint.Join.ROUND);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(20);
         }
@@ -349,35 +345,8 @@ public final class WalletUi {
             float scale = Math.min(getWidth(), getHeight()) / 24f;
             canvas.translate(getWidth() / 2f - 12 * scale, getHeight() / 2f - 12 * scale);
             canvas.scale(scale, scale);
-            paint.setStyle(Paint.Style.STROKE);
-            switch (name) {
-                case "ether": lines(canvas, 12, 2, 19, 12, 12, 22, 5, 12, 12, 2); lines(canvas, 5, 12, 19, 12); break;
-                case "swap": lines(canvas, 4, 8, 19, 8); lines(canvas, 15, 4, 19, 8, 15, 12);
-                    lines(canvas, 20, 16, 5, 16); lines(canvas, 9, 12, 5, 16, 9, 20); break;
-                case "key": canvas.drawCircle(7, 12, 4, paint); lines(canvas, 11, 12, 21, 12, 21, 16);
-                    lines(canvas, 17, 12, 17, 15); break;
-                case "chart": lines(canvas, 3, 20, 9, 13, 13, 16, 21, 6); lines(canvas, 16, 6, 21, 6, 21, 11); break;
-                case "protocol": lines(canvas, 12, 2, 21, 7, 21, 17, 12, 22, 3, 17, 3, 7, 12, 2); break;
-                case "walletconnect": lines(canvas, 3, 10, 7.5f, 6, 12, 8.5f, 16.5f, 6, 21, 10);
-                    lines(canvas, 7, 14, 12, 18.5f, 17, 14); break;
-                case "scan": lines(canvas, 3, 8, 3, 3, 8, 3); lines(canvas, 16, 3, 21, 3, 21, 8);
-                    lines(canvas, 21, 16, 21, 21, 16, 21); lines(canvas, 8, 21, 3, 21, 3, 16); lines(canvas, 6, 12, 18, 12); break;
-                case "Wallet": lines(canvas, 3, 6, 21, 6, 21, 19, 3, 19, 3, 6); lines(canvas, 15, 12.5f, 18, 12.5f); break;
-                case "Explore": canvas.drawCircle(12, 12, 9, paint); lines(canvas, 12, 6, 15, 12, 12, 18, 9, 12, 12, 6); break;
-                case "Activity": lines(canvas, 2, 12, 7, 12, 10, 5, 14, 19, 17, 12, 22, 12); break;
-                case "Settings": canvas.drawCircle(12, 12, 3, paint); canvas.drawCircle(12, 12, 8.5f, paint); break;
-                default:
-                    paint.setStyle(Paint.Style.FILL);
-                    canvas.drawText(name, 12, 12 - (paint.ascent() + paint.descent()) / 2, paint);
-            }
-        }
-
-        /** Strokes the polyline through the points x0, y0, x1, y1, ... */
-        public void lines(Canvas canvas, float... points) {
-            Path path = new Path();
-            path.moveTo(points[0], points[1]);
-            for (int i = 2; i < points.length; i += 2) path.lineTo(points[i], points[i + 1]);
-            canvas.drawPath(path, paint);
+            if (name.codePointCount(0, name.length()) > 1) canvas.drawCircle(12, 12, 7, paint);
+            else canvas.drawText(name, 12, 12 - (paint.ascent() + paint.descent()) / 2, paint);
         }
     }
 }
