@@ -71,15 +71,18 @@ final class AppDriver {
 
     /** Runs what the main thread has queued, giving the worker a moment. */
     void settle() {
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        for (int i = 0; i < 5; i++) step();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs what the main thread has queued, then gives the worker 10 ms. */
+    private static void step() {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The texts shown on the screen, or in the open dialog when there is one, one a line. */
@@ -95,12 +98,15 @@ final class AppDriver {
         return screen().contains(text);
     }
 
-    /** Waits for text to appear, for up to a minute of background work. */
+    /**
+     * Waits for text to appear, for up to a minute of background work. It looks after each run of
+     * the main thread, so a message that a repaint posted by a background read replaces is seen.
+     */
     void waitFor(String text) {
         long end = System.currentTimeMillis() + 60_000;
         while (!shows(text)) {
             if (System.currentTimeMillis() > end) fail("Never shown: " + text + "\n--- screen ---\n" + screen());
-            settle();
+            step();
         }
     }
 
