@@ -95,8 +95,10 @@ const ops = {
     try {
       namespaces = buildApprovedNamespaces({ proposal, supportedNamespaces: { eip155: { chains: [CHAIN], methods: METHODS, events: EVENTS, accounts: [CHAIN + ":" + command.account] } } });
     } catch (unsupported) {
-      await client.reject({ id: proposal.id, reason: getSdkError("UNSUPPORTED_CHAINS") });
-      throw new Error("The dapp asked for a network other than Robinhood Chain.");
+      // The library's message names what the dapp required and the wallet can't grant: networks, methods or events.
+      const kind = (/namespaces (methods|events)/.exec(unsupported.message) || [])[1];
+      await client.reject({ id: proposal.id, reason: getSdkError(kind ? "UNSUPPORTED_" + kind.toUpperCase() : "UNSUPPORTED_CHAINS") });
+      throw new Error(kind ? "The dapp asked for " + kind + " this wallet does not offer; it only sends transactions on Robinhood Chain." : "The dapp asked for a network other than Robinhood Chain.");
     }
     await client.approve({ id: proposal.id, namespaces });
   },
@@ -117,9 +119,10 @@ const ops = {
   }
 };
 
-// Each command ends with a fresh state, or an error and then the state.
+// Each command ends with a fresh state; a failed one then reports its error, last, so the hub's
+// notice (cleared by each state) shows it.
 window.WalletConnectCommand = (command) => {
   const op = command && Object.prototype.hasOwnProperty.call(ops, command.op) ? ops[command.op] : null;
-  if (op) op(command).catch((error) => report("error", { message: String((error && error.message) || error) })).then(state);
+  if (op) op(command).then(state, (error) => { state(); report("error", { message: String((error && error.message) || error) }); });
 };
 report("ready");
