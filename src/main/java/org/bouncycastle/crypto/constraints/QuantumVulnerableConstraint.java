@@ -7,9 +7,9 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.logging.Level;
 
+import org.bouncycastle.crypto.CryptoServiceConstraintsException;
 import org.bouncycastle.crypto.CryptoServiceProperties;
 import org.bouncycastle.crypto.CryptoServicePurpose;
-import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.params.DHParameters;
 import org.bouncycastle.crypto.params.DSAParameters;
 import org.bouncycastle.crypto.params.ECDomainParameters;
@@ -211,7 +211,7 @@ public final class QuantumVulnerableConstraint
 
         // The cutoff date is shown only for timetabled constraints, since the other policies use
         // the epoch.
-        throw new DataLengthException("quantum-vulnerable service " + constraintData.getServiceName()
+        throw new CryptoServiceConstraintsException("quantum-vulnerable service " + constraintData.getServiceName()
             + " is disallowed for " + purpose + (timetabled ? " after " + disallowedAfter : ""));
     }
 }
