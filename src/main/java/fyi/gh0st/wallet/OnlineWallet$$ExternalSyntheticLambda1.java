@@ -39,7 +39,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActiv
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Work
-    public final Object work() throws IOException {
+    public final Object compute() throws IOException {
         return PaymentProof.check(Payload.example(this.activity, "payment"), Payload.example(this.activity, "approval"), "");
     }
 
@@ -59,7 +59,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda1 implements WalletActiv
                 return;
             case 3:
                 WalletActivity walletActivity = this.activity;
-                // Instance 5 does the background check through work() and instance 6 shows the
+                // Instance 5 does the background check through compute() and instance 6 shows the
                 // proof it returns, so the second id must stay one of the proof cases above.
                 walletActivity.job("Checking the example offline…", new OnlineWallet$$ExternalSyntheticLambda1(walletActivity, 5), new OnlineWallet$$ExternalSyntheticLambda1(walletActivity, 6));
                 return;

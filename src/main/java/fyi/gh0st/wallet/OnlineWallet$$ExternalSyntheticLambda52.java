@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 /**
  * Carries one dapp payment request through authentication and submission. run() shows the prompt,
- * and call() does the submit work.
+ * and compute() does the submit work.
  */
 public final class OnlineWallet$$ExternalSyntheticLambda52 implements WalletActivity.Work, WalletActivity.Click {
     public final OnlineWallet wallet;
@@ -73,7 +73,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda52 implements WalletActi
      * as the fifth submit argument.
      */
     @Override
-    public Object call() throws
+    public Object compute() throws
         IOException,
         InvalidAlgorithmParameterException,
         InvalidKeyException,

@@ -26,7 +26,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda83 implements WalletActi
     }
 
     @Override
-    public Object call() throws
+    public Object compute() throws
         IOException,
         InvalidAlgorithmParameterException,
         InvalidKeyException,

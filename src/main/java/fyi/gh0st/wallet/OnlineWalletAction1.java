@@ -1,9 +1,9 @@
 /*
  * Bundles many small wallet-screen actions into one class and picks the action from kind, which
  * each interface method reads on its own, so one kind value can mean different things in run(),
- * work() and run(Object). Clicks mostly call a WalletActivity or Payload method straight away.
+ * compute() and run(Object). Clicks mostly call a WalletActivity or Payload method straight away.
  * Kind 3 is the one chained flow: it starts a job whose background step is a kind 5 instance and
- * whose completion step is a kind 6 instance. The value that work() returns for kind 5 is then
+ * whose completion step is a kind 6 instance. The value that compute() returns for kind 5 is then
  * handed to run(Object), which shows it.
  */
 package fyi.gh0st.wallet;
@@ -68,7 +68,7 @@ public final class OnlineWalletAction1 implements WalletActivity.Click, WalletAc
  }
 
  @Override
- public Object work() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+ public Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
   // Every kind except 5 goes to runWork, so the kind matters here only for that one case.
   switch (this.kind) {
    case 5:

@@ -1,6 +1,6 @@
 /*
  * Prepares a send, and each instance fits only one of two roles, set by its constructor. The first
- * constructor stores a BigInteger in payload and serves as the background step: work() gets an
+ * constructor stores a BigInteger in payload and serves as the background step: compute() gets an
  * attestation, builds a Payment and asks the chain to plan it. The second stores a String in
  * payload and serves as the completion step: run(Object) takes a chain snapshot and builds the
  * send form. Each method casts payload to its own type, so using an instance in the other role
@@ -77,7 +77,7 @@ public final class OnlineWalletAction22 implements WalletActivity.Done, WalletAc
  }
 
  @Override
- public Object work() throws IOException, JSONException {
+ public Object compute() throws IOException, JSONException {
   Vault vault = this.wallet.vault;
   String publicKey = vault.publicKey();
   RobinhoodChain chain = this.wallet.chain;

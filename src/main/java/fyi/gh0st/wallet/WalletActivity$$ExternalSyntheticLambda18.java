@@ -1,5 +1,5 @@
 /*
- * Wraps a WalletActivity and a Uri as a WalletActivity.Work whose run_2 hands both to one of three
+ * Wraps a WalletActivity and a Uri as a WalletActivity.Work whose compute hands both to one of three
  * static WalletActivity methods, chosen by the $r8$classId given to the constructor. The returned
  * object and any IOException pass straight through to whoever runs the work.
  */
@@ -21,7 +21,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda18 imp
     }
 
     @Override
-    public final Object run_2() throws IOException {
+    public final Object compute() throws IOException {
         // Ids 0 and 1 pick their own target; any other id, such as 2, falls to the default.
         switch (this.$r8$classId) {
             case 0:

@@ -1,6 +1,6 @@
 /*
  * Binds a WalletActivity and a Payment and serves three callback interfaces at once: a
- * one-argument run that takes a String, a no-argument run picked by $r8$classId, and run_2, which
+ * one-argument run that takes a String, a no-argument run picked by $r8$classId, and compute, which
  * returns a value. Each entry point forwards the pair to a static WalletActivity method. Only the
  * no-argument run looks at the id, so the same object can be handed to code expecting any of these
  * interfaces.
@@ -54,7 +54,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda4 impl
     }
 
     @Override
-    public final Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
+    public final Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         return WalletActivity.$r8$lambda$sAm_Vk7EMQI0q7TZsbGsYU6lQt8(this.f$0, this.f$1);
     }
 }

@@ -2,7 +2,7 @@
  * Binds one WalletActivity and acts as a Click, a Done and a Work, with $r8$classId deciding which
  * target each entry point reaches. The no-argument run names ids 0 to 10 and 12, calling home()
  * for 0 and requests() for every other unnamed id. run(Object) names ids 11 and 14 and sends the
- * rest to a third Boolean handler. run_2 ignores the id.
+ * rest to a third Boolean handler. compute ignores the id.
  */
 package fyi.gh0st.wallet;
 
@@ -95,7 +95,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda7 impl
     }
 
     @Override
-    public final Object run_2() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public final Object compute() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         return WalletActivity.$r8$lambda$0H_yhoGPDxkYyXgRm2ptgJUoIxE(this.f$0);
     }
 }
