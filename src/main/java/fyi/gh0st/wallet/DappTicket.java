@@ -19,7 +19,7 @@ public final class DappTicket {
         this.origin = origin; this.browser = browser; this.reply = reply;
     }
     public final boolean valid() { return open && reply.valid(); }
-    public final void error(int code, String message) {
+    public final synchronized void error(int code, String message) {
         // The ticket is marked closed before replying, so later error calls do nothing.
         if (open) { open = false; reply.error(code, message); }
     }

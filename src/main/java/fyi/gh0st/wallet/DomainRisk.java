@@ -49,7 +49,7 @@ public final class DomainRisk {
   public DomainRisk(int count, long asOf, byte[] table) {
     this.asOf = asOf;
     this.count = count;
-    this.table = table;
+    this.table = ByteBuffer.wrap(table);
   }
 
   public int check(String origin) {

@@ -702,7 +702,7 @@ public final class OnlineWallet {
             ui.assetRow("ETH", "Ether",
                     latest == null || latest.accountBalance == null ? "—"
                             : eth(latest.accountBalance),
-                    walletActivity.guarded(() -> compose(null, null, null)));
+                    walletActivity.guarded(() -> composeAsset(null, "", null)));
             String token = selected();
             String tokenSymbol = PortfolioData.sym(token,
                     latest == null ? "ERC-20" : latest.tokenSymbol);

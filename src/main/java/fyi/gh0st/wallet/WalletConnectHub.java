@@ -283,6 +283,8 @@ public final class WalletConnectHub {
     }
 
     public void pair(String uri) {
+        // Links that arrive while the wallet is not interactive are dropped, not stored.
+        if (!interactive()) return;
         // Accepts only "wc:" followed by 64 hex digits, "@2?" and a query without whitespace or
         // '#', at most 2048 characters; anything else opens the screen with a hint.
         if (uri == null || uri.length() > 2048 || !uri.matches("wc:[0-9a-fA-F]{64}@2\\?[^\\s#]+")) {
@@ -290,8 +292,6 @@ public final class WalletConnectHub {
             a.message("Use a WalletConnect v2 pairing link.");
             return;
         }
-        // Links that arrive while the wallet is not interactive are dropped, not stored.
-        if (!interactive()) return;
         pendingUri = uri;
         notice = "Pairing link received. Review the dapp when its request arrives.";
         show();

@@ -58,7 +58,9 @@ public final class WalletGlass extends Drawable {
         rim.setStyle(Paint.Style.STROKE);
         // The rim is never thinner than one pixel. A drawable 1080 wide gets a rim of about 2.6.
         rim.setStrokeWidth(Math.max(1f, w / 410f));
-        rim.setColor(0xB8FFFFFF);
+        // The rim's 0xB8 alpha is scaled by the drawable's alpha, which base also holds.
+        rim.setColor(0xFFFFFF);
+        rim.setAlpha(0xB8 * base.getAlpha() / 255);
     }
 
     @Override public void draw(Canvas c) {
@@ -89,11 +91,13 @@ public final class WalletGlass extends Drawable {
 
     @Override public void setAlpha(int alpha) {
         base.setAlpha(alpha); amber.setAlpha(alpha); mist.setAlpha(alpha);
+        ribbon.setAlpha(alpha); lowerFold.setAlpha(alpha); rim.setAlpha(0xB8 * alpha / 255);
         invalidateSelf();
     }
 
     @Override public void setColorFilter(ColorFilter cf) {
         base.setColorFilter(cf); amber.setColorFilter(cf); mist.setColorFilter(cf);
+        ribbon.setColorFilter(cf); rim.setColorFilter(cf); lowerFold.setColorFilter(cf);
         invalidateSelf();
     }
 

@@ -138,6 +138,10 @@ public class OnlineWalletJobsTest {
         // The account's code decoded to this key; its getters, then the verifier, are not matched.
         app.waitFor(STOP);
         assertTrue(app.shows("Send\nAvailable"));
+        // The home's ETH row sends ether, not the selected token.
+        app.tap("Wallet");
+        app.tap("Ether");
+        app.waitFor("Amount in ETH");
     }
 
     @Test

@@ -134,5 +134,8 @@ public class WalletConnectJobsTest {
         assertTrue(open.finished);
         assertTrue(hub.active.isEmpty());
         assertEquals("window.WalletConnectCommand({\"op\":\"lock\"})", command(hub));
+        // A pasted link whose posted turn comes after the lock leaves the lock up.
+        hub.pair("wc:" + PROJECT);
+        assertTrue(app.screen(), app.shows("Wallet locked") && hub.paused);
     }
 }
