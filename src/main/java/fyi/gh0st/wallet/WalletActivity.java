@@ -13,7 +13,6 @@ package fyi.gh0st.wallet;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.biometrics.BiometricManager;
@@ -555,7 +554,6 @@ public class WalletActivity extends Activity {
   * always rejected.
   */
  public void attestDappAccount(String account) throws IOException, JSONException {
-  Vault vault = online.vault;
   String key = vault.publicKey();
   Payment.check(!account.isEmpty() && account.equals(online.dappAccount()), "Account changed. Reconnect the dapp.");
   online.chain.attest(account, key);
@@ -587,9 +585,8 @@ public class WalletActivity extends Activity {
    }
    TradeScreen trades = online.trades;
    DappTicket ticket = request;
-   WalletActivity host = (WalletActivity) trades.activity;
-   String publicKey = host.vault.publicKey();
-   host.job("Checking Uniswap’s spending request…",
+   String publicKey = vault.publicKey();
+   job("Checking Uniswap’s spending request…",
     () -> trades.checkPermit(permit, publicKey),
     checked -> trades.reviewPermit(ticket, permit, publicKey, checked),
     failure -> trades.permitFailed(ticket, failure));
@@ -667,7 +664,7 @@ public class WalletActivity extends Activity {
  private void continueRequest(DappTicket ticket, String account, DappAction action, DappTransfer transfer) {
   if (ticket.valid() && account.equals(dappAccount())) {
    if (action != null) online.trades.prepare(ticket, action, null, null);
-   else online.walletActivity.job(Payload.label("Checking requested payment on Robinhood…"),
+   else job(Payload.label("Checking requested payment on Robinhood…"),
     new ChartPicker(online, ticket, transfer, 2), new OnlineWallet$$ExternalSyntheticLambda14(online, ticket, 0),
     new OnlineWallet$$ExternalSyntheticLambda15(online, ticket, 0));
    return;
@@ -691,7 +688,7 @@ public class WalletActivity extends Activity {
   if (!dappAvailable()) return;
   if (ticket.browser) {
    // Only a browser that this request suspended is reattached.
-   if (browser.web != null && browser.suspended && browser.a.dappAvailable()) {
+   if (browser.web != null && browser.suspended && dappAvailable()) {
     browser.suspended = false; browser.attach(); browser.web.onResume();
    }
   } else connections.show();
@@ -823,8 +820,8 @@ public class WalletActivity extends Activity {
   if (busy) return;
   if (request != null) { finishRequest(request, null, 4001, "Payment canceled."); return; }
   if (screen != null && screen.startsWith("dapp-browser") && browser.web != null
-   && "dapp-browser".equals(browser.a.screen)) {
-   if (browser.web.canGoBack()) browser.web.goBack(); else { browser.close(); browser.a.home(); }
+   && "dapp-browser".equals(screen)) {
+   if (browser.web.canGoBack()) browser.web.goBack(); else { browser.close(); home(); }
    return;
   }
   // On the lock page or home, the system default applies, which leaves the activity.
@@ -1048,7 +1045,7 @@ public class WalletActivity extends Activity {
    // fixed. Field 7 names the account the draft was made for, or "-" for any account. It must
    // match the dapp account, ignoring case.
    String[] parts = value.split(":", -1);
-   Payment.check("-".equals(parts[7]) || parts[7].equalsIgnoreCase(((OnlineWallet) trades.wallet).dappAccount()),
+   Payment.check("-".equals(parts[7]) || parts[7].equalsIgnoreCase(dappAccount()),
     "Select the same wallet address you used in Chrome, then scan again.");
    // Field 6 is the tolerance in hundredths of a percent. "50" becomes 0.50 and prints as 0.5, and
    // "0" prints as 0.
@@ -1057,7 +1054,7 @@ public class WalletActivity extends Activity {
     .toPlainString();
    // Fields 3 to 5 fill in the swap form.
    trades.swapForm(parts[3], parts[4], parts[5], percent);
-   ((WalletActivity) trades.activity).message("Draft from Chrome. Price tolerance " + percent + "%. Preview for a fresh price.");
+   message("Draft from Chrome. Price tolerance " + percent + "%. Preview for a fresh price.");
    return;
   }
   layout("qr-result", "Review QR code");
@@ -1784,12 +1781,11 @@ public class WalletActivity extends Activity {
   }
   deviceAuth.approved = () -> finishAuth(true, null);
   deviceAuth.declined = reason -> finishAuth(false, reason);
-  Context context = deviceAuth.activity;
-  KeyguardManager keyguard = context.getSystemService(KeyguardManager.class);
+  KeyguardManager keyguard = getSystemService(KeyguardManager.class);
   if (keyguard != null && keyguard.isDeviceSecure()) {
    if (biometricKey && Build.VERSION.SDK_INT >= 30) {
     try {
-     BiometricManager biometrics = context.getSystemService(BiometricManager.class);
+     BiometricManager biometrics = getSystemService(BiometricManager.class);
      if (biometrics != null && biometrics.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)
       == BiometricManager.BIOMETRIC_SUCCESS) {
       deviceAuth.startBiometric(title, subtitle, keyguard);
