@@ -43,7 +43,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 }
                 // The outcome is always posted to the UI thread, even after a failure, so a
                 // current Pending always gets an answer.
-                dappBrowser.a.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda13(dappBrowser, pending, callReverted, valid, result));
+                dappBrowser.activity.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda13(dappBrowser, pending, callReverted, valid, result));
                 return;
             case 1:
                 OnlineWallet onlineWallet = (OnlineWallet) this.f$0;

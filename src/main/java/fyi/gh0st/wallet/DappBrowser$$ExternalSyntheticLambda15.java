@@ -32,7 +32,7 @@ implements Runnable {
             // interaction is cleared before the checks, so a failed check also frees the next
             // connect request.
             dappBrowser.interaction = false;
-            if (!dappBrowser.shown() || !verified || !address.equalsIgnoreCase(dappBrowser.a.dappAccount())) {
+            if (!dappBrowser.shown() || !verified || !address.equalsIgnoreCase(dappBrowser.activity.dappAccount())) {
                 pending.error(4100, "Could not verify this Robinhood account.");
                 return;
             }

@@ -21,7 +21,7 @@ public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket.Reply 
     public void error(int code, String message) {
         switch (this.$r8$classId) {
             case 0:
-                this.this$0.a.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(this, this.val$owned, message, code));
+                this.this$0.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(this, this.val$owned, message, code));
                 return;
             default:
                 DappBrowser.Pending ownedRequest = this.val$owned;
@@ -46,7 +46,7 @@ public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket.Reply 
     public void success(String result) {
         switch (this.$r8$classId) {
             case 0:
-                this.this$0.a.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda1(this, this.val$owned, result, 2));
+                this.this$0.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda1(this, this.val$owned, result, 2));
                 return;
             default:
                 DappBrowser.Pending ownedRequest = this.val$owned;

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 /** Origin-scoped Android WebView for public HTTPS dapps. */
 public final class DappBrowser {
-    public final WalletActivity a; public final Payments payments;
+    public final WalletActivity activity; public final Payments payments;
     public ExecutorService worker;
     /**
      * web and generation are volatile because worker threads and Pending read them; a Pending
@@ -96,7 +96,7 @@ public final class DappBrowser {
     /** Takes a page's eth_sendTransaction for review; WalletActivity hands it to beginRequest. */
     public interface Payments { void request(String origin, JSONObject params, DappBrowser$Reply reply); }
 
-    public DappBrowser(WalletActivity activity, Payments payments) { this.a = activity; this.payments = payments; }
+    public DappBrowser(WalletActivity activity, Payments payments) { this.activity = activity; this.payments = payments; }
 
     public void open(String value) {
         // Blank input loads nothing and reopens the address dialog with an empty field.
@@ -106,16 +106,16 @@ public final class DappBrowser {
         // injected script and the navigation checks accept; a null origin means the policy refused
         // the address.
         String origin = DappBrowserPolicy.origin(url);
-        if (origin == null) { a.message("Enter a public HTTPS website address."); return; }
+        if (origin == null) { activity.message("Enter a public HTTPS website address."); return; }
         // The risk check runs before close(), so a rejected address leaves the current session
         // open.
-        int risk = Payload.check(a, origin);
-        if (DomainRisk.reject(risk)) { a.message(DomainRisk.explain(risk)); return; }
+        int risk = Payload.check(activity, origin);
+        if (DomainRisk.reject(risk)) { activity.message(DomainRisk.explain(risk)); return; }
         // close() ends the previous WebView, worker and grant before the new session begins, and
         // it advances generation; each session gets its own two-thread pool for reads.
         close(); site = origin; notice = ""; worker = Executors.newFixedThreadPool(2);
         try {
-            web = new WebView(a);
+            web = new WebView(activity);
             WebSettings s = web.getSettings();
             s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
             s.setAllowFileAccessFromFileURLs(false); s.setAllowUniversalAccessFromFileURLs(false);
@@ -188,8 +188,8 @@ public final class DappBrowser {
                 @Override public void onPageStarted(WebView view, String url, android.graphics.Bitmap icon) {
                     // A main-frame page start outside origin, including one reached through a
                     // redirect, stops the load and ends the whole session.
-                    if (view != web) return; if (!origin.equals(DappBrowserPolicy.origin(url))) { view.stopLoading(); close(); a.home();
-                        a.message("That navigation left the approved website. Open its HTTPS address separately."); return; }
+                    if (view != web) return; if (!origin.equals(DappBrowserPolicy.origin(url))) { view.stopLoading(); close(); activity.home();
+                        activity.message("That navigation left the approved website. Open its HTTPS address separately."); return; }
                     // A new page within origin drops the grant and invalidates every outstanding
                     // Pending. The notice is cleared only when the bridge exists, so the
                     // browsing-only notice stays.
@@ -207,7 +207,7 @@ public final class DappBrowser {
                 @Override public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) { if (view == web && request.isForMainFrame()) { resetDocument(); notice = "Page unavailable. Check your connection or open another site."; status(); } }
                 // Returning true reports the renderer crash as handled. close() then destroys the
                 // dead view, including a view that is no longer current.
-                @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { if (view == web) { close(); a.home(); a.message("The website closed. Reopen it to reconnect."); } return true; }
+                @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { if (view == web) { close(); activity.home(); activity.message("The website closed. Reopen it to reconnect."); } return true; }
                 @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                     // Subframe navigations are blocked for any scheme other than https; https
                     // subframes load from any origin.
@@ -223,7 +223,7 @@ public final class DappBrowser {
                             // expected captures generation now. "Open site" goes ahead only if no
                             // reset has happened since and the browser is still shown, and
                             // open(target) then starts a fresh session on the new origin.
-                            long expected = generation; AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Leave this site?")
+                            long expected = generation; AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Leave this site?")
                                     .setMessage(site + " links to " + destination + ". Your wallet connection will close.")
                                     .setNegativeButton("Stay", null).setPositiveButton("Open site", (ignored, choice) -> { if (expected == generation && shown()) open(target); }).create();
                             // The dismiss listener clears prompt only if it still points at this
@@ -236,7 +236,7 @@ public final class DappBrowser {
             // The UI, including the WebView, is attached before the first load begins.
             attach();
             web.loadUrl(url);
-        } catch (Exception failed) { close(); a.home(); a.message("Android System WebView could not open this site. Check for a WebView update."); }
+        } catch (Exception failed) { close(); activity.home(); activity.message("Android System WebView could not open this site. Check for a WebView update."); }
     }
 
     /**
@@ -251,7 +251,7 @@ public final class DappBrowser {
      * Reads the whole asset in 4096-byte chunks and decodes it as UTF-8.
      */
     public String providerScript() throws IOException {
-        try (InputStream in = a.getAssets().open("dapps/provider.js"); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
+        try (InputStream in = activity.getAssets().open("dapps/provider.js"); ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[4096]; int read; while ((read = in.read(buffer)) != -1) bytes.write(buffer, 0, read);
             return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
         }
@@ -263,33 +263,33 @@ public final class DappBrowser {
      * and the WebView take its place.
      */
     public void attach() {
-        a.layout("dapp-browser", ""); ViewParent frame = a.page.getParent(); LinearLayout root = (LinearLayout) frame.getParent(); root.removeView((View) frame);
-        LinearLayout bar = new LinearLayout(a); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL);
-        bar.setPadding(a.ui.dp(14), a.ui.dp(3), a.ui.dp(12), a.ui.dp(4)); root.addView(bar);
+        activity.layout("dapp-browser", ""); ViewParent frame = activity.page.getParent(); LinearLayout root = (LinearLayout) frame.getParent(); root.removeView((View) frame);
+        LinearLayout bar = new LinearLayout(activity); bar.setOrientation(LinearLayout.HORIZONTAL); bar.setGravity(Gravity.CENTER_VERTICAL);
+        bar.setPadding(activity.ui.dp(14), activity.ui.dp(3), activity.ui.dp(12), activity.ui.dp(4)); root.addView(bar);
         // The labels take weight 1, so the buttons keep their natural width and long origins are
         // squeezed instead.
-        LinearLayout labels = new LinearLayout(a); labels.setOrientation(LinearLayout.VERTICAL); bar.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
-        originLabel = a.ui.type(site, 15, 0xff202420, true); originLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        originLabel.setTextIsSelectable(true); labels.addView(originLabel); statusLabel = a.ui.type("", 12, 0xff424b46, false); labels.addView(statusLabel);
+        LinearLayout labels = new LinearLayout(activity); labels.setOrientation(LinearLayout.VERTICAL); bar.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        originLabel = activity.ui.type(site, 15, 0xff202420, true); originLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+        originLabel.setTextIsSelectable(true); labels.addView(originLabel); statusLabel = activity.ui.type("", 12, 0xff424b46, false); labels.addView(statusLabel);
         // URL reopens the address dialog prefilled with the page's current address.
         bar.addView(control("URL", () -> location(web.getUrl())));
         // Update opens the store listing for the current WebView package, falling back to that
         // package's system settings page when no store app handles the intent. The button is
         // visible only while unsupportedWebView is set.
         updateWebView = control("Update", () -> { PackageInfo webView = WebView.getCurrentWebViewPackage(); if (webView == null) return;
-            try { a.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + webView.packageName)).setPackage("com.android.vending")); }
-            catch (ActivityNotFoundException missing) { a.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + webView.packageName))); } });
+            try { activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + webView.packageName)).setPackage("com.android.vending")); }
+            catch (ActivityNotFoundException missing) { activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + webView.packageName))); } });
         bar.addView(updateWebView);
         // Disconnect only drops the grant and keeps the page loaded; Close ends the whole session
         // and returns home.
-        disconnect = control("Disconnect", () -> { resetDocument(); status(); }); bar.addView(disconnect); bar.addView(control("Close", () -> { close(); a.home(); }));
+        disconnect = control("Disconnect", () -> { resetDocument(); status(); }); bar.addView(disconnect); bar.addView(control("Close", () -> { close(); activity.home(); }));
         // detach() is needed because a view can have only one parent. A height of 0 with weight 1
         // lets the WebView fill the rest of the screen.
         detach(); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1)); status();
     }
 
-    public Button control(String title, Runnable action) { Button button = new Button(a, null, android.R.attr.borderlessButtonStyle); button.setText(title); button.setAllCaps(false);
-        button.setTextColor(0xff202420); button.setTextSize(13); button.setMinWidth(a.ui.dp(48)); button.setMinimumWidth(a.ui.dp(48)); button.setPadding(a.ui.dp(5), 0, a.ui.dp(5), 0);
+    public Button control(String title, Runnable action) { Button button = new Button(activity, null, android.R.attr.borderlessButtonStyle); button.setText(title); button.setAllCaps(false);
+        button.setTextColor(0xff202420); button.setTextSize(13); button.setMinWidth(activity.ui.dp(48)); button.setMinimumWidth(activity.ui.dp(48)); button.setPadding(activity.ui.dp(5), 0, activity.ui.dp(5), 0);
         button.setOnClickListener(v -> action.run()); return button; }
     /**
      * The notice, when present, takes priority over the connection text. A connected address shows
@@ -299,7 +299,7 @@ public final class DappBrowser {
     public void status() { if (statusLabel != null) { String value = !notice.isEmpty() ? notice : granted == null ? "Wallet disconnected" : "Connected · " + granted.substring(0, 8) + "…" + granted.substring(granted.length() - 6);
         // Every risk value except 4 puts its explanation in front. The route note is added only
         // for the one hard-coded site, and only when there is no notice.
-        if (notice.isEmpty() && "https://app.uniswap.org".equals(site)) value += " · V5 supports exact-input V3 and V4 website routes."; int risk = Payload.check(a, site); if (risk != 4) value = DomainRisk.explain(risk) + " · " + value; statusLabel.setText(value); }
+        if (notice.isEmpty() && "https://app.uniswap.org".equals(site)) value += " · V5 supports exact-input V3 and V4 website routes."; int risk = Payload.check(activity, site); if (risk != 4) value = DomainRisk.explain(risk) + " · " + value; statusLabel.setText(value); }
         // Update is shown only after the version check flags the WebView, and Disconnect only
         // while an address is granted.
         if (updateWebView != null) updateWebView.setVisibility(unsupportedWebView ? View.VISIBLE : View.GONE);
@@ -308,9 +308,9 @@ public final class DappBrowser {
      * Shows the address dialog with autofill turned off; Open passes the typed text to open(),
      * which starts its checks again.
      */
-    public void location(String initial) { EditText input = new EditText(a); input.setSingleLine(true); input.setHint("https://"); input.setText(initial); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+    public void location(String initial) { EditText input = new EditText(activity); input.setSingleLine(true); input.setHint("https://"); input.setText(initial); input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         input.setSelectAllOnFocus(true); input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-        a.showSecure(new AlertDialog.Builder(a).setTitle("Open a dapp").setView(input).setNegativeButton("Cancel", null)
+        activity.showSecure(new AlertDialog.Builder(activity).setTitle("Open a dapp").setView(input).setNegativeButton("Cancel", null)
                 .setPositiveButton("Open", (dialog, choice) -> open(input.getText().toString()))); }
 
     /**
@@ -320,11 +320,11 @@ public final class DappBrowser {
      */
     public void connect(Pending request) {
         if (interaction || prompt != null) { request.error(-32002, "Another wallet request is open."); return; }
-        String address = a.dappAccount(); if (address == null || address.isEmpty()) { request.error(4100, "Set up a verified GH0ST smart account first."); return; }
+        String address = activity.dappAccount(); if (address == null || address.isEmpty()) { request.error(4100, "Set up a verified GH0ST smart account first."); return; }
         // interaction is set before the dialog is built. Cancel, the verification result or
         // resetDocument() clears it.
-        int risk = Payload.check(a, site); if (DomainRisk.reject(risk)) { request.error(4100, DomainRisk.explain(risk)); return; } interaction = true;
-        AlertDialog dialog = new AlertDialog.Builder(a).setTitle("Share wallet address?")
+        int risk = Payload.check(activity, site); if (DomainRisk.reject(risk)) { request.error(4100, DomainRisk.explain(risk)); return; } interaction = true;
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Share wallet address?")
                 .setMessage(site + " is requesting the address of your Robinhood smart account.\n\n" + address + "\n\n" + DomainRisk.explain(risk))
                 .setNegativeButton("Cancel", (choice, ignored) -> { if (prompt == choice) prompt = null; interaction = false; request.error(4001, "Address sharing declined."); })
                 .setOnCancelListener(choice -> { if (prompt == choice) prompt = null; interaction = false; request.error(4001, "Address sharing canceled."); })
@@ -340,10 +340,10 @@ public final class DappBrowser {
      */
     public void sign(Pending request, String method, JSONArray params) {
         if (interaction || prompt != null) { request.error(-32002, "Another wallet request is open."); return; }
-        String account = granted; if (account == null || !account.equalsIgnoreCase(a.dappAccount())) { request.error(4100, "Connect this website to your account first."); return; }
+        String account = granted; if (account == null || !account.equalsIgnoreCase(activity.dappAccount())) { request.error(4100, "Connect this website to your account first."); return; }
         interaction = true; boolean payment = "eth_sendTransaction".equals(method); DappBrowser$3 reply = new DappBrowser$3(this, request, payment ? 0 : 1);
         try { if (payment && params.length() == 1) payments.request(site, params.getJSONObject(0), reply);
-            else if (!payment && params.length() == 2 && account.equalsIgnoreCase(params.getString(0))) a.beginPermit(site, account, new JSONObject(params.get(1).toString()), reply);
+            else if (!payment && params.length() == 2 && account.equalsIgnoreCase(params.getString(0))) activity.beginPermit(site, account, new JSONObject(params.get(1).toString()), reply);
             else reply.error(-32602, "Unexpected parameters."); }
         catch (Exception malformed) { reply.error(-32602, "Unexpected parameters."); }
     }
@@ -352,7 +352,7 @@ public final class DappBrowser {
      * All four conditions must hold; a reply computed while any of them fails is turned into an
      * error or dropped.
      */
-    public boolean shown() { return web != null && !suspended && "dapp-browser".equals(a.screen) && a.dappAvailable(); }
+    public boolean shown() { return web != null && !suspended && "dapp-browser".equals(activity.screen) && activity.dappAvailable(); }
     public void detach() { if (web != null && web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web); }
     /**
      * The page that held the grant is first told that its account list is empty. Bumping
@@ -415,21 +415,21 @@ public final class DappBrowser {
             String account = this.owner.granted;
             // Stricter than document(): the granted address must still equal the activity's current
             // dapp account, ignoring case, and the dapp must be available.
-            return document() && account != null && account.equalsIgnoreCase(this.owner.a.dappAccount()) && this.owner.a.dappAvailable();
+            return document() && account != null && account.equalsIgnoreCase(this.owner.activity.dappAccount()) && this.owner.activity.dappAvailable();
         }
 
         @Override
         public void success(final String result) {
             // On the UI thread the result is answered while the request is still valid, and a
             // request that is no longer valid fails with 4100.
-            this.owner.a.runOnUiThread(() -> { if (valid()) answer(result); else error(4100, "Connection changed."); });
+            this.owner.activity.runOnUiThread(() -> { if (valid()) answer(result); else error(4100, "Connection changed."); });
         }
 
         @Override
         public void error(final int code, final String message) {
             // finish() is posted to the UI thread, so error() can be called from a worker; answer()
             // finishes on the calling thread, and its callers here already run on the UI thread.
-            this.owner.a.runOnUiThread(new Runnable() {
+            this.owner.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     finish(null, code, message);

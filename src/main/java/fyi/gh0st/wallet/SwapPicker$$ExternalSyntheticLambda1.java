@@ -54,17 +54,17 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
             case 1: {
                 String account = (String) this.f$1;
                 DappBrowser browser = (DappBrowser) this.f$0;
-                WalletActivity a = browser.a;
+                WalletActivity activity = browser.activity;
                 boolean attested = false;
                 // A failed attestation is reported to the UI thread as attested=false rather than
                 // thrown.
                 try {
-                    a.attestDappAccount(account);
+                    activity.attestDappAccount(account);
                     attested = true;
                 } catch (Exception e) {
                     // attested stays false
                 }
-                a.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda15(browser, (DappBrowser.Pending) this.f$2, attested, account));
+                activity.runOnUiThread(new DappBrowser$$ExternalSyntheticLambda15(browser, (DappBrowser.Pending) this.f$2, attested, account));
                 return;
             }
             case 2: {
