@@ -43,7 +43,7 @@ public final class ChartAction implements WalletActivity.Click, WalletActivity.D
     // Approves only while the hub is interactive, the lock generation and account still match
     // those captured, and the proposal is still fresh.
     if (!hub.interactive() || range != hub.lockGeneration || !address.equalsIgnoreCase(hub.account()) || !WalletConnectHub.fresh(hub.entry("proposals", name, null))) {
-      hub.a.message("Connection request expired or wallet changed.");
+      hub.activity.message("Connection request expired or wallet changed.");
       return;
     }
     hub.command(WalletConnectHub.obj("op", "sync", "account", address));

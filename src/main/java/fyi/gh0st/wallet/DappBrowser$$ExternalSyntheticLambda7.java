@@ -40,7 +40,7 @@ implements DialogInterface.OnClickListener {
                     // lockGeneration is read at click time and handed to the completion, together
                     // with the address and value.
                     int lockGeneration = hub.lockGeneration;
-                    hub.a.job("Verifying smart account…", new TradeScreenActions(hub, address, 12), new ChartAction(hub, lockGeneration, address, value));
+                    hub.activity.job("Verifying smart account…", new TradeScreenActions(hub, address, 12), new ChartAction(hub, lockGeneration, address, value));
                 } else {
                     ((WalletActivity)this.f$0).pairChecked((EditText)this.f$1, (Payment)this.f$2);
                 }

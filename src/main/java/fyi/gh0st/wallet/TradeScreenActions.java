@@ -239,7 +239,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
       default:
         WalletConnectHub hub = (WalletConnectHub) first;
         String source = (String) second;
-        hub.a.attestDappAccount(source);
+        hub.activity.attestDappAccount(source);
         return true;
     }
   }

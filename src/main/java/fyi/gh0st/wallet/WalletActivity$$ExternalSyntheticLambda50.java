@@ -25,7 +25,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda50 imp
             case 1:
                 WalletConnectHub walletConnectHub = this.f$0;
                 walletConnectHub.getClass();
-                WalletActivity walletActivity = walletConnectHub.a;
+                WalletActivity walletActivity = walletConnectHub.activity;
                 EditText editText = new EditText(walletActivity);
                 editText.setSingleLine(true);
                 editText.setHint("32-character Reown project ID");
@@ -43,7 +43,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda50 imp
             case 2:
                 WalletConnectHub walletConnectHub2 = this.f$0;
                 walletConnectHub2.getClass();
-                WalletActivity walletActivity2 = walletConnectHub2.a;
+                WalletActivity walletActivity2 = walletConnectHub2.activity;
                 EditText editText2 = new EditText(walletActivity2);
                 editText2.setSingleLine(true);
                 editText2.setHint("wc:…");

@@ -30,7 +30,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda57 imp
                 return;
             case 1: {
                 WalletConnectHub walletConnectHub = this.f$0;
-                WalletActivity activity = walletConnectHub.a;
+                WalletActivity activity = walletConnectHub.activity;
                 EditText text = new EditText(activity);
                 text.setSingleLine(true);
                 text.setHint("32-character Reown project ID");
@@ -44,7 +44,7 @@ public final /* synthetic */ class WalletActivity$$ExternalSyntheticLambda57 imp
             }
             case 2: {
                 WalletConnectHub walletConnectHub = this.f$0;
-                WalletActivity activity = walletConnectHub.a;
+                WalletActivity activity = walletConnectHub.activity;
                 EditText text = new EditText(activity);
                 text.setSingleLine(true);
                 text.setHint("wc:\u2026");

@@ -23,13 +23,13 @@ public final class WalletConnectDialogClick implements DialogInterface.OnClickLi
     public void onClick(DialogInterface d, int w) {
         switch (kind) {
             // pair takes a link only while no dialog holds the screen, so it runs once this one is gone.
-            case 0 -> { d.dismiss(); hub.a.handler.post(() -> hub.pair(text.getText().toString().trim())); }
+            case 0 -> { d.dismiss(); hub.activity.handler.post(() -> hub.pair(text.getText().toString().trim())); }
             case 1 -> {
                 String candidate = text.getText().toString().trim().toLowerCase(Locale.ROOT);
-                if (!candidate.matches("[a-f0-9]{32}")) { hub.a.message("Enter a 32-character hexadecimal project ID."); break; }
+                if (!candidate.matches("[a-f0-9]{32}")) { hub.activity.message("Enter a 32-character hexadecimal project ID."); break; }
                 // A different project is refused while sessions exist, since the engine and its
                 // state are discarded below.
-                if (!hub.project.equals(candidate) && hub.list("sessions").length() > 0) { hub.a.message("Disconnect active sessions before changing projects."); break; }
+                if (!hub.project.equals(candidate) && hub.list("sessions").length() > 0) { hub.activity.message("Disconnect active sessions before changing projects."); break; }
                 // With engine null, show() calls ensureEngine, which builds a new WebView with a
                 // new generation, so the old one's events are ignored.
                 if (hub.engine != null) {

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 /** WalletConnect v2 UI. Relay work runs in a WebView that only loads bundled assets and allowed WalletConnect hosts. */
 public final class WalletConnectHub {
-    public final WalletActivity a;
+    public final WalletActivity activity;
     /** WalletActivity.deliverLink: offers a waiting pairing link once the hub leaves the screen idle. */
     public final Runnable idle;
     public final SharedPreferences prefs;
@@ -78,16 +78,16 @@ public final class WalletConnectHub {
      */
     public String project, notice = "", pendingUri = "";
 
-    public WalletConnectHub(WalletActivity a, Runnable idle) {
-        this.a = a;
+    public WalletConnectHub(WalletActivity activity, Runnable idle) {
+        this.activity = activity;
         this.idle = idle;
-        prefs = a.getSharedPreferences("walletconnect-settings-v1", Activity.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences("walletconnect-settings-v1", Activity.MODE_PRIVATE);
         project = prefs.getString("project", "");
         // A saved project ID wins; otherwise the bundled asset's first line is used only if it is
         // exactly 32 hex characters, lowercased, and a missing asset leaves project empty so the
         // relay never starts.
         if (project.isEmpty()) {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(a.getAssets().open("walletconnect/project-id.txt"), StandardCharsets.UTF_8))) {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(activity.getAssets().open("walletconnect/project-id.txt"), StandardCharsets.UTF_8))) {
                 String candidate = r.readLine();
                 if (candidate != null && candidate.matches("[0-9a-fA-F]{32}")) project = candidate.toLowerCase(Locale.ROOT);
             } catch (IOException ignored) {}
@@ -95,7 +95,7 @@ public final class WalletConnectHub {
     }
 
     public String account() {
-        String value = a.dappAccount();
+        String value = activity.dappAccount();
         // A null account maps to "", which callers treat as no smart account being set up.
         return value == null ? "" : value;
     }
@@ -105,14 +105,14 @@ public final class WalletConnectHub {
      * update ends here, so a waiting pairing link is then offered again.
      */
     private void redraw() {
-        if (!paused && !closed && "walletconnect".equals(a.screen) && a.readyForRequest()) draw();
+        if (!paused && !closed && "walletconnect".equals(activity.screen) && activity.readyForRequest()) draw();
         idle.run();
     }
 
     public boolean interactive() {
         // Every user action and approval rechecks this, because a dialog opened earlier can be
         // answered after a lock or after the activity is gone.
-        return !closed && !paused && !a.isDestroyed() && a.readyForRequest();
+        return !closed && !paused && !activity.isDestroyed() && activity.readyForRequest();
     }
 
     public void resume() {
@@ -136,7 +136,7 @@ public final class WalletConnectHub {
         pendingUri = "";
         // Iterates a copy because finish() can remove entries from active during the loop; code
         // 4001 rejects each open request.
-        for (Answer a : new ArrayList<>(active.values())) a.error(4001, "Wallet locked.");
+        for (Answer answer : new ArrayList<>(active.values())) answer.error(4001, "Wallet locked.");
         if (started) command(obj("op", "lock"));
     }
 
@@ -150,7 +150,7 @@ public final class WalletConnectHub {
         }
         try {
             WebView.setWebContentsDebuggingEnabled(false);
-            engine = new WebView(a);
+            engine = new WebView(activity);
         } catch (RuntimeException e) {
             webUnavailable = true;
             notice = "WalletConnect needs a working Android System WebView. Update it and reopen the wallet.";
@@ -184,7 +184,7 @@ public final class WalletConnectHub {
                 // below.
                 if (asset != null && "GET".equals(r.getMethod())) {
                     try {
-                        InputStream in = a.getAssets().open("walletconnect/" + asset);
+                        InputStream in = activity.getAssets().open("walletconnect/" + asset);
                         return new WebResourceResponse(asset.endsWith(".js") ? "application/javascript" : "text/html", "UTF-8", in);
                     } catch (IOException io) {
                         return new WebResourceResponse("text/plain", "UTF-8", 403, "Forbidden", Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
@@ -289,7 +289,7 @@ public final class WalletConnectHub {
         // '#', at most 2048 characters; anything else opens the screen with a hint.
         if (uri == null || uri.length() > 2048 || !uri.matches("wc:[0-9a-fA-F]{64}@2\\?[^\\s#]+")) {
             show();
-            a.message("Use a WalletConnect v2 pairing link.");
+            activity.message("Use a WalletConnect v2 pairing link.");
             return;
         }
         pendingUri = uri;
@@ -304,36 +304,36 @@ public final class WalletConnectHub {
     }
 
     public void draw() {
-        a.layout("walletconnect", "WalletConnect");
+        activity.layout("walletconnect", "WalletConnect");
         if (project.isEmpty()) {
-            a.ui.hint("Set up a Reown project ID to pair external dapps on Robinhood.");
-            a.btn("Set up relay", true, () -> setup());
+            activity.ui.hint("Set up a Reown project ID to pair external dapps on Robinhood.");
+            activity.btn("Set up relay", true, () -> setup());
         } else {
             // Status precedence: Unavailable first, then connected, then started, else connecting.
-            a.ui.line(a.page, "Relay", webUnavailable ? "Unavailable" : state.optBoolean("connected") ? "Connected" : started ? "Ready to pair" : "Connecting");
-            a.btn("Paste pairing link", true, () -> pair());
-            a.btn("Refresh connection", false, () -> { if (interactive()) { ensureEngine(); if (started) command(obj("op", "sync", "account", account())); } });
-            if (!state.optBoolean("connected")) a.btn("Relay settings", false, () -> setup());
+            activity.ui.line(activity.page, "Relay", webUnavailable ? "Unavailable" : state.optBoolean("connected") ? "Connected" : started ? "Ready to pair" : "Connecting");
+            activity.btn("Paste pairing link", true, () -> pair());
+            activity.btn("Refresh connection", false, () -> { if (interactive()) { ensureEngine(); if (started) command(obj("op", "sync", "account", account())); } });
+            if (!state.optBoolean("connected")) activity.btn("Relay settings", false, () -> setup());
         }
-        if (!notice.isEmpty()) a.ui.hint(notice);
+        if (!notice.isEmpty()) activity.ui.hint(notice);
         JSONArray proposals = list("proposals"), requests = list("requests"), sessions = list("sessions");
-        if (proposals.length() + requests.length() > 0) a.ui.heading("Requests");
+        if (proposals.length() + requests.length() > 0) activity.ui.heading("Requests");
         for (int index = 0; index < proposals.length(); index++) {
             JSONObject value = proposals.optJSONObject(index);
-            if (fresh(value)) a.ui.row("\u2197", origin(value), "Connection request", a.guarded(() -> {
+            if (fresh(value)) activity.ui.row("\u2197", origin(value), "Connection request", activity.guarded(() -> {
                 if (!interactive()) return;
                 String id = value.optString("id"), address = account(), name = origin(value);
                 // The origin's domain risk is checked first, and a rejected origin is declined
                 // automatically before any dialog opens.
-                int risk = Payload.check(a, name);
+                int risk = Payload.check(activity, name);
                 if (DomainRisk.reject(risk)) {
                     command(obj("op", "decline", "id", id));
-                    a.message(DomainRisk.explain(risk));
+                    activity.message(DomainRisk.explain(risk));
                     return;
                 }
                 // Without an account, declining is the only action that sends anything.
                 if (address.isEmpty()) {
-                    a.showSecure(new AlertDialog.Builder(a).setTitle("Connection request")
+                    activity.showSecure(new AlertDialog.Builder(activity).setTitle("Connection request")
                             .setMessage(origin(value) + "\n\nSet up your Robinhood smart account before connecting.")
                             .setNegativeButton("Decline", (d, w) -> command(obj("op", "decline", "id", id))).setPositiveButton("Close", null));
                     return;
@@ -343,7 +343,7 @@ public final class WalletConnectHub {
                 // A non-empty methods list gets the wider scope text.
                 String scope = value.optJSONArray("methods") != null && value.optJSONArray("methods").length() > 0
                         ? "This dapp can see the account and request payments, swaps or token approvals. You review each request." : "This dapp can see the account address.";
-                a.showSecure(new AlertDialog.Builder(a).setTitle("Connect this dapp?").setMessage(name + "\n" + (verified ? "Verified origin" : "Dapp-reported origin")
+                activity.showSecure(new AlertDialog.Builder(activity).setTitle("Connect this dapp?").setMessage(name + "\n" + (verified ? "Verified origin" : "Dapp-reported origin")
                         + "\n\nRobinhood Chain \u00b7 4663\n" + address + "\n\n" + scope + "\n\n" + DomainRisk.explain(risk))
                         .setNegativeButton("Decline", (d, w) -> command(obj("op", "decline", "id", id)))
                         .setPositiveButton("Connect", new DappBrowser$$ExternalSyntheticLambda7(this, address, id, 4)));
@@ -351,15 +351,15 @@ public final class WalletConnectHub {
         }
         for (int index = 0; index < requests.length(); index++) {
             JSONObject value = requests.optJSONObject(index);
-            if (fresh(value)) a.ui.row("\u2197", origin(value), "Transaction request", a.guarded(() -> {
+            if (fresh(value)) activity.ui.row("\u2197", origin(value), "Transaction request", activity.guarded(() -> {
                 // Freshness is checked again at tap time because the row was built from an older
                 // snapshot.
                 if (!interactive() || !fresh(value)) return;
                 String topic = value.optString("topic"), id = value.optString("id"), link = origin(value), key = topic + ":" + id;
-                if (active.containsKey(key)) { a.message("This request is already being reviewed."); return; }
+                if (active.containsKey(key)) { activity.message("This request is already being reviewed."); return; }
                 String current = account();
                 // The request must name the current account, compared without case.
-                if (current.isEmpty() || !current.equalsIgnoreCase(value.optString("account"))) { a.message("This session belongs to another account."); return; }
+                if (current.isEmpty() || !current.equalsIgnoreCase(value.optString("account"))) { activity.message("This session belongs to another account."); return; }
                 // Only eth_sendTransaction with a params array goes on; anything else returns
                 // before an Answer is created.
                 if (!"eth_sendTransaction".equals(value.optString("method")) || value.optJSONArray("params") == null) return;
@@ -374,7 +374,7 @@ public final class WalletConnectHub {
                     // or [tx, tx] answers -32602.
                     if (params != null && params.length() == 1 && params.optJSONObject(0) != null) {
                         JSONObject payment = params.optJSONObject(0);
-                        a.beginRequest(link, false, payment, answer);
+                        activity.beginRequest(link, false, payment, answer);
                     } else {
                         answer.error(-32602, "Expected one payment.");
                     }
@@ -382,30 +382,30 @@ public final class WalletConnectHub {
                 catch (RuntimeException transaction) { answer.error(4100, "Unable to open the transaction review."); }
             }));
         }
-        a.ui.heading("Connected dapps");
-        if (sessions.length() == 0) a.ui.hint("No active sessions.");
+        activity.ui.heading("Connected dapps");
+        if (sessions.length() == 0) activity.ui.hint("No active sessions.");
         for (int index = 0; index < sessions.length(); index++) {
             JSONObject value = sessions.optJSONObject(index);
             // Disconnect is addressed by the session topic.
-            if (fresh(value)) a.ui.row("\u25ce", origin(value), "Manage connection", a.guarded(() -> a.showSecure(new AlertDialog.Builder(a).setTitle("Connected dapp").setMessage(origin(value)
+            if (fresh(value)) activity.ui.row("\u25ce", origin(value), "Manage connection", activity.guarded(() -> activity.showSecure(new AlertDialog.Builder(activity).setTitle("Connected dapp").setMessage(origin(value)
                     + "\n" + value.optString("account") + "\nRobinhood Chain \u00b7 4663").setNegativeButton("Close", null).setPositiveButton("Disconnect", (d, w) -> command(obj("op", "disconnect", "topic", value.optString("topic")))))));
         }
-        a.nav("");
+        activity.nav("");
     }
 
     private void pair() {
         if (!interactive()) return;
-        android.widget.LinearLayout box = new android.widget.LinearLayout(a); box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        android.widget.LinearLayout box = new android.widget.LinearLayout(activity); box.setOrientation(android.widget.LinearLayout.VERTICAL);
         // The field is prefilled with any pairing link still waiting for the client to start.
-        android.widget.EditText input = a.field(box, "wc:\u2026", pendingUri);
-        a.showSecure(new AlertDialog.Builder(a).setTitle("Pair WalletConnect").setView(box).setNegativeButton("Close", null)
+        android.widget.EditText input = activity.field(box, "wc:\u2026", pendingUri);
+        activity.showSecure(new AlertDialog.Builder(activity).setTitle("Pair WalletConnect").setView(box).setNegativeButton("Close", null)
                 .setPositiveButton("Pair", new WalletConnectDialogClick(this, input, 0)));
     }
 
     private void setup() {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(a); box.setOrientation(android.widget.LinearLayout.VERTICAL);
-        android.widget.EditText input = a.field(box, "32-character hex ID", project);
-        a.showSecure(new AlertDialog.Builder(a).setTitle("WalletConnect relay").setMessage("Create a free project at dashboard.reown.com and allow https://walletconnect-bridge.example, then enter its Project ID. The ID is public; the wallet never uses the project secret.")
+        android.widget.LinearLayout box = new android.widget.LinearLayout(activity); box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        android.widget.EditText input = activity.field(box, "32-character hex ID", project);
+        activity.showSecure(new AlertDialog.Builder(activity).setTitle("WalletConnect relay").setMessage("Create a free project at dashboard.reown.com and allow https://walletconnect-bridge.example, then enter its Project ID. The ID is public; the wallet never uses the project secret.")
                 .setView(box).setNegativeButton("Close", null).setPositiveButton("Save", new WalletConnectDialogClick(this, input, 1)));
     }
 
@@ -419,7 +419,7 @@ public final class WalletConnectHub {
         @JavascriptInterface public void event(String raw) {
             // Null payloads or payloads longer than 500,000 characters are ignored before parsing.
             if (raw == null || raw.length() > 500_000) return;
-            a.runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // Checked after the thread hop, since the engine may have been replaced or the hub
                 // closed in between.
                 if (closed || webUnavailable || generation != webGeneration) return;
@@ -449,8 +449,8 @@ public final class WalletConnectHub {
                         if (pendingUri == null || pendingUri.isEmpty()) notice = "";
                         redraw();
                     }
-                    else if ("error".equals(value.optString("event"))) { notice = a.cleanSessionText(value.optString("message", "WalletConnect could not continue. Review the relay and pairing link."), 200); redraw(); }
-                } catch (JSONException bug) { a.message("WalletConnect could not continue. Review the relay and pairing link."); }
+                    else if ("error".equals(value.optString("event"))) { notice = activity.cleanSessionText(value.optString("message", "WalletConnect could not continue. Review the relay and pairing link."), 200); redraw(); }
+                } catch (JSONException bug) { activity.message("WalletConnect could not continue. Review the relay and pairing link."); }
             });
         }
     }
@@ -469,11 +469,11 @@ public final class WalletConnectHub {
          * generation, same account, and both the request and its session still present and
          * unexpired in the latest state.
          */
-        public boolean valid() { return !finished && !closed && !paused && a.dappAvailable() && generation == lockGeneration && account.equalsIgnoreCase(account()) && fresh(entry("requests", id, topic)) && fresh(entry("sessions", null, topic)); }
+        public boolean valid() { return !finished && !closed && !paused && activity.dappAvailable() && generation == lockGeneration && account.equalsIgnoreCase(account()) && fresh(entry("requests", id, topic)) && fresh(entry("sessions", null, topic)); }
         public void success(String value) {
             // Callers on other threads are re-posted to the UI thread, where active and state are
             // used.
-            if (Looper.myLooper() != Looper.getMainLooper()) { a.runOnUiThread(() -> success(value)); return; }
+            if (Looper.myLooper() != Looper.getMainLooper()) { activity.runOnUiThread(() -> success(value)); return; }
             // An invalidated or expired answer becomes error 4100 instead of a result.
             if (!valid()) { error(4100, "Connection or transaction request expired."); return; }
             // Only a "0x" prefix with 64 hex digits is accepted as the transaction hash result.
@@ -481,7 +481,7 @@ public final class WalletConnectHub {
             finish(obj("op", "answer", "topic", topic, "id", id, "result", value));
         }
         public void error(int code, String message) {
-            if (Looper.myLooper() != Looper.getMainLooper()) { a.runOnUiThread(() -> error(code, message)); return; }
+            if (Looper.myLooper() != Looper.getMainLooper()) { activity.runOnUiThread(() -> error(code, message)); return; }
             // Errors skip valid(), so pause() can still reject requests after bumping
             // lockGeneration.
             finish(obj("op", "answer", "topic", topic, "id", id, "error", obj("code", code, "message", message)));
