@@ -28,15 +28,15 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
             case 0: {
                 // Opens the searchable token list dialog.
                 SwapPicker swapPicker = (SwapPicker) this.f$0;
-                WalletActivity a = swapPicker.a;
-                LinearLayout linearLayout = new LinearLayout(a);
+                WalletActivity activity = swapPicker.activity;
+                LinearLayout linearLayout = new LinearLayout(activity);
                 linearLayout.setOrientation(1);
-                linearLayout.setPadding(a.ui.dp(16), 0, a.ui.dp(16), 0);
-                EditText editText = new EditText(a);
+                linearLayout.setPadding(activity.ui.dp(16), 0, activity.ui.dp(16), 0);
+                EditText editText = new EditText(activity);
                 editText.setSingleLine(true);
                 editText.setHint("Search tokens");
                 editText.setContentDescription("Search name, symbol or address");
-                WalletUi ui = a.ui;
+                WalletUi ui = activity.ui;
                 editText.setTypeface(ui.regular);
                 editText.setTextSize(16.0F);
                 editText.setTextColor(-14670816);
@@ -45,22 +45,22 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 editText.setBackground(ui.rounded(-521, 14, -1842984));
                 ui.pad(editText, 13, 8);
                 linearLayout.addView(editText);
-                SwapPicker$2 tokenList = new SwapPicker$2(swapPicker, a);
+                SwapPicker$2 tokenList = new SwapPicker$2(swapPicker, activity);
                 tokenList.setBackgroundColor(-329227);
                 linearLayout.addView(tokenList);
-                TextView emptyText = a.ui.type("No matching tokens. You can paste a Robinhood contract address.", 14, -12432570, false);
+                TextView emptyText = activity.ui.type("No matching tokens. You can paste a Robinhood contract address.", 14, -12432570, false);
                 linearLayout.addView(emptyText);
                 tokenList.setEmptyView(emptyText);
                 // The filter fills this list in step with the adapter rows, so the click listener
                 // can map a row index back to an asset.
                 ArrayList<SwapTokens.Asset> matches = new ArrayList<>();
-                SwapPicker$3 adapter = new SwapPicker$3(swapPicker, a);
+                SwapPicker$3 adapter = new SwapPicker$3(swapPicker, activity);
                 tokenList.setAdapter(adapter);
                 SwapPicker$$ExternalSyntheticLambda1 filter = new SwapPicker$$ExternalSyntheticLambda1(editText, adapter, matches, 0);
                 editText.addTextChangedListener(new SwapPicker$1(2, filter));
                 // Runs once with empty search text so the full list shows before any typing.
                 filter.run();
-                AlertDialog create = new AlertDialog.Builder(a).setTitle(swapPicker.side).setView(linearLayout)
+                AlertDialog create = new AlertDialog.Builder(activity).setTitle(swapPicker.side).setView(linearLayout)
                         .setNegativeButton("Cancel", null)
                         .setNeutralButton("Paste address", new SwapPicker$$ExternalSyntheticLambda2(swapPicker))
                         .create();

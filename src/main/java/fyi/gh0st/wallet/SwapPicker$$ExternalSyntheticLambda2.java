@@ -19,6 +19,6 @@ public final class SwapPicker$$ExternalSyntheticLambda2 implements DialogInterfa
         swapPicker.select("");
         View field = swapPicker.field;
         field.requestFocus();
-        ((InputMethodManager) swapPicker.a.getSystemService("input_method")).showSoftInput(field, 1);
+        ((InputMethodManager) swapPicker.activity.getSystemService("input_method")).showSoftInput(field, 1);
     }
 }

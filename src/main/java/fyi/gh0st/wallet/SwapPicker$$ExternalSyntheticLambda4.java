@@ -61,7 +61,7 @@ public final class SwapPicker$$ExternalSyntheticLambda4 implements Runnable {
                 String shown = name.isEmpty() ? "Custom token" : name;
                 // Carries the revision so the UI step can drop the result if the selection changed
                 // meanwhile.
-                swapPicker.a.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(swapPicker, this.f$1, shown, status, 0));
+                swapPicker.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(swapPicker, this.f$1, shown, status, 0));
                 return;
             }
         }

@@ -19,7 +19,7 @@ public final class SwapPicker$3 extends ArrayAdapter<String> {
         // Styling is reapplied on every call so new and recycled rows look the same; wrapping lets
         // long labels grow past the 52dp minimum.
         TextView view = (TextView) super.getView(position, convertView, parent);
-        WalletUi ui = this.this$0.a.ui;
+        WalletUi ui = this.this$0.activity.ui;
         view.setTypeface(ui.regular);
         view.setTextColor(-14670816);
         view.setTextSize(16);

@@ -14,7 +14,7 @@ import java.util.concurrent.Future;
 
 /** Token-name selector with a contract-address escape hatch. */
 public final class SwapPicker {
-    public final WalletActivity a;
+    public final WalletActivity activity;
     public final RobinhoodChain chain;
     public final ExecutorService reads;
     public final String side;
@@ -37,14 +37,14 @@ public final class SwapPicker {
     public SwapPicker$$ExternalSyntheticLambda4 pending;
     public Future<?> read;
 
-    public SwapPicker(WalletActivity a, RobinhoodChain rpc, ExecutorService executor, String title,
+    public SwapPicker(WalletActivity activity, RobinhoodChain rpc, ExecutorService executor, String title,
                String initial, LinearLayout parent) {
-        this.a = a;
+        this.activity = activity;
         chain = rpc;
         reads = executor;
         side = title;
 
-        WalletUi ui = a.ui;
+        WalletUi ui = activity.ui;
         LinearLayout row = ui.group(false);
         TextView label = ui.type(title, 14, -12432570, true);
         // At a font scale of 1.35 or more, the label and button stack at full width instead of
@@ -63,14 +63,14 @@ public final class SwapPicker {
                 : new LinearLayout.LayoutParams(0, -2, 1.3f));
         parent.addView(row);
 
-        addressInput = new LinearLayout(a);
+        addressInput = new LinearLayout(activity);
         addressInput.setOrientation(LinearLayout.VERTICAL);
         parent.addView(addressInput);
-        field = a.field(addressInput, "Contract address", "");
+        field = activity.field(addressInput, "Contract address", "");
         field.setHint("Paste a Robinhood contract address");
         field.setSelectAllOnFocus(true);
         field.setTextSize(14);
-        detail = a.ui.type("", 13, -12432570, false);
+        detail = activity.ui.type("", 13, -12432570, false);
         detail.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         parent.addView(detail);
 
