@@ -24,7 +24,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                 JSONArray parameters = (JSONArray) this.f$2;
                 DappBrowser.Pending pending = (DappBrowser.Pending) this.f$3;
                 Object result = null;
-                RobinhoodRpc$CallReverted callReverted = null;
+                RobinhoodRpc.CallReverted callReverted = null;
                 boolean valid = false;
                 try {
                     // Each read uses its own RPC client instance, on this process's network.
@@ -35,7 +35,7 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
                     if (DappBrowserPolicy.CHAIN.equals(robinhoodRpc.request("eth_chainId", new JSONArray())) && (result = robinhoodRpc.request(method, parameters)) != null && result.toString().length() <= 262144) {
                         valid = true;
                     }
-                } catch (RobinhoodRpc$CallReverted e) {
+                } catch (RobinhoodRpc.CallReverted e) {
                     // A reverted call is kept so its message and data can reach the page; every
                     // other failure just leaves valid false.
                     callReverted = e;

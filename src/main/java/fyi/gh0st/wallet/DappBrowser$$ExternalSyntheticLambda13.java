@@ -8,12 +8,12 @@ public final class DappBrowser$$ExternalSyntheticLambda13
 implements Runnable {
     public final DappBrowser f$0;
     public final DappBrowser.Pending f$1;
-    public final RobinhoodRpc$CallReverted f$2;
+    public final RobinhoodRpc.CallReverted f$2;
     public final boolean f$3;
     public final Object f$4;
 
     public DappBrowser$$ExternalSyntheticLambda13(DappBrowser browser, DappBrowser.Pending pending,
-            RobinhoodRpc$CallReverted reverted, boolean valid, Object result) {
+            RobinhoodRpc.CallReverted reverted, boolean valid, Object result) {
         this.f$0 = browser;
         this.f$1 = pending;
         this.f$2 = reverted;
@@ -30,7 +30,7 @@ implements Runnable {
         if (pending.document()) {
             --dappBrowser.concurrentReads;
             if (dappBrowser.shown()) {
-                RobinhoodRpc$CallReverted callReverted = this.f$2;
+                RobinhoodRpc.CallReverted callReverted = this.f$2;
                 // A reverted call becomes error code 3, with the revert data attached as the
                 // error's data field.
                 if (callReverted != null) {

@@ -40,7 +40,7 @@ public final class RobinhoodRpc {
         // Nodes report a revert as code 3, or as "execution reverted" under another code; both keep
         // the revert data for the caller.
         if (error != null && (error.optInt("code") == 3 || error.optString("message").startsWith("execution reverted")))
-            throw new RobinhoodRpc$CallReverted(error.optString("data", ""));
+            throw new CallReverted(error.optString("data", ""));
         if (answer.has("error") || !answer.has("result"))
             throw new IOException("RPC error: " + (error == null ? "malformed reply" : error.optString("message")));
         return answer.get("result");
@@ -122,6 +122,19 @@ public final class RobinhoodRpc {
             return new JSONTokener(new String(buffer.toByteArray(), StandardCharsets.UTF_8)).nextValue();
         } finally {
             c.disconnect();
+        }
+    }
+
+    /** A simulated contract call reverted; keeps the revert data when it is well-formed hex. */
+    public static final class CallReverted extends IOException {
+        public final String data;
+
+        public CallReverted(String data) {
+            super("The simulated contract call reverted on Robinhood.");
+            // Keeps only even-length 0x hex of at most 0x802 chars (1024 bytes); anything else becomes
+            // null. data must not be null.
+            this.data = data.length() > 0x802 || !data.matches("0x(?:[0-9a-fA-F]{2})*")
+                    ? null : data;
         }
     }
 }

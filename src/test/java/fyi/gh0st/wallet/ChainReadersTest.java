@@ -80,10 +80,10 @@ public class ChainReadersTest {
     public void revertedCallsKeepTheirDataAndOtherErrorsStayPlain() throws Exception {
         RobinhoodRpc rpc = new RobinhoodRpc();
         JSONArray call = new JSONArray().put(new JSONObject().put("to", TOKEN).put("data", "0x01ffc9a7")).put("latest");
-        RobinhoodRpc$CallReverted reverted = assertThrows(RobinhoodRpc$CallReverted.class, () -> rpc.request("eth_call", call));
+        RobinhoodRpc.CallReverted reverted = assertThrows(RobinhoodRpc.CallReverted.class, () -> rpc.request("eth_call", call));
         assertEquals("0x", reverted.data);
         IOException other = assertThrows(IOException.class, () -> rpc.request("eth_signTransaction", new JSONArray()));
-        assertFalse(other instanceof RobinhoodRpc$CallReverted);
+        assertFalse(other instanceof RobinhoodRpc.CallReverted);
         assertEquals(JSONObject.NULL, rpc.request("eth_getTransactionReceipt", new JSONArray().put("0x" + "ab".repeat(32))));
         // The approval check treats a token that reverts the NFT interface probes as an ERC-20.
         new RobinhoodChain().verifyApprovalToken(TOKEN, OWNER, "latest");
