@@ -99,18 +99,35 @@ public final class ChainCodec {
     }
 
     /** Throws IllegalArgumentException for code that is not a wallet in this layout. */
-    public static ChainCodec$Keys decodeWallet(String code) {
+    public static Keys decodeWallet(String code) {
         Payment.check(code != null && code.length() == 238 && code.matches("0x[0-9a-fA-F]*"),
                 "Not a GH0ST smart account");
         String hex = code.toLowerCase(Locale.ROOT);
         int version = Integer.parseInt(hex.substring(4, 6), 16);
         Payment.check(hex.startsWith("0xfe") && (version == 1 || version == 2 || version == 4 || version == 5),
                 "Not a GH0ST smart account");
-        return new ChainCodec$Keys(version, "0x" + hex.substring(6, 46), "0x" + hex.substring(46, 110),
+        return new Keys(version, "0x" + hex.substring(6, 46), "0x" + hex.substring(46, 110),
                 "0x" + hex.substring(110, 174), "0x" + hex.substring(174));
     }
 
     private static String runtime(int version, String publicKey) {
         return "fe" + String.format("%02x", version) + VERIFIER + publicKey.substring(2) + ZERO_WORD + ZERO_WORD;
+    }
+
+    /**
+     * Immutable holder. Every field is final and set only by the constructor.
+     */
+    public static final class Keys {
+        public final int version;
+        public final String verifier, primary, second, threshold;
+
+        public Keys(int version, String verifier, String primary, String second,
+             String threshold) {
+            this.version = version;
+            this.verifier = verifier;
+            this.primary = primary;
+            this.second = second;
+            this.threshold = threshold;
+        }
     }
 }

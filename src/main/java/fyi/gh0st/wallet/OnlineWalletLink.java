@@ -91,7 +91,7 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
                 String code = wallet.chain.code(address, glass.tag);
                 // "0x" means no code is deployed at that address.
                 if (code.equals("0x")) continue;
-                ChainCodec$Keys keys;
+                ChainCodec.Keys keys;
                 try {
                     keys = ChainCodec.decodeWallet(code);
                 } catch (IllegalArgumentException ignored) {

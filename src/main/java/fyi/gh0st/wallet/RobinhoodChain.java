@@ -151,7 +151,7 @@ public final class RobinhoodChain {
      */
     public final Attestation attest(String wallet, String expectedKey, Head p) throws IOException, JSONException {
         String hash = p.tag;
-        ChainCodec$Keys k = ChainCodec.decodeWallet(code(wallet, hash));
+        ChainCodec.Keys k = ChainCodec.decodeWallet(code(wallet, hash));
         String expected = normalizedHash(expectedKey), key = k.primary;
         Payment.check(key.equals(expected), "This smart account belongs to a different signing key.");
         Payment.check(normalizedHash(call(wallet, ChainCodec.selector("pqPublicKey()"), hash)).equals(key)
@@ -626,7 +626,7 @@ public final class RobinhoodChain {
     public final void simulate(JSONObject txParams, String to, String key, Head p) throws IOException, JSONException {
         String result = str(rpc.request("eth_call", new JSONArray().put(txParams).put(p.tag)));
         if (to == null) {
-            ChainCodec$Keys keys = ChainCodec.decodeWallet(result);
+            ChainCodec.Keys keys = ChainCodec.decodeWallet(result);
             Payment.check(ChainCodec.deployment(keys.version, key).equalsIgnoreCase(txParams.getString("data")),
                 "Simulated wallet version differs from the requested deployment.");
             Payment.check(keys.verifier.equals("0x891b273174f1f29653841ff209111227cc3b7d72") && keys.primary.equals(normalizedHash(key))
@@ -817,7 +817,7 @@ public final class RobinhoodChain {
         String h = p.tag;
         String bytecode = code(account, h);
         if (bytecode.equals("0x")) return;
-        ChainCodec$Keys keys;
+        ChainCodec.Keys keys;
         // Code that does not decode as a wallet is skipped rather than failing the scan.
         try { keys = ChainCodec.decodeWallet(bytecode); } catch (IllegalArgumentException ignored) { return; }
         if (!keys.primary.equals(scan.key)) return;
@@ -891,7 +891,7 @@ public final class RobinhoodChain {
         public final String secondPublicKey;
         public final BigInteger threshold, nonce, timestamp;
 
-        public Attestation(ChainCodec$Keys keys, BigInteger nonce, Head p) {
+        public Attestation(ChainCodec.Keys keys, BigInteger nonce, Head p) {
             version = keys.version;
             secondPublicKey = keys.second;
             threshold = RobinhoodChain.integerWord(keys.threshold);

@@ -25,7 +25,7 @@ public class ChainCodecTest {
     public void deployedCodeDecodesToItsKeys() {
         String key = "0x" + "ab".repeat(32);
         String creation = ChainCodec.deployment(0, key);
-        ChainCodec$Keys keys = ChainCodec.decodeWallet("0x" + creation.substring(24));
+        ChainCodec.Keys keys = ChainCodec.decodeWallet("0x" + creation.substring(24));
         assertEquals(5, keys.version);
         assertEquals(key, keys.primary);
         assertEquals("0x891b273174f1f29653841ff209111227cc3b7d72", keys.verifier);
