@@ -6,7 +6,7 @@
  */
 package fyi.gh0st.wallet;
 
-public final class DappBrowser$3 implements DappBrowser$Reply, DappTicket.Reply {
+public final class DappBrowser$3 implements DappBrowser.Reply, DappTicket.Reply {
     public final int $r8$classId;
     public final DappBrowser this$0;
     public final DappBrowser.Pending val$owned;

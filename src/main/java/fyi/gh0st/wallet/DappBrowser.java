@@ -94,7 +94,19 @@ public final class DappBrowser {
     public long windowStart; public int concurrentReads, callsWithinMinute;
 
     /** Takes a page's eth_sendTransaction for review; WalletActivity hands it to beginRequest. */
-    public interface Payments { void request(String origin, JSONObject params, DappBrowser$Reply reply); }
+    public interface Payments { void request(String origin, JSONObject params, Reply reply); }
+
+    /*
+     * Completion contract for a page request: report an error, report a string success, or say whether
+     * it can still be answered.
+     */
+    public interface Reply {
+        void error(int code, String message);
+
+        void success(String result);
+
+        boolean valid();
+    }
 
     public DappBrowser(WalletActivity activity, Payments payments) { this.activity = activity; this.payments = payments; }
 
@@ -380,7 +392,7 @@ public final class DappBrowser {
      * generation; document() compares them with the current values, and finish() sends at most one
      * JSON reply over the page's channel, and only while that snapshot still matches.
      */
-    public static final class Pending implements DappBrowser$Reply {
+    public static final class Pending implements Reply {
         public final WebView who;
         public final JavaScriptReplyProxy channel;
         /**

@@ -1,5 +1,5 @@
 /*
- * Adapts either a DappBrowser$Reply (id 0) or a WalletConnectHub$Answer (any other id) to the
+ * Adapts either a DappBrowser.Reply (id 0) or a WalletConnectHub$Answer (any other id) to the
  * DappTicket$Reply interface by forwarding success, error and valid to the wrapped object
  * unchanged. The id and the wrapped object must match, since each method casts val$reply to the
  * type its id names.
@@ -23,7 +23,7 @@ public final class WalletActivity$1 implements DappTicket$Reply {
     public void success(String result) {
         switch (this.$r8$classId) {
             case 0:
-                ((DappBrowser$Reply) this.val$reply).success(result);
+                ((DappBrowser.Reply) this.val$reply).success(result);
                 return;
             default:
                 ((WalletConnectHub$Answer) this.val$reply).success(result);
@@ -35,7 +35,7 @@ public final class WalletActivity$1 implements DappTicket$Reply {
     public void error(int code, String message) {
         switch (this.$r8$classId) {
             case 0:
-                ((DappBrowser$Reply) this.val$reply).error(code, message);
+                ((DappBrowser.Reply) this.val$reply).error(code, message);
                 return;
             default:
                 ((WalletConnectHub$Answer) this.val$reply).error(code, message);
@@ -47,7 +47,7 @@ public final class WalletActivity$1 implements DappTicket$Reply {
     public boolean valid() {
         switch (this.$r8$classId) {
             case 0:
-                return ((DappBrowser$Reply) this.val$reply).valid();
+                return ((DappBrowser.Reply) this.val$reply).valid();
             default:
                 return ((WalletConnectHub$Answer) this.val$reply).valid();
         }
