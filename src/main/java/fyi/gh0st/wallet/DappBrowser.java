@@ -348,12 +348,12 @@ public final class DappBrowser {
     /**
      * Runs on the UI thread like connect(), for the granted account only: a payment goes to
      * payments, a Permit2 signature ([account, typed data]) to WalletActivity.beginPermit, each
-     * answered through a DappBrowser$3 that clears interaction. Malformed params fail with -32602.
+     * answered through a ReviewReply that clears interaction. Malformed params fail with -32602.
      */
     public void sign(Pending request, String method, JSONArray params) {
         if (interaction || prompt != null) { request.error(-32002, "Another wallet request is open."); return; }
         String account = granted; if (account == null || !account.equalsIgnoreCase(activity.dappAccount())) { request.error(4100, "Connect this website to your account first."); return; }
-        interaction = true; boolean payment = "eth_sendTransaction".equals(method); DappBrowser$3 reply = new DappBrowser$3(this, request, payment ? 0 : 1);
+        interaction = true; boolean payment = "eth_sendTransaction".equals(method); ReviewReply reply = new ReviewReply(this, request, payment ? 0 : 1);
         try { if (payment && params.length() == 1) payments.request(site, params.getJSONObject(0), reply);
             else if (!payment && params.length() == 2 && account.equalsIgnoreCase(params.getString(0))) activity.beginPermit(site, account, new JSONObject(params.get(1).toString()), reply);
             else reply.error(-32602, "Unexpected parameters."); }
@@ -474,6 +474,65 @@ public final class DappBrowser {
                 // A failed send is not retried, because finished is already true.
                 DappBrowser.post(this.channel, envelope);
             } catch (Exception exception) {
+            }
+        }
+    }
+
+    /*
+     * Reply adapter that wraps a Pending for another part of the wallet, with $r8$classId choosing its
+     * behavior. Kind 0 moves both error and success onto the UI thread through SwapPicker runnables.
+     * Every other kind answers straight away, first clearing interaction when the request is still
+     * current so that another connect can start. valid() always defers to the wrapped Pending.
+     */
+    public static final class ReviewReply implements DappBrowser.Reply, DappTicket.Reply {
+        public final int $r8$classId;
+        public final DappBrowser browser;
+        public final DappBrowser.Pending pending;
+
+        public ReviewReply(DappBrowser browser, DappBrowser.Pending pending, int kind) {
+            this.$r8$classId = kind;
+            this.browser = browser;
+            this.pending = pending;
+        }
+
+        @Override
+        public void error(int code, String message) {
+            switch (this.$r8$classId) {
+                case 0:
+                    this.browser.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(this, this.pending, message, code));
+                    return;
+                default:
+                    DappBrowser.Pending ownedRequest = this.pending;
+                    // interaction is cleared only for the current document; a stale reply leaves the
+                    // newer document's state alone.
+                    if (ownedRequest.document()) {
+                        this.browser.interaction = false;
+                    }
+                    // Pending.error itself moves the reply onto the UI thread, so this branch can be
+                    // called from any thread.
+                    ownedRequest.error(code, message);
+                    return;
+            }
+        }
+
+        @Override
+        public boolean valid() {
+            return this.pending.valid();
+        }
+
+        @Override
+        public void success(String result) {
+            switch (this.$r8$classId) {
+                case 0:
+                    this.browser.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda1(this, this.pending, result, 2));
+                    return;
+                default:
+                    DappBrowser.Pending ownedRequest = this.pending;
+                    if (ownedRequest.document()) {
+                        this.browser.interaction = false;
+                    }
+                    ownedRequest.success(result);
+                    return;
             }
         }
     }

@@ -68,12 +68,12 @@ public final class SwapPicker$$ExternalSyntheticLambda1 implements Runnable {
                 return;
             }
             case 2: {
-                DappBrowser$3 client = (DappBrowser$3) this.f$0;
+                DappBrowser.ReviewReply client = (DappBrowser.ReviewReply) this.f$0;
                 DappBrowser.Pending pending = (DappBrowser.Pending) this.f$1;
                 // Only document requests clear the interaction flag; every request gets the
                 // success value.
                 if (pending.document()) {
-                    client.this$0.interaction = false;
+                    client.browser.interaction = false;
                 }
                 pending.success((String) this.f$2);
                 return;

@@ -12,7 +12,7 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
     public final Object f$2;
     public final int f$1;
 
-    public SwapPicker$$ExternalSyntheticLambda6(DappBrowser$3 client, DappBrowser.Pending pending, String message, int code) {
+    public SwapPicker$$ExternalSyntheticLambda6(DappBrowser.ReviewReply client, DappBrowser.Pending pending, String message, int code) {
         this.$r8$classId = 1;
         this.f$0 = client;
         this.f$3 = pending;
@@ -49,14 +49,14 @@ public final class SwapPicker$$ExternalSyntheticLambda6 implements Runnable {
                 return;
             }
             case 1: {
-                DappBrowser$3 client = (DappBrowser$3) this.f$0;
+                DappBrowser.ReviewReply client = (DappBrowser.ReviewReply) this.f$0;
                 DappBrowser.Pending pending = (DappBrowser.Pending) this.f$3;
                 boolean document = pending.document();
                 String message = (String) this.f$2;
                 // Only document requests update the notice and status; every pending request still
                 // receives the error with its code.
                 if (document) {
-                    DappBrowser browser = client.this$0;
+                    DappBrowser browser = client.browser;
                     browser.interaction = false;
                     browser.notice = message;
                     browser.status();

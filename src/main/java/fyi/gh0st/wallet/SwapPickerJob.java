@@ -29,7 +29,7 @@ final class SwapPickerJob implements Runnable { // several small UI steps with a
      * Kind 1: the message goes into third and the pending request into fourth, the slots that case
      * 1 reads.
      */
-    SwapPickerJob(DappBrowser$3 target, DappBrowser.Pending pending, String origin, int ordinal) {
+    SwapPickerJob(DappBrowser.ReviewReply target, DappBrowser.Pending pending, String origin, int ordinal) {
         kind = 1;
         first = target;
         fourth = pending;
@@ -73,7 +73,7 @@ final class SwapPickerJob implements Runnable { // several small UI steps with a
             return;
         }
         case 1: { // fail a pending dapp request
-            DappBrowser$3 handler = (DappBrowser$3) first;
+            DappBrowser.ReviewReply handler = (DappBrowser.ReviewReply) first;
             handler.getClass();
             DappBrowser.Pending pending = (DappBrowser.Pending) fourth; // caller
             int ordinal = second;
@@ -81,9 +81,9 @@ final class SwapPickerJob implements Runnable { // several small UI steps with a
             // The browser notice and the status repaint happen only when document() holds, but the
             // error is reported to the caller in either case.
             if (pending.document()) {
-                handler.this$0.interaction = false;
-                handler.this$0.notice = origin; // surface
-                handler.this$0.status(); // repaint
+                handler.browser.interaction = false;
+                handler.browser.notice = origin; // surface
+                handler.browser.status(); // repaint
             }
             pending.error(ordinal, origin); // report up
             return;

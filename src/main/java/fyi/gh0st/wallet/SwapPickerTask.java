@@ -82,7 +82,7 @@ final class SwapPickerTask implements Runnable { // several small background and
             DappBrowser.Pending owner = (DappBrowser.Pending) second;
             // The interaction flag is cleared before success is reported, and only when document()
             // holds.
-            if (owner.document()) ((DappBrowser$3) first).this$0.interaction = false;
+            if (owner.document()) ((DappBrowser.ReviewReply) first).browser.interaction = false;
             owner.success((String) third); // report up
             return;
         }
