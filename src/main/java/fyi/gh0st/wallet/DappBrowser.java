@@ -393,7 +393,7 @@ public final class DappBrowser {
      * JSON reply over the page's channel, and only while that snapshot still matches.
      */
     public static final class Pending implements Reply {
-        public final WebView who;
+        public final WebView view;
         public final JavaScriptReplyProxy channel;
         /**
          * Set by the first finish() even when the reply is then dropped, so every later success, error
@@ -402,24 +402,24 @@ public final class DappBrowser {
         public boolean finished;
         public final int id;
         public final DappBrowser owner;
-        public final long ticket;
+        public final long generation;
         /**
          * When set, this is attached as the error's data field.
          */
         public String revertData;
 
-        public Pending(DappBrowser this$0, JavaScriptReplyProxy channel, int id) {
-            this.owner = this$0;
-            this.ticket = this$0.generation;
-            this.who = this$0.web;
+        public Pending(DappBrowser browser, JavaScriptReplyProxy channel, int id) {
+            this.owner = browser;
+            this.generation = browser.generation;
+            this.view = browser.web;
             this.channel = channel;
             this.id = id;
         }
 
         public boolean document() {
-            // web must also be non-null; otherwise a Pending whose who was null would still match
+            // web must also be non-null; otherwise a Pending whose view was null would still match
             // after close() set web to null.
-            return this.who == this.owner.web && this.ticket == this.owner.generation && this.owner.web != null;
+            return this.view == this.owner.web && this.generation == this.owner.generation && this.owner.web != null;
         }
 
         @Override
