@@ -52,7 +52,7 @@ public abstract class Payload {
     }
 
     public static int id() {
-        return ethereum ? 1 : 4663;
+        return ethereum ? 1 : Payment.ROBINHOOD;
     }
 
     /** Network wording of a label for this process. */

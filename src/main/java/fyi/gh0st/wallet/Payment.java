@@ -33,7 +33,7 @@ public final class Payment {
 
     public Payment(int chainId, String account, String token, String recipient, String amount, String nonce,
                    String expiry) {
-        check(chainId == 4_663,
+        check(chainId == ROBINHOOD,
                 "Unsupported network");
         this.chainId = chainId;
         this.account = address(account);

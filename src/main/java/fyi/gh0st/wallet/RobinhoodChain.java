@@ -185,7 +185,7 @@ public final class RobinhoodChain {
             "This website swap needs a website trading account. Open Settings → Robinhood account.");
         // Only an amount of exactly 2^256−1 counts as unlimited. Any smaller amount skips this
         // rule.
-        if (a.approval && new BigInteger(a.amount).bitLength() == 256 && new BigInteger(a.amount).equals(ONE.shiftLeft(256).subtract(ONE)))
+        if (a.approval && new BigInteger(a.amount).bitLength() == 256 && new BigInteger(a.amount).equals(WalletAction.UINT_MAX))
             Payment.check(at.version >= 4 && PERMIT2.equals(a.spender),
                 "Unlimited permission is supported only for canonical Permit2 on a website trading account.");
         Payment.check(at.secondPublicKey.equals("0x" + ChainCodec.ZERO_WORD), "This account requires an additional signer.");
@@ -482,7 +482,7 @@ public final class RobinhoodChain {
      */
     public final void network() throws IOException, JSONException {
         BigInteger id = quantity(rpc.request("eth_chainId", new JSONArray()));
-        Payment.check(id.equals(BigInteger.valueOf(4663)), "RPC is not Robinhood mainnet (4663).");
+        Payment.check(id.equals(FeeSigner.CHAIN), "RPC is not Robinhood mainnet (4663).");
     }
 
     /**

@@ -71,7 +71,7 @@ public final class WebsitePermit {
         keys(domain, "name", "chainId", "verifyingContract");
         // After this check, digest can rebuild the domain separator from constants.
         Payment.check("Permit2".equals(domain.getString("name"))
-                && number(256, domain.get("chainId")).equals(BigInteger.valueOf(4663))
+                && number(256, domain.get("chainId")).equals(FeeSigner.CHAIN)
                 && "0x000000000022d473030f116ddee9f6b43ac78ba3".equals(
                         Payment.address(domain.getString("verifyingContract"))),
                 "Permit2 network or contract mismatch.");
