@@ -1,7 +1,7 @@
 /*
  * Checks calldata before it is submitted, and signs the fee-paying transaction for chain 4663.
  * checkIntent decodes the calldata as one of several layouts and rebuilds it with the shared
- * encoders. It then requires an exact byte match and a valid signature under dataPk. sign turns
+ * encoders. It then requires an exact byte match and a valid signature under publicKey. sign turns
  * the 64-byte key into a secp256k1 scalar with derive and requires that its address equals the
  * reviewed one. It then hashes the EIP-155 signing list built by list, rlp and integer, and
  * returns the raw RLP transaction with v, r and low s. N and DOMAIN are set in the static block,
@@ -68,28 +68,28 @@ public abstract class FeeSigner {
     public static final BigInteger CHAIN = BigInteger.valueOf(4663);
 
     /** Ensures the calldata about to be submitted is byte-exact to what this wallet reviewed and signed. */
-    public static void checkIntent(String chainWrapped, String dataPk,
-                                   String originalAccount, byte[] originalData) {
-        // With no paired account, the calldata must equal one of the deployments built for indexes
-        // 1, 2, 4 or 5 from dataPk; any other bytes are rejected.
-        if (originalAccount == null) {
+    public static void checkIntent(String to, String publicKey,
+                                   String pairedAccount, byte[] originalData) {
+        // With no paired account, the calldata must equal one of the deployments built for versions
+        // 1, 2, 4 or 5 from publicKey; any other bytes are rejected.
+        if (pairedAccount == null) {
             // Without a paired account only one of the reviewed deployments may be sent.
             boolean gh0st = java.util.Arrays.equals(originalData,
-                    ChainCodec.bytes(ChainCodec.deployment(1, dataPk)))
+                    ChainCodec.bytes(ChainCodec.deployment(1, publicKey)))
                 || java.util.Arrays.equals(originalData,
-                    ChainCodec.bytes(ChainCodec.deployment(2, dataPk)))
+                    ChainCodec.bytes(ChainCodec.deployment(2, publicKey)))
                 || java.util.Arrays.equals(originalData,
-                    ChainCodec.bytes(ChainCodec.deployment(4, dataPk)))
+                    ChainCodec.bytes(ChainCodec.deployment(4, publicKey)))
                 || java.util.Arrays.equals(originalData,
-                    ChainCodec.bytes(ChainCodec.deployment(5, dataPk)));
+                    ChainCodec.bytes(ChainCodec.deployment(5, publicKey)));
             Payment.check(gh0st,
                 "Deployment differs from this wallet’s reviewed contract");
             return;
         }
-        // chainWrapped is compared as given, so it must already be in the form Payment.address
+        // to is compared as given, so it must already be in the form Payment.address
         // returns.
-        String account = Payment.address(originalAccount);
-        Payment.check(account.equals(chainWrapped), "Only the paired payment account can be called");
+        String account = Payment.address(pairedAccount);
+        Payment.check(account.equals(to), "Only the paired payment account can be called");
 
         // The first four bytes select the kind of call.
         String routine = originalData.length >= 4
@@ -133,14 +133,14 @@ public abstract class FeeSigner {
                 tokenIn, 0, amountIn, minOut, "0", nonce, gh0stDeadline, canonical);
             // The signature is 7856 bytes; the last 16 bytes complete the 7872-byte tail and are
             // covered only by the whole-array comparison below.
-            byte[] weirdSig = java.util.Arrays.copyOfRange(originalData, sigStart,
+            byte[] signature = java.util.Arrays.copyOfRange(originalData, sigStart,
                 sigStart + 7856);
             // Re-encoding from the decoded fields and comparing the whole array rejects any byte
             // the encoder would not produce, and the signature must also verify over the action
             // digest.
             Payment.check(java.util.Arrays.equals(originalData,
-                    ChainCodec.bytes(website.encode(Payment.hex(weirdSig)))) && Payment.verify(Payment.unhex(32,
-                    dataPk), website.digest(), weirdSig),
+                    ChainCodec.bytes(website.encode(Payment.hex(signature)))) && Payment.verify(Payment.unhex(32,
+                    publicKey), website.digest(), signature),
                 "Website swap differs from the signed review.");
             return;
         }
@@ -156,9 +156,9 @@ public abstract class FeeSigner {
             int payloadWords = approval ? 6 : 9;
             // Skips the payload and two more words after the selector: approval gives 256 and 256
             // + 7876 = 8132 bytes in all, swap gives 352 and 8228.
-            int weirdStart = 32 * (2 + payloadWords);
-            int weirdLen = 246 * 32 + 4;
-            Payment.check(originalData.length == weirdStart + weirdLen,
+            int sigStart = 32 * (2 + payloadWords);
+            int envelopeLength = 246 * 32 + 4;
+            Payment.check(originalData.length == sigStart + envelopeLength,
                 "Invalid action envelope length.");
             String payload = Payment.hex(java.util.Arrays.copyOfRange(
                 originalData, 4, 4 + 32 * payloadWords)).substring(2);
@@ -192,16 +192,16 @@ public abstract class FeeSigner {
                     actionDeadline, actionNonce, expiry, null);
             }
 
-            // Skips the four bytes after weirdStart and drops 16 trailing bytes, leaving a
+            // Skips the four bytes after sigStart and drops 16 trailing bytes, leaving a
             // 7856-byte signature as in the other paths.
-            byte[] weirdSig = java.util.Arrays.copyOfRange(originalData, weirdStart + 4,
-                weirdStart + weirdLen - 16);
+            byte[] signature = java.util.Arrays.copyOfRange(originalData, sigStart + 4,
+                sigStart + envelopeLength - 16);
             // Encoding equality is checked before the signature, so malformed calldata reports the
             // encoding message.
             Payment.check(java.util.Arrays.equals(originalData,
-                    ChainCodec.bytes(review.encode(Payment.hex(weirdSig)))),
+                    ChainCodec.bytes(review.encode(Payment.hex(signature)))),
                 "Action calldata differs from canonical encoding.");
-            Payment.check(Payment.verify(Payment.unhex(32, dataPk), review.digest(), weirdSig),
+            Payment.check(Payment.verify(Payment.unhex(32, publicKey), review.digest(), signature),
                 "Missing post-quantum authorization for this action.");
             return;
         }
@@ -211,17 +211,17 @@ public abstract class FeeSigner {
         Payment.check(originalData.length == 8100, "Only a GH0ST payment can be submitted");
         // Addresses are the low 20 bytes of words 0 and 1; words 2 to 4 are read as unsigned
         // integers.
-        Payment weird = new Payment(CHAIN.intValue(), account,
+        Payment payment = new Payment(CHAIN.intValue(), account,
             Payment.hex(java.util.Arrays.copyOfRange(callWord(0, originalData), 12, 32)),
             Payment.hex(java.util.Arrays.copyOfRange(callWord(1, originalData), 12, 32)),
             new BigInteger(1, callWord(2, originalData)).toString(),
             new BigInteger(1, callWord(3, originalData)).toString(),
             new BigInteger(1, callWord(4, originalData)).toString());
-        byte[] weirdSig = java.util.Arrays.copyOfRange(originalData, 228, 8084);
+        byte[] signature = java.util.Arrays.copyOfRange(originalData, 228, 8084);
         Payment.check(java.util.Arrays.equals(
-                originalData, ChainCodec.bytes(ChainCodec.encodePayment(weird, Payment.hex(weirdSig)))),
+                originalData, ChainCodec.bytes(ChainCodec.encodePayment(payment, Payment.hex(signature)))),
             "Payment calldata differs from the wallet format");
-        Payment.check(Payment.verify(Payment.unhex(32, dataPk), weird.digest(), weirdSig),
+        Payment.check(Payment.verify(Payment.unhex(32, publicKey), payment.digest(), signature),
             "Payment lacks a valid post-quantum authorization from this wallet");
     }
 
@@ -291,21 +291,21 @@ public abstract class FeeSigner {
         ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(new SHA256Digest()));
         signer.init(true, new ECPrivateKeyParameters(dScalar, DOMAIN));
         BigInteger[] components = signer.generateSignature(digest);
-        BigInteger rr = components[0];
+        BigInteger r = components[0];
         // Keep the lower of the two equivalent S values.
-        BigInteger ls = components[1].min(N.subtract(components[1]));
+        BigInteger lowS = components[1].min(N.subtract(components[1]));
 
         // Rebuild R from the low-S signature to learn the parity of its y coordinate.
-        BigInteger sInv = ls.modInverse(N);
+        BigInteger sInv = lowS.modInverse(N);
         // Uses the low-S value, because negating s mirrors R to the other y parity, and v must
-        // describe the R that matches ls.
+        // describe the R that matches lowS.
         BigInteger u1 = new BigInteger(1, digest).multiply(sInv).mod(N);
-        BigInteger u2 = rr.multiply(sInv).mod(N);
+        BigInteger u2 = r.multiply(sInv).mod(N);
         ECPoint candidate = ECAlgorithms.sumOfTwoMultiplies(DOMAIN.getG(), u1, payer, u2).normalize();
         // r is x mod N, so on the rare x at least N this check fails and signing stops rather than
         // emit a wrong recovery id.
         Payment.check(!candidate.isInfinity()
-                && candidate.getAffineXCoord().toBigInteger().equals(rr),
+                && candidate.getAffineXCoord().toBigInteger().equals(r),
             "Could not encode this transaction signature");
         int recovery = candidate.getAffineYCoord().testBitZero() ? 1 : 0;
 
@@ -314,8 +314,8 @@ public abstract class FeeSigner {
         // The three placeholders are replaced by v, r and s to form the transaction that is
         // returned.
         prefix[6] = integer(v);
-        prefix[7] = integer(rr);
-        prefix[8] = integer(ls);
+        prefix[7] = integer(r);
+        prefix[8] = integer(lowS);
         return Payment.hex(list(prefix));
     }
 
