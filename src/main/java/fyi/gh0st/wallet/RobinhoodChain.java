@@ -178,8 +178,8 @@ public final class RobinhoodChain {
      * on-chain digest and spending policy. Then either the website route or the approval and swap
      * rules apply.
      */
-    public final void checkAction(WalletAction a, String _key, Head p) throws IOException, JSONException {
-        Attestation at = attest(a.account, _key, p);
+    public final void checkAction(WalletAction a, String expectedKey, Head p) throws IOException, JSONException {
+        Attestation at = attest(a.account, expectedKey, p);
         // Website swaps need version 4 or later; every other action needs version 2 or later.
         Payment.check(a.websiteData == null ? at.version >= 2 : at.version >= 4,
             "This website swap needs a website trading account. Open Settings → Robinhood account.");
@@ -238,11 +238,11 @@ public final class RobinhoodChain {
         }
     }
 
-    public final void checkPayment(Payment p, String _key, Head glass) throws IOException, JSONException {
-        Attestation a = attest(p.account, _key, glass);
+    public final void checkPayment(Payment p, String expectedKey, Head head) throws IOException, JSONException {
+        Attestation a = attest(p.account, expectedKey, head);
         Payment.check(a.nonce.toString().equals(p.nonce), "Payment nonce changed. Review the payment again.");
-        BigInteger hostPos = glass.timestamp;
-        Payment.check(hostPos.compareTo(new BigInteger(p.expiry)) < 0, "Payment expired. Prepare a fresh payment.");
+        BigInteger now = head.timestamp;
+        Payment.check(now.compareTo(new BigInteger(p.expiry)) < 0, "Payment expired. Prepare a fresh payment.");
         BigInteger amount = new BigInteger(p.amount);
         // && binds tighter than ||. With a second key set, only a native payment below the
         // threshold passes.
@@ -250,7 +250,7 @@ public final class RobinhoodChain {
             || p.token.equals("0x0000000000000000000000000000000000000000") && amount.compareTo(a.threshold) < 0,
             "This payment requires two post-quantum approvals.");
         String calldata = ChainCodec.selector("paymentDigest((address,address,uint256,uint256,uint256))") + ChainCodec.tuple(p);
-        String h = glass.tag;
+        String h = head.tag;
         Payment.check(normalizedHash(call(p.account, calldata, h)).equals(Payment.hex(p.digest())),
             "On-chain payment digest differs from your review.");
         BigInteger balance = p.token.equals("0x0000000000000000000000000000000000000000") ? balance(p.account, h) : tokenBalance(p.token, p.account, h);
@@ -261,10 +261,10 @@ public final class RobinhoodChain {
         Payment.check(state.length() == 130, "Invalid account spending limits.");
         String spent = "0x" + ChainCodec.ZERO_WORD;
         // A spent total is read only when the second limit word is nonzero. It is keyed by day
-        // index hostPos/86400, so hostPos 172800 gives day 2.
+        // index now/86400, so now 172800 gives day 2.
         if (integerWord("0x" + state.substring(66)).signum() > 0) {
             calldata = ChainCodec.selector("spent(address,uint256)") + ChainCodec.addrWord(p.token)
-                + ChainCodec.uintWord(hostPos.divide(BigInteger.valueOf(86400)));
+                + ChainCodec.uintWord(now.divide(BigInteger.valueOf(86400)));
             spent = call(p.account, calldata, h);
         }
         Payment.check(state.length() == 130, "Invalid account spending limits.");
@@ -275,39 +275,39 @@ public final class RobinhoodChain {
             "This payment exceeds the account’s spending limit.");
     }
 
-    public final void checkPermit(WebsitePermit permit, String _key, String signature) throws IOException, JSONException {
+    public final void checkPermit(WebsitePermit permit, String expectedKey, String signature) throws IOException, JSONException {
         Head h = head();
         // Permits require an account of version 4 or later.
-        Payment.check(attest(permit.owner, _key, h).version >= 4, "Uniswap permits need a V4 or V5 trading account.");
-        String hash = h.tag;
+        Payment.check(attest(permit.owner, expectedKey, h).version >= 4, "Uniswap permits need a V4 or V5 trading account.");
+        String tag = h.tag;
         // The spender must have code, and Permit2's code hash must match the pinned value.
-        Payment.check(code(permit.spender, hash).length() > 2 && ChainCodec.hash(code(PERMIT2, hash))
+        Payment.check(code(permit.spender, tag).length() > 2 && ChainCodec.hash(code(PERMIT2, tag))
             .equals("0x5208783f52488f7d3493e5e38311ab707c1d75457fe472a19b0b4d57d66a7fca"), "Permit2 code changed.");
-        verifyApprovalToken(permit.token, permit.owner, hash);
-        BigInteger hostPos = h.timestamp;
+        verifyApprovalToken(permit.token, permit.owner, tag);
+        BigInteger now = h.timestamp;
         // Both deadline and expiration must be strictly after the head's timestamp.
-        Payment.check(permit.deadline.compareTo(hostPos) > 0
-            && permit.expiration.compareTo(hostPos) > 0, "The website permit expired.");
+        Payment.check(permit.deadline.compareTo(now) > 0
+            && permit.expiration.compareTo(now) > 0, "The website permit expired.");
         String allowance = call(PERMIT2, ChainCodec.selector("allowance(address,address,address)")
-            + ChainCodec.addrWord(permit.owner) + ChainCodec.addrWord(permit.token) + ChainCodec.addrWord(permit.spender), hash);
+            + ChainCodec.addrWord(permit.owner) + ChainCodec.addrWord(permit.token) + ChainCodec.addrWord(permit.spender), tag);
         // The allowance reply is three words (2 + 3×64 = 194 characters). The permit nonce is the
         // third word.
         Payment.check(allowance.length() == 194 && new BigInteger(allowance.substring(130), 16).equals(permit.nonce),
             "Permit nonce changed. Request a new quote.");
         String digest = ChainCodec.selector("permitHash(((address,uint160,uint48,uint48),address,uint256))") + permit.tuple();
-        Payment.check(call(permit.owner, digest, hash).equals(Payment.hex(permit.digest())), "Permit2 digest mismatch.");
+        Payment.check(call(permit.owner, digest, tag).equals(Payment.hex(permit.digest())), "Permit2 digest mismatch.");
         String signed = ChainCodec.selector("permitWitness(bytes32)") + Payment.hex(permit.digest()).substring(2);
         // The wallet's witness must equal a keccak over the domain text, chain id 4663, the owner
         // and the permit digest.
-        Payment.check(call(permit.owner, signed, hash).equals(Payment.hex(Payment.keccak(Payment.hashText("GH0ST Wallet V4 Permit2"),
+        Payment.check(call(permit.owner, signed, tag).equals(Payment.hex(Payment.keccak(Payment.hashText("GH0ST Wallet V4 Permit2"),
             Payment.word("4663"), Payment.wordAddr(permit.owner), permit.digest()))), "Wallet signature digest mismatch.");
         // Signature is optional. When given, the reply must be the ERC-1271 magic value
         // left-aligned in one 64-digit word.
         if (signature != null) Payment.check(call(permit.owner, ChainCodec.selector("isValidSignature(bytes32,bytes)")
             + Payment.hex(permit.digest()).substring(2) + WebsiteRoute.word(64) + WebsiteRoute.blob(signature),
-            hash).equals("0x1626ba7e" + ChainCodec.ZERO_WORD.substring(8)), "Account rejected this Permit2 signature.");
+            tag).equals("0x1626ba7e" + ChainCodec.ZERO_WORD.substring(8)), "Account rejected this Permit2 signature.");
         // All reads above were at this block, so it must still be canonical.
-        canonical(hash, h.hash);
+        canonical(tag, h.hash);
     }
 
     /**
@@ -489,9 +489,9 @@ public final class RobinhoodChain {
      * The new account's address follows from the fee payer and its nonce. That address must have
      * no code and a zero nonce.
      */
-    public final Quote quoteDeployment(int version, String feePayer, String _key) throws IOException, JSONException {
+    public final Quote quoteDeployment(int version, String feePayer, String publicKey) throws IOException, JSONException {
         feePayer = nonzero(feePayer);
-        String calldata = ChainCodec.deployment(version, _key);
+        String calldata = ChainCodec.deployment(version, publicKey);
         Head p = head();
         String h = p.tag;
         verifyVerifier("0x891b273174f1f29653841ff209111227cc3b7d72", h);
@@ -499,7 +499,7 @@ public final class RobinhoodChain {
         String wallet = ChainCodec.createAddress(feePayer, nonce);
         Payment.check(code(wallet, h).equals("0x") && quantity(rpc.request("eth_getTransactionCount",
             new JSONArray().put(wallet).put(h))).signum() == 0, "The predicted account address is already in use.");
-        return quoteExact(feePayer, null, wallet, calldata, _key, null,
+        return quoteExact(feePayer, null, wallet, calldata, publicKey, null,
             null, nonce, p);
     }
 
@@ -522,9 +522,9 @@ public final class RobinhoodChain {
         return receiptInternal(hash, wallet, feeWallet, Payment.hex(payment.digest()), false, payment, null);
     }
 
-    public final Receipt receiptInternal(String h, String wallet, String feeWallet, String digest, boolean deployment,
+    public final Receipt receiptInternal(String hash, String wallet, String feeWallet, String digest, boolean deployment,
         Payment payment, WalletAction action) throws IOException, JSONException {
-        h = normalizedHash(h);
+        hash = normalizedHash(hash);
         wallet = nonzero(wallet);
         feeWallet = feeWallet != null ? nonzero(feeWallet) : feeWallet;
         // Deployments must name the fee payer, because the receipt's from is then checked against
@@ -532,17 +532,17 @@ public final class RobinhoodChain {
         Payment.check(!deployment || feeWallet != null, "Expected fee payer is required for this deployment.");
         digest = !deployment ? normalizedHash(digest) : digest;
         Head p = head();
-        Object rec = rpc.request("eth_getTransactionReceipt", new JSONArray().put(h));
-        BigInteger head = p.timestamp;
+        Object rec = rpc.request("eth_getTransactionReceipt", new JSONArray().put(hash));
+        BigInteger timestamp = p.timestamp;
         if (rec == JSONObject.NULL) {
-            Object tx = rpc.request("eth_getTransactionByHash", new JSONArray().put(h));
-            if (tx != JSONObject.NULL) Payment.check(normalizedHash(obj(tx).get("hash")).equals(h),
+            Object tx = rpc.request("eth_getTransactionByHash", new JSONArray().put(hash));
+            if (tx != JSONObject.NULL) Payment.check(normalizedHash(obj(tx).get("hash")).equals(hash),
                 "The network returned an unexpected transaction.");
             // With no receipt the state is unseen or pending, with zero confirmations.
-            return new Receipt(tx == JSONObject.NULL ? "unseen" : "pending", null, null, ZERO, head, null);
+            return new Receipt(tx == JSONObject.NULL ? "unseen" : "pending", null, null, ZERO, timestamp, null);
         }
         JSONObject r = obj(rec);
-        Payment.check(normalizedHash(r.get("transactionHash")).equals(h), "Receipt transaction differs from the reviewed transaction.");
+        Payment.check(normalizedHash(r.get("transactionHash")).equals(hash), "Receipt transaction differs from the reviewed transaction.");
         Payment.check(feeWallet == null || feeWallet.equals(Payment.address(r.getString("from"))),
             "Receipt fee payer differs from the review.");
         Payment.check(deployment ? r.isNull("to") : wallet.equals(Payment.address(r.getString("to"))),
@@ -555,12 +555,12 @@ public final class RobinhoodChain {
         canonical(blockNumber, blockHash);
         BigInteger confirmations = latest.subtract(block).add(ONE);
         BigInteger effective = quantity(r.isNull("effectiveGasPrice") ? obj(rpc.request("eth_getTransactionByHash",
-            new JSONArray().put(h))).get("gasPrice") : r.get("effectiveGasPrice"));
+            new JSONArray().put(hash))).get("gasPrice") : r.get("effectiveGasPrice"));
         BigInteger fee = quantity(r.get("gasUsed")).multiply(effective);
         BigInteger status = quantity(r.get("status"));
         Payment.check(status.equals(ZERO) || status.equals(ONE), "Invalid transaction receipt status.");
         // A reverted transaction returns before the event check, with its fee still reported.
-        if (status.equals(ZERO)) return new Receipt("reverted", block, fee, confirmations, head, null);
+        if (status.equals(ZERO)) return new Receipt("reverted", block, fee, confirmations, timestamp, null);
         BigInteger realized = null;
         if (deployment) Payment.check(wallet.equals(Payment.address(r.getString("contractAddress"))),
             "Created account differs from the predicted address.");
@@ -581,7 +581,7 @@ public final class RobinhoodChain {
             // amount of that single event.
             Payment.check(matches == 1, "The mined transaction did not emit exactly one event matching the review.");
         }
-        return new Receipt("confirmed", block, fee, confirmations, head, realized);
+        return new Receipt("confirmed", block, fee, confirmations, timestamp, realized);
     }
 
     // Fees, balances, nonces, the smart-account digest and token rules are all rechecked at one canonical block.
@@ -646,33 +646,33 @@ public final class RobinhoodChain {
         address = nonzero(address);
         String h = p.tag;
         Payment.check(!code(address, h).equals("0x"), "No contract at this address on Robinhood.");
-        String text;
-        String amount = "";
-        try { text = ChainCodec.tokenName(call(address, "0x06fdde03", h)); } catch (Exception ignored) { text = ""; }
-        try { amount = ChainCodec.symbol(call(address, "0x95d89b41", h)); } catch (Exception ignored) { }
-        if ("Token".equals(amount)) amount = "";
+        String name;
+        String symbol = "";
+        try { name = ChainCodec.tokenName(call(address, "0x06fdde03", h)); } catch (Exception ignored) { name = ""; }
+        try { symbol = ChainCodec.symbol(call(address, "0x95d89b41", h)); } catch (Exception ignored) { }
+        if ("Token".equals(symbol)) symbol = "";
         canonical(h, p.hash);
-        return new String[] { text, amount };
+        return new String[] { name, symbol };
     }
 
     /**
      * Decimals must fit 8 bits and balanceOf must answer. Only IOExceptions from the interface
      * probe are ignored.
      */
-    public final void verifyApprovalToken(String token, String owner, String hash) throws IOException, JSONException {
-        Payment.check(integerWord(call(token, ChainCodec.selector("decimals()"), hash)).
+    public final void verifyApprovalToken(String token, String owner, String block) throws IOException, JSONException {
+        Payment.check(integerWord(call(token, ChainCodec.selector("decimals()"), block)).
             bitLength() <= 8, "Token decimals unavailable.");
-        tokenBalance(token, owner, hash);
+        tokenBalance(token, owner, block);
         // ERC-721 and ERC-1155 interface ids.
         for (String id : new String[] {"80ac58cd", "d9b67a26"}) try {
-            String result = call(token, ChainCodec.selector("supportsInterface(bytes4)") + id + ChainCodec.ZERO_WORD.substring(8), hash);
+            String result = call(token, ChainCodec.selector("supportsInterface(bytes4)") + id + ChainCodec.ZERO_WORD.substring(8), block);
             // A reply of exactly 1 means the interface is supported, and the approval is refused.
             Payment.check(!("0x" + ChainCodec.uintWord(ONE)).equalsIgnoreCase(result), "NFT approvals are unsupported.");
         } catch (IOException ignored) { }
     }
 
-    public final void verifyVerifier(String verifier, String hash) throws IOException, JSONException {
-        Payment.check(ChainCodec.hash(code(verifier, hash)).equals("0x9ed2ceb8a9955d15daa587e02902db5ad391916861ff3d4da59b72feaa796700"),
+    public final void verifyVerifier(String verifier, String block) throws IOException, JSONException {
+        Payment.check(ChainCodec.hash(code(verifier, block)).equals("0x9ed2ceb8a9955d15daa587e02902db5ad391916861ff3d4da59b72feaa796700"),
             "Unexpected post-quantum verifier code.");
     }
 
@@ -789,14 +789,14 @@ public final class RobinhoodChain {
         HomeScan scan = new HomeScan(key, feePayer);
         HomeScan previous = this.homeScan;
         if (previous != null && key.equals(previous.key) && feePayer.equals(previous.feePayer)) {
-            Head draft = previous.head;
+            Head previousHead = previous.head;
             BigInteger latest = p.number;
-            if (draft.number.compareTo(latest) <= 0) {
+            if (previousHead.number.compareTo(latest) <= 0) {
                 try {
-                    if (draft.number.equals(latest)) {
-                        if (!draft.hash.equals(p.hash)) return scan;
+                    if (previousHead.number.equals(latest)) {
+                        if (!previousHead.hash.equals(p.hash)) return scan;
                     } else {
-                        canonical(draft.tag, draft.hash);
+                        canonical(previousHead.tag, previousHead.hash);
                     }
                 } catch (Exception exception) {
                     return scan;
@@ -810,10 +810,10 @@ public final class RobinhoodChain {
 
     public final void inspectHomeAccount(HomeScan scan, String account, Head p) throws IOException,
             JSONException {
-        // The fee wallet itself is never recorded, so it cannot appear in chain.
+        // The fee wallet itself is never recorded, so it cannot appear in accounts.
         if (account.equals(scan.feePayer)) return;
-        LinkedHashMap<String, Integer> chain = scan.accounts;
-        if (chain.containsKey(account)) return;
+        LinkedHashMap<String, Integer> accounts = scan.accounts;
+        if (accounts.containsKey(account)) return;
         String h = p.tag;
         String bytecode = code(account, h);
         if (bytecode.equals("0x")) return;
@@ -828,7 +828,7 @@ public final class RobinhoodChain {
                     .equals("0x9ed2ceb8a9955d15daa587e02902db5ad391916861ff3d4da59b72feaa796700")) return;
             verified.add(keys.verifier);
         }
-        chain.put(account, keys.version);
+        accounts.put(account, keys.version);
     }
 
     public final Attestation attest(String wallet, String expectedKey) throws IOException, JSONException {
@@ -840,15 +840,15 @@ public final class RobinhoodChain {
 
     public final Quote planPayment(String feePayer, Payment p, String key) throws IOException, JSONException {
         feePayer = nonzero(feePayer);
-        Head age = head();
-        checkPayment(p, key, age);
+        Head head = head();
+        checkPayment(p, key, head);
         BigInteger nonce = gasNonce(feePayer);
         BigInteger fee = gasPrice();
         BigInteger maxCost = plusPercent(10, fee);
         BigInteger balance = balance(feePayer, "pending");
-        canonical(age.tag, age.hash);
+        canonical(head.tag, head.hash);
         return new Quote(feePayer, p.account, p.account, null, key, p, null, nonce, PAYMENT_GAS_BUDGET,
-            maxCost, null, fee, balance, age);
+            maxCost, null, fee, balance, head);
     }
 
     /**
