@@ -332,24 +332,24 @@ public final class OnlineWallet {
                 // made, so a record whose signature no longer matches its action stops here.
                 Payment.check(Payment.verify(Payment.unhex(32, key), action.digest(),
                         Payment.unhex(7856, signature)), "Signature does not authorize this action.");
-                RobinhoodChain.Head glass = chain.head();
-                chain.checkAction(action, key, glass);
+                RobinhoodChain.Head head = chain.head();
+                chain.checkAction(action, key, head);
                 String data = action.encode(signature);
                 BigInteger nonce = chain.gasNonce(from);
                 String account = action.account;
-                live = chain.quoteExact(from, account, account, data, key, null, action, nonce, glass);
+                live = chain.quoteExact(from, account, account, data, key, null, action, nonce, head);
             } else {
                 Payment payment = Payload.payment(record.getString("payment"));
                 String signature = record.getString("signature");
                 String from = RobinhoodChain.nonzero(payer);
                 Payment.check(Payment.verify(Payment.unhex(32, key), payment.digest(),
                         Payment.unhex(7856, signature)), "This signature does not authorize the reviewed payment.");
-                RobinhoodChain.Head glass = chain.head();
-                chain.checkPayment(payment, key, glass);
+                RobinhoodChain.Head head = chain.head();
+                chain.checkPayment(payment, key, head);
                 BigInteger nonce = chain.gasNonce(from);
                 String data = ChainCodec.encodePayment(payment, signature);
                 String account = payment.account;
-                live = chain.quoteExact(from, account, account, data, key, payment, null, nonce, glass);
+                live = chain.quoteExact(from, account, account, data, key, payment, null, nonce, head);
             }
             BigInteger estimatedGas = live.estimatedGas;
             BigInteger gasLimit = new BigInteger(record.getString("gasLimit"));

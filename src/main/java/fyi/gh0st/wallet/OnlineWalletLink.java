@@ -71,11 +71,11 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
             }
         }
         if (found.length() == 0) {
-            RobinhoodChain.Head glass = wallet.chain.head();
+            RobinhoodChain.Head head = wallet.chain.head();
             // Transaction count of the deployer at the head block. Every probe below reads the
             // same block.
             BigInteger owner = RobinhoodChain.quantity(
-                    wallet.chain.rpc("eth_getTransactionCount", RobinhoodChain.nonzero((String) extra), glass.tag));
+                    wallet.chain.rpc("eth_getTransactionCount", RobinhoodChain.nonzero((String) extra), head.tag));
             // Probe the first and the most recent nonces of the deployer for created wallets
             Set<BigInteger> nonces = new LinkedHashSet<>();
             // Example: a count of 3 gives nonces {0, 2, 1}. A count of 20 gives 0–7 and 19–12, 16
@@ -88,7 +88,7 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
             List<String> recovered = new ArrayList<>();
             for (BigInteger nonce : nonces) {
                 String address = ChainCodec.createAddress((String) extra, nonce);
-                String code = wallet.chain.code(address, glass.tag);
+                String code = wallet.chain.code(address, head.tag);
                 // "0x" means no code is deployed at that address.
                 if (code.equals("0x")) continue;
                 ChainCodec.Keys keys;
@@ -100,11 +100,11 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
                 // Only wallets whose decoded primary key matches this account and whose version is
                 // high enough are recovered.
                 if (keys.version >= minVersion && keys.primary.equals(RobinhoodChain.normalizedHash(account))) {
-                    wallet.chain.attest(address, account, glass);
+                    wallet.chain.attest(address, account, head);
                     recovered.add(address);
                 }
             }
-            wallet.chain.canonical(glass.tag, glass.hash);
+            wallet.chain.canonical(head.tag, head.hash);
             for (String value : recovered) if (!value.equals(current)) found.put(value);
         }
         return new JSONObject().put("available", found);
