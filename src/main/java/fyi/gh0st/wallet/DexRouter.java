@@ -76,17 +76,17 @@ public abstract class DexRouter {
         "Robinhood returned no valid quote for this pair and fee.");
     // The four words start at characters 2, 66, 130 and 194.
     BigInteger output = new BigInteger(result.substring(2, 66), 16);
-    BigInteger after = new BigInteger(result.substring(66, 130), 16);
-    BigInteger ticks = new BigInteger(result.substring(130, 194), 16);
-    BigInteger fee = new BigInteger(result.substring(194), 16);
+    BigInteger sqrtPriceAfter = new BigInteger(result.substring(66, 130), 16);
+    BigInteger ticksCrossed = new BigInteger(result.substring(130, 194), 16);
+    BigInteger gasEstimate = new BigInteger(result.substring(194), 16);
     // All four words must be in range; only the first and last are returned.
     Payment.check(
         output.signum() > 0
-            && after.signum() > 0
-            && after.bitLength() <= 160
-            && ticks.bitLength() <= 32
-            && fee.signum() > 0,
+            && sqrtPriceAfter.signum() > 0
+            && sqrtPriceAfter.bitLength() <= 160
+            && ticksCrossed.bitLength() <= 32
+            && gasEstimate.signum() > 0,
         "Robinhood returned an unusable pool quote.");
-    return new BigInteger[] {output, fee};
+    return new BigInteger[] {output, gasEstimate};
   }
 }

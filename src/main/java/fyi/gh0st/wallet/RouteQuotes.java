@@ -76,9 +76,9 @@ public final class RouteQuotes {
     for (Pool pool : pools) {
       // Gas cost in wei, converted at value per 10^18 and rounded up so net is never overstated: a
       // 1 wei cost still takes 1 unit.
-      BigInteger conversion = pool.gas.multiply(gasPrice);
+      BigInteger gasCost = pool.gas.multiply(gasPrice);
       pool.net = hasConversion ? pool.out.subtract(
-              conversion.multiply(value).add(ETH.subtract(BigInteger.ONE)).divide(ETH)) : null;
+              gasCost.multiply(value).add(ETH.subtract(BigInteger.ONE)).divide(ETH)) : null;
     }
     // Highest net (or out) first, then less gas, then lower fee.
     pools.sort((a, b) -> {
