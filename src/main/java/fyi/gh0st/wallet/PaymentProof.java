@@ -28,10 +28,10 @@ public final class PaymentProof {
         this.hasExpectedSigner = hasExpectedSigner;
     }
 
-    public static PaymentProof check(String path, String digestPath,
+    public static PaymentProof check(String paymentJson, String signatureJson,
                                      String expectedSigner) throws IOException {
-        Payment terms = Payload.payment(path);
-        HashMap<?, ?> file = Payload.parse(digestPath,
+        Payment terms = Payload.payment(paymentJson);
+        HashMap<?, ?> file = Payload.parse(signatureJson,
                 new String[]{"schema", "digest", "signature", "publicKey"}, null);
         // A file with any other schema is rejected before its fields are read.
         Payment.check("gh0st-wallet/signature-v1".equals(file.get("schema")),
