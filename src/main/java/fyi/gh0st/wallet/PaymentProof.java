@@ -31,14 +31,14 @@ public final class PaymentProof {
     public static PaymentProof check(String paymentJson, String signatureJson,
                                      String expectedSigner) throws IOException {
         Payment terms = Payload.payment(paymentJson);
-        HashMap<?, ?> file = Payload.parse(signatureJson,
+        HashMap<String, String> file = Payload.parse(signatureJson,
                 new String[]{"schema", "digest", "signature", "publicKey"}, null);
         // A file with any other schema is rejected before its fields are read.
         Payment.check("gh0st-wallet/signature-v1".equals(file.get("schema")),
                 "Choose a GH0ST payment signature file.");
-        String signer = (String) file.get("publicKey");
-        String signature = (String) file.get("signature");
-        String digest = (String) file.get("digest");
+        String signer = file.get("publicKey");
+        String signature = file.get("signature");
+        String digest = file.get("digest");
         // 64 hex digits make 32 bytes for the key and the digest; 15,712 is twice 7,856, the only
         // signature size verify() accepts.
         Payment.check(
