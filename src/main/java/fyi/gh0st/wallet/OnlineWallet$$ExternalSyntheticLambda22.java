@@ -1,5 +1,6 @@
 package fyi.gh0st.wallet;
 
+import android.text.InputType;
 import android.widget.EditText;
 
 import java.io.IOException;
@@ -72,9 +73,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         // The prefilled amount is in base units and is converted with the same decimals used for
         // the balance. new BigInteger throws on non-numeric text.
         EditText field2 = walletActivity.field("Amount in " + str, amount == null ? "" : OnlineWallet.units(decimals, new BigInteger(amount)));
-        // 8194 is the number class with the decimal flag, so the keyboard accepts fractional
-        // amounts.
-        field2.setInputType(8194);
+        field2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         OnlineWallet$$ExternalSyntheticLambda58 onlineWallet$$ExternalSyntheticLambda58 = new OnlineWallet$$ExternalSyntheticLambda58(onlineWallet, field, field2, decimals, this.f$5, z, str2, (String) this.f$6, str);
         walletActivity.btn("Review payment", true, onlineWallet$$ExternalSyntheticLambda58);
         OnlineWallet$$ExternalSyntheticLambda59 onlineWallet$$ExternalSyntheticLambda59 = new OnlineWallet$$ExternalSyntheticLambda59(onlineWallet, z);
@@ -95,7 +94,7 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         // ETH sends put the zero address in this slot instead of a recipient.
         String recipient = this.f$1 ? this.f$3 : "0x0000000000000000000000000000000000000000";
         // The deadline is the attestation timestamp plus 900; for example, 1000 gives 1900.
-        Payment payment = new Payment(4663, str, recipient, this.f$4, ((BigInteger) this.f$6).toString(), attest.nonce.toString(), attest.timestamp.add(BigInteger.valueOf(900L)).toString());
+        Payment payment = new Payment(Payment.ROBINHOOD, str, recipient, this.f$4, ((BigInteger) this.f$6).toString(), attest.nonce.toString(), attest.timestamp.add(BigInteger.valueOf(900L)).toString());
         String publicKey2 = vault.publicKey();
         RobinhoodChain.Quote planPayment = robinhoodChain.planPayment(this.f$5, payment, publicKey2);
         return new OnlineWallet.Plan(planPayment, payment);

@@ -403,7 +403,7 @@ public final class OnlineWallet {
     }
 
     public final String own() {
-        return vault.pinned(4663);
+        return vault.pinned(Payment.ROBINHOOD);
     }
 
     public final String watch() {
@@ -642,7 +642,7 @@ public final class OnlineWallet {
                     String badge = account.fee ? "Gas only" : selected ? "Selected"
                             : switchable ? "Switch" : "Unverified";
                     Runnable action = switchable ? walletActivity.guarded(() -> {
-                        vault.pin(4663, account.address);
+                        vault.pin(Payment.ROBINHOOD, account.address);
                         prefs.edit().remove("watch").apply();
                         walletActivity.accountChanged();
                         home();
@@ -937,7 +937,7 @@ public final class OnlineWallet {
                 if (!knownAccount.equals(currentAccount)) {
                     ui.row("◇", "Switch account", knownAccount,
                             walletActivity.guarded(() -> {
-                                vault.pin(4663, knownAccount);
+                                vault.pin(Payment.ROBINHOOD, knownAccount);
                                 prefs.edit().remove("watch").apply();
                                 walletActivity.accountChanged();
                                 setup();
@@ -1010,7 +1010,7 @@ public final class OnlineWallet {
                     String chosen = available.length() == 0 ? ChainCodec.createAddress(
                             RobinhoodChain.nonzero(payer), BigInteger.ZERO) : available.getString(0);
                     remember(key, chosen);
-                    vault.pin(4663, chosen);
+                    vault.pin(Payment.ROBINHOOD, chosen);
                     prefs.edit().remove("watch").apply();
                     walletActivity.ui(() -> {
                         walletActivity.accountChanged();
@@ -1136,7 +1136,7 @@ public final class OnlineWallet {
                         throw new SecurityException("Wallet changed. Link the account again.");
                     Payment.check(value.version >= callbackTask, "This wallet does not support the selected swap.");
                     remember(key, account);
-                    vault.pin(4663, account);
+                    vault.pin(Payment.ROBINHOOD, account);
                     prefs.edit().remove("watch").apply();
                     walletActivity.ui(() -> {
                         if (!current.equals(account)) walletActivity.accountChanged();

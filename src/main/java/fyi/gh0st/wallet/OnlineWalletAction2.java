@@ -103,7 +103,7 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     onlineWallet.getClass();
     // The explorer base comes from Payload.choose, and the shown account is normalized through
     // Payment.address before it is appended.
-    onlineWallet.walletActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Payload.choose("https://robinhoodchain.blockscout.com/address/", "https://etherscan.io/address/") + Payment.address(onlineWallet.shown()))));
+    onlineWallet.walletActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Payload.choose("https://robinhoodchain.blockscout.com/address/", "https://etherscan.io/address/") + Payment.address(onlineWallet.shown()))));
     return;
    case 5:
     onlineWallet.getClass();
