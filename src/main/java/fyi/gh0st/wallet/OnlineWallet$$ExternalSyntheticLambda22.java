@@ -91,10 +91,10 @@ public final /* synthetic */ class OnlineWallet$$ExternalSyntheticLambda22 imple
         String str = this.f$2;
         // The attestation supplies the nonce and base timestamp for the payment.
         RobinhoodChain.Attestation attest = robinhoodChain.attest(str, publicKey);
-        // ETH sends put the zero address in this slot instead of a recipient.
-        String recipient = this.f$1 ? this.f$3 : "0x0000000000000000000000000000000000000000";
+        // ETH sends put the zero address in this slot instead of a token contract.
+        String token = this.f$1 ? this.f$3 : "0x0000000000000000000000000000000000000000";
         // The deadline is the attestation timestamp plus 900; for example, 1000 gives 1900.
-        Payment payment = new Payment(Payment.ROBINHOOD, str, recipient, this.f$4, ((BigInteger) this.f$6).toString(), attest.nonce.toString(), attest.timestamp.add(BigInteger.valueOf(900L)).toString());
+        Payment payment = new Payment(Payment.ROBINHOOD, str, token, this.f$4, ((BigInteger) this.f$6).toString(), attest.nonce.toString(), attest.timestamp.add(BigInteger.valueOf(900L)).toString());
         String publicKey2 = vault.publicKey();
         RobinhoodChain.Quote planPayment = robinhoodChain.planPayment(this.f$5, payment, publicKey2);
         return new OnlineWallet.Plan(planPayment, payment);

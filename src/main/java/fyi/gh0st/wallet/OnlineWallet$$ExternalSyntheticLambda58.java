@@ -11,28 +11,28 @@ public final class OnlineWallet$$ExternalSyntheticLambda58 implements WalletActi
     public final EditText addressField;
     public final EditText amountField;
     public final int decimals;
-    public final String asset;
-    public final boolean create;
     public final String account;
-    public final String owner;
+    public final boolean useToken;
     public final String token;
+    public final String payer;
+    public final String symbol;
 
     public OnlineWallet$$ExternalSyntheticLambda58(OnlineWallet wallet, EditText addressField, EditText amountField,
-            int decimals, String asset, boolean create, String account, String owner, String token) {
+            int decimals, String account, boolean useToken, String token, String payer, String symbol) {
         this.wallet = wallet;
         this.addressField = addressField;
         this.amountField = amountField;
         this.decimals = decimals;
-        this.asset = asset;
-        this.create = create;
         this.account = account;
-        this.owner = owner;
+        this.useToken = useToken;
         this.token = token;
+        this.payer = payer;
+        this.symbol = symbol;
     }
 
     /**
      * Reads the address and amount on click, then runs the account, limit and fee check as a job.
-     * Its result opens the review with this token and decimals.
+     * Its result opens the review with this symbol and decimals.
      */
     @Override
     public void run() throws JSONException {
@@ -41,9 +41,9 @@ public final class OnlineWallet$$ExternalSyntheticLambda58 implements WalletActi
         String address = Payment.address(addressField.getText().toString().trim());
         String amountText = amountField.getText().toString().trim();
         BigInteger amount = OnlineWallet.amount(decimals, amountText);
-        OnlineWallet$$ExternalSyntheticLambda22 check = new OnlineWallet$$ExternalSyntheticLambda22(wallet, asset,
-                create, account, address, amount, owner);
-        OnlineWallet$$ExternalSyntheticLambda88 review = new OnlineWallet$$ExternalSyntheticLambda88(wallet, token,
+        OnlineWallet$$ExternalSyntheticLambda22 check = new OnlineWallet$$ExternalSyntheticLambda22(wallet, account,
+                useToken, token, address, amount, payer);
+        OnlineWallet$$ExternalSyntheticLambda88 review = new OnlineWallet$$ExternalSyntheticLambda88(wallet, symbol,
                 decimals);
         wallet.walletActivity.job("Checking account, spending limits and fees\u2026", check, review);
     }

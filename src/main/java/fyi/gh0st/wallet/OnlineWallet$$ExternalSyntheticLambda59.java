@@ -1,23 +1,22 @@
 package fyi.gh0st.wallet;
 
 /**
- * A click whose target must be an OnlineWallet. Its other role, a completion on a WalletActivity,
- * called a handler that no version holds, and nothing built it.
+ * A click whose target must be an OnlineWallet.
  */
 public final class OnlineWallet$$ExternalSyntheticLambda59 implements WalletActivity.Click {
     public final Object target;
-    public final boolean flag;
+    public final boolean useToken;
 
-    public OnlineWallet$$ExternalSyntheticLambda59(Object target, boolean flag) {
+    public OnlineWallet$$ExternalSyntheticLambda59(Object target, boolean useToken) {
         this.target = target;
-        this.flag = flag;
+        this.useToken = useToken;
     }
 
     /**
-     * A true flag starts composeAsset with no token, which is native ETH.
+     * A true useToken starts composeAsset with no token, which is native ETH.
      */
     @Override
     public void run() {
-        ((OnlineWallet) target).composeAsset(flag ? null : ((OnlineWallet) target).selected(), "", null);
+        ((OnlineWallet) target).composeAsset(useToken ? null : ((OnlineWallet) target).selected(), "", null);
     }
 }
