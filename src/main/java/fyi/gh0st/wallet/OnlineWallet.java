@@ -1127,14 +1127,14 @@ public final class OnlineWallet {
      * Verifies the account on the chain, then stores it as the selected account and leaves watch
      * mode. accountChanged runs only if the selection actually changed.
      */
-    public final void link(String account, int callbackTask, Runnable completion) {
+    public final void link(String account, int minVersion, Runnable completion) {
         String current = own();
         String key = vault.publicKey();
         walletActivity.job("Verifying the account code, signer and verifier…",
-                () -> chain.attest(account, key), value -> {
+                () -> chain.attest(account, key), attestation -> {
                     if (!key.equals(vault.publicKey()))
                         throw new SecurityException("Wallet changed. Link the account again.");
-                    Payment.check(value.version >= callbackTask, "This wallet does not support the selected swap.");
+                    Payment.check(attestation.version >= minVersion, "This wallet does not support the selected swap.");
                     remember(key, account);
                     vault.pin(Payment.ROBINHOOD, account);
                     prefs.edit().remove("watch").apply();
@@ -1220,7 +1220,7 @@ public final class OnlineWallet {
                 ui.activityRow(title(record), DateFormat.getDateTimeInstance(
                                 DateFormat.MEDIUM, DateFormat.SHORT)
                                 .format(new Date(record.getLong("created"))),
-                        capitalize(state),
+                        stateLabel(state),
                         walletActivity.guarded(() -> openRecord(record)));
             }
             int screen = walletActivity.viewToken;
@@ -1256,13 +1256,13 @@ public final class OnlineWallet {
         walletActivity.job("Looking up transaction…",
                 () -> chain.lookup(hash), receipt -> walletActivity.ui(() -> {
                     if (remember) {
-                        String account = vault.publicKey();
+                        String key = vault.publicKey();
                         String watched = watch();
                         LinkedHashSet<String> tracked = new LinkedHashSet<>(prefs.getStringSet(
-                                "publicTx." + account + "." + watched,
+                                "publicTx." + key + "." + watched,
                                 Collections.emptySet()));
                         tracked.add(hash);
-                        prefs.edit().putStringSet("publicTx." + account + "." + watched,
+                        prefs.edit().putStringSet("publicTx." + key + "." + watched,
                                 tracked).apply();
                     }
                     renderPublic(hash, receipt);
@@ -1272,7 +1272,7 @@ public final class OnlineWallet {
     public final void renderPublic(String hash, RobinhoodChain.PublicReceipt transaction) {
         walletActivity.layout("transaction", "Tracked transaction");
         String state = "unseen".equals(transaction.state) ? "Not seen on Robinhood"
-                : capitalize(transaction.state);
+                : stateLabel(transaction.state);
         ui.heading(state);
         if (transaction.from != null) ui.line(walletActivity.page, "Sender", transaction.from);
         if (transaction.from != null) {
@@ -1292,9 +1292,9 @@ public final class OnlineWallet {
         walletActivity.btn("Refresh receipt", false, () -> lookup(false, hash));
         walletActivity.btn("View in explorer", false, () -> openExplorer(hash));
         walletActivity.btn("Remove from tracked hashes", false, () -> {
-            String account = vault.publicKey();
+            String publicKey = vault.publicKey();
             String watched = watch();
-            String key = "publicTx." + account + "." + watched;
+            String key = "publicTx." + publicKey + "." + watched;
             LinkedHashSet<String> tracked = new LinkedHashSet<>(prefs.getStringSet(key,
                     Collections.emptySet()));
             tracked.remove(hash);
@@ -1326,7 +1326,7 @@ public final class OnlineWallet {
     /**
      * Any state not listed here, such as uncertain or submitting, is shown as "Checking".
      */
-    public static String capitalize(String value) {
+    public static String stateLabel(String value) {
         return switch (value) {
             case "superseded" -> "Replaced";
             case "expired" -> "Expired";
@@ -1370,9 +1370,9 @@ public final class OnlineWallet {
         walletActivity.layout("transaction", title);
         String state = record.getString("state");
         String hash = record.getString("hash");
-        String receipt = record.optString("receiptHash", hash);
+        String receiptHash = record.optString("receiptHash", hash);
         boolean deployment = record.getBoolean("deployment");
-        ui.heading(capitalize(state));
+        ui.heading(stateLabel(state));
         if (!record.optString("note").isEmpty()) {
             ui.hint(record.getString("note"));
         }
@@ -1414,13 +1414,13 @@ public final class OnlineWallet {
         // When the receipt hash differs from the own hash, the stored fee belongs to the other
         // transaction that carried out the instruction.
         if (record.has("fee")) ui.line(walletActivity.page,
-                receipt.equals(hash) ? "Fee paid" : "Relayer fee",
+                receiptHash.equals(hash) ? "Fee paid" : "Relayer fee",
                 eth(new BigInteger(record.getString("fee"))));
         if (record.has("block")) {
             ui.line(walletActivity.page, "Block", record.getString("block"));
         }
-        ui.line(walletActivity.page, "Transaction", receipt);
-        if (!receipt.equals(hash)) {
+        ui.line(walletActivity.page, "Transaction", receiptHash);
+        if (!receiptHash.equals(hash)) {
             ui.line(walletActivity.page, "Original hash", hash);
         }
         if (!"discarded".equals(state) && !"superseded".equals(state)) {
@@ -1428,7 +1428,7 @@ public final class OnlineWallet {
                     () -> track(hash), updated -> walletActivity.ui(() -> openRecord(updated))));
         }
         if (!"discarded".equals(state) && !"superseded".equals(state)) {
-            walletActivity.btn("View in explorer", false, () -> openExplorer(receipt));
+            walletActivity.btn("View in explorer", false, () -> openExplorer(receiptHash));
         }
         if (deployment && "confirmed".equals(state)) {
             String account = record.getString("account");
@@ -1493,12 +1493,12 @@ public final class OnlineWallet {
     }
 
     /**
-     * askedOrigin is passed to submit as its replaced argument. When it is non-null, submit skips
+     * replaced is passed on to submit as its replaced argument. When it is non-null, submit skips
      * requireClear.
      */
-    public final void reviewPlan(RobinhoodChain.Quote quote, Payment plan, String sym, int dec, String askedOrigin, DappTicket ticket) {
-        boolean needsActivate = plan == null;
-        String acct = own();
+    public final void reviewPlan(RobinhoodChain.Quote quote, Payment payment, String symbol, int decimals, String replaced, DappTicket ticket) {
+        boolean needsActivate = payment == null;
+        String account = own();
         walletActivity.layout("network-review", needsActivate ? "Review activation" : "Review payment");
         if (ticket != null) {
             String site = ticket.browser ? "Website" : "Dapp-reported site";
@@ -1509,18 +1509,18 @@ public final class OnlineWallet {
         if (needsActivate) {
             ui.note("Create a wallet",
                     "Robinhood charges a one-time fee in ETH to create this address. After confirmation, you can choose whether to use it for payments and swaps.");
-            if (!acct.isEmpty()) ui.line(walletActivity.page, "Current account", acct);
+            if (!account.isEmpty()) ui.line(walletActivity.page, "Current account", account);
             ui.line(walletActivity.page, "New account", quote.account);
         } else {
-            String token = units(dec, new BigInteger(plan.amount)) + " " + sym;
-            ui.amountCard("YOU SEND", token, plan.account, "Robinhood smart account", false);
-            ui.line(walletActivity.page, "Recipient", plan.recipient);
-            String token2 = plan.token;
+            String sent = units(decimals, new BigInteger(payment.amount)) + " " + symbol;
+            ui.amountCard("YOU SEND", sent, payment.account, "Robinhood smart account", false);
+            ui.line(walletActivity.page, "Recipient", payment.recipient);
+            String token = payment.token;
             ui.line(walletActivity.page, "Asset",
-                    "0x0000000000000000000000000000000000000000".equals(token2) ? "Native ETH" : token2);
+                    "0x0000000000000000000000000000000000000000".equals(token) ? "Native ETH" : token);
             ui.line(walletActivity.page, "Expires",
                     java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM)
-                            .format(new java.util.Date(Long.parseLong(plan.expiry) * 1000)));
+                            .format(new java.util.Date(Long.parseLong(payment.expiry) * 1000)));
         }
 
         ui.line(walletActivity.page, "Network", "Robinhood · 4663");
@@ -1543,9 +1543,9 @@ public final class OnlineWallet {
             if (ticket == null)
                 walletActivity.btn("Refresh quote", false, () -> {
                     if (needsActivate) deploy();
-                    else if (askedOrigin != null)
-                        new OnlineWalletRecheck(this, askedOrigin, history.read(askedOrigin), 1).run();
-                    else compose(null, plan.recipient, plan.amount);
+                    else if (replaced != null)
+                        new OnlineWalletRecheck(this, replaced, history.read(replaced), 1).run();
+                    else compose(null, payment.recipient, payment.amount);
                 });
         } else {
             String send = "Approve and send";
@@ -1553,7 +1553,7 @@ public final class OnlineWallet {
                 walletActivity.btn(send, true, () ->
                         walletActivity.authenticateThen(() -> walletActivity.job(
                                 "Re-checking live balance and signing…",
-                                () -> submit(quote, plan, sym, dec, null, ticket, null),
+                                () -> submit(quote, payment, symbol, decimals, null, ticket, null),
                                 transaction -> walletActivity.ui(() -> {
                                     // Only a pending or confirmed transaction answers the dapp with
                                     // its hash; any other state answers with an error.
@@ -1572,10 +1572,10 @@ public final class OnlineWallet {
                                     if (needsActivate) chain.recheck(quote, quote.gasLimit,
                                             quote.gasPrice);
                                     return !needsActivate
-                                            ? submit(quote, plan, sym, dec,
-                                            askedOrigin, ticket, acct)
-                                            : submit(quote, null, sym, dec,
-                                            askedOrigin, null, acct);
+                                            ? submit(quote, payment, symbol, decimals,
+                                            replaced, ticket, account)
+                                            : submit(quote, null, symbol, decimals,
+                                            replaced, null, account);
                                 },
                                 transaction -> walletActivity.ui(() -> {
                                     walletReady();
