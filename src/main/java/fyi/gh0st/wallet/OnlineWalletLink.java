@@ -74,16 +74,16 @@ public final class OnlineWalletLink implements WalletActivity.Click, WalletActiv
             RobinhoodChain.Head head = wallet.chain.head();
             // Transaction count of the deployer at the head block. Every probe below reads the
             // same block.
-            BigInteger owner = RobinhoodChain.quantity(
+            BigInteger txCount = RobinhoodChain.quantity(
                     wallet.chain.rpc("eth_getTransactionCount", RobinhoodChain.nonzero((String) extra), head.tag));
             // Probe the first and the most recent nonces of the deployer for created wallets
             Set<BigInteger> nonces = new LinkedHashSet<>();
             // Example: a count of 3 gives nonces {0, 2, 1}. A count of 20 gives 0–7 and 19–12, 16
             // in all. A count of 0 probes nothing.
             for (int attempt = 0; attempt < 8
-                    && BigInteger.valueOf(attempt).compareTo(owner) < 0; attempt++) {
+                    && BigInteger.valueOf(attempt).compareTo(txCount) < 0; attempt++) {
                 nonces.add(BigInteger.valueOf(attempt));
-                nonces.add(owner.subtract(BigInteger.valueOf(attempt + 1L)));
+                nonces.add(txCount.subtract(BigInteger.valueOf(attempt + 1L)));
             }
             List<String> recovered = new ArrayList<>();
             for (BigInteger nonce : nonces) {
