@@ -8,22 +8,22 @@ public final class OnlineWalletRecheck implements WalletActivity.Click, WalletAc
   public final int kind;
   public final OnlineWallet wallet;
   public final String hash;
-  public final JSONObject receipt;
+  public final JSONObject record;
 
   /**
-   * Asset and decimals come from the stored receipt; if either is missing, getString or getInt
+   * Asset and decimals come from the stored record; if either is missing, getString or getInt
    * throws.
    */
   @Override public void run(final Object loadedPlan) throws JSONException {
     final OnlineWallet.Plan plan = (OnlineWallet.Plan) loadedPlan;
-    wallet.reviewPlan(plan.quote, plan.payment, receipt.getString("asset"),
-        receipt.getInt("decimals"), hash, null);
+    wallet.reviewPlan(plan.quote, plan.payment, record.getString("asset"),
+        record.getInt("decimals"), hash, null);
   }
 
   @Override public void run() throws JSONException {
     if (kind == 0) {
       final OnlineWallet owner = wallet;
-      final String key = receipt.getString("key");
+      final String key = record.getString("key");
       final SwapPicker$$ExternalSyntheticLambda0 afterLink = new SwapPicker$$ExternalSyntheticLambda0(2, owner.trades);
       // Linking goes ahead only while the stored key still equals the vault's current public key.
       Payment.check(key.equals(owner.vault.publicKey()),
@@ -35,15 +35,15 @@ public final class OnlineWalletRecheck implements WalletActivity.Click, WalletAc
       // plan comes back to the kind-2 recheck below.
       owner.walletActivity.job("Checking the original payment\u2026",
           new OnlineWalletAction(owner, hash, 26),
-          new OnlineWalletRecheck(owner, receipt, hash));
+          new OnlineWalletRecheck(owner, record, hash));
     }
   }
 
-  public OnlineWalletRecheck(final OnlineWallet owner, final String txHash, final JSONObject stored, final int intent) {
-    kind = intent;
+  public OnlineWalletRecheck(final OnlineWallet owner, final String txHash, final JSONObject stored, final int kind) {
+    this.kind = kind;
     wallet = owner;
     hash = txHash;
-    receipt = stored;
+    record = stored;
   }
 
   /**
@@ -52,7 +52,7 @@ public final class OnlineWalletRecheck implements WalletActivity.Click, WalletAc
   public OnlineWalletRecheck(final OnlineWallet owner, final JSONObject stored, final String txHash) {
     kind = 2;
     wallet = owner;
-    receipt = stored;
+    record = stored;
     hash = txHash;
   }
 }
