@@ -35,15 +35,15 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
   @Override public void run(final Object loaded) throws JSONException {
     switch (kind) {
     case 1: {
-      final WalletActivity a = wallet.walletActivity;
-      a.layout("receive", "Receive");
-      final ViewGroup page = a.page;
+      final WalletActivity activity = wallet.walletActivity;
+      activity.layout("receive", "Receive");
+      final ViewGroup page = activity.page;
       final ImageView view;
       try {
         // Side is 200 dp clamped to 192..640 pixels: density 2.0 gives 400, 0.75 gives 150 raised
         // to 192, and 4.0 gives 800 cut to 640.
         final int size = Math.max(192,
-            Math.min(640, Math.round(a.getResources().getDisplayMetrics().density * 200.0F)));
+            Math.min(640, Math.round(activity.getResources().getDisplayMetrics().density * 200.0F)));
         final BitMatrix matrix = Payload.matrix(size, value);
         final int[] pixels = new int[size * size];
         for (int y = 0; y < size; y++) {
@@ -54,11 +54,11 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
           }
         }
         final Bitmap bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888);
-        view = new ImageView(a);
+        view = new ImageView(activity);
         view.setImageBitmap(bitmap);
         view.setAdjustViewBounds(true);
         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        view.setMaxHeight(Math.round(a.getResources().getDisplayMetrics().density * 218.0F));
+        view.setMaxHeight(Math.round(activity.getResources().getDisplayMetrics().density * 218.0F));
         view.setContentDescription("Receive QR for Robinhood Chain, " + value);
       } catch (final WriterException e) {
         // The WriterException is not kept as the cause of the thrown exception.
@@ -75,7 +75,7 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
         wallet.address("Fee address \u00b7 ETH only", vault.feeAddress());
         ui.hint("Keep only your gas budget here. Payment assets belong in the smart account.");
       }
-      a.nav("Wallet");
+      activity.nav("Wallet");
       break;
     }
     case 4: {
@@ -89,8 +89,8 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
     }
     default: {
       final RobinhoodChain.Attestation attestation = (RobinhoodChain.Attestation) loaded;
-      final WalletActivity a = wallet.walletActivity;
-      a.layout("setup", "Trading account");
+      final WalletActivity activity = wallet.walletActivity;
+      activity.layout("setup", "Trading account");
       wallet.address("Current account", value);
       final Vault vault = wallet.vault;
       final WalletHistory history = wallet.history;
@@ -112,18 +112,18 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
         }
         if (tradingAccount != null) {
           final String account = tradingAccount.getString("account");
-          a.btn("Select trading account " + OnlineWallet.shortAddr(account), true,
+          activity.btn("Select trading account " + OnlineWallet.shortAddr(account), true,
               new OnlineWalletAction(wallet, account, 23));
         } else {
-          a.btn("Review new trading account", true, new OnlineWalletAction2(wallet, 17));
+          activity.btn("Review new trading account", true, new OnlineWalletAction2(wallet, 17));
         }
-        a.btn("Link existing trading account", false, new OnlineWalletAction2(wallet, 19));
+        activity.btn("Link existing trading account", false, new OnlineWalletAction2(wallet, 19));
       } else {
         ui.note("Trading account active",
             "This account supports transfers, bounded swaps and exact token approvals.");
         final TradeScreen trades = wallet.trades;
-        a.btn("Swap tokens", true, new TradeScreen$$ExternalSyntheticLambda22(trades, 2));
-        a.btn("Token approvals", false, new TradeScreen$$ExternalSyntheticLambda22(trades, 3));
+        activity.btn("Swap tokens", true, new TradeScreen$$ExternalSyntheticLambda22(trades, 2));
+        activity.btn("Token approvals", false, new TradeScreen$$ExternalSyntheticLambda22(trades, 3));
       }
       final int version = attestation.version;
       // Only versions 2 and 4 are offered a V5 account; 3 and anything from 5 up are not.
@@ -140,14 +140,14 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
           }
         }
         if (v5Account == null) {
-          a.btn("Review V5 account creation", true, new OnlineWalletAction2(wallet, 17));
+          activity.btn("Review V5 account creation", true, new OnlineWalletAction2(wallet, 17));
         } else {
           final String account = v5Account.getString("account");
-          a.btn("Use V5 account " + OnlineWallet.shortAddr(account), true,
+          activity.btn("Use V5 account " + OnlineWallet.shortAddr(account), true,
               new OnlineWalletAction(wallet, account, 24));
         }
       }
-      a.nav("Keys");
+      activity.nav("Keys");
     }
     }
   }
@@ -175,8 +175,8 @@ public final class OnlineWalletAction implements WalletActivity.Done, WalletActi
     case 13: wallet.openExplorer(value); break;
     case 14: wallet.link(value); break;
     case 15: {
-      final WalletActivity a = wallet.walletActivity;
-      a.showSecure(new AlertDialog.Builder(a)
+      final WalletActivity activity = wallet.walletActivity;
+      activity.showSecure(new AlertDialog.Builder(activity)
           .setTitle("Discard account creation?")
           .setMessage("This phone has never broadcast the signed creation. You can review a fresh fee afterward.")
           .setNegativeButton("Keep", null)
