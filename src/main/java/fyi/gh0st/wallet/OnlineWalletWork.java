@@ -18,10 +18,10 @@ public final class OnlineWalletWork implements WalletActivity.Work, WalletActivi
   @Override public void run() {
     // Kind 1 copies; any other kind restores the account.
     if (kind == 1) {
-      final WalletActivity ui = wallet.walletActivity;
-      ((ClipboardManager) ui.getSystemService(Context.CLIPBOARD_SERVICE))
+      final WalletActivity activity = wallet.walletActivity;
+      ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE))
           .setPrimaryClip(ClipData.newPlainText(text, value));
-      ui.message(text + " copied.");
+      activity.message(text + " copied.");
     } else {
       wallet.remember(text, value);
       wallet.home();
@@ -37,10 +37,10 @@ public final class OnlineWalletWork implements WalletActivity.Work, WalletActivi
         : wallet.chain.attest(text, value);
   }
 
-  public OnlineWalletWork(final OnlineWallet owner, final String subject, final String keyRef, final int selector) {
-    kind = selector;
+  public OnlineWalletWork(final OnlineWallet owner, final String text, final String value, final int kind) {
+    this.kind = kind;
     wallet = owner;
-    text = subject;
-    value = keyRef;
+    this.text = text;
+    this.value = value;
   }
 }
