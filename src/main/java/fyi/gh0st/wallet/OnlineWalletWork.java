@@ -30,11 +30,9 @@ public final class OnlineWalletWork implements WalletActivity.Work, WalletActivi
   }
 
   @Override public Object compute() throws IOException, JSONException {
-    // Kind 0 quotes a version-5 deployment. Every other kind attests text against value, since
-    // both ternary branches make the same call.
+    // Kind 0 quotes a version-5 deployment. Every other kind attests text against value.
     if (kind == 0) return wallet.chain.quoteDeployment(5, text, value);
-    return kind == 2 ? wallet.chain.attest(text, value)
-        : wallet.chain.attest(text, value);
+    return wallet.chain.attest(text, value);
   }
 
   public OnlineWalletWork(final OnlineWallet owner, final String text, final String value, final int kind) {
