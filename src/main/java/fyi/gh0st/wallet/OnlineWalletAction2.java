@@ -75,13 +75,9 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
   OnlineWallet onlineWallet = this.wallet;
   switch (this.kind) {
    case 0:
-    // getClass() on a null wallet throws NullPointerException, so each of these lines fails early
-    // when wallet is null.
-    onlineWallet.getClass();
     onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
     return;
    case 1:
-    onlineWallet.getClass();
     onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
     return;
    case 2:
@@ -91,7 +87,6 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     onlineWallet.walletActivity.job("Checking active account version…", versionWork, versionDone);
     return;
    case 3:
-    onlineWallet.getClass();
     EditText editText = new EditText(onlineWallet.walletActivity);
     editText.setSingleLine(true);
     editText.setHint("0x transaction hash");
@@ -100,13 +95,11 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     onlineWallet.walletActivity.showSecure(new AlertDialog.Builder(onlineWallet.walletActivity).setTitle(Payload.label("Track a Robinhood transaction")).setView(editText).setNegativeButton("Cancel", null).setPositiveButton("Track", new DappBrowser$$ExternalSyntheticLambda5(onlineWallet, editText, 3)));
     return;
    case 4:
-    onlineWallet.getClass();
     // The explorer base comes from Payload.choose, and the shown account is normalized through
     // Payment.address before it is appended.
     onlineWallet.walletActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Payload.choose("https://robinhoodchain.blockscout.com/address/", "https://etherscan.io/address/") + Payment.address(onlineWallet.shown()))));
     return;
    case 5:
-    onlineWallet.getClass();
     // The current watch value pre-fills the prompt, so editing starts from the saved address.
     onlineWallet.inputAddress(Payload.label("Watch a Robinhood address"), onlineWallet.watch(), new OnlineWalletAction2(onlineWallet, 6));
     return;
@@ -132,18 +125,15 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     ChartScreen.load(walletActivity, ChartMarket.asset(null), "Wrapped ETH", 1);
     return;
    case 15:
-    onlineWallet.getClass();
     onlineWallet.walletActivity.auth("Set up network fees", new OnlineWallet$$ExternalSyntheticLambda55(onlineWallet, 0), null);
     return;
    case 17:
     onlineWallet.deploy();
     return;
    case 19:
-    onlineWallet.getClass();
     onlineWallet.inputAddress("Trading account address", "", new OnlineWalletAction2(onlineWallet, 14));
     return;
    case 21:
-    onlineWallet.getClass();
     onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
     return;
    case 23:
