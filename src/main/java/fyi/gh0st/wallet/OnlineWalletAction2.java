@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import java.io.IOException;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,9 +119,7 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     onlineWallet.composeAsset(null, "", null);
     return;
    case 12:
-    WalletActivity walletActivity = onlineWallet.walletActivity;
-    ThreadPoolExecutor threadPoolExecutor = ChartScreen.NETWORK;
-    ChartScreen.load(walletActivity, ChartMarket.asset(null), "Wrapped ETH", 1);
+    ChartScreen.load(onlineWallet.walletActivity, ChartMarket.asset(null), "Wrapped ETH", 1);
     return;
    case 15:
     onlineWallet.walletActivity.auth("Set up network fees", new OnlineWallet$$ExternalSyntheticLambda55(onlineWallet, 0), null);
