@@ -23,48 +23,48 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
  public final int kind;
  public final OnlineWallet wallet;
 
- public OnlineWalletAction2(OnlineWallet onlineWallet, int i) {
-  this.kind = i;
-  this.wallet = onlineWallet;
+ public OnlineWalletAction2(OnlineWallet wallet, int kind) {
+  this.kind = kind;
+  this.wallet = wallet;
  }
 
  @Override
- public void run(Object obj) throws IOException, JSONException {
+ public void run(Object loaded) throws IOException, JSONException {
   switch (this.kind) {
    case 6:
-    String str = (String) obj;
+    String address = (String) loaded;
     OnlineWallet onlineWallet = this.wallet;
-    onlineWallet.prefs.edit().putString("watch", str).apply();
+    onlineWallet.prefs.edit().putString("watch", address).apply();
     onlineWallet.home();
     return;
    case 13:
     // Passes only the quote and fills the other review arguments with null, empty or zero values.
-    this.wallet.reviewPlan((RobinhoodChain.Quote) obj, null, "", 0, null, null);
+    this.wallet.reviewPlan((RobinhoodChain.Quote) loaded, null, "", 0, null, null);
     return;
    case 14:
-    String str2 = (String) obj;
+    String str2 = (String) loaded;
     OnlineWallet onlineWallet2 = this.wallet;
     onlineWallet2.link(str2);
     return;
    case 16:
-    RobinhoodChain.Snapshot snapshot = (RobinhoodChain.Snapshot) obj;
+    RobinhoodChain.Snapshot snapshot = (RobinhoodChain.Snapshot) loaded;
     OnlineWallet onlineWallet3 = this.wallet;
     // The network fee balance comes from the snapshot's payerBalance, formatted by
     // OnlineWallet.eth.
     onlineWallet3.walletActivity.message("Network fee address holds " + OnlineWallet.eth(snapshot.payerBalance) + ".");
     return;
    case 18:
-    this.wallet.openRecord((JSONObject) obj);
+    this.wallet.openRecord((JSONObject) loaded);
     return;
    case 20:
     this.wallet.setup();
     return;
    default:
-    String str3 = (String) obj;
+    String contract = (String) loaded;
     OnlineWallet onlineWallet4 = this.wallet;
     // The same address string goes to both the background step (kind 3) and the completion step
     // (kind 4).
-    onlineWallet4.walletActivity.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction(onlineWallet4, str3, 3), new OnlineWalletAction(onlineWallet4, str3, 4));
+    onlineWallet4.walletActivity.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction(onlineWallet4, contract, 3), new OnlineWalletAction(onlineWallet4, contract, 4));
     return;
   }
  }
