@@ -24,7 +24,7 @@ public final class OnlineWallet$$ExternalSyntheticLambda85 implements Runnable {
 
     @Override
     public void run() {
-        // The work object's call() does the signing and submission off the UI thread.
+        // The work object's compute() does the signing and submission off the UI thread.
         OnlineWallet$$ExternalSyntheticLambda52 submit = new OnlineWallet$$ExternalSyntheticLambda52(wallet, quote,
                 payment, token, decimals, ticket);
         OnlineWallet$$ExternalSyntheticLambda14 done = new OnlineWallet$$ExternalSyntheticLambda14(wallet, ticket, 1);
