@@ -135,18 +135,18 @@ public abstract class QuantumVectors {
         int count = meta.getInt("cases");
         // A case count from 1 to 400 bounds the loop before any bytes are read.
         Payment.check(count > 0 && count <= 400, "Invalid reference count.");
-        MessageDigest whole = MessageDigest.getInstance("SHA-256");
+        MessageDigest fileDigest = MessageDigest.getInstance("SHA-256");
         Stats stats = new Stats();
         // Every byte read through this stream also feeds the SHA-256, so the file is hashed in the
         // same pass that parses it.
         try (DataInputStream in = new DataInputStream(new DigestInputStream(
-                new BufferedInputStream(input, 64 * 1024), whole))) {
+                new BufferedInputStream(input, 64 * 1024), fileDigest))) {
             for (int i = 0; i < count; i++) {
                 // The interrupt flag is checked before each record and is not cleared, so callers
                 // still see it after this throws.
                 if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                 // Each record has a 21-byte big-endian header (1+2+2+1+1+1+1+4+4+4), followed by
-                // the public key, context, signature and message in that order. A short file ends
+                // the public key, context, message and signature in that order. A short file ends
                 // in EOFException from a read.
                 int algorithm = in.readUnsignedByte();
                 int tgId = in.readUnsignedShort();
@@ -155,13 +155,13 @@ public abstract class QuantumVectors {
                 int pkLen = in.readUnsignedByte();
                 int ctxLen = in.readUnsignedByte();
                 int prehash = in.readUnsignedByte();
-                int sigLen = in.readInt();
                 int msgLen = in.readInt();
+                int sigLen = in.readInt();
                 int mode = in.readInt();
                 // Records are validated before any field buffers are allocated.
                 boolean lengthsOk = algorithm < 4 && expected <= 1
                         && pkLen == PARAMS[param].getN() * 2
-                        && sigLen >= 0 && sigLen <= 16384 && msgLen > 0 && msgLen <= 50000
+                        && msgLen >= 0 && msgLen <= 16384 && sigLen > 0 && sigLen <= 50000
                         && mode >= 0 && mode <= 2 && prehash < OIDS.length
                         && (mode == 1) == (prehash != 0);
                 // The length fields are signed ints from the file, so this check must come before
@@ -170,22 +170,22 @@ public abstract class QuantumVectors {
                 Payment.check(lengthsOk, "Invalid reference record.");
                 byte[] publicKey = new byte[pkLen];
                 byte[] context = new byte[ctxLen];
-                byte[] signature = new byte[sigLen];
                 byte[] message = new byte[msgLen];
+                byte[] signature = new byte[sigLen];
                 in.readFully(publicKey);
                 in.readFully(context);
-                in.readFully(signature);
                 in.readFully(message);
+                in.readFully(signature);
                 RawVerifier verifier = new RawVerifier();
                 SLHDSAPublicKeyParameters key = new SLHDSAPublicKeyParameters(PARAMS[param], publicKey);
                 boolean valid;
                 if (mode == 0) {
                     verifier.init(false, new ParametersWithContext(key, org.bouncycastle.util.Arrays.clone(context)));
-                    valid = verifier.verifySignature(signature, message);
+                    valid = verifier.verifySignature(message, signature);
                 } else {
                     verifier.init(false, key);
-                    byte[] raw = mode == 1 ? framedPrehash(prehash, context, signature) : signature;
-                    valid = verifier.raw(raw, message);
+                    byte[] raw = mode == 1 ? framedPrehash(prehash, context, message) : message;
+                    valid = verifier.raw(raw, signature);
                 }
                 stats.done++;
                 if (expected == 1) stats.positive++; else stats.negative++;
@@ -205,7 +205,7 @@ public abstract class QuantumVectors {
         // The hash is checked only after all cases have run, so a file that fails it returns no
         // stats at all. The hex string from Payment.hex loses its first two characters before it
         // is compared with the metadata value.
-        Payment.check(Payment.hex(whole.digest()).substring(2).equals(meta.getString("sha256")),
+        Payment.check(Payment.hex(fileDigest.digest()).substring(2).equals(meta.getString("sha256")),
                 "Reference file integrity check failed.");
         return stats;
     }
