@@ -328,7 +328,7 @@ public class WalletActivity extends Activity {
   }
   if (request == SCAN_CODE) {
    try {
-    scanned(ScanPayload.parse(data.getStringExtra("fyi.gh0st.wallet.scanned")));
+    scanned(ScanPayload.parse(data.getStringExtra(ScanActivity.EXTRA_TEXT)));
    } catch (Exception failure) { explore(); fail(failure); }
    return;
   }
@@ -1039,7 +1039,7 @@ public class WalletActivity extends Activity {
  // Kinds: 1 address, 2 payment request, 3 trade draft, 4 WalletConnect invitation, 5 website.
  private void scanned(ScanPayload payload) {
   String value = payload.value;
-  if (payload.kind == 3) {
+  if (payload.kind == ScanPayload.SWAP) {
    TradeScreen trades = online.trades;
    // Trade drafts are colon-separated, and -1 keeps empty trailing fields so the indexes stay
    // fixed. Field 7 names the account the draft was made for, or "-" for any account. It must
@@ -1059,25 +1059,25 @@ public class WalletActivity extends Activity {
   }
   layout("qr-result", "Review QR code");
   int kind = payload.kind;
-  if (kind == 1 || kind == 2) {
+  if (kind == ScanPayload.ADDRESS || kind == ScanPayload.TOKEN) {
    ui.line(page, "Network", Payload.label("Robinhood · 4663"));
    ui.line(page, "Recipient", payload.address);
-   if (kind == 2) {
+   if (kind == ScanPayload.TOKEN) {
     String token = payload.token;
     ui.line(page, "Asset", token == null ? "Native ETH" : token);
     ui.line(page, "Base units", payload.amount);
    }
    btn("Prepare payment", true, () -> online.composeAsset(payload.token, payload.address, payload.amount));
-   if (kind == 1) btn("Watch this address", false, () -> {
+   if (kind == ScanPayload.ADDRESS) btn("Watch this address", false, () -> {
     // Payment.address validates the scanned address before it is saved as the watched address.
     online.prefs.edit().putString("watch", Payment.address(payload.address)).apply();
     online.home();
    });
-  } else if (kind == 4) {
+  } else if (kind == ScanPayload.WC) {
    ui.note("WalletConnect invitation",
     "Open this invitation to review the dapp and its requested permissions.");
    btn("Review pairing", true, () -> connections.pair(value));
-  } else if (kind == 5) {
+  } else if (kind == ScanPayload.WEB) {
    ui.line(page, "Website", value);
    btn("Open website", true, () -> browser.open(value));
   }
