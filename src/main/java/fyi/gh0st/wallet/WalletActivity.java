@@ -27,9 +27,13 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -726,7 +730,7 @@ public class WalletActivity extends Activity {
    default -> false;
   };
   // Screens not listed above are kept out of screenshots and the recents thumbnail.
-  if (!fullscreen) getWindow().addFlags(8192);
+  if (!fullscreen) getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
   // Navigation animates only when moving to a listed screen from a different one, and never on the
   // first screen shown.
   boolean animateNavigation = fullscreen && screen != null && !identity.equals(screen);
@@ -738,7 +742,7 @@ public class WalletActivity extends Activity {
   ui.begin(title);
   page = ui.page;
   if (animateNavigation) ui.enter(page, 8);
-  if (fullscreen) getWindow().clearFlags(8192);
+  if (fullscreen) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
   // Posting puts delivery off until after the caller has filled the new page.
   if (nextPair != null) page.post(this::deliverLink);
  }
@@ -860,8 +864,8 @@ public class WalletActivity extends Activity {
   bar.setElevation(ui.dp(6));
   bar.setOutlineSpotShadowColor(-11118254);
   bar.setClickable(true);
-  bar.setImportantForAccessibility(2);
-  FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, 81);
+  bar.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+  FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
   barParams.setMargins(ui.dp(14), 0, ui.dp(14), ui.dp(8));
   ui.viewport.addView(bar, barParams);
   ScrollView scroll = ui.scroll;
@@ -881,7 +885,7 @@ public class WalletActivity extends Activity {
   ui.previousTab = current;
   if (selectedIndex >= 0) {
    View indicator = new View(activity);
-   indicator.setImportantForAccessibility(2);
+   indicator.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
    indicator.setBackground(ui.rounded(-805308962, 28, -1694498817));
    bar.addView(indicator, new FrameLayout.LayoutParams(1, 1));
    // Size the indicator to the selected tab and slide it over from the previous one.
@@ -911,7 +915,7 @@ public class WalletActivity extends Activity {
   for (int i = 0; i < 4; i++) {
    boolean selectedTab = tabs[i].equals(current);
    LinearLayout tab = ui.group(true);
-   tab.setGravity(17);
+   tab.setGravity(Gravity.CENTER);
    tab.setMinimumHeight(ui.dp(49));
    Runnable action = actions[i];
    tab.setOnClickListener(v -> action.run());
@@ -922,8 +926,8 @@ public class WalletActivity extends Activity {
    tab.addView(symbol, new LinearLayout.LayoutParams(ui.dp(38), ui.dp(21)));
    ui.gap(tab, 2);
    TextView label = ui.type(tabs[i], 12, selectedTab ? -14670816 : -12432570, selectedTab);
-   label.setGravity(17);
-   label.setImportantForAccessibility(2);
+   label.setGravity(Gravity.CENTER);
+   label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
    tab.addView(label);
    row.addView(tab, WalletUi.flex());
   }
@@ -952,7 +956,7 @@ public class WalletActivity extends Activity {
   bar.setBackground(ui.rounded(-262, 12, 0));
   card.addView(bar, new LinearLayout.LayoutParams(-1, -2));
   EditText address = new EditText(ui.activity);
-  address.setInputType(17);
+  address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
   address.setSingleLine(true);
   address.setTypeface(ui.mono);
   address.setTextSize(13.0F);
@@ -961,7 +965,7 @@ public class WalletActivity extends Activity {
   address.setHint("Enter website address");
   address.setContentDescription("Dapp website address");
   address.setBackgroundColor(0);
-  address.setImportantForAutofill(2);
+  address.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
   address.setMinimumHeight(ui.dp(48));
   bar.addView(address, WalletUi.flex());
   Runnable open = () -> openAddress.accept(address.getText().toString().trim());
@@ -969,7 +973,7 @@ public class WalletActivity extends Activity {
   button.setMinWidth(ui.dp(62));
   button.setMinimumWidth(ui.dp(62));
   bar.addView(button, new LinearLayout.LayoutParams(-2, -2));
-  address.setImeOptions(2);
+  address.setImeOptions(EditorInfo.IME_ACTION_GO);
   // The keyboard action opens the address just like the button does. Returning true consumes the
   // event.
   address.setOnEditorActionListener((v, actionId, event) -> {
@@ -1336,8 +1340,9 @@ public class WalletActivity extends Activity {
   words.setSingleLine(false);
   words.setMinLines(3);
   words.setMaxLines(6);
-  words.setInputType(655489);
-  words.setImeOptions(words.getImeOptions() | 0x1000000);
+  words.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+   | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+  words.setImeOptions(words.getImeOptions() | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
   Payload.protectSecret(words);
   words.setFilters(new InputFilter[] {new InputFilter.LengthFilter(1024)});
   btn("Restore wallet", true, () -> confirmRestore(words));
@@ -1532,8 +1537,8 @@ public class WalletActivity extends Activity {
   input.setSingleLine(true);
   input.setTextSize(16.0F);
   input.setSelectAllOnFocus(false);
-  input.setInputType(524289);
-  input.setImportantForAutofill(2);
+  input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+  input.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
   GradientDrawable background = new GradientDrawable();
   background.setColor(-262);
   background.setCornerRadius(ui.dp(10));
@@ -1834,11 +1839,11 @@ public class WalletActivity extends Activity {
  private void promptForBackupPassphrase(BackupEnvelope envelope) {
   EditText passphrase = new EditText(this);
   passphrase.setSingleLine(true);
-  passphrase.setInputType(129);
+  passphrase.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
   passphrase.setAutofillHints((String[]) null);
   Payload.protectSecret(passphrase);
   backupPassphraseInput = passphrase;
-  passphrase.setImeOptions(passphrase.getImeOptions() | 0x1000000);
+  passphrase.setImeOptions(passphrase.getImeOptions() | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
   showSecure(new AlertDialog.Builder(this).setTitle("Unlock your backup")
    .setMessage("Enter the passphrase for this encrypted file.").setView(passphrase)
    .setNegativeButton("Cancel", null)
