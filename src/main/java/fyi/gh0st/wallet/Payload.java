@@ -206,6 +206,6 @@ public abstract class Payload {
     /** Keeps a view holding secrets away from autofill and, from API 34, accessibility services. */
     public static void protectSecret(View view) {
         view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-        if (Build.VERSION.SDK_INT >= 34) WalletPrivacy$$ExternalSyntheticApiModelOutline2.m(view);
+        if (Build.VERSION.SDK_INT >= 34) WalletPrivacy$$ExternalSyntheticApiModelOutline2.markAccessibilityDataSensitive(view);
     }
 }

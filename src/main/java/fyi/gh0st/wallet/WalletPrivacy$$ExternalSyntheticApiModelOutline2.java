@@ -7,7 +7,7 @@ public abstract /* synthetic */ class WalletPrivacy$$ExternalSyntheticApiModelOu
      * This flags the view's content as sensitive to accessibility services. The View method exists
      * only from API 34.
      */
-    public static /* synthetic */ void m(View view) {
-        view.setAccessibilityDataSensitive(1);
+    public static /* synthetic */ void markAccessibilityDataSensitive(View view) {
+        view.setAccessibilityDataSensitive(View.ACCESSIBILITY_DATA_SENSITIVE_YES);
     }
 }
