@@ -65,7 +65,7 @@ public final class WalletGlass extends Drawable {
 
     @Override public void draw(Canvas c) {
         // Once the shader path has thrown, this instance stays on the painted glass for good.
-        if (Build.VERSION.SDK_INT >= 33 && c.isHardwareAccelerated() & !shaderUnavailable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.isHardwareAccelerated() && !shaderUnavailable) {
             // A rejected shader falls through to the painted glass in the same frame.
             try {
                 if (optics == null) optics = new OpticalGlass();
