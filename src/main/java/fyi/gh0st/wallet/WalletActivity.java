@@ -288,9 +288,9 @@ public class WalletActivity extends Activity {
   * Handles three kinds of result: the device-credential confirmation, the scanner, and the
   * document pickers for import and export.
   */
- @Override public void onActivityResult(int request, int result, Intent data) {
-  super.onActivityResult(request, result, data);
-  if (request == AUTH) {
+ @Override public void onActivityResult(int requestCode, int result, Intent data) {
+  super.onActivityResult(requestCode, result, data);
+  if (requestCode == AUTH) {
    // waitingForCredential is false when this instance has no credential prompt pending, for
    // example after recreation. The result is then not allowed to approve anything.
    if (!deviceAuth.waitingForCredential) {
@@ -309,28 +309,28 @@ public class WalletActivity extends Activity {
   }
   // Results for any other request code, or results arriving after the wallet locked, are dropped.
   // Locking already cleared the pending export data and proof callback.
-  if (request != documentRequest || locked) return;
+  if (requestCode != documentRequest || locked) return;
   Done<String> readDone = proofFile;
   // Pending picker state is cleared first, so every exit path below leaves no picker outstanding.
   proofFile = null; documentRequest = 0;
   // The scanner returns its text in an extra rather than a data URI, so only the pickers need
   // getData().
-  boolean unavailable = result != RESULT_OK || data == null || (request != SCAN_CODE && data.getData() == null);
-  boolean stopped = documentStoppedAt != 0;
+  boolean unavailable = result != RESULT_OK || data == null || (requestCode != SCAN_CODE && data.getData() == null);
+  boolean stoppedMeanwhile = documentStoppedAt != 0;
   // Example: stopped at 10 000 ms of elapsedRealtime and returning at 131 000 ms gives 121 000,
   // which is at least 120 000, so the result is discarded and the wallet locks.
-  boolean expired = stopped
+  boolean expired = stoppedMeanwhile
    && SystemClock.elapsedRealtime() - documentStoppedAt >= DOCUMENT_RETURN_MS;
   documentStoppedAt = 0;
   if (unavailable || expired) {
    exportData = null; // abandon a pending write
    // onStop skipped locking while the picker was open, so any return after a stop locks now,
    // whether the picker was canceled or timed out.
-   if (stopped && !vault.publicKey().isEmpty()) showLock(captureView());
+   if (stoppedMeanwhile && !vault.publicKey().isEmpty()) showLock(captureView());
    if (expired) message("Wallet locked while the file picker was open. Unlock and select your file again.");
    return;
   }
-  if (request == SCAN_CODE) {
+  if (requestCode == SCAN_CODE) {
    try {
     scanned(ScanPayload.parse(data.getStringExtra(ScanActivity.EXTRA_TEXT)));
    } catch (Exception failure) { explore(); fail(failure); }
@@ -338,17 +338,17 @@ public class WalletActivity extends Activity {
   }
   Uri uri = data.getData();
   // A proof file is read only if the proof screen that asked for it is still showing.
-  if (request == IMPORT_PROOF && readDone != null && "payment-proof".equals(screen))
+  if (requestCode == IMPORT_PROOF && readDone != null && "payment-proof".equals(screen))
    job("Reading public proof file…", () -> read(uri), readDone);
-  if (request == IMPORT_PAYMENT) job("Reading request…", () -> Payload.payment(read(uri)), this::review);
-  if (request == IMPORT_BACKUP) job("Checking encrypted backup…", () -> parseBackup(uri),
+  if (requestCode == IMPORT_PAYMENT) job("Reading request…", () -> Payload.payment(read(uri)), this::review);
+  if (requestCode == IMPORT_BACKUP) job("Checking encrypted backup…", () -> parseBackup(uri),
    backup -> promptForBackupPassphrase(backup));
-  if (request == EXPORT_JSON) {
+  if (requestCode == EXPORT_JSON) {
    // Taken and cleared before the write starts, so a second result cannot write the same data
    // again.
-   String data_copy = exportData; exportData = null;
-   if (data_copy == null) { message("Reopen the export from the reviewed screen."); return; }
-   job("Writing file…", () -> writeFile(uri, data_copy), ok -> message("File saved."));
+   String pending = exportData; exportData = null;
+   if (pending == null) { message("Reopen the export from the reviewed screen."); return; }
+   job("Writing file…", () -> writeFile(uri, pending), ok -> message("File saved."));
   }
  }
 
