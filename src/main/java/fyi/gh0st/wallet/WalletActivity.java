@@ -760,7 +760,6 @@ public class WalletActivity extends Activity {
   deviceAuth.approved = null;
   deviceAuth.declined = null;
   deviceAuth.waitingForCredential = false;
-  deviceAuth.biometricSignal = null;
   if (request != null) { request.error(4001, "Wallet closed."); request = null; }
   browser.close();
   // closed keeps the hub from being torn down twice.
@@ -1856,7 +1855,7 @@ public class WalletActivity extends Activity {
 
  /**
   * Copies the passphrase into a char array and clears the field before checking its length.
-  * Outside 14 to 512 characters the array is zeroed and nothing else happens. An accepted
+  * Outside 14 to 512 characters the array is zeroed and a length message is shown. An accepted
   * passphrase is zeroed after the restore job or on cancel, the same way as in confirmRestore.
   */
  void confirmBackupPassphrase(EditText input, BackupEnvelope envelope) {
