@@ -19,7 +19,7 @@ public final class ChartLoader implements Runnable {
   /**
    * Fields are shared by two jobs. Kind 0 loads candles: first is the pool, selected the view
    * token, extra the title. Kind 1 checks reference vectors: first is the descriptor list, extra
-   * the generation flag, range the attempt.
+   * the cancel flag, range the view token, selected the case total.
    */
   public final int range, selected, kind;
   public final WalletActivity activity;
@@ -50,17 +50,17 @@ public final class ChartLoader implements Runnable {
       default: {
         List<JSONObject> targets = (List<JSONObject>) first;
         WalletActivity vectorActivity = activity;
-        AtomicBoolean generation = (AtomicBoolean) extra;
-        int identity = range;
+        AtomicBoolean cancel = (AtomicBoolean) extra;
+        int visit = range;
         ProgressBar progress = (ProgressBar) view;
         TextView statusText = note;
-        int screenToken = selected;
+        int total = selected;
         // Runs at background priority so the vector checks do not compete with the UI thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         final QuantumVectors.Stats stats = new QuantumVectors.Stats();
         long started = SystemClock.elapsedRealtime();
         try {
-          long[] current = {0L};
+          long[] lastReport = {0L};
           for (JSONObject descriptor : targets) {
             String name = descriptor.getString("name");
             String file = descriptor.getString("file");
@@ -70,25 +70,25 @@ public final class ChartLoader implements Runnable {
             // opened path stays inside quantum/.
             Payment.check(file.matches("(sha2|shake)-(128|192|256)[sf]\\.bin"), "Invalid reference asset.");
             InputStream stream = vectorActivity.getAssets().open("quantum/" + file);
-            stats.add(QuantumVectors.run(stream, descriptor, new QuantumScreen$$ExternalSyntheticLambda7(generation,
-              current, done, vectorActivity, identity, progress, statusText, name, screenToken)));
+            stats.add(QuantumVectors.run(stream, descriptor, new QuantumScreen$$ExternalSyntheticLambda7(cancel,
+              lastReport, done, vectorActivity, visit, progress, statusText, name, total)));
           }
           long finishedAt = SystemClock.elapsedRealtime();
-          vectorActivity.runOnUiThread(new QuantumScreen$$ExternalSyntheticLambda8(generation, vectorActivity, identity, stats, finishedAt - started));
+          vectorActivity.runOnUiThread(new QuantumScreen$$ExternalSyntheticLambda8(cancel, vectorActivity, visit, stats, finishedAt - started));
         } catch (InterruptedException interrupted) {
           Thread.currentThread().interrupt();
         } catch (Exception failed) {
-          vectorActivity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(generation, vectorActivity, identity, failed));
+          vectorActivity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(cancel, vectorActivity, visit, failed));
         }
         return;
       }
     }
   }
 
-  public ChartLoader(String pool, int screen, WalletActivity host, int token, TextView status, LinearLayout buttons, String symbol) {
+  public ChartLoader(String pool, int range, WalletActivity host, int token, TextView status, LinearLayout buttons, String symbol) {
     kind = 0;
     first = pool;
-    range = screen;
+    this.range = range;
     activity = host;
     selected = token;
     note = status;
@@ -96,14 +96,14 @@ public final class ChartLoader implements Runnable {
     extra = symbol;
   }
 
-  public ChartLoader(ArrayList<JSONObject> vectors, WalletActivity host, AtomicBoolean current, int attempt, ProgressBar barView, TextView message, int token) {
+  public ChartLoader(ArrayList<JSONObject> vectors, WalletActivity host, AtomicBoolean cancel, int visit, ProgressBar barView, TextView message, int total) {
     kind = 1;
     first = vectors;
     activity = host;
-    extra = current;
-    range = attempt;
+    extra = cancel;
+    range = visit;
     view = barView;
     note = message;
-    selected = token;
+    selected = total;
   }
 }
