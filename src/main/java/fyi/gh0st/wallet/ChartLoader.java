@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /** Background work: market candle loading and quantum reference vector checks. */
 public final class ChartLoader implements Runnable {
   /**
-   * Fields are shared by two jobs. Kind 0 loads candles: first is the pool, selected the view
+   * Fields are shared by two jobs. Kind 0 loads candles: first is the asset, selected the view
    * token, extra the title. Kind 1 checks reference vectors: first is the descriptor list, extra
    * the cancel flag, range the view token, selected the case total.
    */
@@ -32,19 +32,19 @@ public final class ChartLoader implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        String pool = (String) first;
+        String asset = (String) first;
         WalletActivity host = activity;
         int token = selected;
         final ChartMarket.Series data;
         // Any load failure goes to the UI thread, where it is shown only if the same screen is
         // still visible.
         try {
-          data = ChartMarket.load(range, pool);
+          data = ChartMarket.load(range, asset);
         } catch (final Exception failure) {
           host.runOnUiThread(new ChartCallback(host, token, failure, 0));
           return;
         }
-        host.runOnUiThread(new ChartRender(host, token, note, (LinearLayout) view, data, (String) extra, pool));
+        host.runOnUiThread(new ChartRender(host, token, note, (LinearLayout) view, data, (String) extra, asset));
         return;
       }
       default: {
@@ -85,9 +85,9 @@ public final class ChartLoader implements Runnable {
     }
   }
 
-  public ChartLoader(String pool, int range, WalletActivity host, int token, TextView status, LinearLayout buttons, String symbol) {
+  public ChartLoader(String asset, int range, WalletActivity host, int token, TextView status, LinearLayout buttons, String symbol) {
     kind = 0;
-    first = pool;
+    first = asset;
     this.range = range;
     activity = host;
     selected = token;

@@ -73,7 +73,7 @@ public final class ChartRender implements Runnable {
     extra3 = origin;
   }
 
-  public ChartRender(WalletActivity host, int visit, TextView loading, LinearLayout buttons, ChartMarket.Series data, String symbol, String pool) {
+  public ChartRender(WalletActivity host, int visit, TextView loading, LinearLayout buttons, ChartMarket.Series data, String symbol, String asset) {
     kind = 0;
     target = host;
     number = visit;
@@ -81,6 +81,6 @@ public final class ChartRender implements Runnable {
     extra2 = buttons;
     extra3 = data;
     unit = symbol;
-    token = pool;
+    token = asset;
   }
 }

@@ -33,14 +33,14 @@ public abstract class ChartScreen {
   }
 
   /**
-   * Rebuilds the page as a chart screen for one pool and starts the background fetch for the
+   * Rebuilds the page as a chart screen for one asset and starts the background fetch for the
    * chosen range.
    */
-  public static void load(final WalletActivity host, final String pool, final String unit, int range) {
-    // Two pool addresses get fixed titles. Any other pool uses the unit, or "Token" when the unit
+  public static void load(final WalletActivity host, final String asset, final String unit, int range) {
+    // Two token addresses get fixed titles. Any other asset uses the unit, or "Token" when the unit
     // is null or empty.
-    final String title = pool.equals("0x0bd7d308f8e1639fab988df18a8011f41eacad73") ? "Wrapped ETH"
-      : pool.equals("0x2eb2849cde7957b86d0dfd4b59e450a9f9d15559") ? "GH0ST"
+    final String title = asset.equals("0x0bd7d308f8e1639fab988df18a8011f41eacad73") ? "Wrapped ETH"
+      : asset.equals("0x2eb2849cde7957b86d0dfd4b59e450a9f9d15559") ? "GH0ST"
       : unit == null || unit.isEmpty() ? "Token" : unit;
     host.layout("chart", title + " chart");
     LinearLayout ranges = new LinearLayout(host);
@@ -49,7 +49,7 @@ public abstract class ChartScreen {
     // One button per preset. Only the preset equal to range is marked selected, and each button
     // reloads the whole screen with its own preset.
     for (final int preset : new int[] {1, 2, 3}) {
-      View button = host.ui.action(ChartMarket.Range.of(preset).label, preset == range, host.guarded(new ChartAction(host, pool, title, preset, 0)));
+      View button = host.ui.action(ChartMarket.Range.of(preset).label, preset == range, host.guarded(new ChartAction(host, asset, title, preset, 0)));
       button.setContentDescription("Show " + ChartMarket.Range.of(preset).label + " price history");
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
       params.rightMargin = host.ui.dp(4);
@@ -62,12 +62,12 @@ public abstract class ChartScreen {
     // this screen can be dropped.
     final int token = host.viewToken;
     // Refresh reloads with the range already shown.
-    host.btn("Refresh chart", false, new ChartAction(host, pool, title, range, 1));
+    host.btn("Refresh chart", false, new ChartAction(host, asset, title, range, 1));
     host.nav("Explore");
     host.ui.message(false, "Loading market prices…");
     // The status line and button row go to the loader so the renderer can remove the status and
     // place the chart just below the buttons.
-    NETWORK.execute(new ChartLoader(pool, range, host, token, status, ranges, title));
+    NETWORK.execute(new ChartLoader(asset, range, host, token, status, ranges, title));
   }
 
   /**
