@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 /**
  * One job type for many screens, where first, second and third change meaning by kind. compute()
- * kinds: 1 trade plan, 2 dapp transfer plan, 3 payment proof, 9 permit balance, 10 URI read, any
- * other PIN check. run() handles clicks 4 to 7, with the default loading an allowance.
+ * kinds: 1 trade plan, 2 dapp transfer plan, 3 payment proof, 9 permit balance, 10 file write, any
+ * other recovery-word restore. run() handles clicks 4 to 7, with the default loading an allowance.
  */
 public final class ChartPicker implements WalletActivity.Work, WalletActivity.Click {
   public final int kind;
@@ -99,12 +99,12 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
           DexRouter.requireRoute(tokenIn, tokenOut, action.amount, action.fee);
           String data = DexRouter.quoteData(tokenIn, tokenOut, action.amount, action.fee);
           RobinhoodChain.Head head = chain.head();
-          String shader = head.tag;
-          Payment.check(ChainCodec.hash(chain.code(DexRouter.ROUTER, shader)).equals(DexRouter.ROUTER_HASH) && ChainCodec.hash(chain.code(DexRouter.QUOTER, shader)).equals(DexRouter.QUOTER_HASH), "Robinhood DEX contract code changed.");
+          String tag = head.tag;
+          Payment.check(ChainCodec.hash(chain.code(DexRouter.ROUTER, tag)).equals(DexRouter.ROUTER_HASH) && ChainCodec.hash(chain.code(DexRouter.QUOTER, tag)).equals(DexRouter.QUOTER_HASH), "Robinhood DEX contract code changed.");
           // The quote is read at the same head block and must reach the requested minimum, or the
           // user has to request a new quote.
-          String quoted = chain.call(DexRouter.QUOTER, data, shader);
-          chain.canonical(shader, head.hash);
+          String quoted = chain.call(DexRouter.QUOTER, data, tag);
+          chain.canonical(tag, head.hash);
           quotedOutput = DexRouter.decodeV3(quoted)[0];
           Payment.check(quotedOutput.compareTo(action.minOut) >= 0, "Pool quote is below the requested minimum output. Request a new quote.");
         }
@@ -138,7 +138,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
         String fee = walletVault.feeAddress();
         Payment.check(from.equals(requests.dappAccount()), "Connected account changed.");
         RobinhoodChain requestChain = requests.chain;
-        RobinhoodChain.Attestation nonce = requestChain.attest(from, signingKey);
+        RobinhoodChain.Attestation attestation = requestChain.attest(from, signingKey);
         String tokenAddress = transfer.token;
         RobinhoodChain.Snapshot tokenMetadata;
         if ("0x0000000000000000000000000000000000000000".equals(tokenAddress)) tokenMetadata = null;
@@ -147,7 +147,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
         Payment.check("0x0000000000000000000000000000000000000000".equals(tokenAddress) || tokenMetadata.tokenDecimals >= 0, "Could not read token decimals.");
         // The payment deadline is 900 seconds past the attested timestamp, longer than the 600
         // used for trades.
-        Payment payment = new Payment(4_663, from, transfer.token, transfer.recipient, transfer.amount, nonce.nonce.toString(), nonce.timestamp.add(BigInteger.valueOf(900L)).toString());
+        Payment payment = new Payment(4_663, from, transfer.token, transfer.recipient, transfer.amount, attestation.nonce.toString(), attestation.timestamp.add(BigInteger.valueOf(900L)).toString());
         RobinhoodChain.Quote requestedQuote = requestChain.planPayment(fee, payment, signingKey);
         String displaySymbol = "0x0000000000000000000000000000000000000000".equals(tokenAddress) ? "ETH" : PortfolioData.sym(tokenAddress, tokenMetadata.tokenSymbol);
         // ETH is shown with 18 decimals, tokens with their own.
@@ -172,9 +172,9 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
       }
       default: {
         WalletActivity wallet = (WalletActivity) first;
-        char[] pin = (char[]) second;
-        Runnable complete = (Runnable) third;
-        return wallet.restoreWords(pin, complete);
+        char[] phrase = (char[]) second;
+        Runnable wipe = (Runnable) third;
+        return wallet.restoreWords(phrase, wipe);
       }
     }
   }
