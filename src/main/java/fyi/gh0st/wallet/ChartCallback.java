@@ -57,11 +57,11 @@ public final class ChartCallback implements Runnable {
     }
   }
 
-  public ChartCallback(Object ui, int visit, Serializable failure, int optionsToken) {
-    kind = optionsToken;
-    target = ui;
-    number = visit;
-    payload = failure;
+  public ChartCallback(Object target, int number, Serializable payload, int kind) {
+    this.kind = kind;
+    this.target = target;
+    this.number = number;
+    this.payload = payload;
   }
 
   public ChartCallback(ScanActivity owner, Uri route, int token) {
