@@ -21,12 +21,12 @@ public final class ChartAction implements WalletActivity.Click, WalletActivity.D
     }
   }
 
-  public ChartAction(WalletActivity host, String chartToken, String symbol, int selected, int destination) {
-    kind = destination;
+  public ChartAction(WalletActivity host, String chartToken, String symbol, int range, int kind) {
+    this.kind = kind;
     target = host;
     address = chartToken;
     name = symbol;
-    range = selected;
+    this.range = range;
   }
 
   public ChartAction(WalletConnectHub hub, int generation, String account, String id) {
