@@ -78,10 +78,10 @@ public final class PortfolioData {
         // The 63-bit bound keeps longValue exact.
         if (block.signum() < 0 || block.bitLength() > 63)
             throw new IllegalArgumentException("Number exceeds its supported range.");
-        long unsigned = block.longValue();
+        long blockNumber = block.longValue();
         // Rows above the snapshot block are rejected so history never runs ahead of the balances
         // read at that block.
-        if (unsigned > height) throw new IllegalArgumentException("Index passed snapshot.");
+        if (blockNumber > height) throw new IllegalArgumentException("Index passed snapshot.");
 
         // Transactions key by hash alone; token rows append the log index, and NFT rows the token
         // id, because one transaction can emit several transfers.
@@ -126,7 +126,7 @@ public final class PortfolioData {
         }
         // For a self transfer, from equals to, so counter is the wallet itself.
         String counter = wallet.equals(from) ? to : from;
-        return new Row(key, type, value, "Block " + unsigned + "  ·  "
+        return new Row(key, type, value, "Block " + blockNumber + "  ·  "
                 + (wallet.equals(from) ? "To " : "From ")
                 + (counter.isEmpty() ? "new contract" : counter) + (token.isEmpty() ? "" : "\nToken " + token)
                 + "\n" + hash);
