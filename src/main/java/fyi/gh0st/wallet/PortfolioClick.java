@@ -2,20 +2,20 @@ package fyi.gh0st.wallet;
 
 public final class PortfolioClick implements WalletActivity.Click{
     private final PortfolioScreen host;
-    private final int id;
+    private final int choice;
 
-    public PortfolioClick(PortfolioScreen host2,int choice){
-        id=choice;
-        host=host2;
+    public PortfolioClick(PortfolioScreen host,int choice){
+        this.choice=choice;
+        this.host=host;
     }
 
     /**
      * 0 reloads this page, 1 and 2 restart fresh, and others ask for an address.
      */
     public final void run(){
-        if(id==0)host.load();
-        else if(id==2)PortfolioScreen.open(host.activity,host.owner);
-        else if(id==1)PortfolioScreen.open(host.activity,host.owner);
+        if(choice==0)host.load();
+        else if(choice==2)PortfolioScreen.open(host.activity,host.owner);
+        else if(choice==1)PortfolioScreen.open(host.activity,host.owner);
         else PortfolioScreen.open(host.activity,"");
     }
 }
