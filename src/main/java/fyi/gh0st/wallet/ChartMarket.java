@@ -180,10 +180,10 @@ public abstract class ChartMarket {
         JSONArray source = data.getJSONObject("data").getJSONObject("attributes")
                 .getJSONArray("ohlcv_list");
         // end is the close of the current step bucket: with a step of 3600 and now = 10000, end =
-        // 10000 - 2800 + 3600 = 10800, and earliest lies getLimit(range) steps before it.
-        long rangeSeconds = Range.of(range).step,
-                end = now - now % rangeSeconds + rangeSeconds,
-                earliest = end - (long) Range.of(range).limit * rangeSeconds;
+        // 10000 - 2800 + 3600 = 10800, and earliest lies Range.of(range).limit steps before it.
+        long step = Range.of(range).step,
+                end = now - now % step + step,
+                earliest = end - Range.of(range).limit * step;
         ArrayList<Candle> bars = new ArrayList<Candle>();
         // At most two rows beyond the limit are read, leaving slack for rows that fall outside the
         // window.
