@@ -194,8 +194,8 @@ public abstract class ChartScreen {
         c.drawLine(dp(10), yy, getWidth() - dp(10), yy, paint);
       }
       // Each candle body is 30% of one slot each side of centre, at least 1px. A slot is the plot
-      // width divided by getLimit for the range.
-      float step = getWidth() - dp(22), body = Math.max(1, step / ChartMarket.Range.of(series.range).limit * .30f);
+      // width divided by the range's limit.
+      float plotWidth = getWidth() - dp(22), body = Math.max(1, plotWidth / ChartMarket.Range.of(series.range).limit * .30f);
       for (ChartMarket.Candle item : series.bars) {
         float xx = xx(item.time);
         paint.setColor(item.close >= item.open ? 0xff56c288 : 0xffe98777);
