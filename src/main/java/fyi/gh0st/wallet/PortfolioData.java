@@ -196,7 +196,7 @@ public final class PortfolioData {
     public Asset candidate(JSONObject raw, Section section) throws JSONException {
         String from = raw.optString("from");
         String to = raw.optString("to");
-        PortfolioRpc snapshot = (PortfolioRpc) chain;
+        PortfolioRpc snapshot = chain;
         if (!snapshot.owner.equalsIgnoreCase(from) && !snapshot.owner.equalsIgnoreCase(to))
             throw new IllegalArgumentException("Unrelated transfer row.");
         if (number(raw.getString("blockNumber")).compareTo(BigInteger.valueOf(snapshot.block)) > 0)

@@ -35,7 +35,7 @@ public final class PortfolioTask implements WalletActivity.Work,WalletActivity.D
         { if(page<1||page*20L>10000)throw new IllegalArgumentException("The explorer’s pagination limit was reached.");
             PortfolioData.Page result=new PortfolioData.Page();
             ArrayList rows=result.rows;
-            PortfolioRpc chain=(PortfolioRpc)data.chain;
+            PortfolioRpc chain=data.chain;
             if(section==PortfolioData.Section.DEFI){
                 ArrayList thoughts=new ArrayList();
                 String owner=chain.owner;

@@ -87,7 +87,7 @@ public abstract class RecoveryWords {
         int spelled = Arrays.binarySearch(RecoveryWordlist.ENGLISH, words[i]);
         Payment.check(spelled >= 0, "Check the spelling of recovery word " + (i + 1) + ".");
         for (bits = 10; bits >= 0; bits--, bit++)
-          frame[bit / 8] |= (byte) (((spelled >>> bits) & 1) << (7 - bit % 8));
+          frame[bit / 8] |= ((spelled >>> bits) & 1) << (7 - bit % 8);
       }
       key = Arrays.copyOf(frame, bytes);
       // Low bits to ignore in the checksum byte: 32 bytes give 0 (all 8 compared), 24 bytes give 2
