@@ -30,8 +30,7 @@ public final class ChartCallback implements Runnable {
         }
         return;
       case 2:
-        OnlineWallet wallet = (OnlineWallet) target;
-        WalletActivity activity = wallet.walletActivity;
+        WalletActivity activity = ((OnlineWallet) target).walletActivity;
         if (activity.visible(number)) activity.fail((Exception) payload);
         return;
       case 1:

@@ -53,7 +53,6 @@ public final class ChartLoader implements Runnable {
         AtomicBoolean cancel = (AtomicBoolean) extra;
         int visit = range;
         ProgressBar progress = (ProgressBar) view;
-        TextView statusText = note;
         int total = selected;
         // Runs at background priority so the vector checks do not compete with the UI thread.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -71,7 +70,7 @@ public final class ChartLoader implements Runnable {
             Payment.check(file.matches("(sha2|shake)-(128|192|256)[sf]\\.bin"), "Invalid reference asset.");
             InputStream stream = vectorActivity.getAssets().open("quantum/" + file);
             stats.add(QuantumVectors.run(stream, descriptor, new QuantumScreen$$ExternalSyntheticLambda7(cancel,
-              lastReport, done, vectorActivity, visit, progress, statusText, name, total)));
+              lastReport, done, vectorActivity, visit, progress, note, name, total)));
           }
           long finishedAt = SystemClock.elapsedRealtime();
           vectorActivity.runOnUiThread(new QuantumScreen$$ExternalSyntheticLambda8(cancel, vectorActivity, visit, stats, finishedAt - started));

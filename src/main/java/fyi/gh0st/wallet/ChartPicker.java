@@ -208,8 +208,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
       default:
         TradeScreen balances = (TradeScreen) first;
         WalletAction action = (WalletAction) third;
-        String spendingToken = action.tokenIn;
-        balances.loadAllowance((String) second, spendingToken, action.spender);
+        balances.loadAllowance((String) second, action.tokenIn, action.spender);
     }
   }
 

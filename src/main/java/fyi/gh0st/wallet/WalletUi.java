@@ -301,8 +301,7 @@ public final class WalletUi {
 
     /** Control glass: amber (finish 2) or translucent white. */
     public GlassLens lens(int radius, boolean amber) {
-        float density = activity.getResources().getDisplayMetrics().density;
-        return new GlassLens(dp(radius), density, amber ? 2 : 0, viewport);
+        return new GlassLens(dp(radius), activity.getResources().getDisplayMetrics().density, amber ? 2 : 0, viewport);
     }
 
     /** Dark glass (finish 3), for cards with light text. */
