@@ -58,7 +58,7 @@ final class BackupEnvelope {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
             // The schema, signature scheme and public key are bound to the ciphertext.
-            cipher.updateAAD("gh0st-wallet/android-backup-v1|SLH-DSA-SHA2-128s|".concat(Payment.hex(publicKey))
+            cipher.updateAAD(("gh0st-wallet/android-backup-v1|SLH-DSA-SHA2-128s|" + Payment.hex(publicKey))
                 .getBytes(StandardCharsets.UTF_8));
             // A wrong passphrase, altered data or a different public key fails the tag check and
             // throws BadPaddingException.
