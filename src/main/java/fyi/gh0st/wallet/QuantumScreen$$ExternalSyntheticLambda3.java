@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class QuantumScreen$$ExternalSyntheticLambda3
         implements
             WalletActivity.Click {
-    /** 0 shows the test data sources page; any other starts the payload flow. */
+    /** 0 shows the test data sources page; any other runs all reference sets. */
     public final int kind;
 
     @Override
