@@ -26,19 +26,19 @@ final class BackupEnvelope {
         { "schema", "publicKey", "salt", "iv", "ciphertext" };
     final byte[] publicKey, salt, iv, ciphertext;
 
-    private BackupEnvelope(HashMap<String, String> b) {
-        publicKey = Payment.unhex(32, b.get("publicKey"));
-        salt = Payment.unhex(16, b.get("salt"));
-        iv = Payment.unhex(12, b.get("iv"));
-        ciphertext = Payment.unhex(16 * 5, b.get("ciphertext"));
+    private BackupEnvelope(HashMap<String, String> fields) {
+        publicKey = Payment.unhex(32, fields.get("publicKey"));
+        salt = Payment.unhex(16, fields.get("salt"));
+        iv = Payment.unhex(12, fields.get("iv"));
+        ciphertext = Payment.unhex(16 * 5, fields.get("ciphertext"));
     }
 
     static BackupEnvelope parse(String text) {
         try {
-            HashMap<String, String> b = Payload.parse(text, FIELDS, "");
-            Payment.check("gh0st-wallet/android-backup-v1".equals(b.get("schema")),
+            HashMap<String, String> fields = Payload.parse(text, FIELDS, "");
+            Payment.check("gh0st-wallet/android-backup-v1".equals(fields.get("schema")),
                 "Unknown backup format");
-            return new BackupEnvelope(b);
+            return new BackupEnvelope(fields);
         } catch (Exception e) {
             throw new IllegalArgumentException("Choose an encrypted GH0ST Wallet backup. This file has an invalid or unsupported backup format.", e);
         }
