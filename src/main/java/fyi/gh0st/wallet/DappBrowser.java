@@ -309,9 +309,9 @@ public final class DappBrowser {
      * the last 6; granted must therefore be at least 14 characters long.
      */
     public void status() { if (statusLabel != null) { String value = !notice.isEmpty() ? notice : granted == null ? "Wallet disconnected" : "Connected · " + granted.substring(0, 8) + "…" + granted.substring(granted.length() - 6);
-        // Every risk value except 4 puts its explanation in front. The route note is added only
+        // Every risk value except CLEAR puts its explanation in front. The route note is added only
         // for the one hard-coded site, and only when there is no notice.
-        if (notice.isEmpty() && "https://app.uniswap.org".equals(site)) value += " · V5 supports exact-input V3 and V4 website routes."; int risk = Payload.check(activity, site); if (risk != 4) value = DomainRisk.explain(risk) + " · " + value; statusLabel.setText(value); }
+        if (notice.isEmpty() && "https://app.uniswap.org".equals(site)) value += " · V5 supports exact-input V3 and V4 website routes."; int risk = Payload.check(activity, site); if (risk != DomainRisk.CLEAR) value = DomainRisk.explain(risk) + " · " + value; statusLabel.setText(value); }
         // Update is shown only after the version check flags the WebView, and Disconnect only
         // while an address is granted.
         if (updateWebView != null) updateWebView.setVisibility(unsupportedWebView ? View.VISIBLE : View.GONE);

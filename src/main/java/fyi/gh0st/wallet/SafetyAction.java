@@ -36,15 +36,15 @@ public final class SafetyAction implements WalletActivity.Click {
               activity.message("Enter a public HTTPS website address.");
               return;
             }
-            // Risk 1 is shown as blocked, 2 as a community warning, anything else as a plain
+            // BLOCKED is shown as blocked, REPORTED as a community warning, anything else as a plain
             // result.
             int risk = Payload.check(activity, origin);
             activity.layout("site-result", "Website check");
             activity.ui.line(activity.page, "Origin", origin);
             activity.ui.note(
-                risk == 1
+                risk == DomainRisk.BLOCKED
                     ? "Blocked website"
-                    : risk == 2 ? "Community warning" : "Check result",
+                    : risk == DomainRisk.REPORTED ? "Community warning" : "Check result",
                 DomainRisk.explain(risk));
             Payload.detail(activity);
             activity.btn("Check another site", false, () -> Payload.openSiteSafety(activity));

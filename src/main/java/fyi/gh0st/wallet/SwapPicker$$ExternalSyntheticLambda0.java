@@ -30,7 +30,7 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 SwapPicker swapPicker = (SwapPicker) this.f$0;
                 WalletActivity activity = swapPicker.activity;
                 LinearLayout linearLayout = new LinearLayout(activity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(activity.ui.dp(16), 0, activity.ui.dp(16), 0);
                 EditText editText = new EditText(activity);
                 editText.setSingleLine(true);

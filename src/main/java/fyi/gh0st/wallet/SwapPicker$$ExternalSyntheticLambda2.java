@@ -1,5 +1,6 @@
 package fyi.gh0st.wallet;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +20,6 @@ public final class SwapPicker$$ExternalSyntheticLambda2 implements DialogInterfa
         swapPicker.select("");
         View field = swapPicker.field;
         field.requestFocus();
-        ((InputMethodManager) swapPicker.activity.getSystemService("input_method")).showSoftInput(field, 1);
+        ((InputMethodManager) swapPicker.activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
     }
 }

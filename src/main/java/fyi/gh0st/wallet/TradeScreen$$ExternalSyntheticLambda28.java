@@ -76,7 +76,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda28 implem
         // kind is "website" when websiteData is set, otherwise "approval" or "swap". The action
         // JSON travels inside the record together with display metadata, the raw transaction and
         // its hash.
-        JSONObject actionJson = new JSONObject().put("schema", "gh0st-wallet/action-v2").put("network", 4663);
+        JSONObject actionJson = new JSONObject().put("schema", "gh0st-wallet/action-v2").put("network", Payment.ROBINHOOD);
         String websiteData = action.websiteData;
         JSONObject record = new JSONObject().put("action",
                 actionJson.put("kind", websiteData != null ? "website" : action.approval ? "approval" : "swap")
