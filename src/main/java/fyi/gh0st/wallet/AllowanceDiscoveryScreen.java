@@ -3,7 +3,7 @@
  * address, an optional creation hash and a private preferences store. scan runs the scan
  * (TradeScreenActions kind 1) through activity.job with a progress message and hands the resulting
  * state to completeTradeScan for this owner. page fetches live allowances from the current
- * offset, then shows the trade menu again and redraws the contract list.
+ * offset, then shows the discovery page again and redraws the pair list.
  */
 package fyi.gh0st.wallet;
 
@@ -33,8 +33,8 @@ public final class AllowanceDiscoveryScreen {
 	// --- Background work -------------------------------------------------
 
 	public final void scan(final Long block) {
-		// The trade screen's results menu shows this discovery.
-		trades.sub = this;
+		// The trade screen's discovery page shows this discovery.
+		trades.discoveryScreen = this;
 		activity.job("Finding Robinhood approval events…",
 				new TradeScreenActions(this, block, 1),
 				tip -> activity.completeTradeScan(owner, false, tip));
@@ -45,12 +45,12 @@ public final class AllowanceDiscoveryScreen {
 			trades.liveAllowances(offset, true);
 			return null;
 		}, ignored -> {
-			trades.menu(AllowanceDiscoveryScreen.this.trades.sub);
-			// The contract list is redrawn at once and again after 1.7 and 5 seconds, all posted
+			trades.showDiscovery(AllowanceDiscoveryScreen.this.trades.discoveryScreen);
+			// The pair list is redrawn at once and again after 1.7 and 5 seconds, all posted
 			// on the activity handler.
-			activity.handler.post(() -> AllowanceDiscoveryScreen.this.trades.listContract(0));
-			activity.handler.postDelayed(() -> AllowanceDiscoveryScreen.this.trades.listContract(0), 1700);
-			activity.handler.postDelayed(() -> AllowanceDiscoveryScreen.this.trades.listContract(0), 5000);
+			activity.handler.post(() -> AllowanceDiscoveryScreen.this.trades.listPairs(0));
+			activity.handler.postDelayed(() -> AllowanceDiscoveryScreen.this.trades.listPairs(0), 1700);
+			activity.handler.postDelayed(() -> AllowanceDiscoveryScreen.this.trades.listPairs(0), 5000);
 		});
 	}
 

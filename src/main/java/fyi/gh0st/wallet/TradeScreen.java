@@ -68,12 +68,12 @@ public final class TradeScreen {
      */
     public Object draft;
     /**
-     * The approval discovery that menu shows, and the live limits liveAllowances read for its
+     * The approval discovery that showDiscovery shows, and the live limits liveAllowances read for its
      * pairs, keyed by token and spender.
      */
-    public Object sub;
+    public Object discoveryScreen;
     public HashMap<String, Grant> grants = new HashMap<>();
-    public LinearLayout contracts;
+    public LinearLayout pairRows;
 
     public TradeScreen(WalletActivity activity, OnlineWallet wallet, RobinhoodChain chain, ExecutorService reads) {
         // ui comes from the activity rather than from a parameter. reads is the executor handed to
@@ -632,11 +632,11 @@ public final class TradeScreen {
 
     /**
      * Reads the current limit and token balance of the next page of discovered pairs, from offset
-     * on, for the discovery shown by menu; clear drops the limits read before. Runs off the UI
+     * on, for the discovery shown by showDiscovery; clear drops the limits read before. Runs off the UI
      * thread.
      */
     public void liveAllowances(int offset, boolean clear) throws IOException, JSONException {
-        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
+        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) discoveryScreen;
         ArrayList<AllowanceDiscovery.Pair> pairs = pairs(screen);
         HashMap<String, Grant> read = clear ? new HashMap<>() : new HashMap<>(grants);
         for (int i = offset; i < Math.min(pairs.size(), offset + 8); i++) {
@@ -651,8 +651,8 @@ public final class TradeScreen {
     }
 
     /** Shows the result of an approval discovery scan: its notices, the pairs found and what to do next. */
-    public void menu(Object sub) {
-        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
+    public void showDiscovery(Object discoveryScreen) {
+        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) discoveryScreen;
         WalletActivity activity = (WalletActivity) this.activity;
         WalletUi ui = (WalletUi) this.ui;
         AllowanceDiscovery.State state = screen.state;
@@ -662,13 +662,13 @@ public final class TradeScreen {
         if (state.reset) ui.hint("Robinhood changed blocks since the saved scan, so discovery started again.");
         if (!state.notice.isEmpty()) ui.note(state.complete() ? "Notice" : "Scan not finished", state.notice);
         if (!state.complete()) activity.btn("Continue scan", true, () -> screen.scan(null));
-        contracts = ui.group(true);
-        activity.page.addView(contracts);
-        listContract(0);
+        pairRows = ui.group(true);
+        activity.page.addView(pairRows);
+        listPairs(0);
         if (!state.pairs.isEmpty()) {
             activity.btn("Check current limits", true, screen::page);
             activity.btn(screen.bySpender ? "Sort by token" : "Sort by spender", false, () -> {
-                screen.bySpender = !screen.bySpender; listContract(0); });
+                screen.bySpender = !screen.bySpender; listPairs(0); });
         }
         EditText block = activity.field("Scan up to block", "");
         activity.btn("Scan to this block", false, new TradeScreenActions(screen, block, 3));
@@ -676,20 +676,20 @@ public final class TradeScreen {
     }
 
     /** Redraws the discovered pairs from position first on, with the limits liveAllowances read. */
-    public void listContract(int first) {
-        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) sub;
+    public void listPairs(int first) {
+        AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) discoveryScreen;
         WalletActivity activity = (WalletActivity) this.activity;
         WalletUi ui = (WalletUi) this.ui;
-        contracts.removeAllViews();
+        pairRows.removeAllViews();
         ArrayList<AllowanceDiscovery.Pair> pairs = pairs(screen);
-        if (pairs.isEmpty()) ui.line(contracts, "Approvals", "No approval events found for this address.");
+        if (pairs.isEmpty()) ui.line(pairRows, "Approvals", "No approval events found for this address.");
         for (int i = first; i < pairs.size(); i++) {
             AllowanceDiscovery.Pair pair = pairs.get(i);
             Grant grant = grants.get(pair.token + pair.spender);
-            ui.line(contracts, (grant == null ? pair.token : grant.symbol) + " \u00b7 spender " + pair.spender,
+            ui.line(pairRows, (grant == null ? pair.token : grant.symbol) + " \u00b7 spender " + pair.spender,
                     grant == null ? "Last approved at block " + pair.height
                             : "Limit " + allowanceText(grant.limit, grant.decimals, grant.symbol) + " \u00b7 balance " + grant.amount(grant.balance));
-            contracts.addView(ui.action("Check spending limit", false, activity.guarded(new TradeScreenActions(screen, pair, 2))));
+            pairRows.addView(ui.action("Check spending limit", false, activity.guarded(new TradeScreenActions(screen, pair, 2))));
         }
     }
 

@@ -1089,10 +1089,10 @@ public class WalletActivity extends Activity {
 
  /** Shows the result of an approval discovery scan on the trade screen's results page. */
  public void completeTradeScan(String owner, boolean bySpender, Object state) {
-  AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) online.trades.sub;
-  screen.state = (AllowanceDiscovery.State) state;
-  screen.bySpender = bySpender;
-  online.trades.menu(screen);
+  AllowanceDiscoveryScreen discovery = (AllowanceDiscoveryScreen) online.trades.discoveryScreen;
+  discovery.state = (AllowanceDiscovery.State) state;
+  discovery.bySpender = bySpender;
+  online.trades.showDiscovery(discovery);
  }
 
  /**
