@@ -96,14 +96,14 @@ public final class SwapBalance {
     }
 
     /**
-     * delay carries the requested percentage. 0 is a plain refresh; any other value is a chip tap
+     * percent carries the requested percentage. 0 is a plain refresh; any other value is a chip tap
      * that fills the amount once the balance arrives.
      */
-    public final void refresh(int delay) {
+    public final void refresh(int percent) {
         // Taking a new stamp invalidates every load still in flight.
         int stamp = ++revision;
         int inputRevision = editRevision;
-        if (delay == 0) selected = 0;
+        if (percent == 0) selected = 0;
         // Cancels the previous delayed load, so rapid plain refreshes collapse into one read.
         if (scheduled != null) label.removeCallbacks(scheduled);
         String account = wallet.dappAccount();
@@ -135,9 +135,9 @@ public final class SwapBalance {
         String amountText = amount.getText().toString();
         label.setText("Checking balance…");
         scheduled = new SwapBalanceLoad(
-                this, stamp, token, account, inputRevision, amountText, delay);
+                this, stamp, token, account, inputRevision, amountText, percent);
         label.setOnClickListener(null);
         // Plain refreshes wait 150 ms to coalesce. Chip taps load at once.
-        label.postDelayed(scheduled, delay == 0 ? 150 : 0);
+        label.postDelayed(scheduled, percent == 0 ? 150 : 0);
     }
 }
