@@ -219,10 +219,9 @@ public final class TradeScreen {
         // when no pool returned a quote.
         activity.job("Finding your price\u2026",
                 () -> loadQuote(inputToken, outputToken, quantity, bps, account, key, true),
-                result -> {
-                    MarketQuote quote = (MarketQuote) result;
+                quote -> {
                     draft = quote;
-                    preview(quote, quote.routes.pools.isEmpty() ? null : (RouteQuotes.Pool) quote.routes.pools.get(0));
+                    preview(quote, quote.routes.pools.isEmpty() ? null : quote.routes.pools.get(0));
                 });
     }
 
@@ -438,8 +437,8 @@ public final class TradeScreen {
         SwapTokens.Asset asset = SwapTokens.find(token);
         if (asset != null) return asset.symbol;
         // A listed ticker on an unlisted contract is marked as unverified.
-        for (Object item : SwapTokens.ALL)
-            if (((SwapTokens.Asset) item).symbol.equalsIgnoreCase(meta.tokenSymbol)) return "Unverified " + meta.tokenSymbol;
+        for (SwapTokens.Asset listed : SwapTokens.ALL)
+            if (listed.symbol.equalsIgnoreCase(meta.tokenSymbol)) return "Unverified " + meta.tokenSymbol;
         return PortfolioData.sym(token, meta.tokenSymbol);
     }
 
@@ -526,8 +525,7 @@ public final class TradeScreen {
         WalletUi ui = (WalletUi) this.ui;
         // Lists every other pool with its output, but adds a "Use" button only where the account's
         // wallet version is high enough. Selection is by object identity.
-        for (Object item : quote.routes.pools) {
-            RouteQuotes.Pool alternate = (RouteQuotes.Pool) item;
+        for (RouteQuotes.Pool alternate : quote.routes.pools) {
             if (alternate == selected) continue;
             String name = poolName(alternate);
             ui.line(sheet, name, quote.output(alternate.out));
@@ -535,8 +533,7 @@ public final class TradeScreen {
                     name, false, activity.guarded(() -> preview(quote, alternate))));
         }
         // V2 references are listed for comparison only and never get a button.
-        for (Object item : quote.routes.references) {
-            RouteQuotes.Reference reference = (RouteQuotes.Reference) item;
+        for (RouteQuotes.Reference reference : quote.routes.references) {
             ui.line(sheet, reference.viaWeth ? "V2 via WETH · reference" : "V2 direct · reference",
                     quote.output(reference.out));
         }
@@ -791,7 +788,7 @@ public final class TradeScreen {
                 try {
                     MarketQuote quote = loadQuote(from, to, quantity.startsWith(".") ? "0" + quantity : quantity, 50, "", key, false);
                     shown = quote.routes.pools.isEmpty() ? "No price for this amount"
-                            : "\u2248 " + quote.approximate(((RouteQuotes.Pool) quote.routes.pools.get(0)).out);
+                            : "\u2248 " + quote.approximate(quote.routes.pools.get(0).out);
                 } catch (Exception unavailable) {
                     shown = "Estimate unavailable";
                 }

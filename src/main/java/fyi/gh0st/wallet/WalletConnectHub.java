@@ -477,7 +477,7 @@ public final class WalletConnectHub {
             // An invalidated or expired answer becomes error 4100 instead of a result.
             if (!valid()) { error(4100, "Connection or transaction request expired."); return; }
             // Only a "0x" prefix with 64 hex digits is accepted as the transaction hash result.
-            if (!(value instanceof String) || !((String) value).matches("0x[0-9a-fA-F]{64}")) { error(-32603, "Missing payment transaction hash."); return; }
+            if (!(value instanceof String) || !value.matches("0x[0-9a-fA-F]{64}")) { error(-32603, "Missing payment transaction hash."); return; }
             finish(obj("op", "answer", "topic", topic, "id", id, "result", value));
         }
         public void error(int code, String message) {
