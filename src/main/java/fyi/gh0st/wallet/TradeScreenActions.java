@@ -50,8 +50,8 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
         }
       case 2:
         { AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) first;
-          AllowanceDiscovery.Pair oldPair = (AllowanceDiscovery.Pair) second;
-          screen.trades.loadAllowance(screen.owner, oldPair.token, oldPair.spender);
+          AllowanceDiscovery.Pair pair = (AllowanceDiscovery.Pair) second;
+          screen.trades.loadAllowance(screen.owner, pair.token, pair.spender);
           return;
         }
       case 3:
@@ -96,11 +96,11 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
         { TradeScreen screen = (TradeScreen) first;
           TradeScreen.MarketQuote quote = (TradeScreen.MarketQuote) second;
           RouteQuotes routes = quote.routes;
-          boolean selected = quote.nativePair();
+          boolean nativePair = quote.nativePair();
           // With no pools this stays 5; otherwise it becomes the lowest version any pool needs.
           int required = 5;
           for(RouteQuotes.Pool pool : routes.pools)
-            required = Math.min(required, pool.requiredVersion(selected));
+            required = Math.min(required, pool.requiredVersion(nativePair));
           // Once an account is chosen, the draft that preview stored is quoted again for it.
           ((OnlineWallet) screen.wallet).chooseSwapAccount(required, screen::refreshSwap);
           return;
@@ -124,14 +124,14 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
     switch (classId) {
       case 1:
         { AllowanceDiscoveryScreen screen = (AllowanceDiscoveryScreen) first;
-          Long focus = (Long) second;
+          Long upTo = (Long) second;
           SharedPreferences prefs = screen.prefs;
           String owner = screen.owner;
           // A missing or undecodable entry starts a fresh scan.
-          String old = prefs.getString(owner, "");
+          String saved = prefs.getString(owner, "");
           AllowanceDiscovery.State checkpoint;
           try {
-            checkpoint = AllowanceDiscovery.State.decode(owner, old);
+            checkpoint = AllowanceDiscovery.State.decode(owner, saved);
           } catch(Exception ignored) {
             checkpoint = new AllowanceDiscovery.State(owner);
           }
@@ -160,11 +160,11 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
             discovery.deployment(state, creation);
           } catch(Exception ignored) {
           }
-          // Focus must lie within the scanned bounds from floor to tip.
-          if(focus != null)
-            Payment.check(focus >= state.floor && focus <= state.tip, "Choose a block between "
+          // upTo must lie within the scanned bounds from floor to tip.
+          if(upTo != null)
+            Payment.check(upTo >= state.floor && upTo <= state.tip, "Choose a block between "
                 + state.floor + " and " + state.tip + ".");
-          long end = focus == null ? state.tip : focus.longValue();
+          long end = upTo == null ? state.tip : upTo.longValue();
           // Scan up to 6 ranges in at most 11 attempts, halving the window when the RPC fails.
           int limit = 30000, scans = 0, done = 0;
           // The post-increment leaves scans at 12 only when all 11 attempts are used, which the
@@ -238,8 +238,8 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
         }
       default:
         WalletConnectHub hub = (WalletConnectHub) first;
-        String source = (String) second;
-        hub.activity.attestDappAccount(source);
+        String account = (String) second;
+        hub.activity.attestDappAccount(account);
         return true;
     }
   }
