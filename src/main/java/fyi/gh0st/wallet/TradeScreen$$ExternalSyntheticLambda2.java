@@ -32,23 +32,22 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda2 impleme
         if (future != null) {
             future.cancel(false);
         }
-        String swapAddress = this.f$2.swapAddress();
-        String swapAddress2 = this.f$3.swapAddress();
-        String trim = TradeScreen.val(this.f$4).trim();
-        // A leading dot gets a zero, so ".5" is sent as "0.5". Only the first amount is trimmed
-        // and padded; the second is passed as typed.
-        if (trim.startsWith(".")) {
-            trim = "0" + trim;
+        String inputToken = this.f$2.swapAddress();
+        String outputToken = this.f$3.swapAddress();
+        String quantity = TradeScreen.val(this.f$4);
+        // A leading dot gets a zero, so ".5" is sent as "0.5".
+        if (quantity.startsWith(".")) {
+            quantity = "0" + quantity;
         }
-        tradeScreen.requestQuote(swapAddress, swapAddress2, trim, TradeScreen.val(this.f$5));
+        tradeScreen.requestQuote(inputToken, outputToken, quantity, TradeScreen.val(this.f$5));
     }
 
-    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda2(TradeScreen tradeScreen, TradeScreen.InlinePrice inlinePrice, SwapPicker swapPicker, SwapPicker swapPicker2, EditText editText, EditText editText2) {
+    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda2(TradeScreen tradeScreen, TradeScreen.InlinePrice inlinePrice, SwapPicker input, SwapPicker output, EditText amount, EditText tolerance) {
         this.f$0 = tradeScreen;
         this.f$1 = inlinePrice;
-        this.f$2 = swapPicker;
-        this.f$3 = swapPicker2;
-        this.f$4 = editText;
-        this.f$5 = editText2;
+        this.f$2 = input;
+        this.f$3 = output;
+        this.f$4 = amount;
+        this.f$5 = tolerance;
     }
 }

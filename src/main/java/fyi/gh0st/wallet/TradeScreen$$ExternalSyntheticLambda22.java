@@ -35,37 +35,37 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda22 implem
                 WalletUi walletUi = (WalletUi) tradeScreen.ui;
                 walletUi.hint("Find spending permissions for a Robinhood address. Discovery reads its public history from Robinhood and Robinscanner.");
                 OnlineWallet onlineWallet = (OnlineWallet) tradeScreen.wallet;
-                EditText field = walletActivity.field("Wallet address", onlineWallet.shown());
-                walletActivity.btn("Discover approvals", true, new TradeScreenActions(tradeScreen, field, 0));
+                EditText ownerField = walletActivity.field("Wallet address", onlineWallet.shown());
+                walletActivity.btn("Discover approvals", true, new TradeScreenActions(tradeScreen, ownerField, 0));
                 walletUi.heading("Check a specific spender");
-                EditText field2 = walletActivity.field("ERC-20 token", onlineWallet.selected());
-                EditText field3 = walletActivity.field("Spender address", "");
-                walletActivity.btn("Check spending limit", true, new TradeScreen$$ExternalSyntheticLambda6(tradeScreen, field, field2, field3, 0));
+                EditText tokenField = walletActivity.field("ERC-20 token", onlineWallet.selected());
+                EditText spenderField = walletActivity.field("Spender address", "");
+                walletActivity.btn("Check spending limit", true, new TradeScreen$$ExternalSyntheticLambda6(tradeScreen, ownerField, tokenField, spenderField, 0));
                 // Lists approvals found in local history for the current dapp account. An empty
                 // dapp account matches no record. Any read or parse error goes to fail, and the
                 // page still gets its nav.
                 try {
-                    HashSet hashSet = new HashSet<>();
+                    HashSet seenPairs = new HashSet<>();
                     String dappAccount = onlineWallet.dappAccount();
                     Iterator iterator = onlineWallet.history.list(onlineWallet.vault.publicKey()).iterator();
                     while (iterator.hasNext()) {
-                        JSONObject jSONObject = (JSONObject) iterator.next();
-                        if ((!dappAccount.isEmpty() && dappAccount.equals(jSONObject.optString("account"))) && jSONObject.has("action")) {
-                            WalletAction fromJson = WalletAction.fromJson(jSONObject.getJSONObject("action"));
-                            String str = fromJson.spender;
+                        JSONObject record = (JSONObject) iterator.next();
+                        if ((!dappAccount.isEmpty() && dappAccount.equals(record.optString("account"))) && record.has("action")) {
+                            WalletAction action = WalletAction.fromJson(record.getJSONObject("action"));
+                            String spender = action.spender;
                             // The set key is tokenIn joined to spender, so a repeated pair is
                             // skipped. The heading is added only with the first row.
-                            if (fromJson.approval && hashSet.add(fromJson.tokenIn + str)) {
-                                if (hashSet.size() == 1) {
+                            if (action.approval && seenPairs.add(action.tokenIn + spender)) {
+                                if (seenPairs.size() == 1) {
                                     walletUi.heading("Previously reviewed");
                                 }
                                 // The spender is shortened to its first 8 characters and
                                 // everything from index 36 on, e.g. a 42-character address shows 8
                                 // + … + 6. A shorter spender throws here and ends the list through
                                 // the catch.
-                                walletUi.row("key", jSONObject.getString("asset") + " \u00b7 " + str.substring(0, 8) + "\u2026" + str.substring(36), "Read current allowance on Robinhood", walletActivity.guarded(new ChartPicker(tradeScreen, dappAccount, fromJson, 8)));
+                                walletUi.row("key", record.getString("asset") + " \u00b7 " + spender.substring(0, 8) + "\u2026" + spender.substring(36), "Read current allowance on Robinhood", walletActivity.guarded(new ChartPicker(tradeScreen, dappAccount, action, 8)));
                                 // Stop after 8 distinct token and spender pairs.
-                                if (hashSet.size() >= 8) {
+                                if (seenPairs.size() >= 8) {
                                     break;
                                 }
                             }

@@ -34,26 +34,26 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda24 implem
     public final /* synthetic */ String f$2;
     public final /* synthetic */ String f$3;
 
-    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda24(OnlineWallet onlineWallet, RobinhoodChain.Quote quote, Payment payment, String str, int i, String str2, String str3) {
+    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda24(OnlineWallet onlineWallet, RobinhoodChain.Quote quote, Payment payment, String asset, int decimals, String replaced, String account) {
         this.$r8$classId = 1;
         this.f$0 = onlineWallet;
         this.f$5 = quote;
         this.f$6 = payment;
-        this.f$1 = str;
-        this.f$4 = i;
-        this.f$2 = str2;
-        this.f$3 = str3;
+        this.f$1 = asset;
+        this.f$4 = decimals;
+        this.f$2 = replaced;
+        this.f$3 = account;
     }
 
-    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda24(TradeScreen tradeScreen, String str, String str2, String str3, int i, String str4, String str5) {
+    public /* synthetic */ TradeScreen$$ExternalSyntheticLambda24(TradeScreen tradeScreen, String input, String output, String quantity, int bps, String account, String key) {
         this.$r8$classId = 0;
         this.f$0 = tradeScreen;
-        this.f$1 = str;
-        this.f$2 = str2;
-        this.f$3 = str3;
-        this.f$4 = i;
-        this.f$5 = str4;
-        this.f$6 = str5;
+        this.f$1 = input;
+        this.f$2 = output;
+        this.f$3 = quantity;
+        this.f$4 = bps;
+        this.f$5 = account;
+        this.f$6 = key;
     }
 
     @Override // fyi.gh0st.wallet.WalletActivity.Work

@@ -117,7 +117,7 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda28 implem
                 this.f$0.confirm(this.f$1, this.f$2);
                 return;
             default:
-                JSONObject jSONObject = (JSONObject) obj;
+                JSONObject record = (JSONObject) obj;
                 TradeScreen tradeScreen = this.f$0;
                 tradeScreen.getClass();
                 DappTicket dappTicket = this.f$1;
@@ -127,21 +127,21 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda28 implem
                     if (!this.f$2.action.approval) {
                         tradeScreen.draft = null;
                     }
-                    ((OnlineWallet) tradeScreen.wallet).openRecord(jSONObject);
+                    ((OnlineWallet) tradeScreen.wallet).openRecord(record);
                     return;
                 }
-                String string = jSONObject.getString("state");
-                String string2 = jSONObject.getString("hash");
-                boolean equals = "pending".equals(string);
+                String state = record.getString("state");
+                String hash = record.getString("hash");
+                boolean pending = "pending".equals(state);
                 WalletActivity walletActivity = (WalletActivity) tradeScreen.activity;
                 // For a dapp request, "pending" or "confirmed" counts as success and returns the
                 // hash. Any other state returns error -32000 with the state and hash in the
                 // message.
-                if (equals || "confirmed".equals(string)) {
-                    walletActivity.finishRequest(dappTicket, string2, 0, "");
+                if (pending || "confirmed".equals(state)) {
+                    walletActivity.finishRequest(dappTicket, hash, 0, "");
                     return;
                 } else {
-                    walletActivity.finishRequest(dappTicket, null, -32000, "Check Activity before retrying. Submission state: " + string + ", hash " + string2);
+                    walletActivity.finishRequest(dappTicket, null, -32000, "Check Activity before retrying. Submission state: " + state + ", hash " + hash);
                     return;
                 }
         }
