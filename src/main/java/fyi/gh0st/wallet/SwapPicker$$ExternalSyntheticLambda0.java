@@ -60,18 +60,18 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 editText.addTextChangedListener(new SwapPicker$1(2, filter));
                 // Runs once with empty search text so the full list shows before any typing.
                 filter.run();
-                AlertDialog create = new AlertDialog.Builder(activity).setTitle(swapPicker.side).setView(linearLayout)
+                AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(swapPicker.side).setView(linearLayout)
                         .setNegativeButton("Cancel", null)
                         .setNeutralButton("Paste address", new SwapPicker$$ExternalSyntheticLambda2(swapPicker))
                         .create();
-                tokenList.setOnItemClickListener(new SwapPicker$$ExternalSyntheticLambda3(swapPicker, matches, editText, create));
+                tokenList.setOnItemClickListener(new SwapPicker$$ExternalSyntheticLambda3(swapPicker, matches, editText, dialog));
                 // Focusing the container keeps initial focus off the search field.
                 linearLayout.setFocusableInTouchMode(true);
                 linearLayout.requestFocus();
-                create.show();
+                dialog.show();
                 // The window is read after show() and may be null; in that case the dialog keeps
                 // its default background.
-                Window window = create.getWindow();
+                Window window = dialog.getWindow();
                 if (window != null) {
                     GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                             new int[]{-1, -395797, -1051665});

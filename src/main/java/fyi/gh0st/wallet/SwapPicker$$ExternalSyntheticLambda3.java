@@ -22,18 +22,18 @@ public final class SwapPicker$$ExternalSyntheticLambda3 implements AdapterView.O
     }
 
     /**
-     * Position i indexes matches because the filter fills both together; the single extra row
+     * The position indexes matches because the filter fills both together; the single extra row
      * stands for the trimmed search text, which select() then treats as a contract.
      */
     @Override
-    public final void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView adapterView, View view, int position, long id) {
         SwapPicker swapPicker = this.f$0;
         List list = this.f$1;
         EditText editText = this.f$2;
         AlertDialog alertDialog = this.f$3;
         // Rows past the matches stand for the typed address itself.
-        String str = i < list.size() ? ((SwapTokens.Asset) list.get(i)).address : editText.getText().toString().trim();
+        String address = position < list.size() ? ((SwapTokens.Asset) list.get(position)).address : editText.getText().toString().trim();
         alertDialog.dismiss();
-        swapPicker.select(str);
+        swapPicker.select(address);
     }
 }

@@ -10,18 +10,18 @@ public final class SwapPicker$$ExternalSyntheticLambda4 implements Runnable {
      * Id 0 is the debounce step; id 1, from the constructor with the arguments swapped, is the
      * background lookup.
      */
-    public SwapPicker$$ExternalSyntheticLambda4(SwapPicker swapPicker, int i, String str) {
+    public SwapPicker$$ExternalSyntheticLambda4(SwapPicker swapPicker, int revision, String address) {
         this.$r8$classId = 0;
         this.f$0 = swapPicker;
-        this.f$1 = i;
-        this.f$2 = str;
+        this.f$1 = revision;
+        this.f$2 = address;
     }
 
-    public SwapPicker$$ExternalSyntheticLambda4(SwapPicker swapPicker, String str, int i) {
+    public SwapPicker$$ExternalSyntheticLambda4(SwapPicker swapPicker, String address, int revision) {
         this.$r8$classId = 1;
         this.f$0 = swapPicker;
-        this.f$2 = str;
-        this.f$1 = i;
+        this.f$2 = address;
+        this.f$1 = revision;
     }
 
     @Override

@@ -37,11 +37,11 @@ public final class SwapPicker {
     public SwapPicker$$ExternalSyntheticLambda4 pending;
     public Future<?> read;
 
-    public SwapPicker(WalletActivity activity, RobinhoodChain rpc, ExecutorService executor, String title,
+    public SwapPicker(WalletActivity activity, RobinhoodChain chain, ExecutorService reads, String title,
                String initial, LinearLayout parent) {
         this.activity = activity;
-        chain = rpc;
-        reads = executor;
+        this.chain = chain;
+        this.reads = reads;
         side = title;
 
         WalletUi ui = activity.ui;
