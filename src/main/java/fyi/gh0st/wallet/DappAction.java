@@ -37,7 +37,7 @@ public DappAction(String from,String tokenIn,String tokenOut,BigInteger amount,B
     websiteValue="0x0000000000000000000000000000000000000000".equals(tokenIn)?amount:BigInteger.ZERO;
     // The ^ binds tighter than &&, so this demands exactly one zero-address side: zero-to-token or
     // token-to-zero passes, while token-to-token or zero-to-zero fails.
-    String quoter=NativeSwap.QUOTER; Payment.check("0x0000000000000000000000000000000000000000".equals(tokenIn)^"0x0000000000000000000000000000000000000000".equals(tokenOut)&&!"0x0000000000000000000000000000000000000000".equals(Payment.address(this.from)),"Choose an ETH pair and a receiving account.");
+    Payment.check("0x0000000000000000000000000000000000000000".equals(tokenIn)^"0x0000000000000000000000000000000000000000".equals(tokenOut)&&!"0x0000000000000000000000000000000000000000".equals(Payment.address(this.from)),"Choose an ETH pair and a receiving account.");
     Payment.check(amount.signum()>0&&amount.bitLength()<=128&&minOut.signum()>0&&minOut.bitLength()<=128,"Swap amount or minimum exceeds the supported range.");
     // token is the non-native side of the pair; the pool key or path is built around it.
     boolean nativeIn="0x0000000000000000000000000000000000000000".equals(tokenIn); String token=nativeIn?tokenOut:tokenIn;

@@ -22,8 +22,7 @@ implements WalletActivity.Click, WalletActivity.Done {
 
     @Override
     public final void run(Object object) {
-        String string = (String)object;
-        EditText editText = (EditText)this.f$0;
-        editText.setText(string);
+        String text = (String)object;
+        ((EditText)this.f$0).setText(text);
     }
 }
