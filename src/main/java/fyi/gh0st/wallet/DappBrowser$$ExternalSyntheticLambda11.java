@@ -91,11 +91,11 @@ public final class DappBrowser$$ExternalSyntheticLambda11 implements Runnable {
      * The caller picks classId, and run() casts the fields to suit it, so a mismatched classId
      * throws ClassCastException.
      */
-    public DappBrowser$$ExternalSyntheticLambda11(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
-        this.f$2 = obj3;
-        this.f$3 = obj4;
+    public DappBrowser$$ExternalSyntheticLambda11(Object first, Object second, Object third, Object fourth, int kind) {
+        this.$r8$classId = kind;
+        this.f$0 = first;
+        this.f$1 = second;
+        this.f$2 = third;
+        this.f$3 = fourth;
     }
 }

@@ -45,8 +45,8 @@ implements DialogInterface.OnClickListener {
                         // Any kind above 4 sends a disconnect command built from the record's
                         // topic field.
                         WalletConnectHub walletConnectHub = (WalletConnectHub)this.f$0;
-                        JSONObject jSONObject = (JSONObject)this.f$1;
-                        walletConnectHub.command(WalletConnectHub.obj("op", "disconnect", "topic", jSONObject.optString("topic")));
+                        JSONObject session = (JSONObject)this.f$1;
+                        walletConnectHub.command(WalletConnectHub.obj("op", "disconnect", "topic", session.optString("topic")));
                     } else {
                         ((WalletActivity)this.f$0).reviewPasted((EditText)this.f$1);
                     }

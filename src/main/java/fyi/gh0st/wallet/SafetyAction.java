@@ -58,9 +58,8 @@ public final class SafetyAction implements WalletActivity.Click {
           }
         case 2:
           {
-            // This local owner is the typed text; this.owner is the activity.
-            String owner = input.getText().toString().trim();
-            PortfolioScreen.open(this.owner, owner);
+            String address = input.getText().toString().trim();
+            PortfolioScreen.open(this.owner, address);
             return;
           }
         case 3:

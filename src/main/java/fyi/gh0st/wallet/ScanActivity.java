@@ -89,11 +89,11 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
         Payload.protectWindow(getWindow());
         WalletUi ui = new WalletUi(this);
         ui.begin("Scan QR");
-        FrameLayout camera = new FrameLayout(this);
-        camera.setBackgroundColor(0xFF12130F);
+        FrameLayout viewfinder = new FrameLayout(this);
+        viewfinder.setBackgroundColor(0xFF12130F);
         preview = new TextureView(this);
         preview.setSurfaceTextureListener(this);
-        camera.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        viewfinder.addView(preview, new FrameLayout.LayoutParams(-1, -1));
         // Draws four corner brackets inset 15% horizontally and 18% vertically; on a 1000 px wide
         // view, l=150 and r=850, and each stroke of length s points inward because the left and
         // top edges add s while the right and bottom edges subtract it.
@@ -112,8 +112,8 @@ public final class ScanActivity extends Activity implements TextureView.SurfaceT
             }
         };
         frame.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        camera.addView(frame, new FrameLayout.LayoutParams(-1, -1));
-        ui.page.addView(camera, new LinearLayout.LayoutParams(-1, ui.dp(280)));
+        viewfinder.addView(frame, new FrameLayout.LayoutParams(-1, -1));
+        ui.page.addView(viewfinder, new LinearLayout.LayoutParams(-1, ui.dp(280)));
         ui.gap(ui.page, 10);
         status = ui.type("Scan a payment, a WalletConnect invitation or a website.", 15, 0xFF424B46, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
