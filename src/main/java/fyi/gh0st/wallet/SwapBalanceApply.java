@@ -27,7 +27,6 @@ final class SwapBalanceApply implements Runnable {
         this.percent = percent;
     }
     @Override public final void run() {
-        SwapBalance balance = this.balance;
         // Drop results for an older refresh, a detached view, or an account switched in the
         // meantime.
         if (stamp != balance.revision || !balance.label.isAttachedToWindow() ||

@@ -43,7 +43,6 @@ final class SwapBalanceLoad implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: {
-                SwapBalance balance = this.balance;
                 WalletActivity activity = balance.activity;
                 try {
                     // The zero address stands for the chain's native currency.

@@ -105,8 +105,7 @@ public final class SwapPicker {
     }
 
     public final void display(String name, String status) {
-        String text = name + "   \u25be";
-        button.setText(text);
+        button.setText(name + "   \u25be");
         button.setContentDescription(side + ", " + name + ", select token");
         detail.setText(status);
         detail.setVisibility(status.isEmpty() ? View.GONE : View.VISIBLE);

@@ -13,11 +13,10 @@ public final /* synthetic */ class TradeScreen$$ExternalSyntheticLambda10 implem
 
     @Override // java.util.function.Consumer
     public final void accept(Object obj) {
-        int i = this.$r8$classId;
         // The cast runs before the switch, so a non-Exception argument throws ClassCastException
         // whatever the id.
         Exception exception = (Exception) obj;
-        switch (i) {
+        switch (this.$r8$classId) {
             case 0:
                 this.f$0.failed(this.f$1, exception);
                 return;

@@ -61,7 +61,7 @@ public final class TradeScreen$$ExternalSyntheticLambda9 implements WalletActivi
             Payment.check(signature.length == 7856, "Invalid device signature.");
             // The layout is "0x", then the permit tuple, then word(224), then the hex signature
             // blob.
-            signedPermit = "0x".concat("" + websitePermit.tuple()) + WebsiteRoute.word(224) + WebsiteRoute.blob(Payment.hex(signature));
+            signedPermit = "0x" + websitePermit.tuple() + WebsiteRoute.word(224) + WebsiteRoute.blob(Payment.hex(signature));
         } finally {
             // Wipe the loaded key material
             Arrays.fill(key, (byte) 0);

@@ -590,8 +590,7 @@ public final class TradeScreen {
     public void prepare(DappTicket ticket, DappAction action, MarketQuote quote, RouteQuotes.Pool pool) {
         // The plan is built off the UI thread. A plan leads to its review page, whose approve
         // button rechecks the fees before confirm, and an error reaches failed with the same ticket.
-        String message = Payload.label("Checking account, allowance and Robinhood fees…");
-        ((WalletActivity) activity).job(message,
+        ((WalletActivity) activity).job(Payload.label("Checking account, allowance and Robinhood fees…"),
                 new ChartPicker(this, ticket, action, 1),
                 new TradeScreen$$ExternalSyntheticLambda6(this, ticket, quote, pool, 0),
                 error -> failed(ticket, error));
