@@ -1,6 +1,7 @@
 package fyi.gh0st.wallet;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -119,7 +120,7 @@ public abstract class QuantumScreen {
         TextView status = activity.ui.type("0 / " + total, 15, 0xff202420, false);
         activity.page.addView(status);
         AtomicBoolean cancel = new AtomicBoolean();
-        activity.page.addOnAttachStateChangeListener(new QuantumScreen$1(cancel));
+        activity.page.addOnAttachStateChangeListener(new CancelOnDetach(cancel));
         activity.nav("Explore");
         new Thread(new ChartLoader(chosen, activity, cancel, activity.viewToken, bar, status, total),
                 "gh0st-reference-tests").start();
@@ -132,5 +133,28 @@ public abstract class QuantumScreen {
             for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
             return out.toString("UTF-8");
         }
+    }
+
+    /**
+     * Sets the shared cancel flag when the view detaches, so workers and posted updates stop touching
+     * a screen that is gone.
+     */
+    public static final class CancelOnDetach implements View.OnAttachStateChangeListener {
+        @Override
+        public final void onViewDetachedFromWindow(View view) {
+            cancel.set(true);
+        }
+
+        /**
+         * Reattaching does not clear the flag; a cancelled run stays cancelled.
+         */
+        @Override
+        public final void onViewAttachedToWindow(View view) {}
+
+        public CancelOnDetach(AtomicBoolean cancel) {
+            this.cancel = cancel;
+        }
+
+        public final AtomicBoolean cancel;
     }
 }
