@@ -45,7 +45,7 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 editText.setBackground(ui.rounded(-521, 14, -1842984));
                 ui.pad(editText, 13, 8);
                 linearLayout.addView(editText);
-                SwapPicker$2 tokenList = new SwapPicker$2(swapPicker, activity);
+                SwapPicker.TokenList tokenList = new SwapPicker.TokenList(swapPicker, activity);
                 tokenList.setBackgroundColor(-329227);
                 linearLayout.addView(tokenList);
                 TextView emptyText = activity.ui.type("No matching tokens. You can paste a Robinhood contract address.", 14, -12432570, false);
@@ -54,10 +54,10 @@ public final class SwapPicker$$ExternalSyntheticLambda0 implements Runnable {
                 // The filter fills this list in step with the adapter rows, so the click listener
                 // can map a row index back to an asset.
                 ArrayList<SwapTokens.Asset> matches = new ArrayList<>();
-                SwapPicker$3 adapter = new SwapPicker$3(swapPicker, activity);
+                SwapPicker.TokenAdapter adapter = new SwapPicker.TokenAdapter(swapPicker, activity);
                 tokenList.setAdapter(adapter);
                 SwapPicker$$ExternalSyntheticLambda1 filter = new SwapPicker$$ExternalSyntheticLambda1(editText, adapter, matches, 0);
-                editText.addTextChangedListener(new SwapPicker$1(2, filter));
+                editText.addTextChangedListener(new SwapPicker.FieldWatcher(2, filter));
                 // Runs once with empty search text so the full list shows before any typing.
                 filter.run();
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(swapPicker.side).setView(linearLayout)

@@ -1,12 +1,18 @@
 package fyi.gh0st.wallet;
 
+import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.RippleDrawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
@@ -74,7 +80,7 @@ public final class SwapPicker {
         detail.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         parent.addView(detail);
 
-        field.addTextChangedListener(new SwapPicker$1(0, this));
+        field.addTextChangedListener(new FieldWatcher(0, this));
         select(initial);
     }
 
@@ -150,5 +156,98 @@ public final class SwapPicker {
         // Debounce the on-chain name lookup while the address is still being edited.
         field.postDelayed(pending = new SwapPicker$$ExternalSyntheticLambda4(
                 this, rev, address), 250);
+    }
+
+    /** Shared text watcher; the kind selects the action. */
+    public static final class FieldWatcher implements TextWatcher {
+        public final int kind;
+        public final Object target;
+
+        public FieldWatcher(int kind, Object target) {
+            this.kind = kind;
+            this.target = target;
+        }
+
+        @Override
+        public final void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
+        }
+
+        @Override
+        public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            switch (kind) {
+                case 0: {
+                    SwapPicker swapPicker = (SwapPicker) this.target;
+                    // Edits written by select() are ignored; any user edit always leaves native ETH.
+                    if (!swapPicker.setting) {
+                        swapPicker.nativeEth = false;
+                        swapPicker.refresh();
+                    }
+                    return;
+                }
+                case 1: {
+                    SwapBalance balance = (SwapBalance) this.target;
+                    // Every edit counts; a manual edit outside choosing also clears the selected
+                    // shortcut and redraws each chip unselected.
+                    balance.editRevision++;
+                    if (!balance.choosing && balance.selected != 0) {
+                        balance.selected = 0;
+                        for (Button button : balance.shortcuts) {
+                            balance.activity.ui.balanceChip(button, button.isEnabled(), false);
+                        }
+                    }
+                    return;
+                }
+                // Id 2 forwards every change to a Runnable, such as the dialog's search filter.
+                default:
+                    ((Runnable) this.target).run();
+                    return;
+            }
+        }
+    }
+
+    public static final class TokenList extends ListView {
+        public final SwapPicker picker;
+
+        public TokenList(SwapPicker swapPicker, Context ctx) {
+            super(ctx);
+            this.picker = swapPicker;
+        }
+
+        @Override
+        public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            // Caps the list at a third of the screen height, between 96dp and 320dp.
+            int min = Math.min(320, Math.max(96, this.picker.activity.getResources().getConfiguration().screenHeightDp / 3));
+            // AT_MOST lets the list shrink below the cap; under an UNSPECIFIED parent the cap alone
+            // applies, so an 900dp screen gives 300dp.
+            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED ? Math.min(this.picker.activity.ui.dp(min), View.MeasureSpec.getSize(heightMeasureSpec)) : this.picker.activity.ui.dp(min), View.MeasureSpec.AT_MOST));
+        }
+    }
+
+    public static final class TokenAdapter extends ArrayAdapter<String> {
+        public final SwapPicker picker;
+
+        public TokenAdapter(SwapPicker swapPicker, Context ctx) {
+            super(ctx, android.R.layout.simple_list_item_1);
+            this.picker = swapPicker;
+        }
+
+        @Override
+        public final View getView(int position, View convertView, ViewGroup parent) {
+            // Styling is reapplied on every call so new and recycled rows look the same; wrapping lets
+            // long labels grow past the 52dp minimum.
+            TextView view = (TextView) super.getView(position, convertView, parent);
+            WalletUi ui = this.picker.activity.ui;
+            view.setTypeface(ui.regular);
+            view.setTextColor(-14670816);
+            view.setTextSize(16);
+            view.setMinHeight(ui.dp(52));
+            view.setSingleLine(false);
+            ui.pad(view, 12, 10);
+            return view;
+        }
     }
 }
