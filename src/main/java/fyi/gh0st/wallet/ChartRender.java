@@ -16,42 +16,42 @@ public final class ChartRender implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        WalletActivity vectorActivity = (WalletActivity) target;
+        WalletActivity host = (WalletActivity) target;
         // Only the visit that requested this data may change the page.
-        if (vectorActivity.visible(number)) {
-          vectorActivity.ui.message(false, "");
-          vectorActivity.page.removeView((TextView) extra);
+        if (host.visible(number)) {
+          host.ui.message(false, "");
+          host.page.removeView((TextView) extra);
           // The chart replaces the loading status line and sits directly below the range buttons.
-          int position = vectorActivity.page.indexOfChild((LinearLayout) extra2) + 1;
-          LinearLayout chartShell = new LinearLayout(vectorActivity);
+          int position = host.page.indexOfChild((LinearLayout) extra2) + 1;
+          LinearLayout chartShell = new LinearLayout(host);
           chartShell.setOrientation(LinearLayout.VERTICAL);
-          vectorActivity.page.addView(chartShell, position);
+          host.page.addView(chartShell, position);
 
           ChartMarket.Series data = (ChartMarket.Series) extra3;
           // The headline starts at the latest close. Selecting the last candle below fills the
           // detail text for the same candle.
           ChartMarket.Candle last = data.bars.get(data.bars.size() - 1);
-          vectorActivity.ui.gap(chartShell, 14);
-          chartShell.addView(vectorActivity.ui.type("USD per " + unit, 13, 0xff424b46, true));
-          TextView picked = vectorActivity.ui.type(ChartScreen.price(last.close), 32, 0xff202420, true);
+          host.ui.gap(chartShell, 14);
+          chartShell.addView(host.ui.type("USD per " + unit, 13, 0xff424b46, true));
+          TextView picked = host.ui.type(ChartScreen.price(last.close), 32, 0xff202420, true);
           chartShell.addView(picked);
-          TextView hover = vectorActivity.ui.type("", 13, 0xff424b46, false);
-          vectorActivity.ui.gap(chartShell, 8);
+          TextView hover = host.ui.type("", 13, 0xff424b46, false);
+          host.ui.gap(chartShell, 8);
           // Here the picker only carries the headline label, the detail label and the series for
           // ChartView.select.
-          ChartScreen.ChartView candles = new ChartScreen.ChartView(vectorActivity, data, new ChartPicker(picked, hover, data, 0));
-          chartShell.addView(candles, new LinearLayout.LayoutParams(-1, vectorActivity.ui.dp(217)));
-          vectorActivity.ui.gap(chartShell, 8);
+          ChartScreen.ChartView candles = new ChartScreen.ChartView(host, data, new ChartPicker(picked, hover, data, 0));
+          chartShell.addView(candles, new LinearLayout.LayoutParams(-1, host.ui.dp(217)));
+          host.ui.gap(chartShell, 8);
           chartShell.addView(hover);
           candles.select(data.bars.size() - 1);
 
-          vectorActivity.ui.line(chartShell, "Pool", data.pool.name);
-          vectorActivity.ui.line(chartShell, "Source", "GeckoTerminal · " + data.bars.size() + " reported candles");
+          host.ui.line(chartShell, "Pool", data.pool.name);
+          host.ui.line(chartShell, "Source", "GeckoTerminal · " + data.bars.size() + " reported candles");
           // Offline data is labelled as the last available update rather than as fresh.
-          vectorActivity.ui.line(chartShell, data.offline ? "Last available update" : "Updated", ChartScreen.utc(data.fetchedAt) + " UTC");
-          vectorActivity.ui.line(chartShell, "Token", token);
-          vectorActivity.ui.line(chartShell, "Pool ID", data.pool.id);
-          vectorActivity.ui.gap(chartShell, 8);
+          host.ui.line(chartShell, data.offline ? "Last available update" : "Updated", ChartScreen.utc(data.fetchedAt) + " UTC");
+          host.ui.line(chartShell, "Token", token);
+          host.ui.line(chartShell, "Pool ID", data.pool.id);
+          host.ui.gap(chartShell, 8);
         }
         return;
       default:
