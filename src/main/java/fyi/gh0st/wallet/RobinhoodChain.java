@@ -150,17 +150,17 @@ public final class RobinhoodChain {
      * then the verifier's code hash is checked and the nonce is read at the same block.
      */
     public final Attestation attest(String wallet, String expectedKey, Head p) throws IOException, JSONException {
-        String hash = p.tag;
-        ChainCodec.Keys k = ChainCodec.decodeWallet(code(wallet, hash));
+        String tag = p.tag;
+        ChainCodec.Keys k = ChainCodec.decodeWallet(code(wallet, tag));
         String expected = normalizedHash(expectedKey), key = k.primary;
         Payment.check(key.equals(expected), "This smart account belongs to a different signing key.");
-        Payment.check(normalizedHash(call(wallet, ChainCodec.selector("pqPublicKey()"), hash)).equals(key)
-            && normalizedHash(call(wallet, ChainCodec.selector("secondPublicKey()"), hash)).equals(k.second)
-            && normalizedHash(call(wallet, ChainCodec.selector("nativeCosignThreshold()"), hash)).equals(k.threshold)
-            && normalizedHash(call(wallet, ChainCodec.selector("verifier()"), hash)).equals("0x" + ChainCodec.addrWord(k.verifier)),
+        Payment.check(normalizedHash(call(wallet, ChainCodec.selector("pqPublicKey()"), tag)).equals(key)
+            && normalizedHash(call(wallet, ChainCodec.selector("secondPublicKey()"), tag)).equals(k.second)
+            && normalizedHash(call(wallet, ChainCodec.selector("nativeCosignThreshold()"), tag)).equals(k.threshold)
+            && normalizedHash(call(wallet, ChainCodec.selector("verifier()"), tag)).equals("0x" + ChainCodec.addrWord(k.verifier)),
             "Wallet getters disagree with the pinned contract code.");
-        verifyVerifier(k.verifier, hash);
-        return new Attestation(k, integerWord(call(wallet, ChainCodec.selector("nextNonce()"), hash)), p);
+        verifyVerifier(k.verifier, tag);
+        return new Attestation(k, integerWord(call(wallet, ChainCodec.selector("nextNonce()"), tag)), p);
     }
 
     /**
