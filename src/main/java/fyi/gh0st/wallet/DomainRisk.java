@@ -27,7 +27,7 @@ public final class DomainRisk {
   private static final int STOP_FLAG = 4;
   // Layout: a 16-byte header (magic, date, count), then sorted entries of a
   // 16-byte SHA-256 prefix followed by one flag byte.
-  public final Object table;
+  public final ByteBuffer table;
   public final int count;
   public final long asOf;
 
@@ -78,7 +78,7 @@ public final class DomainRisk {
         throw new IllegalStateException(exception);
       }
 
-      ByteBuffer index = (ByteBuffer) table;
+      ByteBuffer index = table;
       int flags = 0;
       int low = 0;
       int high = count - 1;
