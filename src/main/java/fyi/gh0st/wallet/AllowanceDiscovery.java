@@ -208,10 +208,9 @@ public final class AllowanceDiscovery {
         public final ArrayList<Span> ranges = new ArrayList<Span>();
         public final TreeMap<String, Pair> pairs = new TreeMap<String, Pair>();
 
-        /** @param value owner address */
-        public State(String value) {
-            owner = Payment.address(value);
-            Payment.check(!owner.equals("0x0000000000000000000000000000000000000000"),
+        public State(String owner) {
+            this.owner = Payment.address(owner);
+            Payment.check(!this.owner.equals("0x0000000000000000000000000000000000000000"),
                     "Enter a nonzero Robinhood address.");
         }
 
@@ -349,8 +348,8 @@ public final class AllowanceDiscovery {
          */
         public long low, high;
 
-        public Span(long l, long h) {
-            low = l; high = h;
+        public Span(long low, long high) {
+            this.low = low; this.high = high;
         }
     }
 
@@ -361,8 +360,8 @@ public final class AllowanceDiscovery {
         /**
          * Both addresses go through Payment.address, so State keys compare consistently.
          */
-        public Pair(String o, String to, long h) {
-            token = Payment.address(o); spender = Payment.address(to); height = h;
+        public Pair(String token, String spender, long height) {
+            this.token = Payment.address(token); this.spender = Payment.address(spender); this.height = height;
         }
     }
 

@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 public final class AllowanceDiscoveryScreen {
 	public final WalletActivity activity;
 	public final TradeScreen trades;
-	public final AllowanceDiscovery search = new AllowanceDiscovery();
+	public final AllowanceDiscovery discovery = new AllowanceDiscovery();
 	public final SharedPreferences prefs;
 	public final String owner;
 	public final String creationHash;
@@ -21,11 +21,11 @@ public final class AllowanceDiscoveryScreen {
 	public boolean bySpender;
 	public int offset;
 
-	public AllowanceDiscoveryScreen(WalletActivity active, TradeScreen value, String ownerAddress, String creationTransaction) {
-		activity = active;
-		trades = value;
+	public AllowanceDiscoveryScreen(WalletActivity activity, TradeScreen trades, String ownerAddress, String creationHash) {
+		this.activity = activity;
+		this.trades = trades;
 		owner = Payment.address(ownerAddress);
-		creationHash = creationTransaction;
+		this.creationHash = creationHash;
 		prefs = activity.getSharedPreferences(Payload.storage("gh0st_approval_history_4663"), Context.MODE_PRIVATE);
 	}
 
@@ -45,12 +45,12 @@ public final class AllowanceDiscoveryScreen {
 			trades.liveAllowances(offset, true);
 			return null;
 		}, ignored -> {
-			trades.showDiscovery(AllowanceDiscoveryScreen.this.trades.discoveryScreen);
+			trades.showDiscovery(trades.discoveryScreen);
 			// The pair list is redrawn at once and again after 1.7 and 5 seconds, all posted
 			// on the activity handler.
-			activity.handler.post(() -> AllowanceDiscoveryScreen.this.trades.listPairs(0));
-			activity.handler.postDelayed(() -> AllowanceDiscoveryScreen.this.trades.listPairs(0), 1700);
-			activity.handler.postDelayed(() -> AllowanceDiscoveryScreen.this.trades.listPairs(0), 5000);
+			activity.handler.post(() -> trades.listPairs(0));
+			activity.handler.postDelayed(() -> trades.listPairs(0), 1700);
+			activity.handler.postDelayed(() -> trades.listPairs(0), 5000);
 		});
 	}
 

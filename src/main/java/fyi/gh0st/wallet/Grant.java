@@ -4,8 +4,8 @@ package fyi.gh0st.wallet;
 public final class Grant {
     public final AllowanceDiscovery.Pair pair; public final String symbol; public final int decimals;
     public final java.math.BigInteger limit; public final java.math.BigInteger balance;
-    public Grant(AllowanceDiscovery.Pair p, String s, int d, java.math.BigInteger l, java.math.BigInteger b) {
-        pair = p; symbol = s; decimals = d; limit = l; balance = b;
+    public Grant(AllowanceDiscovery.Pair pair, String symbol, int decimals, java.math.BigInteger limit, java.math.BigInteger balance) {
+        this.pair = pair; this.symbol = symbol; this.decimals = decimals; this.limit = limit; this.balance = balance;
     }
     /**
      * Negative decimals print raw units. With v=1500000 and 6 decimals, the result is "1.5 SYM".

@@ -136,7 +136,7 @@ public final class TradeScreenActions implements WalletActivity.Work, WalletActi
             checkpoint = new AllowanceDiscovery.State(owner);
           }
           String creation = screen.creationHash;
-          AllowanceDiscovery discovery = screen.search;
+          AllowanceDiscovery discovery = screen.discovery;
           AllowanceDiscovery.Block tip = discovery.head();
           Payment.check(checkpoint.tip <= tip.number, "Robinhood is behind the saved scan. Try again.");
           // A negative tip means no scan was saved; otherwise the encode and decode round trip
