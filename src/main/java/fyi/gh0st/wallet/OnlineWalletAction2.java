@@ -42,16 +42,13 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     this.wallet.reviewPlan((RobinhoodChain.Quote) loaded, null, "", 0, null, null);
     return;
    case 14:
-    String str2 = (String) loaded;
-    OnlineWallet onlineWallet2 = this.wallet;
-    onlineWallet2.link(str2);
+    this.wallet.link((String) loaded);
     return;
    case 16:
     RobinhoodChain.Snapshot snapshot = (RobinhoodChain.Snapshot) loaded;
-    OnlineWallet onlineWallet3 = this.wallet;
     // The network fee balance comes from the snapshot's payerBalance, formatted by
     // OnlineWallet.eth.
-    onlineWallet3.walletActivity.message("Network fee address holds " + OnlineWallet.eth(snapshot.payerBalance) + ".");
+    this.wallet.walletActivity.message("Network fee address holds " + OnlineWallet.eth(snapshot.payerBalance) + ".");
     return;
    case 18:
     this.wallet.openRecord((JSONObject) loaded);
@@ -61,10 +58,9 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     return;
    default:
     String contract = (String) loaded;
-    OnlineWallet onlineWallet4 = this.wallet;
     // The same address string goes to both the background step (kind 3) and the completion step
     // (kind 4).
-    onlineWallet4.walletActivity.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction(onlineWallet4, contract, 3), new OnlineWalletAction(onlineWallet4, contract, 4));
+    this.wallet.walletActivity.job(Payload.label("Checking token on Robinhood…"), new OnlineWalletAction(this.wallet, contract, 3), new OnlineWalletAction(this.wallet, contract, 4));
     return;
   }
  }
@@ -80,9 +76,9 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
     onlineWallet.inputAddress("Existing GH0ST wallet address", "", new OnlineWalletAction2(onlineWallet, 14));
     return;
    case 2:
-    String str = onlineWallet.own();
-    OnlineWalletAction versionWork = new OnlineWalletAction(onlineWallet, str, 8);
-    OnlineWalletAction versionDone = new OnlineWalletAction(onlineWallet, str, 9);
+    String account = onlineWallet.own();
+    OnlineWalletAction versionWork = new OnlineWalletAction(onlineWallet, account, 8);
+    OnlineWalletAction versionDone = new OnlineWalletAction(onlineWallet, account, 9);
     onlineWallet.walletActivity.job("Checking active account version…", versionWork, versionDone);
     return;
    case 3:
@@ -139,11 +135,11 @@ public final class OnlineWalletAction2 implements WalletActivity.Click, WalletAc
      onlineWallet.setup();
      return;
     }
-    String str2 = onlineWallet.own();
+    String ownAccount = onlineWallet.own();
     String publicKey = onlineWallet.vault.publicKey();
     // The own account and public key are read once here, so the job works with the values from the
     // moment of the click.
-    onlineWallet.walletActivity.job("Verifying receiving account…", new OnlineWalletWork(onlineWallet, str2, publicKey, 2), new OnlineWalletAction(onlineWallet, str2, 1));
+    onlineWallet.walletActivity.job("Verifying receiving account…", new OnlineWalletWork(onlineWallet, ownAccount, publicKey, 2), new OnlineWalletAction(onlineWallet, ownAccount, 1));
     return;
    case 24:
     onlineWallet.walletReady();
