@@ -16,13 +16,13 @@ public abstract class RecoveryWords {
     // Only bytes 0..47 are encoded, as two 24-byte groups of 18 words; bytes 48..63 are left out,
     // and fromSeeds rebuilds a 64-byte key from 48 bytes.
     Payment.check(devKey.length == 64, "Invalid device key");
-    byte[] p0 = Arrays.copyOfRange(devKey, 0, 24);
-    byte[] p1 = Arrays.copyOfRange(devKey, 24, 48);
+    byte[] lower = Arrays.copyOfRange(devKey, 0, 24);
+    byte[] upper = Arrays.copyOfRange(devKey, 24, 48);
     try {
-      return encodeGroup(p0) + ' ' + encodeGroup(p1);
+      return encodeGroup(lower) + ' ' + encodeGroup(upper);
     } finally {
-      Arrays.fill(p0, (byte) 0);
-      Arrays.fill(p1, (byte) 0);
+      Arrays.fill(lower, (byte) 0);
+      Arrays.fill(upper, (byte) 0);
     }
   }
 
