@@ -479,25 +479,25 @@ public final class DappBrowser {
     }
 
     /*
-     * Reply adapter that wraps a Pending for another part of the wallet, with $r8$classId choosing its
+     * Reply adapter that wraps a Pending for another part of the wallet, with kind choosing its
      * behavior. Kind 0 moves both error and success onto the UI thread through SwapPicker runnables.
      * Every other kind answers straight away, first clearing interaction when the request is still
      * current so that another connect can start. valid() always defers to the wrapped Pending.
      */
     public static final class ReviewReply implements DappBrowser.Reply, DappTicket.Reply {
-        public final int $r8$classId;
+        public final int kind;
         public final DappBrowser browser;
         public final DappBrowser.Pending pending;
 
         public ReviewReply(DappBrowser browser, DappBrowser.Pending pending, int kind) {
-            this.$r8$classId = kind;
+            this.kind = kind;
             this.browser = browser;
             this.pending = pending;
         }
 
         @Override
         public void error(int code, String message) {
-            switch (this.$r8$classId) {
+            switch (this.kind) {
                 case 0:
                     this.browser.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda6(this, this.pending, message, code));
                     return;
@@ -522,7 +522,7 @@ public final class DappBrowser {
 
         @Override
         public void success(String result) {
-            switch (this.$r8$classId) {
+            switch (this.kind) {
                 case 0:
                     this.browser.activity.runOnUiThread(new SwapPicker$$ExternalSyntheticLambda1(this, this.pending, result, 2));
                     return;
