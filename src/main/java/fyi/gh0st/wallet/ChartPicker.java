@@ -147,7 +147,7 @@ public final class ChartPicker implements WalletActivity.Work, WalletActivity.Cl
         Payment.check("0x0000000000000000000000000000000000000000".equals(tokenAddress) || tokenMetadata.tokenDecimals >= 0, "Could not read token decimals.");
         // The payment deadline is 900 seconds past the attested timestamp, longer than the 600
         // used for trades.
-        Payment payment = new Payment(4_663, from, transfer.token, transfer.recipient, transfer.amount, attestation.nonce.toString(), attestation.timestamp.add(BigInteger.valueOf(900L)).toString());
+        Payment payment = new Payment(Payment.ROBINHOOD, from, transfer.token, transfer.recipient, transfer.amount, attestation.nonce.toString(), attestation.timestamp.add(BigInteger.valueOf(900L)).toString());
         RobinhoodChain.Quote requestedQuote = requestChain.planPayment(fee, payment, signingKey);
         String displaySymbol = "0x0000000000000000000000000000000000000000".equals(tokenAddress) ? "ETH" : PortfolioData.sym(tokenAddress, tokenMetadata.tokenSymbol);
         // ETH is shown with 18 decimals, tokens with their own.
